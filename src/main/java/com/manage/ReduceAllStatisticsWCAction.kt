@@ -1,0 +1,13 @@
+package com.manage
+
+import com.manage.DatabaseManager.Companion.statisticsDatabase
+
+/**
+ * Hands both maps straight to the statistics database and never calls the progress callback.
+ */
+class ReduceAllStatisticsWCAction(private val whiteCount: Map<*,*>, private val yellowCount: Map<*,*>) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
+
+    override fun invoke(unused: (Int, Int, String?, Boolean?) -> Unit) {
+        statisticsDatabase.ReduceAllStatisticsWC(whiteCount, yellowCount)
+    }
+}

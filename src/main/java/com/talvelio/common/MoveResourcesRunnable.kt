@@ -1,0 +1,73 @@
+package com.talvelio.common
+
+import com.database.PartData.PartCommon
+import com.database.PartData.PartContent
+import com.exception.ELog
+import com.exception.EelException
+import com.manage.ResourceManager
+import com.talvelio.common.util.ZActivity.Companion.WeakReferenceHandler
+import java.io.FileNotFoundException
+
+/**
+ * Message codes sent to h: 0 is progress (title, done, total), 1 is an error string id, 2 is
+ * interrupted.
+ */
+class MoveResourcesRunnable(private val dialog: PartActionDialog,
+                            private val part: PartCommon,
+                            private val h: WeakReferenceHandler,
+                            private val storage: ResourceManager.Storage) : Runnable {
+    override fun run() {
+        try {
+            val count = dialog.CountLessons()
+            var ind = 0
+            // ind advances only for lessons whose main resource is stored, so it can stay below
+            // count until the final message.
+            part.ApplyToAllLessons(null) { lesson, _ ->
+                if (Thread.interrupted()) {
+                    dialog.sendMessage(h, 2, "", 0, 0); return@ApplyToAllLessons
+                }
+
+                // main resource
+                if (ResourceManager.ResourceLocation(lesson) != ResourceManager.Storage.NONE) {
+                    dialog.sendMessage(h, 0, lesson.title.value, ind, count)
+                    ResourceManager.MoveResourceToStorage(lesson, storage)
+                    ind++
+                }
+
+                // part resources
+                lesson.children?.forEachIndexed { partInd, part ->
+                    if (Thread.interrupted()) {
+                        dialog.sendMessage(h, 2, "", 0, 0); return@ApplyToAllLessons
+                    }
+                    // Child resources are moved without any progress message and do not advance
+                    // ind.
+                    if (part is PartContent) {
+                        if (ResourceManager.ResourceLocation(lesson, partInd) != ResourceManager.Storage.NONE) {
+
+                            // move part resource
+                            ResourceManager.MoveResourceToStorage(lesson, partInd, storage)
+                        }
+                    }
+                }
+            }
+            // This is reached after the traversal returns, including when a lesson callback ended
+            // on an interrupt.
+            dialog.sendMessage(h, 0, "", count, count)
+        } catch (ex: Exception) {
+            // status
+            ELog.Log("*** move resource error ***")
+            ELog.Log(EelException.GetErrorInfo(ex))
+
+            // error message
+            val errorMsg = when (ex) {
+                is ResourceManager.SDCardException -> R.string.move_resource_error_sd_not_available
+                is FileNotFoundException -> R.string.move_resource_error_no_space_left
+                else -> R.string.move_resource_error
+            }
+            // FileNotFoundException is reported as lack of space. Resources moved before the
+            // failure are not moved back here.
+            dialog.sendMessage(h, 1, errorMsg, 0, 0)
+        }
+    }
+
+}

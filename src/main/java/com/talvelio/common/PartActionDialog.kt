@@ -1,0 +1,691 @@
+package com.talvelio.common
+
+import android.content.Intent
+import android.graphics.drawable.InsetDrawable
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
+import com.afollestad.materialdialogs.customview.customView
+import com.database.PartData
+import com.database.WPId
+import com.github.mikephil.charting.charts.PieChart
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.LegendEntry
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
+import com.github.mikephil.charting.data.PieEntry
+import com.manage.DownloadManager
+import com.manage.PurchaseManager
+import com.manage.ResourceManager
+import com.manage.SettingsManager
+import com.tonyodev.fetch2.Priority
+import com.talvelio.common.util.CustomDrawable
+import com.talvelio.common.util.ZActivity
+import com.talvelio.common.util.ZApplication
+import java.io.File
+import java.io.Serializable
+import me.zhanghai.android.materialratingbar.MaterialRatingBar
+
+class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val partInd:IntArray, val idSlugList:Array<Pair<Int,String>>) {
+    class FileData(val storage:ResourceManager.Storage, val size:Long, val dlProgress:Int)
+
+    private val dlg = MaterialDialog(act).customView(R.layout.part_action_dialogue).onDismiss{
+        gatherInfoThread?.interrupt()
+    }
+
+    private val handler: Handler = Handler()
+    private fun UpdateUi() {
+        // Posted so it can be called from any thread; the play button needs all resources present
+        // and the download button the opposite.
+        handler.post {
+            val foundAll: Boolean = ResourceManager.ResourceStorage(part) != ResourceManager.Storage.NONE
+            var ib0: Button = dlg.findViewById(R.id.imgBut2)
+            ib0.setEnabled(foundAll)
+
+            ib0 = dlg.findViewById(R.id.imgBut4)
+            ib0.setEnabled(!foundAll)
+        }
+    }
+
+    public var gatherInfoThread: Thread? = null
+
+    private var editUrl = ""
+    private val files = HashMap<String, FileData>()
+    private lateinit var chartDataSet: PieDataSet
+
+    /**
+     * Lists every lesson text and media url of the part, sums their on-disk sizes per storage on a
+     * worker thread, then updates the pie chart and download line.
+     */
+    fun GatherInfo() {
+        // Only one gathering thread runs at a time; a new call interrupts the previous one, and
+        // dismissing the dialog interrupts it too.
+        gatherInfoThread?.interrupt()
+        gatherInfoThread = kotlin.concurrent.thread {
+            val lessons = ArrayList<String>()
+            part.ApplyToAllLessons(null){lesson, _ ->
+                lessons.add(lesson.urlText)
+                lesson.children?.let {
+                    for (mc in it) {
+                        if (mc is PartData.PartContent) {
+                            lessons.add(mc.urlMedia)
+                        }
+                    }
+                }
+            }
+
+            var extSize: Long = 0
+            var sdSize: Long = 0
+            // Files that have no resolvable path or are not on disk add nothing; storage other
+            // than EXTERNAL and SD is not counted.
+            for (url in lessons) {
+                val fullPath = ResourceManager.ResourcePath(url) ?: continue
+                val file = File(fullPath)
+                if (!file.exists())
+                    continue
+                when (ResourceManager.ResourceLocation(fullPath)) {
+                    ResourceManager.Storage.EXTERNAL -> extSize += file.length()
+                    ResourceManager.Storage.SD -> sdSize += file.length()
+                    else -> {}
+                }
+            }
+            files[ResourceManager.Storage.EXTERNAL.toString()] =
+                FileData(ResourceManager.Storage.EXTERNAL, extSize, 0)
+
+            // Stays -1 when no download for this part's zip is registered, so the download text
+            // below is not shown.
+            var dlProg = -1
+            if (DownloadManager.downloads.containsKey(part.urlZip)) {
+                val dlInfo = DownloadManager.downloads[part.urlZip]
+                dlProg = dlInfo!!.getProgress(true)
+            }
+            files[ResourceManager.Storage.SD.toString()] =
+                FileData(ResourceManager.Storage.SD, sdSize, dlProg)
+            // Chart and text views may only be touched on the UI thread; the sizes were summed on
+            // the worker thread above.
+            act.runOnUiThread {
+                val chart: PieChart = dlg.findViewById(R.id.diskConsumption)
+                val chartData = chart.data
+                val extFileSize =
+                    files[ResourceManager.Storage.EXTERNAL.toString()]!!.size.toFloat()
+                val sdFileSize =
+                    files[ResourceManager.Storage.SD.toString()]!!.size.toFloat()
+                // Byte counts are shown in megabytes with a factor of 1000000, so 2500000 bytes
+                // becomes a 2.5 slice.
+                chartDataSet.getEntryForIndex(0)!!.setY(extFileSize / 1000000)
+                chartDataSet.getEntryForIndex(1)!!.setY(sdFileSize / 1000000)
+                // The third slice shows the part still to download: progress 40 gives -60, and
+                // with no active download (-1) it becomes -101, since only slice proportions are
+                // drawn.
+                chartDataSet.getEntryForIndex(2)!!.setY(dlProg - 100f)
+                chartData!!.notifyDataChanged()
+                chart.notifyDataSetChanged()
+                chart.invalidate()
+                var sdInfo = "\n"
+                val dlProgData =
+                    files[ResourceManager.Storage.SD.toString()]!!.dlProgress
+                // Only a running download (0 to 99) gets a progress line; a single newline is
+                // shown otherwise so the text keeps its height.
+                if (dlProgData >= 0 && dlProgData < 100) {
+                    sdInfo = act.resources.getString(R.string.downloading) + ": " + dlProgData + " %"
+
+                }
+                dlg.findViewById<TextView>(R.id.diskInfo).setText(sdInfo)
+            }
+        }
+    }
+
+    /**
+     * Receives messages from the move thread: what 0 updates the bar and closes the dialog once
+     * arg1 reaches arg2, what 1 shows an error string resource, and every other value just closes
+     * it; each closing path calls GatherInfo again.
+     */
+    val progressHandler: (Message?) -> Unit = { msg ->
+        if (msg != null) {
+            if (msg.what == 0) {
+                progressBar?.setMax(msg.arg2)
+                progressBar?.setProgress(msg.arg1)
+                progressText?.setText(msg.obj as String)
+                if (msg.arg1 == msg.arg2) {
+                    progressDialog?.dismiss()
+                    progressDialog = null
+                    GatherInfo()
+                }
+            }
+            else if(msg.what == 1) {
+                progressDialog?.dismiss()
+                progressDialog = null
+                val dlg = MaterialDialog(act).title(R.string.error).message(msg.obj as Int).positiveButton(
+                    R.string.ok
+                )
+                act.ConfigMaterialDialogComponents(dlg)
+                dlg.show()
+                GatherInfo()
+            }
+            else
+            {
+                progressDialog?.dismiss()
+                progressDialog = null
+                GatherInfo()
+            }
+        }
+    }
+
+    // what 0 carries progress (arg1 of arg2), what 1 carries an error string resource
+    val SendMessage : (Handler?, progress:Int, info:Any?, total:Int, errorStringRes:Int) -> Boolean= { handler_, progress, info, total, errorStringRes ->
+        var ret = true
+        if(errorStringRes != 0) {
+            // With no handler the send counts as successful.
+            ret = handler_?.sendMessage(Message.obtain(handler_, 1, errorStringRes)) ?: true
+        }
+        else
+        {
+            ret = handler_?.sendMessage(Message.obtain(handler_, 0, progress, total, info)) ?: true
+        }
+        ret
+    }
+
+    fun CheckRating(){
+        RatingDialog.GetRating(part.appNum, idSlugList){ rating: Float, count: Int ->
+            if(dlg.isShowing && !act.isFinishing) {
+                val bar = dlg.findViewById<MaterialRatingBar>(R.id.ratingbar)
+                bar.rating = rating
+                val rateCount = dlg.findViewById<TextView>(R.id.rateCount)
+                rateCount.text = String.format("(%d)", count)
+            }
+        }
+    }
+
+    val onDownloadComplete = { _: String, _: String? ->
+        GatherInfo()
+    }
+
+
+    /**
+     * Queues a low priority download, into the storage chosen in preferences ("0" means external),
+     * for each lesson text or media that is on no storage yet.
+     */
+    fun StartDownload(){
+
+        val storage = if(SettingsManager.userPreferences.getString("pref_storageLocation", "0") == "0") ResourceManager.Storage.EXTERNAL else ResourceManager.Storage.SD
+        part.ApplyToAllLessons(null){ lesson, ind ->
+            if (ResourceManager.ResourceLocation(lesson) == ResourceManager.Storage.NONE)
+            {
+                DownloadManager.StartDownload(lesson.urlText, ResourceManager.ResourceDownloadPath(lesson), storage, Priority.LOW, onDownloadComplete)
+            }
+            lesson.children?.let {
+                var mediaInd = 0
+                for(mc in it)
+                {
+                    if(mc is PartData.PartContent)
+                    {
+                        if (ResourceManager.ResourceLocation(lesson, mediaInd) == ResourceManager.Storage.NONE)
+                        {
+                            DownloadManager.StartDownload(mc.urlMedia, ResourceManager.ResourceDownloadPath(lesson, mediaInd), storage, Priority.LOW, onDownloadComplete)
+                        }
+                    }
+                    // Counts every child, not only PartContent ones, so the index matches the
+                    // child's position in the lesson.
+                    mediaInd++
+                }
+            }
+        }
+    }
+
+    /**
+     * Only urls starting with "http" are passed to the download manager for removal.
+     */
+    fun StopDownload(){
+        part.ApplyToAllLessons(null) { lesson, _ ->
+            if(lesson.urlText.startsWith("http")) {
+                DownloadManager.RemoveDownload(lesson.urlText)
+            }
+            lesson.children?.let {
+                for (mc in it) {
+                    if (mc is PartData.PartContent) {
+                        if (mc.urlMedia.startsWith("http")) {
+                            DownloadManager.RemoveDownload(mc.urlMedia)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Collects the full index path of every lesson by putting partInd in front of each lesson's
+     * own index; the first license the user lacks decides the purchase dialog instead of starting
+     * the player.
+     */
+    fun PlayPart()
+    {
+        var needPurchase = false
+        var license = ""
+        val list = ArrayList<IntArray>()
+        part.ApplyToAllLessons(null){part: PartData.PartLesson, ind:IntArray ->
+            list.add(partInd + ind)
+
+            // Once true it stays true, so license keeps the first missing license and later
+            // lessons do not replace it.
+            needPurchase = needPurchase || part.license.length != 0 && !PurchaseManager.HasProduct(part.license, true)
+            if(needPurchase && license.length == 0) {
+                license = part.license
+            }
+        }
+
+        if(needPurchase){
+            PurchaseManager.ShowPurchaseRequiredDialog(act, license, R.string.purchase_required_license)
+        }
+        else {
+            val intent = Intent(act, PlayerActivity::class.java)
+            val extras = Bundle()
+            val indexes = list.toTypedArray()
+            extras.putInt("appNum", part.appNum)
+            // The first id and slug pair is taken as the collection id, so idSlugList must not be
+            // empty.
+            extras.putInt("collectionId", idSlugList[0].first)
+            extras.putSerializable("partInd", indexes as Serializable)
+            intent.putExtras(extras)
+            act.startActivity(intent)
+        }
+    }
+
+    fun CountLessons(): Int{
+        var count = 0
+        part.ApplyToAllLessons(null){ lesson, _->
+            count++
+        }
+        return count
+    }
+
+
+
+    init {
+        val resources = act.resources
+        // The edit url ends with "/_" followed by every slug joined by "/".
+        var url = "https://editor.langapp.example/edit/?name=" + ZApplication.appCodeToName[part.appNum] + "&code=en&path=collections"
+        url += "/_" + idSlugList.joinToString("/"){ item ->
+            item.second
+        };
+        editUrl = url
+
+        // Duration is in seconds: 3725 gives 01:02:05.
+        val dur = part.duration % 60
+        var min: Int = part.duration % 3600 / 60
+        val hour: Int = part.duration / 3600
+
+        val durStr = act.resources.getString(R.string.duration)
+        dlg.findViewById<TextView>(R.id.title).text = part.title.value
+        dlg.findViewById<TextView>(R.id.duration).text = String.format("%s: %02d:%02d:%02d", durStr, hour, min, dur)
+        val chart: PieChart = dlg.findViewById(R.id.diskConsumption)
+        chart.setDescription(null)
+        chart.setExtraBottomOffset(-5f * ZApplication.psm)
+        val chartLegend = chart.legend
+        chartLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER)
+        chartLegend.setOrientation(Legend.LegendOrientation.HORIZONTAL)
+        chartLegend.setWordWrapEnabled(true)
+        chartLegend.setYEntrySpace(-4f * ZApplication.psm)
+        chartLegend.setTextSize(resources.getDimension(R.dimen.text_size_n) * act.GetTextScale() / ZApplication.density)
+        chartLegend.setTypeface(act.GetFont())
+        chartLegend.setTextColor(act.GetThemeColor(android.R.attr.textColor))
+
+        // The legend is custom so only the two storage entries show, with no entry for the
+        // download slice.
+        chartLegend.setCustom(
+            arrayOf(
+                LegendEntry(
+                    resources.getString(R.string.storage_sd), Legend.LegendForm.SQUARE, 5f * ZApplication.psm, 0f, null, act.GetThemeColor(R.attr.colorAccent)
+                ),
+                LegendEntry(
+                    resources.getString(R.string.storage_device), Legend.LegendForm.SQUARE, 5f * ZApplication.psm, 0f, null, act.GetThemeColor(R.attr.ColorTertiary)
+                )
+            )
+        )
+
+        chart.setCenterText(resources.getString(R.string.storage_usage))
+        chart.setCenterTextSize(resources.getDimension(R.dimen.text_size_u) * act.GetTextScale() / ZApplication.density)
+        chart.setCenterTextTypeface(act.GetFont())
+        chart.setCenterTextColor(act.GetThemeColor(android.R.attr.textColor))
+
+        chart.setDrawHoleEnabled(true)
+        chart.setHoleColor(0)
+        chart.setHighlightPerTapEnabled(false)
+        chart.setDrawEntryLabels(false)
+
+        // Three slices in a fixed order: external size, SD size, and download remainder;
+        // GatherInfo writes them by index 0, 1 and 2. The start values 0, 0, 1 draw a full ring
+        // before any size is known.
+        val entries = arrayListOf(PieEntry(0f, ""), PieEntry(0f, ""), PieEntry(1f, ""))
+        chartDataSet = PieDataSet(entries, "")
+        chartDataSet.setColors(
+            arrayListOf(
+                act.GetThemeColor(R.attr.colorAccent), act.GetThemeColor(R.attr.ColorTertiary), act.GetThemeColor(R.attr.ColorBars)))
+        val chartData = PieData(chartDataSet)
+        chartData.setHighlightEnabled(false)
+
+        chartData.setDrawValues(false)
+        chart.data = chartData
+
+        // Buttons and labels are looked up by the names imgBut1..6 and txtStat1..6, so the layout
+        // must declare all six pairs.
+        for(i in 1..6)
+        {
+            val imgButId = act.resources.getIdentifier("imgBut${i}", "id", act.packageName)
+            val statTxtId = act.resources.getIdentifier("txtStat${i}", "id", act.packageName)
+            val imgBut = dlg.findViewById<Button>(imgButId)
+            val statTxt = dlg.findViewById<TextView>(statTxtId)
+
+            val imgButRes = when(i)
+            {
+                1 -> {
+                    statTxt.setText(R.string.part_leitner)
+                    // A part without words, or with an empty list, disables the Leitner button
+                    // even when it has phrases.
+                    if ((part.words?.size ?: -1) > 0) {
+                        imgBut.setOnClickListener {
+                            val intent = Intent(act, LeitnerActivity::class.java)
+                            val ids = ArrayList<WPId>()
+                            part.words?.forEach { ids.add(WPId(it, WPId.WpType.WORD)) }
+                            part.phrases?.forEach { ids.add(WPId(it, WPId.WpType.PHRASE)) }
+                            part.phrasals?.forEach { ids.add(WPId(it, WPId.WpType.PHRASAL_VERB)) }
+                            intent.putParcelableArrayListExtra("ids", ids)
+                            act.startActivity(intent)
+                            dlg.dismiss()
+                        }
+                    }
+                    else
+                        imgBut.setEnabled(false)
+                    VectorDrawableCompat.create(resources, R.drawable.leitner2, act.theme)!!
+                }
+                2 -> {
+                    statTxt.setText(R.string.play)
+                    imgBut.setOnClickListener {
+                        PlayPart()
+                        dlg.dismiss()
+                    }
+                    VectorDrawableCompat.create(resources, R.drawable.play, act.theme)!!
+                }
+                3 -> {
+                    statTxt.setText(R.string.edit)
+                    imgBut.setOnClickListener{
+                        val builder = CustomTabsIntent.Builder()
+                        val customTabsIntent = builder.build()
+                        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        customTabsIntent.launchUrl(act, Uri.parse(editUrl))
+                    }
+                    VectorDrawableCompat.create(resources, R.drawable.edit, act.theme)!!
+                }
+                4 -> {
+                    statTxt.setText(R.string.download)
+                    // Stays disabled here; UpdateUi is the code that sets this button's state.
+                    imgBut.setEnabled(false)
+                    VectorDrawableCompat.create(resources, R.drawable.file_download, act.theme)!!
+
+                }
+                5 -> {
+                    imgBut.setEnabled(false)
+                    statTxt.setText(R.string.move_resource)
+                    VectorDrawableCompat.create(resources, R.drawable.file_move, act.theme)!!
+                }
+                6 -> {
+                    imgBut.setEnabled(false)
+                    statTxt.setText(R.string.remove_file)
+                    VectorDrawableCompat.create(resources, R.drawable.file_remove, act.theme)!!
+                }
+                else -> throw RuntimeException("index error")
+            }
+            // The drawable is copied and mutated before tinting so the tint does not reach other
+            // users of the same resource.
+            val unwrappedImgButDrawable = imgButRes.getConstantState()!!.newDrawable().mutate()
+            val wrappedImgButDrawable = DrawableCompat.wrap(unwrappedImgButDrawable)
+            DrawableCompat.setTint(wrappedImgButDrawable, act.GetThemeColor(R.attr.ColorTertiary))
+            var wrappedImgButDrawable2 = InsetDrawable(wrappedImgButDrawable, (12*ZApplication.psm).toInt())
+
+            val colorDisabled = act.GetThemeColor(R.attr.ColorDisabled)
+            imgBut.background = CustomDrawable.CircleDrawable(wrappedImgButDrawable2, act.GetThemeColor(R.attr.ColorBars), colorDisabled)
+            act.ScaleParams(imgBut, (act.s_SIZE or act.s_MARGIN))
+            act.ScaleParams(statTxt, (act.s_TEXT_SIZE or act.s_PADDING))
+        }
+
+        var root = dlg.findViewById<View>(R.id.root)
+        act.ScaleParams(root, (act.s_PADDING))
+        root = dlg.findViewById<View>(R.id.title)
+        act.ScaleParams(root, (act.s_TEXT_SIZE or act.s_PADDING))
+        root = dlg.findViewById<View>(R.id.ratingbar)
+        act.ScaleParams(root, (act.s_SIZE))
+        root = dlg.findViewById<View>(R.id.rateCount)
+        act.ScaleParams(root, (act.s_TEXT_SIZE or act.s_PADDING))
+
+        root = dlg.findViewById<View>(R.id.duration)
+        act.ScaleParams(root, (act.s_TEXT_SIZE))
+        root = dlg.findViewById<View>(R.id.actions)
+        act.ScaleParams(root, (act.s_PADDING))
+        root = dlg.findViewById<View>(R.id.divider)
+        act.ScaleParams(root, (act.s_HEIGHT))
+        root = dlg.findViewById<View>(R.id.diskInfoBar)
+        act.ScaleParams(root, (act.s_HEIGHT or act.s_PADDING))
+        root = dlg.findViewById<View>(R.id.diskConsumption)
+        act.ScaleParams(root, (act.s_SIZE))
+        root = dlg.findViewById<View>(R.id.diskInfo)
+        act.ScaleParams(root, (act.s_TEXT_SIZE or act.s_PADDING))
+
+
+
+        // The chart data set must be built before this runs, because the worker's UI step writes
+        // into it.
+        GatherInfo()
+        CheckRating()
+
+        act.ConfigMaterialDialogComponents(dlg)
+        dlg.show()
+
+    }
+
+
+
+    fun MoveResources()
+    {
+        val dlg = MaterialDialog(act)
+            .message(R.string.move_resource_to)
+            .negativeButton(R.string.storage_device) {
+                // The move button is disabled while resources are moved so a second move cannot
+                // start.
+                this@PartActionDialog.dlg.findViewById<View>(R.id.imgBut5).setEnabled(false)
+                MoveResources(part, ResourceManager.Storage.EXTERNAL)
+            }
+            .positiveButton(R.string.storage_sd) {
+                this@PartActionDialog.dlg.findViewById<View>(R.id.imgBut5).setEnabled(false)
+                MoveResources(part, ResourceManager.Storage.SD)
+            }
+        act.ConfigMaterialDialogComponents(dlg)
+        dlg.show()
+    }
+
+    fun RemoveResources()
+    {
+        val dlg = MaterialDialog(act)
+            .title(R.string.remove_file)
+            .message(R.string.sure_remove_file)
+            .negativeButton(R.string.no)
+            .positiveButton(R.string.yes) {
+                // The zip url, lesson text urls and media urls are removed only when they start
+                // with "http"; urls without a resolvable path are skipped.
+                val urls = ArrayList<String>()
+                if(part.urlZip.startsWith("http"))
+                {
+                    urls.add(part.urlZip)
+                }
+                part.ApplyToAllLessons(null) { lesson, _ ->
+                    if(lesson.urlText.startsWith("http")){
+                        urls.add(lesson.urlText)
+                    }
+                    lesson.children?.let {
+                        for (mc in it) {
+                            if (mc is PartData.PartContent) {
+                                if (mc.urlMedia.startsWith("http")) {
+                                    urls.add(mc.urlMedia)
+                                }
+                            }
+                        }
+                    }
+                }
+
+                for(url in urls) {
+                    val resourcePath = ResourceManager.ResourcePath(url)
+                    if (resourcePath != null) {
+                        File(resourcePath).deleteRecursively()
+                    }
+                }
+                GatherInfo()
+            }
+        act.ConfigMaterialDialogComponents(dlg)
+        dlg.show()
+    }
+    var progressBar: ProgressBar? = null
+    var progressDialog: MaterialDialog? = null
+    var progressText: TextView? = null
+
+    /**
+     * Copies every "http" resource of the part onto the given storage on a worker thread,
+     * reporting progress to progressHandler.
+     */
+    fun MoveResources(part: PartData.PartCommon, storage:ResourceManager.Storage)
+    {
+        val handler: Handler? = ZActivity.Companion.WeakReferenceHandler(progressHandler)
+        val thread = Thread(Runnable {
+            var error: Int
+            var fileIndex = 0
+                val dataUrls = mutableListOf<String>()
+                if (part.urlZip.startsWith("http"))
+                    dataUrls.add(part.urlZip)
+                part.ApplyToAllLessons(null) { lesson, _ ->
+                    if (lesson.urlText.startsWith("http"))
+                        dataUrls.add(lesson.urlText)
+                    lesson.children?.let {
+                        for (mc in it) {
+                            if (mc is PartData.PartContent && mc.urlMedia.startsWith("http"))
+                                dataUrls.add(mc.urlMedia)
+                        }
+                    }
+                }
+
+                for (url in dataUrls) {
+                    val fullPath = ResourceManager.ResourcePath(url)
+                    if (fullPath != null) {
+                        // Files already on the target storage are skipped but still counted, so
+                        // the bar can reach the total.
+                        if (ResourceManager.ResourceLocation(fullPath) == storage) {
+                            fileIndex++
+                            continue
+                        }
+                        var copied = false
+                        val msg = "${url}"
+                        SendMessage(
+                            handler,
+                            fileIndex,
+                            msg,
+                            dataUrls.size,
+                            0
+                        )
+
+                        var destPath = ResourceManager.ResourceDownloadPath(url)
+                        if (destPath != null) {
+                            val msg = "Copying ${destPath}"
+                            SendMessage(handler, fileIndex, msg, dataUrls.size, 0)
+                            // Whatever is already at the destination is removed first, because
+                            // copyTo and copyRecursively do not overwrite by default.
+                            File(destPath).delete()
+                            File(destPath).deleteRecursively()
+                            if (File(fullPath).isDirectory) {
+
+                                File(fullPath).copyRecursively(File(destPath))
+                            } else {
+                                File(destPath).parent?.let { File(it).mkdirs() };
+                                File(fullPath).copyTo(File(destPath))
+                            }
+
+                            copied = true
+                        }
+
+                        // The source is deleted only after the copy ran; on failure it stays and
+                        // the next file is tried.
+                        if (!copied) {
+                            val msg = "Error in copying destination folder!"
+                            SendMessage(
+                                handler,
+                                fileIndex,
+                                msg,
+                                dataUrls.size,
+                                R.string.copy_error
+                            )
+                            continue
+                        }
+                        File(fullPath).deleteRecursively()
+                    } else {
+                        val msg = "ERROR url $url not found!"
+                        error = R.string.resource_notfound_uninstall
+                        SendMessage(handler, fileIndex, msg, dataUrls.size, error)
+                        return@Runnable
+                    }
+                    fileIndex++
+
+                }
+            // a final message with progress == total closes the dialog and refreshes the info
+            SendMessage(handler, dataUrls.size, "", dataUrls.size, 0)
+        })
+
+        ShowProgressDialog(thread, R.string.move_resource)
+        thread.start()
+    }
+
+
+
+    /**
+     * Builds a dialog that cannot be cancelled, with a text line and a progress bar; its cancel
+     * button interrupts the thread and waits for it to end.
+     */
+    fun ShowProgressDialog(th: Thread, titleRes:Int)
+    {
+        val layout = LinearLayout(act)
+        layout.orientation = LinearLayout.VERTICAL
+        layout.layoutParams = ViewGroup.MarginLayoutParams(MATCH_PARENT, WRAP_CONTENT)
+        progressText = TextView(act)
+        var params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+        params.setMargins(50, 0, 50, 0)
+        progressText!!.layoutParams = params
+        progressText!!.setTypeface(act.GetFont())
+        layout.addView(progressText)
+        act.ScaleParams(progressText!!, act.s_MARGIN)
+
+        progressBar = ProgressBar(act)
+        progressBar!!.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        progressBar!!.setIndeterminate(false)
+        layout.addView(progressBar)
+
+        // Any earlier progress dialog is closed so only one is referenced.
+        progressDialog?.dismiss()
+        progressDialog = MaterialDialog(act).title(titleRes).customView(view = layout).cancelable(false).negativeButton(R.string.cancel) {
+            th.interrupt()
+            th.join()
+        }
+            .noAutoDismiss()
+        act.ConfigMaterialDialogComponents(progressDialog!!)
+
+        progressDialog!!.show()
+        progressBar?.setProgress(0)
+    }
+}
