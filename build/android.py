@@ -11,7 +11,25 @@ import os, re, shutil, subprocess, sys, zipfile
 
 out, framework, test_out = sys.argv[1], sys.argv[2], sys.argv[3]
 root = os.getcwd()
-manifest = os.path.join(root, 'src/main/AndroidManifest.xml')
+
+
+def processed_manifest():
+    # The provider authorities follow the pattern that the providers match themselves against
+    # (AUTHORITY in DatabaseManager.kt), with this app's code name in place of its \\w*.
+    with open(os.path.join(root, 'src/main/java/com/manage/DatabaseManager.kt'), encoding='utf-8') as f:
+        pattern = re.search(r'const val AUTHORITY = "([^"]+)"', f.read()).group(1).replace('\\\\', '\\')
+    authority = lambda name: pattern.replace('\\w*', name).replace('\\.', '.')
+    with open(os.path.join(root, 'src/main/AndroidManifest.xml'), encoding='utf-8') as f:
+        text = f.read()
+    text = text.replace('${dbAuthority}', authority('zoom')).replace('${settingsAuthority}', authority('zoomsettings'))
+    os.makedirs(out, exist_ok=True)
+    path = os.path.join(out, 'AndroidManifest.xml')
+    with open(path, 'w', encoding='utf-8') as f:
+        f.write(text)
+    return path
+
+
+manifest = processed_manifest()
 
 
 def unpack(aar_dir, unpacked, classes):

@@ -95,8 +95,8 @@ class PartDatabase : BaseDatabase() {
                             // DatabaseManager, not inside this migration.
                             NetworkIO("get collection brief (db)", "collection.php", "GET",
                                 returnType = NetworkIO.RETURN_BYTE_ARRAY,
-                                params = hashMapOf("id" to (collId * 1000).toString(), "brief" to "1"),
-                                responseCallback = { success, response_ ->
+                                getParameters = hashMapOf("id" to (collId * 1000).toString(), "brief" to "1"),
+                                onFinish = { success, response_ ->
                                     if (success) {
                                         // A malformed or non-JSON response is logged and skipped,
                                         // so one bad collection never stops the others.

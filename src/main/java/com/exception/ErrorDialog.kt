@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.os.bundleOf
+import org.json.JSONObject
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.manage.UserAccountManager
@@ -97,9 +97,9 @@ object ErrorDialog {
         progLayout.addView(errorProgress)
         progLayout.visibility = View.GONE
         layout.addView(progLayout)
-        act.ScaleParams(layout, act.s_PADDING)
-        act.ScaleParams(messageView, act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(feedbackTextView, act.s_PADDING or act.s_TEXT_SIZE)
+        act.ScaleParams(layout, act.S_PADDING)
+        act.ScaleParams(messageView, act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(feedbackTextView, act.S_PADDING or act.S_TEXT_SIZE)
         dialog.negativeButton(R.string.ok) {
             // onDismiss runs before the OnEnd action, so with EXIT_APP it runs before the process
             // is killed.
@@ -152,11 +152,11 @@ object ErrorDialog {
             } catch (e: Exception) {
             }
         NetworkIO("send error", "error.php", method = "POST",
-                postData = {
-                    bundleOf("codeVer" to BuildConfig.VERSION_CODE, "version" to BuildConfig.VERSION_NAME,
+                onCreateJson = {
+                    JSONObject(mapOf("codeVer" to BuildConfig.VERSION_CODE, "version" to BuildConfig.VERSION_NAME,
                             "OS" to "android", "error" to exceptionInfo, "username" to username, "email" to email,
-                            "appPackage" to BuildConfig.APPLICATION_ID, "appName" to appName)
-                }, onSucceed = { result: Boolean, _ ->
+                            "appPackage" to BuildConfig.APPLICATION_ID, "appName" to appName))
+                }, onFinish = { result: Boolean, _ ->
             handler?.post {
                 // result is the Boolean passed to onSucceed by NetworkIO; the toast runs on the
                 // handler because it must be shown on the main thread.

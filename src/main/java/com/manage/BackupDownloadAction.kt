@@ -17,7 +17,7 @@ class BackupDownloadAction(private val handler: Handler) : ((Int, Int, String, B
 			onProgress = { rs, rsp, rt ->
 				onProgress(rs, rsp, rt, true)
 				DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.RESTORE_PROGRESS, "downloading", rs, rsp)
-			}, action = { isSuccessful, rs ->
+			}, onFinish = { isSuccessful, rs ->
 				if (isSuccessful) {
 					DatabaseManager.submit("unpacking backup", R.string.restore, true, true) {
 						// Unpacking runs as a separate submitted task so it stays out of the

@@ -27,7 +27,7 @@ internal class CollectionDownloadAction(
 			onProgress = { rs, rsp, rt ->
 				onProgress(rs, rsp, rt, true)
 			},
-			action = { isSuccessful, rs ->
+			onFinish = { isSuccessful, rs ->
 				if (isSuccessful) {
 					try {
 						// Writing the cache file runs on the FILE pool, so parsing below can

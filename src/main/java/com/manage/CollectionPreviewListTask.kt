@@ -38,8 +38,8 @@ internal class CollectionPreviewListTask(
       }
     }
 
-    // Throws if appNum has no entry in AppCodeToName.
-    val pageRank = ZApplication.AppCodeToName[appNum]!!
+    // Throws if appNum has no entry in appCodeToName.
+    val pageRank = ZApplication.appCodeToName[appNum]!!
     NetworkIO("get collection list",
       "collection.php",
       "GET",
@@ -57,7 +57,7 @@ internal class CollectionPreviewListTask(
       null,
       null,
       null,
-      cbkwhenfinish = {
+      onFinish = {
         dl_succ, rs ->
         synchronized(DatabaseManager.collectionListFile) {
           var succeed = false

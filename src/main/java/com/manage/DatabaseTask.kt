@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function4
  * Runs one queued database job and logs its start-free outcome; the job receives onProgress so it
  * can report progress itself.
  */
-private class DatabaseTask(
+internal class DatabaseTask(
 
     private val willModifyDb: Boolean,
     private val task: String,

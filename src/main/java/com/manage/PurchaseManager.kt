@@ -80,7 +80,7 @@ object PurchaseManager {
                 "checking inventory",
                 "purchase.php",
                 "GET",
-                queryParams = hashMapOf("request" to "inventory"),
+                getParameters = hashMapOf("request" to "inventory"),
                 returnType = NetworkIO.RETURN_BYTE_ARRAY,
                 onFinish = { success, results ->
                     if (success)
@@ -176,7 +176,7 @@ object PurchaseManager {
             "get purchase",
             "purchase.php",
             "GET",
-            queryParams = hashMapOf("request" to "plans"),
+            getParameters = hashMapOf("request" to "plans"),
             returnType = NetworkIO.RETURN_BYTE_ARRAY,
             onFinish = onfinish
         ).Start()
@@ -276,18 +276,18 @@ object PurchaseManager {
             act.GetThemeColor(R.attr.ColorTertiary), dp15.toFloat()
         )
 
-        act.ScaleParams(dialog.findViewById(R.id.paid_features), act.s_PADDING)
-        act.ScaleParams(dialog.findViewById(R.id.title), act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.image), act.s_PADDING or act.s_HEIGHT)
-        act.ScaleParams(dialog.findViewById(R.id.paidItem1), act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItemImage1), act.s_PADDING or act.s_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItem2), act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItemImage2), act.s_PADDING or act.s_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItem3), act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItemImage3), act.s_PADDING or act.s_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItem4), act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.paidItemImage4), act.s_PADDING or act.s_SIZE)
-        act.ScaleParams(dialog.findViewById(R.id.purch), act.s_MARGIN or act.s_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paid_features), act.S_PADDING)
+        act.ScaleParams(dialog.findViewById(R.id.title), act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.image), act.S_PADDING or act.S_HEIGHT)
+        act.ScaleParams(dialog.findViewById(R.id.paidItem1), act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItemImage1), act.S_PADDING or act.S_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItem2), act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItemImage2), act.S_PADDING or act.S_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItem3), act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItemImage3), act.S_PADDING or act.S_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItem4), act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.paidItemImage4), act.S_PADDING or act.S_SIZE)
+        act.ScaleParams(dialog.findViewById(R.id.purch), act.S_MARGIN or act.S_TEXT_SIZE)
 
         if (swapAxes) {
             dialog.findViewById<View>(R.id.image).visibility = View.GONE
@@ -317,7 +317,7 @@ object PurchaseManager {
                 "send market inventory to server",
                 "purchase.php",
                 "PUT",
-                requestBody = JSONObject().apply {
+                json = JSONObject().apply {
                     put("products", JSONObject().apply {
                         (0 until products.size).forEach { i ->
                             put(products[i].first, products[i].second)

@@ -21,7 +21,7 @@ internal class UploadBackupCallback(
         val networkIO = NetworkIO("backup upload", "backup.php", "POST", null,
             NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false,
             hashMapOf(Pair("manual", if (manualBackup) "1" else "0")),
-            file, null, null, null, null, null, progress = {
+            file, null, null, null, null, null, onProgress = {
                     done, total, message ->
                 it(done, total, message, true)
                 if (handler != null)
@@ -31,7 +31,7 @@ internal class UploadBackupCallback(
                         done,
                         total
                     )
-            }, response = { success, rs ->
+            }, onFinish = { success, rs ->
                 ELog.Log("uploading backup finish $success")
                 if (success)
                     DatabaseManager.UploadBackup(rs, handler)

@@ -145,14 +145,14 @@ object WordInformationManager {
         // The adapter has only two pages, so a limit of 1 keeps both pages attached.
         mViewPager.offscreenPageLimit = 1
 
-        act.ScaleParams(R.id.editLay, act.s_SIZE)
-        act.ScaleParams(R.id.edit, act.s_SIZE or act.s_PADDING)
-        act.ScaleParams(R.id.addDictionary, act.s_SIZE or act.s_PADDING)
-        act.ScaleParams(R.id.addDictionaryText, act.s_TEXT_SIZE)
-        act.ScaleParams(R.id.close, (act.s_SIZE or act.s_PADDING))
-        act.ScaleParams(R.id.ShowInformation, act.s_PADDING or act.s_MARGIN or act.s_TEXT_SIZE)
-        act.ScaleParams(R.id.commentLayout, act.s_PADDING or act.s_TEXT_SIZE)
-        act.ScaleParams(R.id.comment, act.s_TEXT_SIZE)
+        act.ScaleParams(R.id.editLay, act.S_SIZE)
+        act.ScaleParams(R.id.edit, act.S_SIZE or act.S_PADDING)
+        act.ScaleParams(R.id.addDictionary, act.S_SIZE or act.S_PADDING)
+        act.ScaleParams(R.id.addDictionaryText, act.S_TEXT_SIZE)
+        act.ScaleParams(R.id.close, (act.S_SIZE or act.S_PADDING))
+        act.ScaleParams(R.id.ShowInformation, act.S_PADDING or act.S_MARGIN or act.S_TEXT_SIZE)
+        act.ScaleParams(R.id.commentLayout, act.S_PADDING or act.S_TEXT_SIZE)
+        act.ScaleParams(R.id.comment, act.S_TEXT_SIZE)
 
         act.findViewById<TextView>(R.id.addDictionaryText).setTypeface(act.GetFont(), Typeface.BOLD)
 
@@ -186,7 +186,7 @@ object WordInformationManager {
         // Builds the dictionary buttons and reselects the last used tab, so the toolbar is filled
         // in before the text is scaled.
         UpdateDictionaryList(act)
-        act.ScaleParams(dic, act.s_TEXT_SIZE)
+        act.ScaleParams(dic, act.S_TEXT_SIZE)
     }
 
     /**
@@ -355,8 +355,8 @@ object WordInformationManager {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, act.resources.getDimension(R.dimen.text_size_s))
                 btn.addView(textView)
 
-                act.ScaleParams(button, (act.s_SIZE or act.s_PADDING))
-                act.ScaleParams(textView, (act.s_SIZE or act.s_PADDING or act.s_TEXT_SIZE))
+                act.ScaleParams(button, (act.S_SIZE or act.S_PADDING))
+                act.ScaleParams(textView, (act.S_SIZE or act.S_PADDING or act.S_TEXT_SIZE))
                 textView.setTypeface(Typeface.createFromAsset(act.getAssets(), "fonts/IRANSansMobile_Black.ttf"), Typeface.BOLD)
 
                 // New buttons go in at position 1, after the first tab. Listeners and labels are
@@ -696,8 +696,8 @@ object WordInformationManager {
         lp.width = (metrics.widthPixels * 0.85).toInt()
         dialog.window!!.attributes = lp
 
-        act.ScaleParams(dialog.findViewById<View>(R.id.progress), act.s_PADDING)
-        act.ScaleParams(dialog.findViewById<View>(R.id.status), act.s_PADDING or act.s_TEXT_SIZE)
+        act.ScaleParams(dialog.findViewById<View>(R.id.progress), act.S_PADDING)
+        act.ScaleParams(dialog.findViewById<View>(R.id.status), act.S_PADDING or act.S_TEXT_SIZE)
         act.ConfigMaterialDialogComponents(dialog)
 
         // The local list is shown at once; the server list replaces it when it arrives.
@@ -718,7 +718,7 @@ object WordInformationManager {
         if (serverResponse != null) {
             callback(true, serverResponse!!.toByteArray())
         } else
-            NetworkIO("get ditionary", "dictionarylist.php", "GET", null, NetworkIO.RETURN_BYTE_ARRAY, callBack = callback).Start()
+            NetworkIO("get ditionary", "dictionarylist.php", "GET", null, NetworkIO.RETURN_BYTE_ARRAY, onFinish = callback).Start()
     }
 
     fun HandleServerResponse(activity: ZActivity, dialog: Dialog, result: Boolean, rs: String) {
@@ -786,13 +786,13 @@ object WordInformationManager {
             linear.findViewById<TextView>(R.id.item_info).text = info
         }
 
-        activity.ScaleParams(linear.findViewById<View>(R.id.textBarStart), activity.s_PADDING)
-        activity.ScaleParams(linear.findViewById<View>(R.id.root), activity.s_PADDING)
-        activity.ScaleParams(linear.findViewById<View>(R.id.item_divider), activity.s_HEIGHT)
-        activity.ScaleParams(linear.findViewById<View>(R.id.item_name), activity.s_MARGIN or activity.s_TEXT_SIZE)
-        activity.ScaleParams(linear.findViewById<View>(R.id.item_info), activity.s_MARGIN or activity.s_TEXT_SIZE)
-        activity.ScaleParams(linear.findViewById<View>(R.id.item_button1), activity.s_MARGIN or activity.s_HEIGHT_M or activity.s_TEXT_SIZE)
-        activity.ScaleParams(linear.findViewById<View>(R.id.item_button2), activity.s_MARGIN or activity.s_HEIGHT_M or activity.s_TEXT_SIZE)
+        activity.ScaleParams(linear.findViewById<View>(R.id.textBarStart), activity.S_PADDING)
+        activity.ScaleParams(linear.findViewById<View>(R.id.root), activity.S_PADDING)
+        activity.ScaleParams(linear.findViewById<View>(R.id.item_divider), activity.S_HEIGHT)
+        activity.ScaleParams(linear.findViewById<View>(R.id.item_name), activity.S_MARGIN or activity.S_TEXT_SIZE)
+        activity.ScaleParams(linear.findViewById<View>(R.id.item_info), activity.S_MARGIN or activity.S_TEXT_SIZE)
+        activity.ScaleParams(linear.findViewById<View>(R.id.item_button1), activity.S_MARGIN or activity.S_HEIGHT_M or activity.S_TEXT_SIZE)
+        activity.ScaleParams(linear.findViewById<View>(R.id.item_button2), activity.S_MARGIN or activity.S_HEIGHT_M or activity.S_TEXT_SIZE)
 
         layout.addView(linear)
 
@@ -895,7 +895,7 @@ object WordInformationManager {
                 // downloads of the same file.
                 if (!downloadingUrls.contains(url)) {
                     downloadingUrls.add(url)
-                    NetworkIO("get pronunciation", DownloadManager.GetMirroredUrl(url), "GET", null, NetworkIO.RETURN_FILE, file.absolutePath, useTor = true, callBack = PronounceDownloadCallback(file, act, url)).Start()
+                    NetworkIO("get pronunciation", DownloadManager.GetMirroredUrl(url), "GET", null, NetworkIO.RETURN_FILE, file.absolutePath, onFinish = PronounceDownloadCallback(file, act, url)).Start()
                 }
             } else {
                 if (showToasts)

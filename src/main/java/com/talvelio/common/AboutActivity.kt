@@ -32,13 +32,13 @@ class AboutActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
         email.text = "${email.text.toString()} ${resources.getText(R.string.emailAddress)}"
 
         // scale
-        ScaleParams(R.id.appLogo, s_MARGIN)
-        ScaleParams(R.id.appTitle, s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(R.id.version, s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(R.id.website, s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(R.id.email, s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(R.id.telegram, s_SIZE or s_MARGIN)
-        ScaleParams(R.id.instagram, s_SIZE or s_MARGIN)
+        ScaleParams(R.id.appLogo, S_MARGIN)
+        ScaleParams(R.id.appTitle, S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(R.id.version, S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(R.id.website, S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(R.id.email, S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(R.id.telegram, S_SIZE or S_MARGIN)
+        ScaleParams(R.id.instagram, S_SIZE or S_MARGIN)
 
         // Read on each creation, so the tap count starts again from zero while developer options
         // are still off.

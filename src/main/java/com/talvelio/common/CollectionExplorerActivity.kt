@@ -52,7 +52,7 @@ class CollectionExplorerActivity : ZActivity() {
         val hiddenButton: View = findViewById(R.id.toolbar_right_button)
         hiddenButton.setVisibility(View.INVISIBLE)
 
-        val appNum = ZApplication.getAppNum()
+        val appNum = ZApplication.appNum
         val courseRecyclerView: RecyclerView = findViewById(R.id.collectionsRecyclerView)
 
         // Each outcome hides the loading circle. OK reveals the list, a connection error offers

@@ -36,12 +36,12 @@ class ContactUsActivity : ZActivity() {
 		val emailEditText = findViewById<EditText>(R.id.email)
 		emailEditText.setText(UserAccountManager.GetUserInfo().email)
 
-		ScaleParams(R.id.root,s_PADDING)
-		ScaleParams(R.id.nameAndLastname,s_MARGIN or s_PADDING or s_TEXT_SIZE)
-		ScaleParams(R.id.email,s_MARGIN or s_PADDING or s_TEXT_SIZE)
-		ScaleParams(R.id.subject,s_MARGIN or s_PADDING or s_TEXT_SIZE)
-		ScaleParams(R.id.message,s_MARGIN or s_PADDING or s_TEXT_SIZE)
-		ScaleParams(R.id.send,s_TEXT_SIZE)
+		ScaleParams(R.id.root,S_PADDING)
+		ScaleParams(R.id.nameAndLastname,S_MARGIN or S_PADDING or S_TEXT_SIZE)
+		ScaleParams(R.id.email,S_MARGIN or S_PADDING or S_TEXT_SIZE)
+		ScaleParams(R.id.subject,S_MARGIN or S_PADDING or S_TEXT_SIZE)
+		ScaleParams(R.id.message,S_MARGIN or S_PADDING or S_TEXT_SIZE)
+		ScaleParams(R.id.send,S_TEXT_SIZE)
 
 		//toolbar
 		InitializeToolbar()

@@ -61,10 +61,10 @@ class DictionaryActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR)
 				false
 		}
 
-		ScaleParams(R.id.search, s_SIZE or s_PADDING)
-		ScaleParams(R.id.clear, s_SIZE or s_PADDING)
-		ScaleParams(R.id.searchWord, s_TEXT_SIZE)
-		ScaleParams(R.id.spacer, s_HEIGHT)
+		ScaleParams(R.id.search, S_SIZE or S_PADDING)
+		ScaleParams(R.id.clear, S_SIZE or S_PADDING)
+		ScaleParams(R.id.searchWord, S_TEXT_SIZE)
+		ScaleParams(R.id.spacer, S_HEIGHT)
 	}
 
 	override fun onPause()

@@ -136,15 +136,15 @@ class DiscourseActivity : ZActivity() {
         postData.put("ids", idJson)
         postData.put("slugs", slugJson)
 
-        // appNum defaults to -1 when the extra is absent. The !! then throws unless AppCodeToName
+        // appNum defaults to -1 when the extra is absent. The !! then throws unless appCodeToName
         // has an entry for that key.
-        val domain = ZApplication.AppCodeToName[appNum]!!
+        val domain = ZApplication.appCodeToName[appNum]!!
         // The callback hands over raw bytes, and String(content) decodes them with the platform
         // default charset, UTF-8 on Android.
         NetworkIO("get topics", "topic.php", "POST", domain, NetworkIO.RETURN_BYTE_ARRAY,
-                onReady = { result, content ->
+                onFinish = { result, content ->
             HandleResponse(result, String(content))
-        }, postData = postData).Start()
+        }, json = postData).Start()
     }
 
     private fun HandleResponse(result: Boolean, content: String) {

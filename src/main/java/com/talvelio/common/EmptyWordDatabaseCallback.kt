@@ -33,7 +33,7 @@ internal class EmptyWordDatabaseCallback(
                         ELog.Log("word database is empty - request to load before visualization")
                         // When empty, an update is requested on the background handler and
                         // initialization is retried after 2000 ms.
-                        DatabaseManager.UpdateWordDatabase(WeakReferenceHandler(ZActivity.backgroundHandler))
+                        DatabaseManager.UpdateWordDatabase(WeakReferenceHandler(ZActivity.BackgroundHandler))
                         // initialize once the requested database update had time to run
                         activity.handler.postDelayed(EmptyWordDatabaseRetryRunnable(this), 2000)
                     }

@@ -519,7 +519,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                 val date = inbox.getLong("date")
 
                 // check if the item is seen already
-                val inboxStats = JSONObject(SettingsManager.getAppPreferences().getString("inboxStats", "{}"))
+                val inboxStats = JSONObject(SettingsManager.appPreferences.getString("inboxStats", "{}"))
                 val isSeen = if(inboxStats.has("" + id)){
                     inboxStats.getJSONObject("" + id).getBoolean("seen")
                 }
@@ -529,7 +529,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                     inboxStats.put("" + id, status)
                     // commit writes synchronously, so the entry is on disk before the next item
                     // rereads the stats.
-                    SettingsManager.getAppPreferences().edit().putString("inboxStats", inboxStats.toString()).commit()
+                    SettingsManager.appPreferences.edit().putString("inboxStats", inboxStats.toString()).commit()
                     false
                 }
 
@@ -551,11 +551,11 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
         fun SetInboxSeen(position : Int){
             if(!inbox[position].seen){
                 try {
-                    val inboxStats = JSONObject(SettingsManager.getAppPreferences().getString("inboxStats", "{}"))
+                    val inboxStats = JSONObject(SettingsManager.appPreferences.getString("inboxStats", "{}"))
                     // getJSONObject throws if the id has no entry. In that case the catch logs the
                     // error and the item stays unseen in memory.
                     inboxStats.getJSONObject("" + inbox[position].id).put("seen", true)
-                    SettingsManager.getAppPreferences().edit().putString("inboxStats", inboxStats.toString()).commit()
+                    SettingsManager.appPreferences.edit().putString("inboxStats", inboxStats.toString()).commit()
                     inbox[position].seen = true
                 }
                 // on error just log it
@@ -592,7 +592,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                             val array = JSONArray(String(rs, Charsets.UTF_8))
 
                             // go over items and check if there are any id that not exist in the seen item list
-                            val inboxStats = JSONObject(SettingsManager.getAppPreferences().getString("inboxStats", "{}"))
+                            val inboxStats = JSONObject(SettingsManager.appPreferences.getString("inboxStats", "{}"))
 
                             // stop at the first unseen item
                             for(i in 0 until array.length()) {

@@ -66,33 +66,33 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
         version.text= ZApplication.apkVersion
 
         /************ Scale Params ************/
-        ScaleParams(R.id.root, s_PADDING)
+        ScaleParams(R.id.root, S_PADDING)
 
-        ScaleParams(R.id.logo, s_HEIGHT)
+        ScaleParams(R.id.logo, S_HEIGHT)
 
-        ScaleParams(R.id.username, s_TEXT_SIZE)
-        ScaleParams(R.id.usernameLayout, s_MARGIN or s_TEXT_SIZE)
+        ScaleParams(R.id.username, S_TEXT_SIZE)
+        ScaleParams(R.id.usernameLayout, S_MARGIN or S_TEXT_SIZE)
 
-        ScaleParams(R.id.email, s_TEXT_SIZE)
-        ScaleParams(R.id.emailLayout, s_MARGIN or s_TEXT_SIZE)
+        ScaleParams(R.id.email, S_TEXT_SIZE)
+        ScaleParams(R.id.emailLayout, S_MARGIN or S_TEXT_SIZE)
 
-        ScaleParams(R.id.reemail, s_TEXT_SIZE)
-        ScaleParams(R.id.reemailLayout, s_MARGIN or s_TEXT_SIZE)
+        ScaleParams(R.id.reemail, S_TEXT_SIZE)
+        ScaleParams(R.id.reemailLayout, S_MARGIN or S_TEXT_SIZE)
 
-        ScaleParams(R.id.password, s_TEXT_SIZE)
-        ScaleParams(R.id.passwordLayout, s_MARGIN or s_TEXT_SIZE)
+        ScaleParams(R.id.password, S_TEXT_SIZE)
+        ScaleParams(R.id.passwordLayout, S_MARGIN or S_TEXT_SIZE)
 
-        ScaleParams(R.id.subsBar, s_PADDING or s_MARGIN)
-        ScaleParams(R.id.subscribe, s_PADDING or s_TEXT_SIZE)
-        ScaleParams(R.id.radioButtonNo, s_TEXT_SIZE)
-        ScaleParams(R.id.radioButtonYes, s_TEXT_SIZE)
-        ScaleParams(R.id.subscribeDesc, s_PADDING or s_TEXT_SIZE)
+        ScaleParams(R.id.subsBar, S_PADDING or S_MARGIN)
+        ScaleParams(R.id.subscribe, S_PADDING or S_TEXT_SIZE)
+        ScaleParams(R.id.radioButtonNo, S_TEXT_SIZE)
+        ScaleParams(R.id.radioButtonYes, S_TEXT_SIZE)
+        ScaleParams(R.id.subscribeDesc, S_PADDING or S_TEXT_SIZE)
 
-        ScaleParams(R.id.signup, s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(R.id.login, s_TEXT_SIZE)
+        ScaleParams(R.id.signup, S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(R.id.login, S_TEXT_SIZE)
 
-        ScaleParams(R.id.sendLog, s_TEXT_SIZE or s_SIZE or s_MARGIN)
-        ScaleParams(R.id.version, s_TEXT_SIZE or s_PADDING)
+        ScaleParams(R.id.sendLog, S_TEXT_SIZE or S_SIZE or S_MARGIN)
+        ScaleParams(R.id.version, S_TEXT_SIZE or S_PADDING)
 
     }
 
@@ -492,7 +492,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
         Linkify.addLinks(s, Linkify.WEB_URLS)
         tv.text = s
         tv.movementMethod = LinkMovementMethod.getInstance()
-        ScaleParams(tv, s_TEXT_SIZE)
+        ScaleParams(tv, S_TEXT_SIZE)
 
         val dialog = MaterialDialog(this)
             .positiveButton(R.string.ok) { if (dismiss != null) dismiss () }
@@ -528,21 +528,21 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
         version.text = ZApplication.apkVersion
 
         /************ Scale Params ************/
-        ScaleParams(R.id.root, s_MARGIN)
+        ScaleParams(R.id.root, S_MARGIN)
 
-        ScaleParams(R.id.logo, s_HEIGHT)
+        ScaleParams(R.id.logo, S_HEIGHT)
 
-        ScaleParams(R.id.email, s_TEXT_SIZE)
-        ScaleParams(R.id.emailLayout, s_PADDING or s_TEXT_SIZE)
+        ScaleParams(R.id.email, S_TEXT_SIZE)
+        ScaleParams(R.id.emailLayout, S_PADDING or S_TEXT_SIZE)
 
-        ScaleParams(R.id.password, s_TEXT_SIZE)
-        ScaleParams(R.id.passwordLayout, s_PADDING or s_TEXT_SIZE)
+        ScaleParams(R.id.password, S_TEXT_SIZE)
+        ScaleParams(R.id.passwordLayout, S_PADDING or S_TEXT_SIZE)
 
-        ScaleParams(R.id.login, s_TEXT_SIZE)
-        ScaleParams(R.id.forget, s_TEXT_SIZE)
+        ScaleParams(R.id.login, S_TEXT_SIZE)
+        ScaleParams(R.id.forget, S_TEXT_SIZE)
 
-        ScaleParams(R.id.sendLog, s_TEXT_SIZE or s_SIZE or s_MARGIN)
-        ScaleParams(R.id.version, s_TEXT_SIZE or s_PADDING)
+        ScaleParams(R.id.sendLog, S_TEXT_SIZE or S_SIZE or S_MARGIN)
+        ScaleParams(R.id.version, S_TEXT_SIZE or S_PADDING)
     }
 
 }

@@ -457,31 +457,31 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
 
             val colorDisabled = act.GetThemeColor(R.attr.ColorDisabled)
             imgBut.background = CustomDrawable.CircleDrawable(wrappedImgButDrawable2, act.GetThemeColor(R.attr.ColorBars), colorDisabled)
-            act.ScaleParams(imgBut, (act.s_SIZE or act.s_MARGIN))
-            act.ScaleParams(statTxt, (act.s_TEXT_SIZE or act.s_PADDING))
+            act.ScaleParams(imgBut, (act.S_SIZE or act.S_MARGIN))
+            act.ScaleParams(statTxt, (act.S_TEXT_SIZE or act.S_PADDING))
         }
 
         var root = dlg.findViewById<View>(R.id.root)
-        act.ScaleParams(root, (act.s_PADDING))
+        act.ScaleParams(root, (act.S_PADDING))
         root = dlg.findViewById<View>(R.id.title)
-        act.ScaleParams(root, (act.s_TEXT_SIZE or act.s_PADDING))
+        act.ScaleParams(root, (act.S_TEXT_SIZE or act.S_PADDING))
         root = dlg.findViewById<View>(R.id.ratingbar)
-        act.ScaleParams(root, (act.s_SIZE))
+        act.ScaleParams(root, (act.S_SIZE))
         root = dlg.findViewById<View>(R.id.rateCount)
-        act.ScaleParams(root, (act.s_TEXT_SIZE or act.s_PADDING))
+        act.ScaleParams(root, (act.S_TEXT_SIZE or act.S_PADDING))
 
         root = dlg.findViewById<View>(R.id.duration)
-        act.ScaleParams(root, (act.s_TEXT_SIZE))
+        act.ScaleParams(root, (act.S_TEXT_SIZE))
         root = dlg.findViewById<View>(R.id.actions)
-        act.ScaleParams(root, (act.s_PADDING))
+        act.ScaleParams(root, (act.S_PADDING))
         root = dlg.findViewById<View>(R.id.divider)
-        act.ScaleParams(root, (act.s_HEIGHT))
+        act.ScaleParams(root, (act.S_HEIGHT))
         root = dlg.findViewById<View>(R.id.diskInfoBar)
-        act.ScaleParams(root, (act.s_HEIGHT or act.s_PADDING))
+        act.ScaleParams(root, (act.S_HEIGHT or act.S_PADDING))
         root = dlg.findViewById<View>(R.id.diskConsumption)
-        act.ScaleParams(root, (act.s_SIZE))
+        act.ScaleParams(root, (act.S_SIZE))
         root = dlg.findViewById<View>(R.id.diskInfo)
-        act.ScaleParams(root, (act.s_TEXT_SIZE or act.s_PADDING))
+        act.ScaleParams(root, (act.S_TEXT_SIZE or act.S_PADDING))
 
 
 
@@ -669,7 +669,7 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
         progressText!!.layoutParams = params
         progressText!!.setTypeface(act.GetFont())
         layout.addView(progressText)
-        act.ScaleParams(progressText!!, act.s_MARGIN)
+        act.ScaleParams(progressText!!, act.S_MARGIN)
 
         progressBar = ProgressBar(act)
         progressBar!!.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))

@@ -210,33 +210,33 @@ class PartActivity : ZActivity()
 
         DatabaseManager.GetCollection(appNum, collectionId, WeakReferenceHandler(GetCollectionHandler))
 
-        ScaleParams(error, s_PADDING or s_TEXT_SIZE)
-        ScaleParams(contactUs, s_PADDING or s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(retry, s_SIZE)
-        ScaleParams(R.id.parentStatbar, s_HEIGHT or s_MARGIN)
-        ScaleParams(R.id.parentStatbarDivider, s_HEIGHT)
-        ScaleParams(parentWordStat, s_WIDTH or s_TEXT_SIZE)
-        ScaleParams(childrenList, s_PADDING)
-        ScaleParams(infoList, s_PADDING)
-        ScaleParams(R.id.partThumb, s_SIZE or s_MARGIN)
-        ScaleParams(R.id.partTitle, s_TEXT_SIZE)
-        ScaleParams(R.id.partDesc, s_TEXT_SIZE)
-        ScaleParams(R.id.showChildrenList, s_TEXT_SIZE or s_PADDING or s_MARGIN)
-        ScaleParams(R.id.divider1, s_HEIGHT or s_MARGIN)
-        ScaleParams(R.id.partDifficultyTitle, s_TEXT_SIZE)
-        ScaleParams(R.id.partDifficulty, s_TEXT_SIZE or s_PADDING)
-        ScaleParams(R.id.partDifficultyChart, s_SIZE or s_MARGIN)
-        ScaleParams(R.id.partDifficultyFitness, s_TEXT_SIZE or s_PADDING)
-        ScaleParams(R.id.divider2, s_HEIGHT or s_MARGIN)
-        ScaleParams(R.id.divider3, s_HEIGHT or s_MARGIN)
-        ScaleParams(R.id.extraInfo, s_TEXT_SIZE)
+        ScaleParams(error, S_PADDING or S_TEXT_SIZE)
+        ScaleParams(contactUs, S_PADDING or S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(retry, S_SIZE)
+        ScaleParams(R.id.parentStatbar, S_HEIGHT or S_MARGIN)
+        ScaleParams(R.id.parentStatbarDivider, S_HEIGHT)
+        ScaleParams(parentWordStat, S_WIDTH or S_TEXT_SIZE)
+        ScaleParams(childrenList, S_PADDING)
+        ScaleParams(infoList, S_PADDING)
+        ScaleParams(R.id.partThumb, S_SIZE or S_MARGIN)
+        ScaleParams(R.id.partTitle, S_TEXT_SIZE)
+        ScaleParams(R.id.partDesc, S_TEXT_SIZE)
+        ScaleParams(R.id.showChildrenList, S_TEXT_SIZE or S_PADDING or S_MARGIN)
+        ScaleParams(R.id.divider1, S_HEIGHT or S_MARGIN)
+        ScaleParams(R.id.partDifficultyTitle, S_TEXT_SIZE)
+        ScaleParams(R.id.partDifficulty, S_TEXT_SIZE or S_PADDING)
+        ScaleParams(R.id.partDifficultyChart, S_SIZE or S_MARGIN)
+        ScaleParams(R.id.partDifficultyFitness, S_TEXT_SIZE or S_PADDING)
+        ScaleParams(R.id.divider2, S_HEIGHT or S_MARGIN)
+        ScaleParams(R.id.divider3, S_HEIGHT or S_MARGIN)
+        ScaleParams(R.id.extraInfo, S_TEXT_SIZE)
 
         for (i in 0..3)
         {
             val imgBut = resources.getIdentifier("imgBut" + i, "id", packageName)
             val txtStat = resources.getIdentifier("txtStat" + i, "id", packageName)
-            ScaleParams(imgBut, s_SIZE or s_TEXT_SIZE or s_MARGIN)
-            ScaleParams(txtStat, s_SIZE or s_TEXT_SIZE)
+            ScaleParams(imgBut, S_SIZE or S_TEXT_SIZE or S_MARGIN)
+            ScaleParams(txtStat, S_SIZE or S_TEXT_SIZE)
         }
     }
 
@@ -566,7 +566,7 @@ class PartActivity : ZActivity()
                     HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_PART_TRANSLATE, imgBut, imgBut)
                 }
             }
-            ScaleParams(imgBut, s_PADDING)
+            ScaleParams(imgBut, S_PADDING)
         }
 
         if(part is PartData.PartCollection)
@@ -661,7 +661,7 @@ class PartActivity : ZActivity()
         var VIEW_TYPE_HEADER = 0
             private set
 
-        private var sortType = SettingsManager.getAppPreferences().getInt("pref_parts_sort_type", 0)
+        private var sortType = SettingsManager.appPreferences.getInt("pref_parts_sort_type", 0)
         private var previousSortType = -1
         private val sortOrder = ArrayList<Int>()
 
@@ -700,10 +700,10 @@ class PartActivity : ZActivity()
 
                 holder.ratePart.setPadding(10, 10, 10, 10)
 
-                act.ScaleParams(holder.sortSpinner, act.s_SIZE or act.s_MARGIN)
-                act.ScaleParams(holder.ratePart, act.s_SIZE or act.s_PADDING or act.s_MARGIN)
-                act.ScaleParams(holder.discourse, act.s_SIZE or act.s_MARGIN)
-                act.ScaleParams(holder.divider, act.s_HEIGHT or act.s_MARGIN)
+                act.ScaleParams(holder.sortSpinner, act.S_SIZE or act.S_MARGIN)
+                act.ScaleParams(holder.ratePart, act.S_SIZE or act.S_PADDING or act.S_MARGIN)
+                act.ScaleParams(holder.discourse, act.S_SIZE or act.S_MARGIN)
+                act.ScaleParams(holder.divider, act.S_HEIGHT or act.S_MARGIN)
 
                 val sortList = act.resources.getStringArray(R.array.sortTypes)
                 val sAdapter = SpinnerAdapter(act, sortList, sortType, 20)
@@ -722,7 +722,7 @@ class PartActivity : ZActivity()
                 sList.setOnItemClickListener { _, _, position, _ ->
                     sortType = position
                     sAdapter.selectedInd = sortType
-                    SettingsManager.getAppPreferences().edit().putInt("pref_parts_sort_type", sortType).commit()
+                    SettingsManager.appPreferences.edit().putInt("pref_parts_sort_type", sortType).commit()
                     notifyDataSetChanged()
                     sList.dismiss()
                 }
@@ -757,15 +757,15 @@ class PartActivity : ZActivity()
                 holder.wordStat.setProgressThickness(10 * ZApplication.psy)
                 holder.wordStat.setProgressStrokeThickness(3f * ZApplication.psy)
                 holder.wordStat.setProgressStrokeOffset(3f * ZApplication.psy)
-                act.ScaleParams(holder.root, act.s_PADDING)
-                act.ScaleParams(holder.title, act.s_TEXT_SIZE or act.s_PADDING)
-                act.ScaleParams(holder.thumb, act.s_SIZE or act.s_PADDING)
-                act.ScaleParams(holder.more, act.s_SIZE or act.s_PADDING)
-                act.ScaleParams(holder.statBar, act.s_HEIGHT or act.s_MARGIN)
-                act.ScaleParams(holder.listenTimeRoot, act.s_PADDING)
-                act.ScaleParams(holder.listenTimeText, act.s_TEXT_SIZE or act.s_PADDING)
-                act.ScaleParams(holder.wordStat, act.s_WIDTH or act.s_TEXT_SIZE)
-                act.ScaleParams(holder.divider, act.s_HEIGHT or act.s_MARGIN)
+                act.ScaleParams(holder.root, act.S_PADDING)
+                act.ScaleParams(holder.title, act.S_TEXT_SIZE or act.S_PADDING)
+                act.ScaleParams(holder.thumb, act.S_SIZE or act.S_PADDING)
+                act.ScaleParams(holder.more, act.S_SIZE or act.S_PADDING)
+                act.ScaleParams(holder.statBar, act.S_HEIGHT or act.S_MARGIN)
+                act.ScaleParams(holder.listenTimeRoot, act.S_PADDING)
+                act.ScaleParams(holder.listenTimeText, act.S_TEXT_SIZE or act.S_PADDING)
+                act.ScaleParams(holder.wordStat, act.S_WIDTH or act.S_TEXT_SIZE)
+                act.ScaleParams(holder.divider, act.S_HEIGHT or act.S_MARGIN)
 
                 return holder
             }
@@ -979,7 +979,7 @@ class PartActivity : ZActivity()
                 mainTextView.setTextColor(ZActivity.GetThemeColor(act, android.R.attr.textColor))
 
             mainTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, act.resources.getDimension(com.talvelio.common.R.dimen.text_size_m))
-            act.ScaleParams(mainTextView, act.s_PADDING or act.s_TEXT_SIZE)
+            act.ScaleParams(mainTextView, act.S_PADDING or act.S_TEXT_SIZE)
 
             return mainTextView
         }

@@ -63,7 +63,7 @@ class PlayerActivity : ZActivity() {
 		// Ignored until media is ready, since the position text means nothing before then.
 		if (mediaInit == LoadStat.INITIALIZED) {
 			reversePlayerPosition = !reversePlayerPosition
-			SettingsManager.getUserPreferences().edit()
+			SettingsManager.userPreferences.edit()
 				.putBoolean("pref_reverse_player_position", reversePlayerPosition).apply()
 			SetAudioStatText(playerPosition)
 		}
@@ -151,7 +151,7 @@ class PlayerActivity : ZActivity() {
 		if (isFinishing) return
 		if (status.contains(HLWebView.LoadStat.DB_UPDATE_AVAILABLE)) {
 			ELog.Log ("player request for database update")
-			DatabaseManager.UpdateWordDatabase (ZActivity.Companion.WeakReferenceHandler(ZActivity.backgroundHandler))
+			DatabaseManager.UpdateWordDatabase (ZActivity.Companion.WeakReferenceHandler(ZActivity.BackgroundHandler))
 		}
 		if (status.contains(HLWebView.LoadStat.UPDATE_AVAILABLE)) {
 			findViewById<ImageButton>(R.id.toolbar_left_button2).apply {

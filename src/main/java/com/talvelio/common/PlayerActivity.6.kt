@@ -157,9 +157,9 @@ class PlayerActivity: ZActivity()
                         obj2.put("collectionId", collectionId)
                         obj2.put("partInd", indInnerArr)
                         obj2.put("lessonName", part!!.title.value)
-                        SettingsManager.getAppPreferences().edit().putString("lastPlayerStatus", obj2.toString()).commit()
+                        SettingsManager.appPreferences.edit().putString("lastPlayerStatus", obj2.toString()).commit()
                     }
-                    catch(e: Exception){ SettingsManager.getAppPreferences().edit().putString("lastPlayerStatus", "").commit()}
+                    catch(e: Exception){ SettingsManager.appPreferences.edit().putString("lastPlayerStatus", "").commit()}
                 }
                 catch(e: Exception)
                 {

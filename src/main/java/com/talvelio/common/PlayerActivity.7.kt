@@ -232,7 +232,7 @@ class PlayerActivity : ZActivity() {
                         DatabaseManager.RemoveLeitner(
                             wpLeitnerPack.wp!!.id,
                             false,
-                            WeakReferenceHandler(getLeitnerHandler())
+                            WeakReferenceHandler(LeitnerHandler)
                         )
                     UpdateStatButtons()
                     wordDrawer.closeDrawer(Gravity.START)

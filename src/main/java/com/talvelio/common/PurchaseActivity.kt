@@ -68,10 +68,10 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
 
         ScaleParams(
             error,
-            getS_PADDING() or getS_TEXT_SIZE()
+            S_PADDING or S_TEXT_SIZE
         )
-        ScaleParams(contactUs, getS_PADDING() or getS_MARGIN() or getS_TEXT_SIZE())
-        ScaleParams(retry, getS_SIZE())
+        ScaleParams(contactUs, S_PADDING or S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(retry, S_SIZE)
     }
 
     override fun onResume() {
@@ -272,11 +272,11 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
                 for (c in vchecks) c.setImageResource(R.drawable.radio_unselected)
                 (it as ImageButton).setImageResource(R.drawable.radio_selected)
             }
-            ScaleParams(vtemplate, getS_MARGIN())
+            ScaleParams(vtemplate, S_MARGIN)
 
-            ScaleParams(vcheck, getS_SIZE() or getS_MARGIN())
-            ScaleParams(vduration, getS_TEXT_SIZE())
-            ScaleParams(vprice, getS_TEXT_SIZE())
+            ScaleParams(vcheck, S_SIZE or S_MARGIN)
+            ScaleParams(vduration, S_TEXT_SIZE)
+            ScaleParams(vprice, S_TEXT_SIZE)
 
             variations.addView(vtemplate)
         }
@@ -316,20 +316,20 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
             i.putExtra("webSupport", resources.getString(R.string.sale_support_link, "en"))
             startActivity(i)
         }
-        ScaleParams(root, getS_PADDING())
+        ScaleParams(root, S_PADDING)
 
-        ScaleParams(variations, getS_MARGIN())
+        ScaleParams(variations, S_MARGIN)
 
-        ScaleParams(title, getS_TEXT_SIZE())
-        ScaleParams(changeInformation, getS_TEXT_SIZE())
-        ScaleParams(purchBtn, getS_TEXT_SIZE() or getS_HEIGHT())
-        ScaleParams(support, getS_MARGIN())
+        ScaleParams(title, S_TEXT_SIZE)
+        ScaleParams(changeInformation, S_TEXT_SIZE)
+        ScaleParams(purchBtn, S_TEXT_SIZE or S_HEIGHT)
+        ScaleParams(support, S_MARGIN)
         val info: View = root.findViewById(R.id.info)
-        ScaleParams(info, getS_SIZE() or getS_MARGIN())
+        ScaleParams(info, S_SIZE or S_MARGIN)
         val s: View = root.findViewById(R.id.sale_support)
-        ScaleParams(s, getS_PADDING() or getS_TEXT_SIZE())
+        ScaleParams(s, S_PADDING or S_TEXT_SIZE)
         val enamad: View = root.findViewById(R.id.enamad)
-        ScaleParams(enamad, getS_SIZE())
+        ScaleParams(enamad, S_SIZE)
 
         ConfigMaterialDialogComponents(dialog)
         dialog.show()
@@ -419,7 +419,7 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
 
                 desc.addView(text)
 
-                act.ScaleParams(text, act.getS_TEXT_SIZE() or act.getS_PADDING() or act.getS_MARGIN())
+                act.ScaleParams(text, act.S_TEXT_SIZE or act.S_PADDING or act.S_MARGIN)
             }
 
             if (plans[position].active) {
@@ -476,12 +476,12 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
             }
 
             val main: View = layout.findViewById(R.id.main)
-            act.ScaleParams(main, act.getS_MARGIN())
+            act.ScaleParams(main, act.S_MARGIN)
 
-            act.ScaleParams(title, act.getS_PADDING() or act.getS_TEXT_SIZE())
-            act.ScaleParams(image, act.getS_PADDING() or act.getS_MARGIN())
-            act.ScaleParams(remaining, act.getS_PADDING() or act.getS_TEXT_SIZE())
-            act.ScaleParams(purch, act.getS_TEXT_SIZE())
+            act.ScaleParams(title, act.S_PADDING or act.S_TEXT_SIZE)
+            act.ScaleParams(image, act.S_PADDING or act.S_MARGIN)
+            act.ScaleParams(remaining, act.S_PADDING or act.S_TEXT_SIZE)
+            act.ScaleParams(purch, act.S_TEXT_SIZE)
 
             layout.invalidate()
 

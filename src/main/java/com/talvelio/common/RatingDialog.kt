@@ -66,11 +66,11 @@ object RatingDialog {
                 val intent = Intent ()
                 if ("main" == ZApplication.MARKET_CAFE) {
                     intent.action = Intent.ACTION_EDIT
-                    intent.data = Uri.parse("bazaar://details?id=" + ZApplication.getAppContext ().packageName)
+                    intent.data = Uri.parse("bazaar://details?id=" + ZApplication.appContext.packageName)
                     intent.setPackage("com.farsitel.bazaar")
                 } else if ("main" == ZApplication.MARKET_MYKET) {
                     intent.action = Intent.ACTION_VIEW
-                    intent.data = Uri.parse("myket://comment?id=" + ZApplication.getAppContext ().packageName)
+                    intent.data = Uri.parse("myket://comment?id=" + ZApplication.appContext.packageName)
                 } else {
                     throw Exception("undefined market")
                 }
@@ -257,7 +257,7 @@ object RatingDialog {
                     }
                     json.put("ids", ids)
                     json.put("slugs", slugs)
-                    net.setJson(json)
+                    net.json = json
                 }
                 net.Start()
             } catch (e: Exception) {
@@ -285,7 +285,7 @@ object RatingDialog {
             // -1 means no due date is stored yet. The total listen time is then looked up
             // asynchronously, and the result reaches GetTotalListenTimeHandler.
             if (dueTimeLimit == -1L) {
-                DatabaseManager.GetTotalLstn (ZActivity.WeakReferenceHandler(GetTotalListenTimeHandler))
+                DatabaseManager.GetTotalLstn (ZActivity.Companion.WeakReferenceHandler(GetTotalListenTimeHandler))
             } else {//check current time is bigger than due time?
                 // Zone choice does not change the epoch milliseconds compared with the stored due
                 // time.
@@ -326,7 +326,7 @@ object RatingDialog {
                                 // An alert is broadcast so that the user is prompted. The next
                                 // prompt then waits for the stored due date.
                                 ZActivity.BroadCastAlert(null, null, null, null, false,
-                                        ZActivity.PredefinedAlert.USER_RATING, null)
+                                        ZActivity.Companion.PredefinedAlert.USER_RATING, null)
                             }
                         } catch (ex: Exception) {
                             ELog.Log("*** app rating response json error ***")
@@ -391,7 +391,7 @@ object RatingDialog {
             }
             json.put("ids", ids)
             json.put("slugs", slugs)
-            net.setJson(json)
+            net.json = json
         }
         net.Start()
     }

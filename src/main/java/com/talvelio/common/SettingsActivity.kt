@@ -442,7 +442,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 
             // A weak reference wrapper for the progress handler, so the background thread does not
             // keep the activity alive.
-            val handler = ZActivity.Companion.WeakReferenceHandler(act.backgroundTaskProgressHandler)
+            val handler = ZActivity.Companion.WeakReferenceHandler(act.BackgroundTaskProgressHandler)
             act.SetAndStartBackgroundTask(Thread(Runnable {
                 ELog.Log("moving files from other apps to zapp")
                 val deviceInternalDir = File(FileManager.getDeviceExternalFilesDir(ZApplication.appContext, null), ResourceManager.DIR_CONTENTS)
@@ -502,7 +502,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
         private fun TS_v7_0_0(act: ZActivity) {
             act.ShowBackgroundTaskProgressDialog()
 
-            val handler = ZActivity.Companion.WeakReferenceHandler(act.backgroundTaskProgressHandler)
+            val handler = ZActivity.Companion.WeakReferenceHandler(act.BackgroundTaskProgressHandler)
             act.SetAndStartBackgroundTask(Thread(Runnable {
                 val mappingsMap = act.assets.open("v7_0_0_files_map.csv").reader().readLines().map {
                     val split = it.split(",")

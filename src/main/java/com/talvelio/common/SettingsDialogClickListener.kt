@@ -26,7 +26,7 @@ class SettingsDialogClickListener(private val activity: StatisticsActivity) : Vi
         // The segment column is used as the index into AppStatisticsIndex, so the four labels must
         // stay in the order of that enum.
         seg.addOnSegmentSelectListener { segment, previousPosition, fromUser ->
-            val sp = SettingsManager.getUserPreferences().edit()
+            val sp = SettingsManager.userPreferences.edit()
             // The column is saved before the enum lookup, so an out-of-range column is stored
             // before the lookup throws.
             sp.putInt("pref_statisticsLastAppSelect", segment.column)
@@ -48,7 +48,7 @@ class SettingsDialogClickListener(private val activity: StatisticsActivity) : Vi
         // enum.
         seg.addOnSegmentSelectListener { segment, previousPosition, fromUser ->
             activity.wpIndex = StatisticsData.WPStatisticsIndex.values()[segment.column]
-            SettingsManager.getUserPreferences().edit().putInt("pref_statisticsWPSelect", activity.wpIndex.ordinal).apply()
+            SettingsManager.userPreferences.edit().putInt("pref_statisticsWPSelect", activity.wpIndex.ordinal).apply()
             activity.pagerAdapter.RebuildData()
             dialog.dismiss()
         }

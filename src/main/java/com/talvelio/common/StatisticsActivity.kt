@@ -124,7 +124,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         appLogoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         appLogoParams.addRule(RelativeLayout.ALIGN_PARENT_END)
         root.addView(appSelectorRoot, appLogoParams)
-        ScaleParams(appSelectorRoot, s_SIZE)
+        ScaleParams(appSelectorRoot, S_SIZE)
         val padding = (20 * ZApplication.psm).toInt()
         val h = appSelectorRoot.layoutParams.height - padding
         val settingsLogo = ImageView(this)
@@ -147,7 +147,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         lParams.addRule(RelativeLayout.ALIGN_PARENT_START)
         lParams.addRule(RelativeLayout.START_OF, appSelectorRoot.id)
         root.addView(tabLayout, lParams)
-        ScaleParams(tabLayout, s_HEIGHT_M)
+        ScaleParams(tabLayout, S_HEIGHT_M)
         tabLayout.addOnTabSelectedListener(TabSelectedListener(this))
 
 
@@ -184,7 +184,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             layout.setTextColor(GetThemeColor(R.attr.ColorTextPale))
             layout.setPadding(12, 0, 12, 0)
             layout.text = title
-            ScaleParams(layout, s_TEXT_SIZE or s_PADDING)
+            ScaleParams(layout, S_TEXT_SIZE or S_PADDING)
             tabLayout.addTab(tabLayout.newTab().setCustomView(layout))
 
             // Remove the default padding of the tab view just added
@@ -633,9 +633,9 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             chart.onChartGestureListener = this
 
             val title1 = root.findViewById<View>(R.id.title1)
-            act.ScaleParams(title1, act.s_TEXT_SIZE)
+            act.ScaleParams(title1, act.S_TEXT_SIZE)
             val title2 = root.findViewById<View>(R.id.title2)
-            act.ScaleParams(title2, act.s_TEXT_SIZE)
+            act.ScaleParams(title2, act.S_TEXT_SIZE)
 
             container.addView(root)
         }
@@ -947,7 +947,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
                 layout.text = act.resources.getString(R.string.leitner_slot) + " " + StringFormatPersian.format(i + 1, act.persian)
                 val shape = layout.background as GradientDrawable
                 shape.setStroke(TypeConverter.dp2px(act, 3), act.GetThemeColor(R.attr.ColorBars))
-                act.ScaleParams(layout, act.s_TEXT_SIZE)
+                act.ScaleParams(layout, act.S_TEXT_SIZE)
             }
 
             leitner.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -1001,13 +1001,13 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             BuildData()
 
             val bestStreakTitle = root.findViewById<View>(R.id.bestStreak)
-            act.ScaleParams(bestStreakTitle, act.s_TEXT_SIZE)
+            act.ScaleParams(bestStreakTitle, act.S_TEXT_SIZE)
             val currentStreakTitle = root.findViewById<View>(R.id.currentStreak)
-            act.ScaleParams(currentStreakTitle, act.s_TEXT_SIZE)
+            act.ScaleParams(currentStreakTitle, act.S_TEXT_SIZE)
             val bestStreakTitleTitle = root.findViewById<View>(R.id.bestStreakTitle)
-            act.ScaleParams(bestStreakTitleTitle, act.s_TEXT_SIZE)
+            act.ScaleParams(bestStreakTitleTitle, act.S_TEXT_SIZE)
             val currentStreakTitleTitle = root.findViewById<View>(R.id.currentStreakTitle)
-            act.ScaleParams(currentStreakTitleTitle, act.s_TEXT_SIZE)
+            act.ScaleParams(currentStreakTitleTitle, act.S_TEXT_SIZE)
 
             container.addView(root)
         }

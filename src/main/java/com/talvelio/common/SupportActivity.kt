@@ -275,7 +275,7 @@ class SupportActivity : ZActivity()
         // Download the FAQ to faq.txt, then build the list in the completion callback. That
         // callback runs whether or not the download succeeded, so a stale or missing file falls
         // through to the bundled copy.
-        NetworkIO("get faq", "faq.php", "GET", method = NetworkIO.RETURN_FILE, output = path, onComplete = {_,_ ->
+        NetworkIO("get faq", "faq.php", "GET", returnType = NetworkIO.RETURN_FILE, outputFilePath = path, onFinish = {_,_ ->
 
             InitializeSupportData()
 

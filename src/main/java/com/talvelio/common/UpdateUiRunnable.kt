@@ -67,7 +67,7 @@ internal class UpdateUiRunnable(private val dialog: PartActionDialog) : Runnable
                     }
 
                     // Moving files needs a second storage directory and at least one stored file.
-                    5 -> if (FileManager.getStorageDirectories(ZApplication.getAppContext()).size > 1 && dialog.files.values.any { f: PartActionDialog.FileData ->
+                    5 -> if (FileManager.getStorageDirectories(ZApplication.appContext).size > 1 && dialog.files.values.any { f: PartActionDialog.FileData ->
                             f.storage != ResourceManager.Storage.NONE
                         }) {
                         button.isEnabled = true

@@ -244,7 +244,7 @@ class MainActivity : ZActivity() {
                     "avatar.php",
                     "GET",
                     returnType = NetworkIO.RETURN_BYTE_ARRAY,
-                    callback = { status: Boolean, rs: ByteArray ->
+                    onFinish = { status: Boolean, rs: ByteArray ->
                         if (status) {
                             try {
                                 val response = JSONObject(String(rs))
@@ -500,7 +500,7 @@ class MainActivity : ZActivity() {
                         "avatar.php",
                         "POST",
                         returnType = NetworkIO.RETURN_BYTE_ARRAY,
-                        callback = { status: Boolean, rs: ByteArray ->
+                        onFinish = { status: Boolean, rs: ByteArray ->
                             if (status) {
                                 try {
                                     val response = JSONObject(String(rs))
@@ -525,7 +525,7 @@ class MainActivity : ZActivity() {
                                 Toast.makeText(this, "Upload failed", Toast.LENGTH_LONG).show()
                             }
                         },
-                        multiPart = Pair(stream, ext)
+                        stream = Pair(stream, ext)
                 ).Start()
             }
                     catch (e: Exception){

@@ -224,7 +224,7 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
                             }
                             R.id.update -> {
                                 DatabaseManager.UpdateCollection(thisCollection.appNum, intArrayOf(thisCollection.id))
-                                DatabaseManager.UpdateWordDatabase(ZActivity.Companion.WeakReferenceHandler(ZActivity.backgroundHandler))
+                                DatabaseManager.UpdateWordDatabase(ZActivity.Companion.WeakReferenceHandler(ZActivity.BackgroundHandler))
                                 DatabaseManager.GetCollectionRecentList(explorer.appNum, ZActivity.Companion.WeakReferenceHandler(explorer.GetRecentCollectionsHandler))
                             }
                         }

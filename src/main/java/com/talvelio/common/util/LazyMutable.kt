@@ -4,12 +4,12 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * Lazily initialized delegate that can also be reassigned; setter, when given, transforms every
+ * Lazily initialized delegate that can also be reassigned; onSet, when given, transforms every
  * assigned value before it is stored.
  */
 class LazyMutable<T>(
     val initializer: () -> T,
-    val setter: ((T) -> T)? = null
+    val onSet: ((T) -> T)? = null
 ) : ReadWriteProperty<Any?, T> {
 
     private object UNINITIALIZED_VALUE
@@ -42,8 +42,8 @@ class LazyMutable<T>(
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
         synchronized(this) {
-            // If setter returns null, the raw value is stored instead.
-            prop = setter?.invoke(value) ?: value
+            // If onSet returns null, the raw value is stored instead.
+            prop = onSet?.invoke(value) ?: value
         }
     }
 }

@@ -28,7 +28,7 @@ class NetworkIO(
         private val jobTitle: String,
         private val api: String,
         private val method: String,
-        var appName: String = ZApplication.appName,
+        var appName: String? = ZApplication.appName,
         var returnType: Int = RETURN_NONE,
         var outputFilePath: String? = File(
                 ZApplication.appContext.filesDir, "temp").absolutePath,
@@ -45,7 +45,7 @@ class NetworkIO(
         var onProgress: ((current: Int, max: Int, msg: String?) -> Unit)? = null,
         var onFinish: ((stat: Boolean, rs: ByteArray) -> Unit)? = null,
         val skipUserHeaders: Boolean = false,
-        private val headers: MutableMap<String, String> = HashMap()
+        private val headers: MutableMap<String, String>? = HashMap()
 ) {
 
     /**
@@ -67,7 +67,7 @@ class NetworkIO(
     }
 
     fun AddHeader(key: String, value: String) {
-        headers[key] = value
+        headers?.set(key, value)
     }
 
     /**
@@ -92,7 +92,7 @@ class NetworkIO(
             var retry = 1
             // retryCount is read again on every pass, it may be raised after an EOFException
             retry_count@
-            while (retry <= retryCount) {
+            while (retry <= maxOf(retryCount, 1)) {
                 // Reset on every pass, so a failed earlier try leaves no stale bytes for the next
                 // one.
                 rs = "nothing recived from server on $jobTitle".toByteArray()
@@ -139,9 +139,9 @@ class NetworkIO(
                         map["App-Sg"] = ZApplication.sg
                     }
 
-                    map.putAll(headers)
-                    if (!appName.isBlank())
-                        map["App-Name"] = appName
+                    headers?.let { map.putAll(it) }
+                    if (!appName.isNullOrBlank())
+                        map["App-Name"] = appName!!
                     for ((key, value) in map) {
                         urlConnection.setRequestProperty(key, value)
                     }
@@ -330,7 +330,7 @@ class NetworkIO(
                     // Only the pass that reaches retryCount reports through ApiManager and sets rs
                     // to the exception class name; earlier failures are just logged and the loop
                     // goes round again.
-                    if (retry == retryCount) {
+                    if (retry >= retryCount) {
                         ApiManager.OnApiError(api)
                         rs = _e.javaClass.name.toByteArray()
                         ELog.Log(String.format("***doing network io error on job %s***\n",

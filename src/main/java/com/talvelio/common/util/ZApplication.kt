@@ -46,11 +46,11 @@ class ZApplication : Application() {
     companion object {
 
         private var initialized: Boolean = false
-        private lateinit var appContext: Context
-        private lateinit var appLocaleContext: Context
-        private lateinit var apkVersion: String
-        private lateinit var appName: String
-        private var appNum: Int = -1
+        lateinit var appContext: Context
+        lateinit var appLocaleContext: Context
+        lateinit var apkVersion: String
+        lateinit var appName: String
+        var appNum: Int = -1
         private lateinit var packageName: String
         private var activityTransitionTimer: Timer? = null
         private var activityTransitionTimerTask: TimerTask? = null
@@ -60,11 +60,6 @@ class ZApplication : Application() {
         var sg: String = ""
         private val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
-        fun getAppContext(): Context = appContext
-        fun getAppLocaleContext(): Context = appLocaleContext
-        fun getApkVersion(): String = apkVersion
-        fun getAppName(): String = appName
-        fun getAppNum(): Int = appNum
         fun getPackageName(): String = packageName
 
         val MARKET_MAIN: String
@@ -78,7 +73,7 @@ class ZApplication : Application() {
         val NOTIFICATION_ID_DOWNLOAD: Int
         val NOTIFICATION_CHANNEL_MEDIA_PLAYER: String
         val NOTIFICATION_CHANNEL_DOWNLOAD: String
-        val AppCodeToName = hashMapOf(
+        val appCodeToName = hashMapOf(
                 1 to "zapp",
                 2 to "zoom",
                 3 to "zbook"
@@ -123,6 +118,8 @@ class ZApplication : Application() {
         var wentToBackgroundMayNeedUpdate: Boolean = true
         var isBackground: Boolean = true
         var isFarsi: Boolean = false
+        @JvmName("isBackgroundNow") fun isBackground() = isBackground
+        @JvmName("isFarsiLocale") fun isFarsi() = isFarsi
 
         private var MAX_ACTIVITY_TRANSITION_TIME: Long = 1500
 

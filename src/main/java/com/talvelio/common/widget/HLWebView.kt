@@ -363,7 +363,7 @@ class HLWebView : WebView {
                 e.attr("class").substring(6).toInt()
             val leitnerPack = wps[WPId(id, WPId.WpType.WORD)] ?: continue
             var stylesToAdd = "border-radius: 3px;"
-            val stat = leitnerPack.wp?.Stat
+            val stat = leitnerPack.wp?.stat
             if (stat != null)
                 stylesToAdd += "background-color: ${GetHighlightColor(stat, wordColorArray)};"
             // A due Leitner review draws a solid underline in the last palette colour. Otherwise a
@@ -411,7 +411,7 @@ class HLWebView : WebView {
             val wpData = wps[wp] ?: continue
 
             var stylesToAdd = "border-radius: 3px; display:inline;"
-            val stat = wpData.wp?.Stat
+            val stat = wpData.wp?.stat
             if (stat != null)
                 stylesToAdd += "padding:4px 4px 4px 4px; background-color: ${GetHighlightColor(stat, phraseColorArray)};"
 
@@ -921,7 +921,7 @@ class HLWebView : WebView {
     }
 
     val ProcessWordLeitnerPack : (DatabaseManager.Companion.WPLeitnerPack) -> Unit = { pack ->
-        if (pack.wp?.Stat == WPData.STAT_UNSEEN)
+        if (pack.wp?.stat == WPData.STAT_UNSEEN)
             hasBlue = true
     }
 

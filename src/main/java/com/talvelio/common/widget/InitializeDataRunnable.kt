@@ -10,6 +10,6 @@ class InitializeDataRunnable(val view: HLWebView) : Runnable {
         if (view.ids.size == 0) {
             kotlin.concurrent.thread(block = LoadDataTask(this))
         } else
-            DatabaseManager.GetWPLeitnerList(view.ids, ZActivity.Companion.WeakReferenceHandler(view.getWordLeitnerHandler))
+            DatabaseManager.GetWPLeitnerList(view.ids, ZActivity.Companion.WeakReferenceHandler(view.GetWordLeitnerHandler))
     }
 }
