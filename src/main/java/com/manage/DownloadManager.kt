@@ -297,7 +297,7 @@ class DownloadManager : Service() {
 
         /**
          * Keyed by the request URL, so one URL has at most one tracked download; a second
-         * StartDownload for the same URL reuses or reprioritises the existing entry instead of
+         * StartDownload for the same URL reuses or reprioritises an active entry instead of
          * adding another.
          */
         internal val downloadManagerIds = HashMap<String, DownloadStat>()
@@ -323,7 +323,8 @@ class DownloadManager : Service() {
             onFinishCallback: ((String, String?) -> Unit)? = null
         ) {
             if (CheckDownloadFeasibility()) {
-                downloadManagerIds[url]?.let { stat ->
+                // A finished, cancelled or failed entry has no Fetch record left, so it is queued afresh.
+                downloadManagerIds[url]?.takeIf { it.downloadStatus != DownloadStatus.COMPLETED && it.downloadStatus != DownloadStatus.ERROR }?.let { stat ->
                     if (stat.request.priority == downloadPriority) {
                         ELog.Log("Resource is already in downloads ${stat.request.url}")
                         stat.onFinish = onFinishCallback

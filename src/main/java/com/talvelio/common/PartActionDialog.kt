@@ -109,8 +109,8 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
             // Stays -1 when no download for this part's zip is registered, so the download text
             // below is not shown.
             var dlProg = -1
-            if (DownloadManager.downloads.containsKey(part.urlZip)) {
-                val dlInfo = DownloadManager.downloads[part.urlZip]
+            if (DownloadManager.downloadManagerIds.containsKey(part.urlZip)) {
+                val dlInfo = DownloadManager.downloadManagerIds[part.urlZip]
                 dlProg = dlInfo!!.getProgress(true)
             }
             files[ResourceManager.Storage.SD.toString()] =
@@ -252,13 +252,13 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
     fun StopDownload(){
         part.ApplyToAllLessons(null) { lesson, _ ->
             if(lesson.urlText.startsWith("http")) {
-                DownloadManager.RemoveDownload(lesson.urlText)
+                DownloadManager.CancelDownload(lesson.urlText)
             }
             lesson.children?.let {
                 for (mc in it) {
                     if (mc is PartData.PartContent) {
                         if (mc.urlMedia.startsWith("http")) {
-                            DownloadManager.RemoveDownload(mc.urlMedia)
+                            DownloadManager.CancelDownload(mc.urlMedia)
                         }
                     }
                 }
