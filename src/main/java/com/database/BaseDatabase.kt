@@ -8,11 +8,11 @@ import android.database.sqlite.SQLiteDatabase
 import com.exception.ELog
 
 abstract class BaseDatabase {
-    var isOpened = false
+    var opened = false
         protected set
     lateinit var database: SQLiteDatabase
 
-    abstract fun Initialize(prepareCallback: ((progress: Int, status: Int, message: String) -> Unit)?)
+    abstract fun Initialize(prepareCallback: ((progress: Int, status: Int, message: String?) -> Unit)?)
 
     abstract fun Open(context: Context)
 
@@ -53,7 +53,7 @@ abstract class BaseDatabase {
      * bytes and every other column as text. The cursor's column names must match this table.
      * Initialize runs afterwards so the subclass can rebuild its state.
      */
-    fun OverwriteData(table: String, cursor: Cursor, prepareCallback: ((progress: Int, status: Int, message: String) -> Unit)?) {
+    fun OverwriteData(table: String, cursor: Cursor, prepareCallback: ((progress: Int, status: Int, message: String?) -> Unit)?) {
         val insert = "DELETE FROM $table"
         database.execSQL(insert)
         val values = ContentValues()

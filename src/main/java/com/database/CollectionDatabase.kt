@@ -51,13 +51,13 @@ class CollectionDatabase : BaseDatabase() {
                     CollectionDatabaseHelper.TABLE_COLLECTION,  // table
                     newValues,  // column/value
                     CollectionDatabaseHelper.COLUMN_APP + " = ? AND " + CollectionDatabaseHelper.COLUMN_ID + " = ?",  // selections
-                    arrayOf(collection.getAppNum().toString(), collection.getId().toString()))  // selection args
+                    arrayOf(collection.appNum.toString(), collection.id.toString()))  // selection args
         } else {
             // INSERT OR REPLACE on the (app, id) key resets checksum to NULL, because that column
             // is not listed.
             database.execSQL(
                     "INSERT OR REPLACE INTO " + CollectionDatabaseHelper.TABLE_COLLECTION + " ( " + CollectionDatabaseHelper.COLUMN_APP + ", " + CollectionDatabaseHelper.COLUMN_ID + ", " + CollectionDatabaseHelper.COLUMN_COLLECTION + ", " + CollectionDatabaseHelper.COLUMN_LAST_VISIT + ") VALUES (?, ?, ?, ?) ;",
-                    arrayOf(collection.getAppNum(), collection.getId(), collection.toJsonString(), System.currentTimeMillis() / 1000))
+                    arrayOf(collection.appNum, collection.id, collection.toJsonString(), System.currentTimeMillis() / 1000))
         }
     }
 
@@ -101,7 +101,7 @@ class CollectionDatabase : BaseDatabase() {
                 arrayOf(app.toString(), id.toString()))  // selection args
     }
 
-    override fun Initialize(prepareCallback: ((progress: Int, status: Int, message: String) -> Unit)?) {
+    override fun Initialize(prepareCallback: ((progress: Int, status: Int, message: String?) -> Unit)?) {
 
     }
 
@@ -129,7 +129,7 @@ class CollectionDatabase : BaseDatabase() {
         // being opened.
         dbHelper.Initialize()
         database = dbHelper.writableDatabase
-        isOpened = true
+        opened = true
 
         // upgrade old database
         val oldFile = dbHelper.GetOldDB()
@@ -148,7 +148,7 @@ class CollectionDatabase : BaseDatabase() {
     override fun Close() {
         database.close()
         dbHelper.close()
-        isOpened = false
+        opened = false
     }
 
     override fun erase() {
@@ -173,7 +173,7 @@ class CollectionDatabase : BaseDatabase() {
             val ret = PartData.PartCommon(JSONObject(jsonStr), appNum)
             // The id inside the JSON must equal the key column. A mismatch is thrown here and the
             // row is skipped by the caller.
-            if (ret.getId() != id) {
+            if (ret.id != id) {
                 throw AssertionError("Wrong id")
             }
             return ret

@@ -213,7 +213,7 @@ companion object{
      * Loads all leitners into memory.
      */
     //--------------------------------------------------------------------------------
-    override fun Initialize(function: ((Int?, Int?, String?) -> Unit)?)  {
+    override fun Initialize(function: ((Int, Int, String?) -> Unit)?)  {
 
         leitners = GetAllLeitners(function)
     }
@@ -224,7 +224,7 @@ companion object{
      *
      */
     //--------------------------------------------------------------------------------
-    private fun GetAllLeitners(function: ((Int?, Int?, String?) -> Unit)?) :HashMap<WPId, LeitnerData> {
+    private fun GetAllLeitners(function: ((Int, Int, String?) -> Unit)?) :HashMap<WPId, LeitnerData> {
 
         // Get cursor.
         val cursor  = database.query(LeitnerDatabaseHelper.TABLE_LEITNER, null, null, null, null, null, null)

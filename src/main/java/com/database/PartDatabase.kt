@@ -15,7 +15,7 @@ import kotlin.text.Charsets
 
 class PartDatabase : BaseDatabase() {
     private lateinit var dbHelper: PartDatabaseHelper
-    override fun Initialize(function: (Int, Int, String) -> Unit) {}
+    override fun Initialize(function: ((Int, Int, String?) -> Unit)?) {}
 
     override fun Open(context: Context) {	//  restores a pending backup, then upgrades from an old database file if one exists
         val backupFile = context.getDatabasePath(DatabaseUtil.GetBackupDbName(PartDatabaseHelper.GetDBName()));

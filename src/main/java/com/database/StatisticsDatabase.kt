@@ -14,7 +14,7 @@ import com.talvelio.common.util.FileManager
 import org.json.JSONObject
 
 class StatisticsDatabase : BaseDatabase() {
-    override fun Initialize(callback: (level: Int, max: Int, state: String) -> Unit) {
+    override fun Initialize(callback: ((level: Int, max: Int, state: String?) -> Unit)?) {
     }
 
     private lateinit var dbHelper: StatisticsDatabaseHelper
@@ -338,7 +338,7 @@ class StatisticsDatabase : BaseDatabase() {
             values.put(COLUMN_WORD_COUNT[index], jsonObj.toString())
         }
 
-        values.put(COLUMN_LSTNTIME, stat.listenString)
+        values.put(COLUMN_LSTNTIME, stat.getListenString())
 
         // The row to update is chosen by date; the date itself is not written, so it cannot change
         // through this call.

@@ -187,9 +187,9 @@ class WPDatabase : BaseDatabase() {
                 progress?.invoke(index, total, null)
             }
 
-            if (wp.IsKnown()) ++whiteCount[wp.id.type]
-            if (wp.IsUnknown()) ++yellowCount[wp.id.type]
-            if (!wp.comment.isBlank()) ++commentCount[wp.id.type]
+            if (wp.IsKnown()) whiteCount[wp.id.type] = whiteCount.getValue(wp.id.type) + 1
+            if (wp.IsUnknown()) yellowCount[wp.id.type] = yellowCount.getValue(wp.id.type) + 1
+            if (!wp.comment.isBlank()) commentCount[wp.id.type] = commentCount.getValue(wp.id.type) + 1
 
             cursor.moveToNext()
         }
@@ -313,9 +313,9 @@ class WPDatabase : BaseDatabase() {
             cdif += if (wp.comment.isBlank()) -1 else 1
         }
 
-        whiteCount[wp.id.type] += wpdif
-        yellowCount[wp.id.type] += ydif
-        commentCount[wp.id.type] += cdif
+        whiteCount[wp.id.type] = whiteCount.getValue(wp.id.type) + wpdif
+        yellowCount[wp.id.type] = yellowCount.getValue(wp.id.type) + ydif
+        commentCount[wp.id.type] = commentCount.getValue(wp.id.type) + cdif
 
         // Memory is updated before the write; a failing database write is swallowed, so memory can
         // run ahead of the file.
@@ -505,9 +505,9 @@ class WPDatabase : BaseDatabase() {
                     // Counts of dropped rows are collected per type so the global statistics can
                     // be reduced in one call after the loop.
                     if (w_old.stat == WPData.STAT_KNOWN) {
-                        ++whiteDelete[w_old.id.type]
+                        whiteDelete[w_old.id.type] = whiteDelete.getValue(w_old.id.type) + 1
                     } else if (w_old.stat != WPData.STAT_UNSEEN) {
-                        ++yellowDelete[w_old.id.type]
+                        yellowDelete[w_old.id.type] = yellowDelete.getValue(w_old.id.type) + 1
                     }
                 } else {
                     var is_linked = false
@@ -542,16 +542,16 @@ class WPDatabase : BaseDatabase() {
                                     if (new_word.stat != WPData.STAT_KNOWN && new_word.stat != WPData.STAT_UNSEEN) {
                                         if (w_old.stat == WPData.STAT_KNOWN) {
                                             // the old word is removed from the known count
-                                            ++whiteDelete[w_old.id.type]
+                                            whiteDelete[w_old.id.type] = whiteDelete.getValue(w_old.id.type) + 1
                                         } else {
                                             // keep the higher stat and remove the old word from the unknown count
                                             new_word.stat = Math.max(new_word.stat, w_old.stat)
-                                            ++yellowDelete[w_old.id.type]
+                                            yellowDelete[w_old.id.type] = yellowDelete.getValue(w_old.id.type) + 1
                                         }
                                     } else {
                                         if (new_word.stat == WPData.STAT_KNOWN) {
                                             // the new word is known, the old one leaves the known count
-                                            ++whiteDelete[w_old.id.type]
+                                            whiteDelete[w_old.id.type] = whiteDelete.getValue(w_old.id.type) + 1
                                         }
 
                                         // the new word takes the stat of the old one

@@ -3,7 +3,6 @@ package com.manage
 import android.os.Handler
 import com.database.WPId
 import com.manage.DatabaseManager.MessageType
-import kotlin.jvm.functions.Function4
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 

@@ -6,9 +6,9 @@ import com.talvelio.common.util.NetworkIO
 import com.talvelio.common.util.ZApplication
 import java.io.File
 
-class BackupDownloadAction(private val handler: Handler) : ((Int, Int, String, Boolean) -> Unit) -> Unit {
+class BackupDownloadAction(private val handler: Handler) : ((Int, Int, String?, Boolean) -> Unit) -> Unit {
 
-	override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
+	override fun invoke(onProgress: (Int, Int, String?, Boolean) -> Unit) {
 		// No host is passed here, unlike the collection download, and the body is written straight
 		// to backup.zip in filesDir.
 		val nio = NetworkIO("backup download", "backup.php", "GET",
@@ -22,7 +22,7 @@ class BackupDownloadAction(private val handler: Handler) : ((Int, Int, String, B
 					DatabaseManager.submit("unpacking backup", R.string.restore, true, true) {
 						// Unpacking runs as a separate submitted task so it stays out of the
 						// network callback.
-						DatabaseManager.unpackBackup(handler, rs)
+						DatabaseManager.RestoreBackup(String(rs), handler)
 					}
 				} else {
 					// A null RESTORE payload is how the handler learns the download failed.

@@ -1,7 +1,5 @@
 package com.manage
 
-import kotlin.jvm.functions.Function4
-
 internal object CacheWPsCallback : (Function4<Int?, Int?, String?, Boolean?, Unit>) -> Unit {
     override fun invoke(onProgress : Function4<Int?, Int?, String?, Boolean?, Unit>) {
         // The wp database must finish first, since its progress fills 0..60 before the Leitner

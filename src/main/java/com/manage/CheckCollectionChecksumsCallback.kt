@@ -7,13 +7,13 @@ import java.util.concurrent.Future
  * Adapts a checksum map, a number and a flag into a background job that returns its Future, so the
  * caller can cancel or wait on it.
  */
-internal class CheckCollectionChecksumsCallback(private val handler: Handler, private val onFailure: () -> Unit)
+internal class CheckCollectionChecksumsCallback(val handler: Handler, val onFailure: (() -> Unit)?)
 :
     (Map<Int, String>, Int, Boolean) -> Future<*> {
     override fun invoke(checksums: Map<Int, String>, number: Int, flag: Boolean): Future<*> {
         return DatabaseManager.submit("checking collection's checksum", -1, false, false,
-            DatabaseManager.Pool.LPR_DOWNLOAD, CheckCollectionChecksumsTask(
-                handler, onFailure, checksums, number, flag
+            DatabaseManager.Pool.LPR_DOWNLOAD, CollectionChecksumRequestAction(
+                this, checksums, number, flag
             )
         )
     }

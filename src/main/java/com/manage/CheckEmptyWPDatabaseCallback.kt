@@ -2,7 +2,6 @@ package com.manage
 
 import android.os.Handler
 import com.manage.DatabaseManager.MessageType
-import kotlin.jvm.functions.Function4
 
 internal class CheckEmptyWPDatabaseCallback(private val handler : Handler) : (Function4<Int?, Int?, String?, Boolean?, Unit>) -> Unit {
     override fun invoke(p1 : Function4<Int?, Int?, String?, Boolean?, Unit>) {

@@ -11,7 +11,6 @@ import com.manage.DatabaseManager.MessageType
 import com.talvelio.common.ContactUsActivity
 import com.talvelio.common.R
 import com.talvelio.common.util.ZApplication
-import kotlin.jvm.functions.Function4
 import org.json.JSONObject
 
 internal class CheckSyncStatCallback(private val providerLists : ArrayList<String>,private val resolver : ContentResolver,private val handler : Handler) : (Function4<Int?, Int?, String?, Boolean?, Unit>) -> Unit {

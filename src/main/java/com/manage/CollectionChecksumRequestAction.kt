@@ -10,7 +10,7 @@ import com.manage.DatabaseManager.Companion.updateCollectionRunning
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CollectionChecksumRequestAction(private val outer: CheckCollectionChecksumsAction, private val checksums: Map<Int, String>, private val appNum2: Int, private val finalInQueue: Boolean) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
+internal class CollectionChecksumRequestAction(private val outer: CheckCollectionChecksumsCallback, private val checksums: Map<Int, String>, private val appNum2: Int, private val finalInQueue: Boolean) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
 
     override fun invoke(unused: (Int, Int, String?, Boolean?) -> Unit) {
         val requestJs = JSONObject()

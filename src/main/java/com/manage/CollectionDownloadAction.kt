@@ -14,9 +14,9 @@ internal class CollectionDownloadAction(
    val appNum: Int,
    val id: Int,
    val handler: Handler?
-) : ((Int, Int, String, Boolean) -> Unit) -> Unit {
+) : ((Int, Int, String?, Boolean) -> Unit) -> Unit {
 
-	override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
+	override fun invoke(onProgress: (Int, Int, String?, Boolean) -> Unit) {
 		// The app code must map to a host name; an unknown appNum throws here before any request
 		// is sent.
 		val url = ZApplication.appCodeToName[appNum]!!
@@ -30,8 +30,11 @@ internal class CollectionDownloadAction(
 			onFinish = { isSuccessful, rs ->
 				if (isSuccessful) {
 					try {
-						// Writing the cache file runs on the FILE pool, so parsing below can
-						// proceed before the file is written.
+						val collection = PartData.LoadCollection(rs, appNum)
+						DatabaseManager.AddCollectionToDb(collection, true)
+
+						// Cached only once it parses, and after the row is queued, so the checksum update
+						// below (DATABASE pool) lands on the new row rather than being reset by it.
 						DatabaseManager.submit("caching collection", -1, false, false, DatabaseManager.Pool.FILE) {
 							val type = "c"
 							// Same "c_<appNum>_<id>" name that CollectionLoadAction reads, e.g.
@@ -47,11 +50,6 @@ internal class CollectionDownloadAction(
 								DatabaseManager.collectionDatabase.UpdateChecksum(appNum, id, checksum1)
 							}
 						}
-
-						// A parse failure here is reported as SERVER_BAD_RESPONSE, but the caching
-						// task may already have been submitted.
-						val collection = PartData.LoadCollection(rs, appNum)
-						DatabaseManager.AddCollectionToDb(collection, true)
 
 						if (handler != null)
 							DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.COLLECTION, collection)

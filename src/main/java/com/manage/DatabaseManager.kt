@@ -214,7 +214,7 @@ class DatabaseManager : ContentProvider()
                 Executors.newSingleThreadExecutor(),
                 Executors.newSingleThreadExecutor(),
                 Executors.newSingleThreadExecutor())
-        internal fun submit(name: String, msgId: Int, progressBar: Boolean, checkSync: Boolean, pool: Pool = Pool.DATABASE, function: ((Int, Int, String?, Boolean)->Unit)->Any?): Future<out Any>
+        internal fun submit(name: String, msgId: Int, progressBar: Boolean, checkSync: Boolean, pool: Pool = Pool.DATABASE, function: ((Int?, Int?, String?, Boolean?)->Unit)->Any?): Future<out Any>
         {
             try {
                 if (checkSync && newerAppMayExists && !ZApplication.isBackground())
@@ -222,8 +222,8 @@ class DatabaseManager : ContentProvider()
                 val progress = lastTaskId++
                 tasks.put(progress, TaskProgress(name, msgId, progressBar, 0, 0, null))
                 ELog.Log("db task: $name started $progress")
-                val onProgress = submitProgressAction(progress)
-                val future = executor[pool.ordinal].submit(submitTaskAction(checkSync, name, progress, function, onProgress))
+                val onProgress: (Int?, Int?, String?, Boolean?) -> Unit = { current, max, msg, visible -> tasks[progress]?.set(current ?: 0, max ?: 0, msg, visible) }
+                val future = executor[pool.ordinal].submit(DatabaseTask(checkSync, name, progress, function, onProgress))
                 return future
             } catch (e: Exception) {
                 ELog.Log("*** database manager fatal error ***")
@@ -264,26 +264,26 @@ class DatabaseManager : ContentProvider()
         @Volatile
         internal var lastWpSearchTerm = ""
 
-        internal fun SendMessage(handler: Handler, type: MessageType, obj: Any?, arg1: Int = 1, arg2: Int = 1) {
+        internal fun SendMessage(handler: Handler?, type: MessageType, obj: Any?, arg1: Int = 1, arg2: Int = 1) {
             val message = Message()
             message.what = type.ordinal
             message.arg1 = arg1
             message.arg2 = arg2
             message.obj = obj
-            handler.sendMessage(message)
+            handler?.sendMessage(message)
         }
         // ///////// // -- Shared task
 
         // ///////// PART
 
-        internal fun SendPartMessage(handler: Handler, partID: Int, data: PartVariableData, arg1: Int = 1, arg2: Int = 1) {
+        internal fun SendPartMessage(handler: Handler, partID: Int, data: PartVariableData?, arg1: Int = 1, arg2: Int = 1) {
             SendMessage(handler, MessageType.PART, Pair(partID, data), arg1, arg2)
         }
 
         // ///////// // -- PART
 
         // ///////// STATISTICS
-        private fun SendStatisticsMessage(handler: Handler, time: Long, data: StatisticsData, arg1: Int = 1, arg2: Int = 1) {
+        private fun SendStatisticsMessage(handler: Handler, time: Long, data: StatisticsData?, arg1: Int = 1, arg2: Int = 1) {
             SendMessage(handler, MessageType.STATISTICS, Pair(time, data), arg1, arg2)
         }
         // ///////// // -- STATISTICS
@@ -291,7 +291,7 @@ class DatabaseManager : ContentProvider()
         // ///////// LEITNER
         class WPLeitnerPack(val wp: WPData?, val leitner: LeitnerData?)
 
-        internal fun SendWPLeitnerMessage(handler: Handler, id: WPId, pack: WPLeitnerPack, arg1: Int = 1, arg2: Int = 1) {
+        internal fun SendWPLeitnerMessage(handler: Handler?, id: WPId, pack: WPLeitnerPack, arg1: Int = 1, arg2: Int = 1) {
             SendMessage(handler, MessageType.WP_LEITNER_PACK, Pair(id, pack), arg1, arg2)
         }
         // ///////// // -- LEITNER
@@ -311,7 +311,7 @@ class DatabaseManager : ContentProvider()
             if (force || !openningDBs) {
                 ELog.PersistentLog("openning dbs")
                 openningDBs = true
-                submit("init", R.string.loading, true, false, function = openDatabasesAction)
+                submit("init", R.string.loading, true, false, function = OpenDatabasesAction)
                 cachingWPs = false
             }
         }
@@ -323,7 +323,7 @@ class DatabaseManager : ContentProvider()
         internal fun CacheWPsIfDidnt() {
             if (!cachingWPs) {
                 cachingWPs = true
-                submit("cache wps", R.string.loading, true, false, function = cacheWPsAction)
+                submit("cache wps", R.string.loading, true, false, function = CacheWPsCallback)
             }
         }
 
@@ -352,7 +352,7 @@ class DatabaseManager : ContentProvider()
             if (friendApps.isNotEmpty()) {
                 syncInProgress = true
                 submit("syncing database", R.string.syncDatabase, true, false, function =
-                        checkSyncAction(friendApps, resolver, handler)
+                        CheckSyncStatCallback(friendApps, resolver, handler)
                 )
             }
         }
@@ -395,11 +395,11 @@ class DatabaseManager : ContentProvider()
         }
 
         fun RemoveAllDatabasesAndRestart() {
-            submit("removing databases", -1, false, false, function = removeDatabasesAction)
+            submit("removing databases", -1, false, false, function = RemoveAllDatabasesAndRestartAction)
         }
 
         fun ClearDatabases() {
-            submit("clearing databases", -1, false, checkSync = true, function = clearDatabasesAction)
+            submit("clearing databases", -1, false, checkSync = true, function = ClearDatabasesCallback)
         }
 
         fun GetFeatureUseCount(): Array<Double> {
@@ -456,7 +456,7 @@ class DatabaseManager : ContentProvider()
 
         fun CheckEmptyWPDatabase(handler: Handler) {
             CacheWPsIfDidnt()
-            submit("check empty wp database", -1, false, false, function = checkEmptyWPDatabaseAction(handler))
+            submit("check empty wp database", -1, false, false, function = CheckEmptyWPDatabaseCallback(handler))
         }
 
         // ////////////////////////////////////////////////////////////////////////
@@ -468,32 +468,41 @@ class DatabaseManager : ContentProvider()
 
         fun GetWPLeitnerList(hashes: Array<WPId>?, handler: Handler) {
             CacheWPsIfDidnt()
-            submit("get wp leitner list ${hashes?.size ?: 0}", -1, false, false, function = getWPLeitnerListAction(hashes, handler))
+            submit("get wp leitner list ${hashes?.size ?: 0}", -1, false, false, function = GetWPLeitnerListAction(hashes, handler))
+        }
+
+        // all packs in one message: a HashMap<WPId, WPLeitnerPack>, handed to onResult on the main thread
+        fun GetWPLeitnerPacks(ids: Array<WPId>, onResult: (Message) -> Unit) {
+            CacheWPsIfDidnt()
+            val handler = Handler(Looper.getMainLooper()) { onResult(it); true }
+            submit("get wp leitner packs ${ids.size}", -1, false, false, function = {
+                SendMessage(handler, MessageType.WP_LEITNER_PACK, ids.associateWithTo(HashMap()) { WPLeitnerPack(wpDatabase.GetWP(it), leitnerDatabase.GetLeitner(it)) })
+            })
         }
 
         fun GetWPByText(text: String, handler: Handler) {
-            submit("get wp by text", -1, false, false, function = getWPByTextAction(text, handler))
+            submit("get wp by text", -1, false, false, function = WpByTextTask(text, handler))
         }
 
         fun GetWPLeitnerByText(text: String, handler: Handler) {
-            submit("get wp leitner by text", -1, false, false, function = getWPLeitnerByTextAction(text, handler))
+            submit("get wp leitner by text", -1, false, false, function = WpLeitnerByTextTask(text, handler))
         }
 
         fun SearchWPByText(filter: String, handler: Handler) {
             lastWpSearchTerm = filter
-            submit("search wp by text", -1, false, false, function = searchWPByTextAction(filter, handler))
+            submit("search wp by text", -1, false, false, function = SearchWPByTextAction(filter, handler))
         }
 
 
         fun SetAllWPKnown(ids: Array<WPId>, handler: Handler) {
-            submit("Set all known", R.string.markingRemainingBlues, true, true, function = setAllWPKnownAction(ids, handler))
+            submit("Set all known", R.string.markingRemainingBlues, true, true, function = SetAllWPKnownAction(ids, handler))
 
         }
 
         fun UpdateWP(wpData: WPData, handler: Handler?, overrideCheck: Boolean): Boolean {
             val activate = overrideCheck || CheckPurhaseForWPs()
             if (activate) {
-                submit("wp update", -1, false, true, function = updateWPAction(wpData, handler))
+                submit("wp update", -1, false, true, function = UpdateWPCallback(wpData, handler))
             }
 
             return activate
@@ -527,18 +536,18 @@ class DatabaseManager : ContentProvider()
         fun AddLeitner(id: WPId, address: String, sentence: String, handler: Handler): Boolean {
             val activate = CheckPurhaseForWPs()
             if (activate) {
-                submit("add leitner", -1, false, true, function = addLeitnerAction(id, address, sentence, handler))
+                submit("add leitner", -1, false, true, function = AddLeitnerCallback(id, address, sentence, handler))
             }
 
             return activate
         }
 
         fun RemoveLeitner(wordID: WPId, fromLeitnerStore: Boolean, handler: Handler?) {
-            submit("remove leitner", -1, false, true, function = removeLeitnerAction(wordID, fromLeitnerStore, handler))
+            submit("remove leitner", -1, false, true, function = RemoveLeitnerAction(wordID, fromLeitnerStore, handler))
         }
 
         fun UpdateLeitner(leitner: LeitnerData, handler: Handler?) {
-            submit("update leitner", -1, false, true, function = updateLeitnerAction(leitner, handler))
+            submit("update leitner", -1, false, true, function = UpdateLeitnerCallback(leitner, handler))
         }
 
         fun TransferLeitnerIfExist(primaryId: WPId, secondaryId: WPId, updateReview: Boolean) {
@@ -560,8 +569,8 @@ class DatabaseManager : ContentProvider()
         //region accessPart
         // //////////////////////////////////////////////////////////////////
 
-        fun GetParts(memberId: Int, parts: IntArray, handler: Handler) {
-            submit("get parts", -1, false, false, function = getPartsAction(memberId, parts, handler))
+        fun GetParts(appNum: Int, parts: IntArray, handler: Handler) {
+            submit("get parts", -1, false, false, function = PartsLoadTask(appNum, parts, handler))
         }
 
         //endregion
@@ -571,7 +580,7 @@ class DatabaseManager : ContentProvider()
         //region accessStatistics
         // //////////////////////////////////////////////////////////////////
 
-        internal fun GetOrCreateStatistics(): StatisticsData {
+        internal fun GetOrCreateStatistics(): StatisticsData? {
             var now = DateTime.now(DateTimeZone.forID("Asia/Tehran")).withTimeAtStartOfDay()
             var st = statisticsDatabase.GetStatistics(now.millis)
             if (st == null) {
@@ -589,16 +598,16 @@ class DatabaseManager : ContentProvider()
             val mins = Math.floor(roundedMinutes.toDouble()).toInt()
             val handlerNOP = Handler()
             submit("update statistics", -1, false, true, function =
-                    updateStatisticsAction(wCount, mins, partIDs, rawMinutes, lastKnownCount, roundedMinutes, handler, handlerNOP)
+                    UpdateStatisticsCallback(wCount, mins, partIDs, rawMinutes, lastKnownCount, roundedMinutes, handler, handlerNOP)
             )
         }
 
         fun ReduceAllStatisticsWC(whiteCountList: Map<WPId.WpType, Double>, yellowCountList: Map<WPId.WpType, Double>) {
-            submit("reduce statistics", -1, false, true, function = reduceStatisticsAction(whiteCountList, yellowCountList))
+            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCAction(whiteCountList, yellowCountList))
         }
 
         fun GetStatistics(time: Long, handler: Handler) {
-            submit("get statistics", -1, false, false, function = getStatisticsAction(handler, time))
+            submit("get statistics", -1, false, false, function = { SendStatisticsMessage(handler, time, statisticsDatabase.GetStatistics(time)) })
         }
 
         fun GetTodayStatics(handler: Handler) {
@@ -607,11 +616,14 @@ class DatabaseManager : ContentProvider()
         }
 
         fun GetAllStatistics(handler: Handler) {
-            submit("get statistics", -1, false, false, function = getAllStatisticsAction(handler))
+            submit("get statistics", -1, false, false, function = { SendMessage(handler, MessageType.STATISTICS_LIST, statisticsDatabase.GetAllStatistics()) })
         }
 
         fun GetTotalLstn(handler: Handler) {
-            submit("get total lstn", -1, false, false, function = getTotalLstnAction(handler))
+            submit("get total lstn", -1, false, false, function = {
+                // the total in seconds, in the message's data as RatingDialog reads it
+                handler.sendMessage(Message.obtain(handler, MessageType.TOTAL_LISTEN_TIME.ordinal).apply { data.putDouble("value", statisticsDatabase.GetTotalLstn().toDouble()) })
+            })
         }
 
         fun GetStudyDurationGoal(): Int {
@@ -627,32 +639,32 @@ class DatabaseManager : ContentProvider()
         //region accessCollection
         // //////////////////////////////////////////////////////////////////
 
-        fun GetCollectionRecentList(limit: Int? = null, handler: Handler) {
-            submit("get recent collections", -1, false, false, function = getCollectionRecentListAction(limit, handler))
+        fun GetCollectionRecentList(appNum: Int? = null, handler: Handler) {
+            submit("get recent collections", -1, false, false, function = CollectionRecentListTask(appNum, handler))
         }
 
-        internal var collectionListFile: File? = null
-        fun GetCollectionPreviewList(test: Int, handler: Handler) {
-            collectionListFile = File(ZApplication.appContext.filesDir, "cpl" + test)
-            val parseFunction = parsePreviewFileAction(test)
+        internal lateinit var collectionListFile: File
+        fun GetCollectionPreviewList(appNum: Int, handler: Handler) {
+            collectionListFile = File(ZApplication.appContext.filesDir, "cpl" + appNum)
+            val parseFunction = CollectionPreviewParser(appNum)
             thread(block =
-            getCollectionPreviewListAction(handler, parseFunction, test))
+            CollectionPreviewListTask(handler, parseFunction, appNum))
         }
         fun AddCollectionToDb(data: PartData.PartCommon, isNew: Boolean = true) {
-            submit("adding collection to db", -1, false, true, function = addCollectionToDbAction(data, isNew))
+            submit("adding collection to db", -1, false, true, function = { collectionDatabase.AddCollection(data, !isNew) })
         }
 
-        fun RemoveCollection(id: Int, test: Int) {
-            submit("remove collection from db", -1, false, true, function = removeCollectionAction(id, test))
+        fun RemoveCollection(appNum: Int, id: Int) {
+            submit("remove collection from db", -1, false, true, function = RemoveCollectionAction(appNum, id))
         }
 
-        fun DownloadAndCacheCollection(id: Int, test: Int, handler: Handler? = null) {
-            submit("download collection", R.string.downloading, true, pool = Pool.LPR_DOWNLOAD, checkSync = false, function = downloadCollectionAction(id, test, handler))
+        fun DownloadAndCacheCollection(appNum: Int, id: Int, handler: Handler? = null) {
+            submit("download collection", R.string.downloading, true, pool = Pool.LPR_DOWNLOAD, checkSync = false, function = CollectionDownloadAction(appNum, id, handler))
         }
 
-        fun GetCollection(id: Int, test: Int, handler: Handler) {
+        fun GetCollection(appNum: Int, id: Int, handler: Handler) {
             val handlerNOP = Handler()
-            submit("get collection", -1, false, pool = Pool.FILE, checkSync = false, function = getCollectionAction(id, test, handler, handlerNOP))
+            submit("get collection", -1, false, pool = Pool.FILE, checkSync = false, function = CollectionLoadAction(appNum, id, handler, handlerNOP))
         }
         //endregion
         // //////////////////////////////////////////////// (accessCollection)
@@ -663,7 +675,7 @@ class DatabaseManager : ContentProvider()
 
         fun GetPartKnownWordStat(parts: Array<PartData.Part>, handler: Handler) {
             CacheWPsIfDidnt()
-            submit("get word stat", -1, false, false, function = getPartKnownWordStatAction(parts, handler))
+            submit("get word stat", -1, false, false, function = PartKnownWordStatTask(parts, handler))
         }
 
         fun CheckForUpdate(handler: Handler) {
@@ -672,7 +684,7 @@ class DatabaseManager : ContentProvider()
             if (System.currentTimeMillis() / 1000 - lastCheckTime > 60 * 60 * 18) {
                 prefs.edit().putInt("last_check_for_update", (System.currentTimeMillis() / 1000).toInt()).commit()
                 UpdateWordDatabase(handler)
-                UpdateCollection(function = checkForUpdateAction)
+                UpdateCollection(function = CheckForUpdateAction)
             }
         }
         //endregion
@@ -710,7 +722,7 @@ class DatabaseManager : ContentProvider()
             if (UpdateWordDatabaseRunning) return
             UpdateWordDatabaseRunning = true
             val handlerNOP = Handler()
-            submit("checking word db version", R.string.updateWordDatabase, true, pool = Pool.HPR_DOWNLOAD, checkSync = false, function = updateWordDatabaseAction(handler, handlerNOP))
+            submit("checking word db version", R.string.updateWordDatabase, true, pool = Pool.HPR_DOWNLOAD, checkSync = false, function = UpdateWordDatabaseCallback(handler, handlerNOP))
         }
 
         //endregion
@@ -720,14 +732,14 @@ class DatabaseManager : ContentProvider()
         //region update collection
         // //////////////////////////////////////////////////////////////////
 
-        fun UpdateCollection(lastUpdate: Int? = null, collectionIds: IntArray? = null, function: (() -> Unit)? = null) {
+        fun UpdateCollection(appNum: Int? = null, collectionIds: IntArray? = null, function: (() -> Unit)? = null) {
             if (updateCollectionRunning) return
             updateCollectionRunning = true
             val handlerNOP = Handler()
-            val checksumActionVal = checksumsAction(handlerNOP, function)
+            val checksumActionVal = CheckCollectionChecksumsCallback(handlerNOP, function)
 
             submit("getting collection's checksums", -1, false, pool = Pool.DATABASE,
-                    checkSync = false, function = updateCollectionAction(lastUpdate, collectionIds, handlerNOP, checksumActionVal))
+                    checkSync = false, function = UpdateCollectionAction(appNum, collectionIds, handlerNOP, checksumActionVal))
         }
 
         //endregion
@@ -740,7 +752,7 @@ class DatabaseManager : ContentProvider()
         fun UploadBackup(handler: Handler?, initiatedAutomatically: Boolean = false): Future<out Any>? {
 
             if (uploadingBackupFuture == null) {
-                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, checkSync = false, pool = Pool.LPR_DOWNLOAD, function = uploadBackupAction(initiatedAutomatically, handler))
+                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, checkSync = false, pool = Pool.LPR_DOWNLOAD, function = UploadBackupCallback(!initiatedAutomatically, handler))
                 return uploadingBackupFuture
             } else {
                 return uploadingBackupFuture
@@ -749,14 +761,18 @@ class DatabaseManager : ContentProvider()
 
 
         fun DownloadBackup(handler: Handler): Future<out Any>? {
-            return submit("downloading backup", R.string.restore, true, checkSync = false, pool = Pool.LPR_DOWNLOAD, function = downloadBackupAction(handler))
+            return submit("downloading backup", R.string.restore, true, checkSync = false, pool = Pool.LPR_DOWNLOAD, function = BackupDownloadAction(handler))
         }
 
 
         fun GetLastBackup(handler: Handler) {
             NetworkIO("backup version", "backup.php", "GET", returnType = NetworkIO.RETURN_BYTE_ARRAY,
                     getParameters = hashMapOf("request" to "version"),
-                    onFinish = lastBackupAction(handler)).Start()
+                    onFinish = { success, rs ->
+                        // the answer has the form of the upload's: {stat, time}
+                        val time = try { JSONObject(String(rs, Charsets.UTF_8)).takeIf { it.getBoolean("stat") }?.getLong("time") } catch (e: JSONException) { null }
+                        SendMessage(handler, MessageType.BACKUP_DATE, time, (if (success) Errors.SERVER_BAD_RESPONSE else Errors.SERVER_CONNECTION).ordinal)
+                    }).Start()
         }
 
         internal fun GetBackup(): File {

@@ -2,8 +2,6 @@ package com.manage
 
 import com.exception.ELog
 import com.exception.EelException
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function4
 
 /**
  * Runs one queued database job and logs its start-free outcome; the job receives onProgress so it
@@ -14,8 +12,8 @@ internal class DatabaseTask(
     private val willModifyDb: Boolean,
     private val task: String,
     private val id: Int,
-    private val runnable: Function1<Function4<*, *, *, *, *>, *>,
-    private val onProgress: Function4<*, *, *, *, *>
+    private val runnable: ((Int?, Int?, String?, Boolean?) -> Unit) -> Any?,
+    private val onProgress: (Int?, Int?, String?, Boolean?) -> Unit
 
 ) : Runnable {
 

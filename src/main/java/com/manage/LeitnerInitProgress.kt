@@ -1,7 +1,5 @@
 package com.manage
 
-import kotlin.jvm.functions.Function4
-
 internal class LeitnerInitProgress(private val onProgress : Function4<Int?, Int?, String?, Boolean?, Unit>) : (Int, Int, String?) -> Unit {
     override fun invoke(newPersent : Int,maxPersent : Int,msg : String?) {
         // Maps the progress into 60..100. For example, 5 of 10 gives 60+20=80. Integer division

@@ -9,8 +9,8 @@ class RemoveCollectionAction(private val appNum: Int, private val collectionId: 
 
     override fun invoke(unused: (Int, Int, String?, Boolean?) -> Unit): Boolean {
         collectionDatabase.RemoveCollection(appNum, collectionId)
-        // Returns only whether the cached file "c<collectionId>" was deleted; the database row is
-        // removed either way.
-        return File(appContext.filesDir, "c$collectionId").delete()
+        // Returns only whether the cached file "c_<appNum>_<collectionId>" (the name
+        // CollectionDownloadAction writes) was deleted; the database row is removed either way.
+        return File(appContext.filesDir, "c_${appNum}_$collectionId").delete()
     }
 }

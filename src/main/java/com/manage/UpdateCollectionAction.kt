@@ -4,7 +4,7 @@ import android.os.Handler
 import com.manage.DatabaseManager.Companion.collectionDatabase
 import com.manage.DatabaseManager.Companion.updateCollectionRunning
 
-class UpdateCollectionAction(private val appNum: Int?, private val ids: IntArray, private val handler: Handler, internal val checkCollectionChecksums: (Map<Int, String>, Int, Boolean) -> Unit) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
+class UpdateCollectionAction(private val appNum: Int?, private val ids: IntArray?, private val handler: Handler, internal val checkCollectionChecksums: (Map<Int, String>, Int, Boolean) -> Any?) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
 
     override fun invoke(unused: (Int, Int, String?, Boolean?) -> Unit) {
         val checksums = collectionDatabase.GetChecksums(appNum, ids)

@@ -3,7 +3,6 @@ package com.manage
 import android.os.Handler
 import com.database.PartVariableData
 import com.database.StatisticsData
-import kotlin.jvm.internal.Ref
 
 /**
  * Adds one listening session to the app-wide statistics, to each listed part, and to the running
@@ -15,7 +14,7 @@ internal class UpdateStatisticsCallback(
     private val partIDs: IntArray,
     private val et_n: Float,
     private val playerPos: Long,
-    private val et: Ref.FloatRef,
+    private val et: Float,
     private val handler: Handler?,
     private val resultHandler: Handler,
 ) :
@@ -37,14 +36,14 @@ internal class UpdateStatisticsCallback(
             if (ps == null)
                 ps = PartVariableData(id, 0f, 0, 0)
             // Only the last part gets the fractional time et_n and the player position; every
-            // earlier part gets et.element.
+            // earlier part gets et.
             if (counter++ == partIDs.size - 1) {
                 ps.lstnTime += et_n
                 // A negative playerPos means no position, so the stored one is kept.
                 if (playerPos >= 0)
                     ps.playerPos = playerPos
             } else
-                ps.lstnTime += et.element
+                ps.lstnTime += et
             // Stored in whole seconds so it fits an Int.
             ps.lastVisit = (System.currentTimeMillis() / 1000).toInt()
             DatabaseManager.partDatabase.UpdatePart(appNum, ps)

@@ -56,8 +56,8 @@ internal class UpdateWordDatabaseCallback(private val handler: Handler?, private
                                 null, null, null, null, null, null, null,
                                 /* progress = */ fun(done, total, _) {
                                     // Maps the download onto 20–80; for example, half done gives
-                                    // 20 + 30 = 50. A total of zero would divide by zero.
-                                    onProgress(20 + done * 60 / total, 100, null, null)
+                                    // 20 + 30 = 50. An unknown length (0 or -1) counts as 1.
+                                    onProgress(20 + done * 60 / Math.max(1, total), 100, null, null)
                                 },
                                 /* response = */ fun(success2: Boolean, rs2) {
                                     if (!success2) {
@@ -89,9 +89,8 @@ internal class UpdateWordDatabaseCallback(private val handler: Handler?, private
                                                 ZApplication.appLocaleContext.resources.getString(R.string.failed),
                                                 null
                                             )
-                                            // This throw happens inside the download callback, so
-                                            // the catch above does not handle it and the running
-                                            // flag stays set.
+                                            database.close()
+                                            DatabaseManager.UpdateWordDatabaseRunning = false
                                             throw AssertionError("version mismatch")
                                         }
                                         // The import is handed to resultHandler's thread, which
@@ -101,7 +100,7 @@ internal class UpdateWordDatabaseCallback(private val handler: Handler?, private
                                             DatabaseManager.submit(
                                                 "updating word db", R.string.updateWordDatabase,
                                                 true, true,
-                                                /* task = */ { innerOnProgress ->
+                                                function = { innerOnProgress ->
                                                     val newVersion = database.version
                                                     DatabaseManager.wpDatabase
                                                         .UpdateDatabase(database) { done, total, _ ->
@@ -117,6 +116,7 @@ internal class UpdateWordDatabaseCallback(private val handler: Handler?, private
                                                     // importing.
                                                     DatabaseManager.UpdateWordDatabaseRunning =
                                                         false
+                                                    Unit
                                                 })
                                         }
                                     }

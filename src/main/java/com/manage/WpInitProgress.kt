@@ -1,7 +1,5 @@
 package com.manage
 
-import kotlin.jvm.functions.Function4
-
 internal class WpInitProgress(private val onProgress : Function4<Int?, Int?, String?, Boolean?, Unit>) : (Int, Int, String?) -> Unit {
     override fun invoke(newPersent : Int,maxPersent : Int,msg : String?) {
         // Scales the progress into 0..60 of 100. For example, 3 of 10 gives 18. max(1, …) guards
