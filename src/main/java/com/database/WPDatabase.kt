@@ -516,7 +516,7 @@ class WPDatabase : BaseDatabase() {
                             WPDatabaseHelper.TABLE_LINK,
                             null,
                             "${WPDatabaseHelper.COLUMN_ID}=?",
-                            arrayOf("" + w_old.id),
+                            arrayOf("" + w_old.id.id),
                             null,
                             null,
                             null

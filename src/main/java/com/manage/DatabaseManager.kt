@@ -98,8 +98,10 @@ class DatabaseManager : ContentProvider()
             }
             newerAppMayExists = true
             val latch = CountDownLatch(1)
+            syncQuaryCursor = null
             submit("query", -1, false, false, function = {
-                syncQuaryCursor = when (MatchUri(uri.toString())) {
+                // the latch is released even when the query fails, so the caller never waits forever
+                try { syncQuaryCursor = when (MatchUri(uri.toString())) {
                     ProviderUris.INFO -> {
                         val updateIndex = SettingsManager.appPreferences.getLong(UPDATE_INDEX_KEY, 0)
                         val info = JSONObject()
@@ -130,7 +132,7 @@ class DatabaseManager : ContentProvider()
                         throw IllegalArgumentException("unsupported uri")
                     }
                 }
-                latch.countDown()
+                } finally { latch.countDown() }
             })
             latch.await()
             if (syncQuaryCursor != null)
