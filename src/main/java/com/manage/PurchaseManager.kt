@@ -373,7 +373,7 @@ object PurchaseManager {
         }
     }
 
-    private val onMarketError: (String) -> Unit = { errorMsg ->
+    private val onMarketError: (String?) -> Unit = { errorMsg ->
         ZActivity.BroadCastAlert(
             ZApplication.appLocaleContext.resources.getString(R.string.error),
             errorMsg

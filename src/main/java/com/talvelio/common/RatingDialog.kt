@@ -39,9 +39,9 @@ object RatingDialog {
      * never reset, so the check runs at most once per process.
      */
     private var checkForRatingStarted = false
-    private val GetTotalListenTimeHandler: (msg: Message) -> Unit = { msg ->
-        if (msg.what == 1) {
-            val seconds = msg.data.getDouble("value")
+    private val GetTotalListenTimeHandler: (msg: Message?) -> Unit = { msg ->
+        if (msg != null && msg.what == DatabaseManager.MessageType.TOTAL_LISTEN_TIME.ordinal) {
+            val seconds = (msg.obj as Number).toDouble()
             // 60 * 60 * 3 = 10800 seconds, which is three hours of total listening.
             if (seconds > 60 * 60 * 3) {
                 CheckUserRating()
