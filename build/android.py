@@ -50,7 +50,8 @@ def unpack(aar_dir, unpacked, classes):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for member in z.namelist():
-                            if member.endswith('.class'):
+                            # .kotlin_module files let kotlinc find the libraries' top-level functions
+                            if member.endswith('.class') or member.endswith('.kotlin_module'):
                                 z.extract(member, classes)
             libs.append(dest)
     return libs
