@@ -158,11 +158,12 @@ object ErrorDialog {
                             "appPackage" to BuildConfig.APPLICATION_ID, "appName" to appName))
                 }, onFinish = { result: Boolean, _ ->
             handler?.post {
-                // result is the Boolean passed to onSucceed by NetworkIO; the toast runs on the
+                // result is the success flag NetworkIO passes to onFinish; the toast runs on the
                 // handler because it must be shown on the main thread.
-                if (result)
+                if (result) {
                     Toast.makeText(ZApplication.appContext, "Sending complete", Toast.LENGTH_LONG).show()
-                else {
+                    errorSendComplete = true
+                } else {
                     Toast.makeText(ZApplication.appContext, "Sending failed", Toast.LENGTH_LONG).show()
                     // Stop waiting for the report 10 seconds after a failed send
                     handler!!.postDelayed({ errorSendComplete = true }, 10000)

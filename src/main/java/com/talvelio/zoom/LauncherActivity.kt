@@ -16,7 +16,6 @@ import com.exception.ErrorDialog
 import com.manage.SettingsManager
 import com.manage.UserAccountManager
 import com.manage.UserAccountManager.VersionStat
-import com.talvelio.common.BackupActivity
 import com.talvelio.common.LoginActivity
 import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.VersionUtil
@@ -66,7 +65,7 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
             // error dialog is done, so the dialog appears only once.
             if (SettingsManager.appPreferences.getBoolean("uncaught_exception_occur", false)) {
                 try {
-                    ErrorDialog.ShowError(this, requestCode = CONTACT_US_REQUEST_CODE) {
+                    ErrorDialog.ShowError(this, contacUsRequest = CONTACT_US_REQUEST_CODE) {
                         SettingsManager.appPreferences.edit().putBoolean("uncaught_exception_occur", false).commit()
                         CheckVersionUpgrades()
                     }
@@ -130,14 +129,14 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
         SettingsManager.appPreferences.edit().putString("preApkVersion", ZApplication.apkVersion).commit()
 
         if (UserAccountManager.LoginDataAvailable()) {
-            startActivity(Intent(this, MainActivity::class.java))
+            startActivity(Intent().setClassName(this, "com.talvelio.zoom.MainActivity"))
             finish()
         } else
             startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST_CODE)
     }
 
     private fun LaunchBackupManager() {
-        val intent = Intent(this, BackupActivity::class.java)
+        val intent = Intent().setClassName(this, "com.talvelio.common.BackupActivity")
         intent.putExtra("onlyRestore", true)
         startActivityForResult(intent, RESTORE_REQUEST_CODE)
     }

@@ -39,7 +39,7 @@ class NetworkIO(
         var file: File? = null,
         var json: JSONObject? = null,
         var stream: Pair<InputStream, String>? = null,
-        var onCreateJson: (() -> JSONObject)? = null,
+        var onCreateJson: (() -> JSONObject?)? = null,
         var onCreateFile: (() -> File)? = null,
         var onPostProcessTask: ((rs: ByteArray) -> Unit)? = null,
         var onProgress: ((current: Int, max: Int, msg: String?) -> Unit)? = null,
@@ -130,8 +130,9 @@ class NetworkIO(
                     urlConnection = (obj.openConnection() as HttpURLConnection)
                     urlConnection.requestMethod = method
                     urlConnection.useCaches = false
-                    urlConnection.connectTimeout = timeout
-                    urlConnection.readTimeout = timeout
+                    // 0 (callers written against the older signature) means the default timeout
+                    urlConnection.connectTimeout = if (timeout > 0) timeout else 12000
+                    urlConnection.readTimeout = urlConnection.connectTimeout
 
                     val map: MutableMap<String, String> = HashMap<String, String>()
                     if (!skipUserHeaders) {

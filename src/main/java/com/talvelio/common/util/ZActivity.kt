@@ -613,8 +613,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 v.font = GetFont()
             } else if (v is WordProgressBar) {
                 val vv: WordProgressBar = v
-                vv.setTextSize(vv.getTextSize() * GetTextScale())
-                vv.setFont(GetFont())
+                vv.textSize = vv.textSize * GetTextScale()
+                vv.font = GetFont()
             } else if (v is WebView) {
                 // The WebView font size is converted by the ratio of design dpi to device dpi,
                 // then scaled and halved. For example, 16 with equal dpi values and a scale of 1.0

@@ -125,9 +125,9 @@ class ZApplication : Application() {
 
         fun Initialize(context: Context) {
 
-            // Runs at most once per process; later calls, including the one from onCreate after an
-            // earlier manual call, return at once.
-            if (initialized)
+            // Runs once per application object (in a process, once); later calls, including the one
+            // from onCreate after an earlier call from a content provider, return at once.
+            if (initialized && appContext === context)
                 return
 
             initialized = true
