@@ -36,20 +36,20 @@ import com.exception.ELog
 import com.exception.EelException
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoListener
 import com.manage.DatabaseManager
-import com.talvelio.common.util.MediaStyleHelper
+import com.talvelio.common.util.MediaNotification
 import com.talvelio.common.util.ZApplication
 import java.io.File
 import java.util.Timer
@@ -232,16 +232,16 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         val trackSelector = DefaultTrackSelector()
         val userAgent = Util.getUserAgent(this, "ExoPlayerIntro")
         val dataSourceFactory = DefaultDataSourceFactory(this, userAgent)
-        val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceFactory)
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
 
         val mediaSource = mediaSourceFactory.createMediaSource(Uri.fromFile(File(filePath)))
 
-        player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector)
+        player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build()
         frame?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
         player!!.setVideoSurfaceView(frame?.getChildAt(0) as SurfaceView?)
 
 
-        player!!.addVideoListener(object : SimpleExoPlayer.VideoListener {
+        player!!.addVideoListener(object : VideoListener {
 
             override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
                 // Child 1 of the frame is hidden once video has a size. Child 0 is the surface the
@@ -267,13 +267,13 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         }
     }
 
-    override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
     }
 
-    override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
     }
 
-    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
 
     override fun onSeekProcessed() {
@@ -285,7 +285,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     override fun onRepeatModeChanged(repeatMode: Int) {
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         ELog.Log("audio player service error")
         if (error != null) ELog.Log(EelException.GetErrorInfo(error))
         else {
@@ -391,7 +391,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         if (thumbnail != null) {
             // The bitmap arrives asynchronously. The notification and session metadata are updated
             // on the handler thread, and the notification only if it is already showing.
-            Glide.with(this).asBitmap().load_2(thumbnail).into(object : SimpleTarget<Bitmap>(100, 100) {
+            Glide.with(this).asBitmap().load(thumbnail).into(object : SimpleTarget<Bitmap>(100, 100) {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     thumbnailBitmap = resource
                     handler.post {
@@ -879,7 +879,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     }
 
     internal fun ShowNotification(state: Boolean) {
-        val builder = MediaStyleHelper.from(this, mediaSessionCompat, ZApplication.NOTIFICATION_CHANNEL_MEDIA_PLAYER) ?: return
+        val builder = MediaNotification.from(this, mediaSessionCompat, ZApplication.NOTIFICATION_CHANNEL_MEDIA_PLAYER) ?: return
         val repeatIntent = Intent(this, AudioPlayerService::class.java).setAction(REPEAT_MODE_ACTION)
         val repeatPendingIntent = PendingIntent.getService(this, 0, repeatIntent, 0)
         val repeatIconNumber = when (repeatMode) {

@@ -52,7 +52,7 @@ internal class LoadTextTask(
                 // nothing to handle it
             }
             // Any failure, including a null part or resource path, is reported on the UI thread.
-            activity.runOnUiThread(LoadTextErrorRunnable(this, e))
+            activity.runOnUiThread { activity.OnTextLoadingError(e) }
         }
     }
 }

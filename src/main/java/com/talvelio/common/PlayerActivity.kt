@@ -182,7 +182,7 @@ class PlayerActivity() : ZActivity(){
     private var panelButtonPressed = PanelButton.NONE
     private var t=SystemClock.elapsedRealtime()
 
-    private val GetCollectionHandler: (Message) -> Unit = getCollectionHandler@{
+    private val GetCollectionHandler: (Message?) -> Unit = getCollectionHandler@{
         // partInd must already hold at least one entry here, or the non-null assertion throws
         // before the try block.
         val tmp = ProcessGetCollection(it,partInd!![0],loading,error,retry,contactUs)
@@ -557,7 +557,7 @@ class PlayerActivity() : ZActivity(){
 
         // The dictionaryBarScroll child may intercept touches inside the drawer, so its horizontal
         // scrolling is not taken as a drawer drag.
-        wordDrawer.setInterceptTouchEventChildId(R.id.dictionaryBarScroll)
+        wordDrawer.interceptTouchEventChildId = R.id.dictionaryBarScroll
         wordDrawer.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
             }
@@ -863,9 +863,7 @@ class PlayerActivity() : ZActivity(){
 	}
 
 	private fun ShowStorageError() {
-		runOnUiThread {
-			ShowError(getString(R.string.error_storage), false)
-		}
+		runOnUiThread(ShowStorageErrorRunnable(this))
 	}
 
 	private fun SetWordTextSkipListener(s: String) {

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
@@ -27,6 +29,22 @@ public class MediaNotification {
 
     public Notification getNotification() {
         return notification;
+    }
+
+    /**
+     * A builder filled from the session's metadata (title, subtitle, icon) and token; null while
+     * the session has no metadata.
+     */
+    public static Builder from(Context context, MediaSessionCompat mediaSession, String channel) {
+        MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
+        if (metadata == null) return null;
+        MediaDescriptionCompat description = metadata.getDescription();
+        return new Builder(context, channel)
+                .setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle())
+                .setLargeIcon(description.getIconBitmap())
+                .setMediaSession(mediaSession.getSessionToken())
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     }
 
 

@@ -65,7 +65,7 @@ class HLWebView : WebView {
     @Volatile
     var ids = arrayOf<WPId>()
     @Volatile
-    var wps = HashMap<WPId, DatabaseManager.Companion.WPLeitnerPack>()
+    var wps = HashMap<WPId, DatabaseManager.Companion.WPLeitnerPack?>()
     private lateinit var dom: Document
     private var pageLoaded = false
     private var previousScrollRange = 0
@@ -82,7 +82,7 @@ class HLWebView : WebView {
     private var duration = 0L
     private val milestones = ArrayList<Float>()
     private var milestonesNormalized: ArrayList<Float>? = null
-    private var pos: ArrayList<Float>? = null
+    internal var pos: ArrayList<Float>? = null
     private var animatorInit = false
     private var animatorInitialPos = 0L
     var animatorSpeed = 1f
@@ -104,7 +104,7 @@ class HLWebView : WebView {
     private var lineSpacing = 1f
     private var textFont = "arial"
     private var isAudioLesson = true
-    private var hasBlue = false
+    internal var hasBlue = false
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
@@ -308,14 +308,7 @@ class HLWebView : WebView {
         val elementsPhrase = dom.getElementsByTag("phrase")
 
         //move the id attribute of each element into data-id
-        val convertIdToData = { elementList: Elements ->
-            for (e in elementList) {
-                if (e.hasAttr("id")) {
-                    e.attr("data-id", e.attr("id"))
-                    e.removeAttr("id")
-                }
-            }
-        }
+        val convertIdToData = ConvertIdToData
 
         convertIdToData(elementsSpan)
         convertIdToData(elementsPhrase)
@@ -344,7 +337,7 @@ class HLWebView : WebView {
         }
 
         //get word prog data
-        handler.post { DatabaseManager.GetWPLeitnerPacks(ids, GetWordLeitnerHandler) }
+        handler.post(InitializeDataRunnable(this))
     }
 
     /**
@@ -443,13 +436,7 @@ class HLWebView : WebView {
         }
 
         //add id to sentences
-        val elementsSentence = dom.getElementsByTag("sen")
-        for (e in elementsSentence) {
-            if (e.hasAttr("id")) {
-                e.attr("data-id", e.attr("id"))
-                e.removeAttr("id")
-            }
-        }
+        ConvertIdToData(dom.getElementsByTag("sen"))
 
         //output data
         val outputSettings = Document.OutputSettings()
@@ -646,7 +633,7 @@ class HLWebView : WebView {
      * (pixels). It returns early until pos, duration and milestonesNormalized are all set.
      * Whichever of SetScrollData or getSentencePos arrives last completes the setup.
      */
-    private fun InitializeAutoScroll() {
+    internal fun InitializeAutoScroll() {
 
         //test if position was not already initialize
         if (pos == null || duration == 0L || milestonesNormalized == null) return
@@ -879,7 +866,7 @@ class HLWebView : WebView {
     inner class WebAppInterface {
         @JavascriptInterface
         fun onWordSelect(id: String, type: String?, senId: String, txt: String) {
-            handler.post { this@HLWebView.onWordSelect?.invoke(id.toInt(), type, senId.toInt(), txt) }
+            handler.post(OnWordSelectTask(this@HLWebView, id, senId, type, txt))
         }
 
         @JavascriptInterface
@@ -889,11 +876,7 @@ class HLWebView : WebView {
 
         @JavascriptInterface
         fun getSentencePos(jsPos: String) {
-            handler.post {
-                // Positions come from the page as a comma-separated list. Blank items are skipped.
-                pos = ArrayList(jsPos.split(",").filter { it.isNotBlank() }.map { it.toFloat() })
-                InitializeAutoScroll()
-            }
+            handler.post(GetSentencePosTask(this@HLWebView, jsPos))
         }
 
         @JavascriptInterface
@@ -907,23 +890,13 @@ class HLWebView : WebView {
 
 
     /**
-     * Stores the packs and marks hasBlue before LoadData, because the extra button's text and
-     * colour depend on it.
+     * Stores each word's pack as it arrives, marks hasBlue, and runs LoadData after the last one,
+     * because the extra button's text and colour depend on hasBlue.
      */
-    val GetWordLeitnerHandler : (Message) -> Unit = { msg ->
-        @Suppress("UNCHECKED_CAST")
-        val packs = msg.obj as? HashMap<WPId, DatabaseManager.Companion.WPLeitnerPack>
-        if (packs != null) {
-            wps = packs
-            packs.values.forEach { ProcessWordLeitnerPack(it) }
-        }
-        LoadData()
-    }
+    val GetWordLeitnerHandler : (Message?) -> Unit = WordLeitnerHandler(this)
 
-    val ProcessWordLeitnerPack : (DatabaseManager.Companion.WPLeitnerPack) -> Unit = { pack ->
-        if (pack.wp?.stat == WPData.STAT_UNSEEN)
-            hasBlue = true
-    }
+    // re-highlights a word in the shown page after its stat or Leitner entry changed
+    val ProcessWordLeitnerPack : (DatabaseManager.Companion.WPLeitnerPack) -> Unit = PackHighlighter(this)
 
     private class SplineInterpolator(x: FloatArray, y: FloatArray): Interpolator{
         private var sp : Spline?
