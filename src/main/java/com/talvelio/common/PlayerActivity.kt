@@ -281,7 +281,7 @@ class PlayerActivity() : ZActivity(){
             if(!isFinishing) {
                 ELog.Log("service connected")
                 val binder = service as AudioPlayerService.AudioPlayerBinder
-                audioPlayerSrv=binder.getService()
+                audioPlayerSrv=binder.service
                 audioPlayerSrv!!.SetListener(audioPlayerListener)
                 InitializeManager()
             }else{
