@@ -41,7 +41,7 @@ object RatingDialog {
     private var checkForRatingStarted = false
     private val GetTotalListenTimeHandler: (msg: Message?) -> Unit = { msg ->
         if (msg != null && msg.what == DatabaseManager.MessageType.TOTAL_LISTEN_TIME.ordinal) {
-            val seconds = (msg.obj as Number).toDouble()
+            val seconds = msg.data.getDouble("value")
             // 60 * 60 * 3 = 10800 seconds, which is three hours of total listening.
             if (seconds > 60 * 60 * 3) {
                 CheckUserRating()
