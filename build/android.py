@@ -50,7 +50,7 @@ def unpack(aar_dir, unpacked, classes):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for member in z.namelist():
-                            if member.endswith('.class'):
+                            if member.endswith('.class') or member.endswith('.kotlin_module'):  # module files let kotlinc see top-level functions (customView)
                                 z.extract(member, classes)
             libs.append(dest)
     return libs
@@ -89,7 +89,7 @@ res_dirs = [os.path.join(root, 'src/main/res')]
 packages = ['com.talvelio.zoom']
 for lib in libs:
     res = os.path.join(lib, 'res')
-    if os.path.isdir(res) and os.listdir(res):
+    if os.path.isdir(res) and os.listdir(res) and not os.path.basename(lib).startswith('support-'):  # old support library: classes only
         mend(res)
         res_dirs.append(res)
         packages.append(package_of(lib))
