@@ -881,7 +881,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     internal fun ShowNotification(state: Boolean) {
         val builder = MediaNotification.from(this, mediaSessionCompat, ZApplication.NOTIFICATION_CHANNEL_MEDIA_PLAYER) ?: return
         val repeatIntent = Intent(this, AudioPlayerService::class.java).setAction(REPEAT_MODE_ACTION)
-        val repeatPendingIntent = PendingIntent.getService(this, 0, repeatIntent, 0)
+        val repeatPendingIntent = PendingIntent.getService(this, 0, repeatIntent, PendingIntent.FLAG_IMMUTABLE)
         val repeatIconNumber = when (repeatMode) {
             RepeatMode.OFF -> R.drawable.ic_media_repeat_off
             RepeatMode.SENTENCE -> R.drawable.ic_media_repeat_sentence
@@ -910,7 +910,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         (notificationBundle)?.let {
             playerActivityIntent.putExtras(it)
         }
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, playerActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, playerActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
 
         // On play, the service goes to the foreground with the notification on the first call, and
