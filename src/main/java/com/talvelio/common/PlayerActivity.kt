@@ -671,8 +671,7 @@ class PlayerActivity() : ZActivity(){
         })
 
         // Binding runs last, so the connection callback finds every view, listener and the
-        // suggestion adapter already set up; audioPlayerConnection must be assigned before this
-        // method runs or the lateinit access throws.
+        // suggestion adapter already set up.
         bindService(Intent(this, AudioPlayerService::class.java), audioPlayerConnection, BIND_AUTO_CREATE)
     }
 
