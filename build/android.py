@@ -90,7 +90,7 @@ res_dirs = [os.path.join(root, 'src/main/res')]
 packages = ['com.talvelio.zoom']
 for lib in libs:
     res = os.path.join(lib, 'res')
-    if os.path.isdir(res) and os.listdir(res):
+    if os.path.isdir(res) and os.listdir(res) and not os.path.basename(lib).startswith('support-'):  # old support library: classes only
         mend(res)
         res_dirs.append(res)
         packages.append(package_of(lib))
