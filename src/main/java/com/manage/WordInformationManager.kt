@@ -35,12 +35,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.title
 import com.database.WPData
 import com.exception.ELog
 import com.exception.EelException
@@ -162,9 +158,9 @@ object WordInformationManager {
         settings.javaScriptEnabled = true
         settings.defaultFontSize = act.resources.getDimension(R.dimen.text_size_m).toInt()
 
-        act.findViewById<ImageButton>(R.id.addDictionary).setOnClickListener (InitializeDescriptionToolbarAddClickListener(act))
-        act.findViewById<TextView>(R.id.addDictionaryText).setOnClickListener(InitializeDescriptionToolbarTextClickListener(act))
-        act.findViewById<TextView>(R.id.ShowInformation).setOnClickListener(InitializeDescriptionToolbarInfoClickListener(act))
+        act.findViewById<ImageButton>(R.id.addDictionary).setOnClickListener (AddDictionaryClickListener(act))
+        act.findViewById<TextView>(R.id.addDictionaryText).setOnClickListener(AddDictionaryClickListener(act))
+        act.findViewById<TextView>(R.id.ShowInformation).setOnClickListener(WordDescriptionClickListener(act))
 
         val backShape = GradientDrawable()
         // The radius is truncated to whole pixels; with psm 1.5 it is 37.0, not 37.5.
@@ -180,7 +176,7 @@ object WordInformationManager {
         if (showClose) {
             val close = act.findViewById<View>(R.id.close)
             close.setVisibility(View.INVISIBLE)
-            act.findViewById<ImageButton>(R.id.close).setOnClickListener(InitializeDescriptionToolbarCloseClickListener(act))
+            act.findViewById<ImageButton>(R.id.close).setOnClickListener(UpdateDictionaryListClickListener(act, -1))
         }
 
         // Builds the dictionary buttons and reselects the last used tab, so the toolbar is filled
@@ -658,7 +654,7 @@ object WordInformationManager {
         if (forceRemove)
             runner()
         else
-            MaterialDialog(activity).message(R.string.sure_remove_dictionary).negativeButton(R.string.no).positiveButton(R.string.yes, null, RemoveDictionaryDialogListener(runner)).apply {
+            MaterialDialog(activity).message(R.string.sure_remove_dictionary).negativeButton(R.string.no).positiveButton(R.string.yes, null, RemoveDictionaryDialogCallback(runner)).apply {
                 activity.ConfigMaterialDialogComponents(this)
             }.show();
     }
@@ -685,7 +681,7 @@ object WordInformationManager {
     }
 
     fun AddDictinaryDialog(act: ZActivity, onFinish: Runnable) {
-        val dialog = MaterialDialog(act).customView(R.layout.dictionary_dialog, null, true, false, false).title(R.string.dictionaries_list).onDismiss(AddDictinaryDialogDismissListener(onFinish));
+        val dialog = MaterialDialog(act).customView(R.layout.dictionary_dialog, null, true, false, false).title(R.string.dictionaries_list).onDismiss(AddDictionaryDismissCallback(onFinish));
         act.ConfigMaterialDialogComponents(dialog)
 
         val metrics = DisplayMetrics()
@@ -704,7 +700,7 @@ object WordInformationManager {
         dialog.show();
         ShowDictionaries(act, dialog, GetDictionaries(act))
         if (act.GetNetworkStat()) {
-            GetDicListFromServer(AddDictinaryDialogServerCallback(act, dialog))
+            GetDicListFromServer(AddDictionaryResponseHandler(act, dialog))
         } else {
             dialog.findViewById<View>(R.id.progress).visibility = View.GONE
             dialog.findViewById<View>(R.id.status).visibility = View.VISIBLE
@@ -845,10 +841,10 @@ object WordInformationManager {
                     color = act.GetThemeColor(R.attr.ColorTertiary)
                     CustomDrawable.SetButtonDrawable(act, btn0, color, color)
                     btn0.setText(R.string.remove)
-                    btn0.setOnClickListener(ShowDictionariesOnlineRemoveClick(dictionary, act, layout, dialog))
+                    btn0.setOnClickListener(ShowDictionariesRemoveClick(dictionary, act, layout, dialog))
                 } else if (!dictionary.urlOnline.isBlank()) {
                     btn0.setText(R.string.add_dictionary)
-                    btn0.setOnClickListener(ShowDictionariesAddClick(dictionary, act, layout, dialog))
+                    btn0.setOnClickListener(DictionaryClickListener(dictionary, act, layout, dialog))
                 } else
                     btn0.visibility = View.GONE
             }
@@ -895,7 +891,7 @@ object WordInformationManager {
                 // downloads of the same file.
                 if (!downloadingUrls.contains(url)) {
                     downloadingUrls.add(url)
-                    NetworkIO("get pronunciation", DownloadManager.GetMirroredUrl(url), "GET", null, NetworkIO.RETURN_FILE, file.absolutePath, onFinish = PronounceDownloadCallback(file, act, url)).Start()
+                    NetworkIO("get pronunciation", DownloadManager.GetMirroredUrl(url), "GET", null, NetworkIO.RETURN_FILE, file.absolutePath, onFinish = PronounceCallback(file, act, url)).Start()
                 }
             } else {
                 if (showToasts)
@@ -973,9 +969,9 @@ object WordInformationManager {
         }
     }
 
-    val GetWordHandler: (Message) -> Unit = GetWordHandler1()
+    val GetWordHandler: (Message?) -> Unit = WordGetHandler
 
-    val SearchDicHandler: (Message) -> Unit = SearchDicHandler1()
+    val SearchDicHandler: (Message?) -> Unit = SearchDictionaryHandler
 
     /**
      * hashCode depends only on the URLs and file name, so it changes when those fields change, and

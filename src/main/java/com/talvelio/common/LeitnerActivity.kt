@@ -175,8 +175,8 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
         bindService(audioPlayerIntent, audioPlayerConnection, Context.BIND_AUTO_CREATE)
 
         loading = findViewById(R.id.progress)
-        loading.setText(null)
-        loading.setBottomText(resources.getString(R.string.loading))
+        loading.text = null
+        loading.bottomText = resources.getString(R.string.loading)
 
         val ids = intent.getParcelableArrayListExtra<WPId>("ids")
         opennedForPart = ids != null
@@ -224,7 +224,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
                     else if (remainingTime < minTime)
                         minTime = remainingTime
                     loading.SetProgress(msg!!.arg1)
-                    loading.setMax(msg.arg2)
+                    loading.max = msg.arg2
                 }
 
                 // arg1 equal to arg2 marks the last message of the batch, so sorting and showing
@@ -668,7 +668,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
                 {
                     // Only the span between startPos and endPos of the file is played; if the
                     // service is not bound yet, nothing plays but true is still returned.
-                    audioPlayerSrv?.LoadAudio(audioFilePath, partial = true, frmPos = startPos, toPos = endPos)
+                    audioPlayerSrv?.LoadAudio(audioFilePath, sliceMode = true, startSec = startPos, endSec = endPos)
                     audioPlayerSrv?.Play()
                     ok = true
                 }
