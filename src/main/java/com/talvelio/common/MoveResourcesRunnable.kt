@@ -7,6 +7,7 @@ import com.exception.EelException
 import com.manage.ResourceManager
 import com.talvelio.common.util.ZActivity.Companion.WeakReferenceHandler
 import java.io.FileNotFoundException
+import kotlin.jvm.internal.Ref.IntRef
 
 /**
  * Message codes sent to h: 0 is progress (title, done, total), 1 is an error string id, 2 is
@@ -18,10 +19,9 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
                             private val storage: ResourceManager.Storage) : Runnable {
     override fun run() {
         try {
-            val count = dialog.CountLessons()
+            // count and ind both cover only the lessons whose main resource is stored.
+            val count = IntRef().also { part.ApplyToAllLessons(null, LessonCounter(it)) }.element
             var ind = 0
-            // ind advances only for lessons whose main resource is stored, so it can stay below
-            // count until the final message.
             part.ApplyToAllLessons(null) { lesson, _ ->
                 if (Thread.interrupted()) {
                     dialog.sendMessage(h, 2, "", 0, 0); return@ApplyToAllLessons

@@ -43,12 +43,12 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar
 class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val partInd:IntArray, val idSlugList:Array<Pair<Int,String>>) {
     class FileData(val storage:ResourceManager.Storage, val size:Long, val dlProgress:Int)
 
-    private val dlg = MaterialDialog(act).customView(R.layout.part_action_dialogue).onDismiss{
+    val dlg = MaterialDialog(act).customView(R.layout.part_action_dialogue).onDismiss{
         gatherInfoThread?.interrupt()
     }
 
     private val handler: Handler = Handler()
-    private fun UpdateUi() {
+    fun UpdateUi() {
         // Posted so it can be called from any thread; the play button needs all resources present
         // and the download button the opposite.
         handler.post {
@@ -58,95 +58,25 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
 
             ib0 = dlg.findViewById(R.id.imgBut4)
             ib0.setEnabled(!foundAll)
+            UpdateUiRunnable(this).run()
         }
     }
 
     public var gatherInfoThread: Thread? = null
 
     private var editUrl = ""
-    private val files = HashMap<String, FileData>()
-    private lateinit var chartDataSet: PieDataSet
+    val files = HashMap<String, FileData>()
+    lateinit var chartDataSet: PieDataSet
 
     /**
-     * Lists every lesson text and media url of the part, sums their on-disk sizes per storage on a
-     * worker thread, then updates the pie chart and download line.
+     * Lists every lesson text and media of the part with its storage, size and download progress on
+     * a worker thread (GatherInfoAction), which then refreshes the buttons, pie chart and text.
      */
     fun GatherInfo() {
         // Only one gathering thread runs at a time; a new call interrupts the previous one, and
         // dismissing the dialog interrupts it too.
         gatherInfoThread?.interrupt()
-        gatherInfoThread = kotlin.concurrent.thread {
-            val lessons = ArrayList<String>()
-            part.ApplyToAllLessons(null){lesson, _ ->
-                lessons.add(lesson.urlText)
-                lesson.children?.let {
-                    for (mc in it) {
-                        if (mc is PartData.PartContent) {
-                            lessons.add(mc.urlMedia)
-                        }
-                    }
-                }
-            }
-
-            var extSize: Long = 0
-            var sdSize: Long = 0
-            // Files that have no resolvable path or are not on disk add nothing; storage other
-            // than EXTERNAL and SD is not counted.
-            for (url in lessons) {
-                val fullPath = ResourceManager.ResourcePath(url) ?: continue
-                val file = File(fullPath)
-                if (!file.exists())
-                    continue
-                when (ResourceManager.ResourceLocation(fullPath)) {
-                    ResourceManager.Storage.EXTERNAL -> extSize += file.length()
-                    ResourceManager.Storage.SD -> sdSize += file.length()
-                    else -> {}
-                }
-            }
-            files[ResourceManager.Storage.EXTERNAL.toString()] =
-                FileData(ResourceManager.Storage.EXTERNAL, extSize, 0)
-
-            // Stays -1 when no download for this part's zip is registered, so the download text
-            // below is not shown.
-            var dlProg = -1
-            if (DownloadManager.downloadManagerIds.containsKey(part.urlZip)) {
-                val dlInfo = DownloadManager.downloadManagerIds[part.urlZip]
-                dlProg = dlInfo!!.getProgress(true)
-            }
-            files[ResourceManager.Storage.SD.toString()] =
-                FileData(ResourceManager.Storage.SD, sdSize, dlProg)
-            // Chart and text views may only be touched on the UI thread; the sizes were summed on
-            // the worker thread above.
-            act.runOnUiThread {
-                val chart: PieChart = dlg.findViewById(R.id.diskConsumption)
-                val chartData = chart.data
-                val extFileSize =
-                    files[ResourceManager.Storage.EXTERNAL.toString()]!!.size.toFloat()
-                val sdFileSize =
-                    files[ResourceManager.Storage.SD.toString()]!!.size.toFloat()
-                // Byte counts are shown in megabytes with a factor of 1000000, so 2500000 bytes
-                // becomes a 2.5 slice.
-                chartDataSet.getEntryForIndex(0)!!.setY(extFileSize / 1000000)
-                chartDataSet.getEntryForIndex(1)!!.setY(sdFileSize / 1000000)
-                // The third slice shows the part still to download: progress 40 gives -60, and
-                // with no active download (-1) it becomes -101, since only slice proportions are
-                // drawn.
-                chartDataSet.getEntryForIndex(2)!!.setY(dlProg - 100f)
-                chartData!!.notifyDataChanged()
-                chart.notifyDataSetChanged()
-                chart.invalidate()
-                var sdInfo = "\n"
-                val dlProgData =
-                    files[ResourceManager.Storage.SD.toString()]!!.dlProgress
-                // Only a running download (0 to 99) gets a progress line; a single newline is
-                // shown otherwise so the text keeps its height.
-                if (dlProgData >= 0 && dlProgData < 100) {
-                    sdInfo = act.resources.getString(R.string.downloading) + ": " + dlProgData + " %"
-
-                }
-                dlg.findViewById<TextView>(R.id.diskInfo).setText(sdInfo)
-            }
-        }
+        gatherInfoThread = kotlin.concurrent.thread(block = GatherInfoAction(this))
     }
 
     /**
@@ -185,19 +115,8 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
         }
     }
 
-    // what 0 carries progress (arg1 of arg2), what 1 carries an error string resource
-    val SendMessage : (Handler?, progress:Int, info:Any?, total:Int, errorStringRes:Int) -> Boolean= { handler_, progress, info, total, errorStringRes ->
-        var ret = true
-        if(errorStringRes != 0) {
-            // With no handler the send counts as successful.
-            ret = handler_?.sendMessage(Message.obtain(handler_, 1, errorStringRes)) ?: true
-        }
-        else
-        {
-            ret = handler_?.sendMessage(Message.obtain(handler_, 0, progress, total, info)) ?: true
-        }
-        ret
-    }
+    // what 0 carries progress (obj of arg1 of arg2), what 1 carries an error string resource, 2 an interruption
+    val sendMessage = MessageSender
 
     fun CheckRating(){
         RatingDialog.GetRating(part.appNum, idSlugList){ rating: Float, count: Int ->
@@ -521,37 +440,7 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
             .title(R.string.remove_file)
             .message(R.string.sure_remove_file)
             .negativeButton(R.string.no)
-            .positiveButton(R.string.yes) {
-                // The zip url, lesson text urls and media urls are removed only when they start
-                // with "http"; urls without a resolvable path are skipped.
-                val urls = ArrayList<String>()
-                if(part.urlZip.startsWith("http"))
-                {
-                    urls.add(part.urlZip)
-                }
-                part.ApplyToAllLessons(null) { lesson, _ ->
-                    if(lesson.urlText.startsWith("http")){
-                        urls.add(lesson.urlText)
-                    }
-                    lesson.children?.let {
-                        for (mc in it) {
-                            if (mc is PartData.PartContent) {
-                                if (mc.urlMedia.startsWith("http")) {
-                                    urls.add(mc.urlMedia)
-                                }
-                            }
-                        }
-                    }
-                }
-
-                for(url in urls) {
-                    val resourcePath = ResourceManager.ResourcePath(url)
-                    if (resourcePath != null) {
-                        File(resourcePath).deleteRecursively()
-                    }
-                }
-                GatherInfo()
-            }
+            .positiveButton(R.string.yes, click = RemoveResourcesAction(this))
         act.ConfigMaterialDialogComponents(dlg)
         dlg.show()
     }
@@ -560,93 +449,13 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
     var progressText: TextView? = null
 
     /**
-     * Copies every "http" resource of the part onto the given storage on a worker thread,
+     * Moves every stored text and media of the part onto the given storage on a worker thread,
      * reporting progress to progressHandler.
      */
     fun MoveResources(part: PartData.PartCommon, storage:ResourceManager.Storage)
     {
-        val handler: Handler? = ZActivity.Companion.WeakReferenceHandler(progressHandler)
-        val thread = Thread(Runnable {
-            var error: Int
-            var fileIndex = 0
-                val dataUrls = mutableListOf<String>()
-                if (part.urlZip.startsWith("http"))
-                    dataUrls.add(part.urlZip)
-                part.ApplyToAllLessons(null) { lesson, _ ->
-                    if (lesson.urlText.startsWith("http"))
-                        dataUrls.add(lesson.urlText)
-                    lesson.children?.let {
-                        for (mc in it) {
-                            if (mc is PartData.PartContent && mc.urlMedia.startsWith("http"))
-                                dataUrls.add(mc.urlMedia)
-                        }
-                    }
-                }
-
-                for (url in dataUrls) {
-                    val fullPath = ResourceManager.ResourcePath(url)
-                    if (fullPath != null) {
-                        // Files already on the target storage are skipped but still counted, so
-                        // the bar can reach the total.
-                        if (ResourceManager.ResourceLocation(fullPath) == storage) {
-                            fileIndex++
-                            continue
-                        }
-                        var copied = false
-                        val msg = "${url}"
-                        SendMessage(
-                            handler,
-                            fileIndex,
-                            msg,
-                            dataUrls.size,
-                            0
-                        )
-
-                        var destPath = ResourceManager.ResourceDownloadPath(url)
-                        if (destPath != null) {
-                            val msg = "Copying ${destPath}"
-                            SendMessage(handler, fileIndex, msg, dataUrls.size, 0)
-                            // Whatever is already at the destination is removed first, because
-                            // copyTo and copyRecursively do not overwrite by default.
-                            File(destPath).delete()
-                            File(destPath).deleteRecursively()
-                            if (File(fullPath).isDirectory) {
-
-                                File(fullPath).copyRecursively(File(destPath))
-                            } else {
-                                File(destPath).parent?.let { File(it).mkdirs() };
-                                File(fullPath).copyTo(File(destPath))
-                            }
-
-                            copied = true
-                        }
-
-                        // The source is deleted only after the copy ran; on failure it stays and
-                        // the next file is tried.
-                        if (!copied) {
-                            val msg = "Error in copying destination folder!"
-                            SendMessage(
-                                handler,
-                                fileIndex,
-                                msg,
-                                dataUrls.size,
-                                R.string.copy_error
-                            )
-                            continue
-                        }
-                        File(fullPath).deleteRecursively()
-                    } else {
-                        val msg = "ERROR url $url not found!"
-                        error = R.string.resource_notfound_uninstall
-                        SendMessage(handler, fileIndex, msg, dataUrls.size, error)
-                        return@Runnable
-                    }
-                    fileIndex++
-
-                }
-            // a final message with progress == total closes the dialog and refreshes the info
-            SendMessage(handler, dataUrls.size, "", dataUrls.size, 0)
-        })
+        val handler = ZActivity.Companion.WeakReferenceHandler(progressHandler)
+        val thread = Thread(MoveResourcesRunnable(this, part, handler, storage))
 
         ShowProgressDialog(thread, R.string.move_resource)
         thread.start()
@@ -656,7 +465,7 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
 
     /**
      * Builds a dialog that cannot be cancelled, with a text line and a progress bar; its cancel
-     * button interrupts the thread and waits for it to end.
+     * button interrupts the thread, which closes the dialog when it stops.
      */
     fun ShowProgressDialog(th: Thread, titleRes:Int)
     {
@@ -671,17 +480,14 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
         layout.addView(progressText)
         act.ScaleParams(progressText!!, act.S_MARGIN)
 
-        progressBar = ProgressBar(act)
+        progressBar = ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal)
         progressBar!!.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         progressBar!!.setIndeterminate(false)
         layout.addView(progressBar)
 
         // Any earlier progress dialog is closed so only one is referenced.
         progressDialog?.dismiss()
-        progressDialog = MaterialDialog(act).title(titleRes).customView(view = layout).cancelable(false).negativeButton(R.string.cancel) {
-            th.interrupt()
-            th.join()
-        }
+        progressDialog = MaterialDialog(act).title(titleRes).customView(view = layout).cancelable(false).negativeButton(R.string.cancel, click = ProgressDialogCanceller(th))
             .noAutoDismiss()
         act.ConfigMaterialDialogComponents(progressDialog!!)
 

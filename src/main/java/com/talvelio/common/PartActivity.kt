@@ -857,15 +857,14 @@ class PartActivity : ZActivity()
                                          .sortedWith(compareBy({ it.second }, { it.first }))
                                          .map { it.first }
 
-                                 //total difficulty
+                                 //total difficulty, easiest first
                                  2 -> chList.map { Pair(it, getPart(it).dificulty.total) }
-                                         .sortedWith(compareBy({ it.second }, { it.first }))
+                                         .sortedWith(compareBy(PartChildrenSortValue, PartChildrenSortIndex))
                                          .map { it.first }
 
-                                 // Sort types 2 and 3 share the same ascending order by total
-                                 // difficulty. Ties fall back to index order.
+                                 // Total difficulty, hardest first. Ties fall back to index order.
                                  3 -> chList.map { Pair(it, getPart(it).dificulty.total) }
-                                         .sortedWith(compareBy({ it.second }, { it.first }))
+                                         .sortedWith(compareBy(PartChildrenSortNegatedValue, PartChildrenSortIndex))
                                          .map { it.first }
 
                                  //index

@@ -59,10 +59,10 @@ internal class UpdateUiRunnable(private val dialog: PartActionDialog) : Runnable
                             button.isEnabled = false
                         else if (dialog.files.values.any { f: PartActionDialog.FileData -> f.dlProgress >= 0 }) {
                             textStat.setText(R.string.stop_download)
-                            button.setOnClickListener(StopDownloadClick(button, resources, this))
+                            button.setOnClickListener(StopDownloadClick(button, resources, dialog))
                         } else {
                             textStat.setText(R.string.download)
-                            button.setOnClickListener(DownloadClick(button, resources, this))
+                            button.setOnClickListener(StartDownloadClick(button, resources, dialog))
                         }
                     }
 
@@ -71,7 +71,7 @@ internal class UpdateUiRunnable(private val dialog: PartActionDialog) : Runnable
                             f.storage != ResourceManager.Storage.NONE
                         }) {
                         button.isEnabled = true
-                        button.setOnClickListener(SdCardButtonClick(resources, this))
+                        button.setOnClickListener(MoveResourcesClick(resources, dialog))
                     } else {
                         button.isEnabled = false
                         button.setOnClickListener(null)
@@ -79,7 +79,7 @@ internal class UpdateUiRunnable(private val dialog: PartActionDialog) : Runnable
 
                     6 -> if (dialog.files.values.any { f: PartActionDialog.FileData -> f.storage != ResourceManager.Storage.NONE }) {
                         button.isEnabled = true
-                        button.setOnClickListener(UpdateButtonClick(button, resources, this))
+                        button.setOnClickListener(RemoveResourcesClick(button, resources, dialog))
                     } else {
                         button.isEnabled = false
                         button.setOnClickListener(null)
@@ -100,9 +100,9 @@ internal class UpdateUiRunnable(private val dialog: PartActionDialog) : Runnable
             val sumInSd =
                 dialog.files.values.sumOf { f: PartActionDialog.FileData -> if (f.storage != ResourceManager.Storage.NONE) 1L else 0L }
             val txtInfoStr = dialog.act.resources.getString(R.string.storage_usage_info,
-                sizeToStr(sumTotal),
-                sizeToStr(sumExt),
-                sizeToStr(sumSd),
+                SizeFormatter(sumTotal),
+                SizeFormatter(sumExt),
+                SizeFormatter(sumSd),
                 sumInSd).replace("\n", "\n\n")
 
             val sb: Spannable = SpannableString(txtInfoStr)
