@@ -77,7 +77,8 @@ class CollectionDatabase : BaseDatabase() {
         while (!cursor.isAfterLast) {
             val id = cursor.getInt(cursor.getColumnIndex(CollectionDatabaseHelper.COLUMN_ID))
             val appNum = cursor.getInt(cursor.getColumnIndex(CollectionDatabaseHelper.COLUMN_APP))
-            val checksum = cursor.getString(cursor.getColumnIndex(CollectionDatabaseHelper.COLUMN_CHECKSUM))
+            // a collection not checksummed yet (NULL) counts as changed
+            val checksum = cursor.getString(cursor.getColumnIndex(CollectionDatabaseHelper.COLUMN_CHECKSUM)) ?: ""
             // when filtering by ids, keep only listed ids of the given app
             if (ids == null || ids.contains(id) && appNum == app!!) {
                 if (!ret.containsKey(appNum)) {

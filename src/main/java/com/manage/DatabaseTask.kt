@@ -40,7 +40,7 @@ internal class DatabaseTask(
 
             runnable(onProgress)
 
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
 
             // roll the update index back, the task did not complete
             if (willModifyDb)
