@@ -98,9 +98,18 @@ apk = os.path.join(out, 'resources.ap_')
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest]
 for res in res_dirs:
     cmd += ['-S', res]
-assets = os.path.join(root, 'src/main/assets')
-if os.path.isdir(assets):
-    cmd += ['-A', assets]
+# The fonts the app loads from its assets (IRANSans, Arial, Bookerly) are not free to ship: the
+# build puts DejaVu Sans (Debian's fonts-dejavu-core) in their place, beside src/main/assets.
+assets = os.path.join(out, 'assets')
+shutil.rmtree(assets, ignore_errors=True)
+if os.path.isdir(os.path.join(root, 'src/main/assets')):
+    shutil.copytree(os.path.join(root, 'src/main/assets'), assets)
+os.makedirs(os.path.join(assets, 'fonts'), exist_ok=True)
+for name in ('IRANSansMobile', 'IRANSansMobile_Black', 'IRANSansWeb', 'arial', 'Bookerly_Regular'):
+    font = os.path.join(assets, 'fonts', name + '.ttf')
+    if not os.path.exists(font):
+        shutil.copy('/usr/share/fonts/truetype/dejavu/DejaVuSans%s.ttf' % ('-Bold' if 'Black' in name else ''), font)
+cmd += ['-A', assets]
 cmd += ['--extra-packages', ':'.join(dict.fromkeys(packages)), '-I', framework,
         '-J', os.path.join(out, 'r'), '-F', apk]
 subprocess.run(cmd, check=True)

@@ -11,7 +11,7 @@ import java.io.StringWriter
 /**
  * Uncaught exception handler that writes the error to the log and restarts the app through the launcher class.
  */
-class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtExceptionHandler) : Thread.UncaughtExceptionHandler {
+class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
 
 
     /**

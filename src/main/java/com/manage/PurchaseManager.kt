@@ -16,7 +16,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.exception.ELog
 import com.exception.EelException
-import com.talvelio.common.PurchaseActivity
 import com.talvelio.common.R
 import com.talvelio.common.util.CustomDrawable
 import com.talvelio.common.util.NetworkIO
@@ -295,7 +294,7 @@ object PurchaseManager {
 
         dialog.findViewById<View>(R.id.purch).setOnClickListener {
             act.startActivity(
-                Intent(act, PurchaseActivity::class.java)
+                Intent().setClassName(act, "com.talvelio.common.PurchaseActivity")
                     .putExtra("plan", requiredPlan)
             )
             dialog.dismiss()

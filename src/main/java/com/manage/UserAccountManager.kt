@@ -38,8 +38,6 @@ object UserAccountManager {
         }
     }
 
-    private var lastVersionCheck = 0L
-
     fun GetUserInfo(): UserInfo {
         val prefs = SettingsManager.appPreferences
         return UserInfo(prefs.getString("username", "") ?: "", prefs.getString("email", "") ?: "", prefs.getString("appModes", "") ?: "")
@@ -95,18 +93,17 @@ object UserAccountManager {
         return Pair(stat, url)
     }
 
-    // asks the server at most once an hour; a newer app is announced once, a violated minimum every time
+    // asks the server at most once an hour (every time while the minimum is violated); a newer app
+    // is announced once, a violated minimum every time
     fun CheckNewVersionAvailability() {
-        if (System.currentTimeMillis() - lastVersionCheck < 3600000L)
+        val prefs = SettingsManager.appPreferences
+        if (Math.abs(System.currentTimeMillis() - prefs.getLong("last_version_check", 0)) < 3600000L
+                && CheckMinimumVersionViolation().first != VersionStat.MINIMUM_VIOLATED)
             return
-        lastVersionCheck = System.currentTimeMillis()
         NetworkIO("version check", "version.php", "GET", returnType = NetworkIO.RETURN_BYTE_ARRAY, onFinish = { success, rs ->
-            if (!success) {
-                lastVersionCheck = 0
-            } else try {
+            if (success) try {
                 val json = JSONObject(String(rs, Charsets.UTF_8))
-                val prefs = SettingsManager.appPreferences
-                prefs.edit().putString("newestVersion", json.getString("version")).putString("minimumVersion", json.getString("minimum"))
+                prefs.edit().putLong("last_version_check", System.currentTimeMillis()).putString("newestVersion", json.getString("version")).putString("minimumVersion", json.getString("minimum"))
                         .putString("updateUrl", json.optString("url")).commit()
                 val (stat, url) = CheckMinimumVersionViolation()
                 if (stat == VersionStat.MINIMUM_VIOLATED || stat == VersionStat.NEW_VERSION_AVAILABLE && prefs.getString("announcedVersion", "") != json.getString("version")) {

@@ -147,9 +147,9 @@ class NetworkIO(
                         urlConnection.setRequestProperty(key, value)
                     }
 
-                    // Input is enabled only when a result is wanted; with RETURN_NONE the response
-                    // body is never read.
-                    urlConnection.doInput = returnType > RETURN_NONE
+                    // Input stays enabled: the response code is read (the request is sent then) even
+                    // with RETURN_NONE, whose response body is never read.
+                    urlConnection.doInput = true
 
                     try {
                         // The factories run on every pass, so each retry gets a freshly built body
