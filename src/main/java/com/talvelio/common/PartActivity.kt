@@ -179,9 +179,9 @@ class PartActivity : ZActivity()
 
         headerImage = findViewById(R.id.header)
         parentWordStat = findViewById(R.id.parentWordStat)
-        parentWordStat.setProgressThickness(10 * ZApplication.psy)
-        parentWordStat.setProgressStrokeThickness(3f * ZApplication.psy)
-        parentWordStat.setProgressStrokeOffset(3f * ZApplication.psy)
+        parentWordStat.progressThickness = 10 * ZApplication.psy
+        parentWordStat.progressStrokeThickness = 3f * ZApplication.psy
+        parentWordStat.progressStrokeOffset = 3f * ZApplication.psy
 
         childrenList = findViewById(R.id.childrenList)
         infoList = findViewById(R.id.infoList)
@@ -246,7 +246,7 @@ class PartActivity : ZActivity()
         part?.let { part ->
             //update word stat and part data on return to this activity
             DatabaseManager.GetPartKnownWordStat(arrayOf(part), WeakReferenceHandler(GetWordStatHandler))
-            DatabaseManager.GetPartKnownWordStat(part.children!!, WeakReferenceHandler(GetWordStatHandler))
+            DatabaseManager.GetPartKnownWordStat(part.children!!.requireNoNulls(), WeakReferenceHandler(GetWordStatHandler))
             DatabaseManager.GetParts(appNum, intArrayOf(part.id), WeakReferenceHandler(GetPartHandler))
             DatabaseManager.GetParts(appNum, part.children!!.map { (it as PartData.PartCommon).id }.toIntArray(),
                     WeakReferenceHandler(GetPartHandler))
@@ -314,7 +314,7 @@ class PartActivity : ZActivity()
 
             HandleParentPartWordStat()
             DatabaseManager.GetPartKnownWordStat(arrayOf(part!!), WeakReferenceHandler(GetWordStatHandler))
-            DatabaseManager.GetPartKnownWordStat(part!!.children!!, WeakReferenceHandler(GetWordStatHandler))
+            DatabaseManager.GetPartKnownWordStat(part!!.children!!.requireNoNulls(), WeakReferenceHandler(GetWordStatHandler))
             DatabaseManager.GetParts(appNum, intArrayOf(part!!.id), WeakReferenceHandler(GetPartHandler))
             DatabaseManager.GetParts(appNum, part!!.children!!.map { (it as PartData.PartCommon).id }.toIntArray(),
                     WeakReferenceHandler(GetPartHandler))
@@ -754,9 +754,9 @@ class PartActivity : ZActivity()
                 holder.listenTimeIcon.setImageResource(R.drawable.headphone)
                 holder.listenTimeText.setTextColor(act.GetThemeColor(R.attr.ColorListenTime))
 
-                holder.wordStat.setProgressThickness(10 * ZApplication.psy)
-                holder.wordStat.setProgressStrokeThickness(3f * ZApplication.psy)
-                holder.wordStat.setProgressStrokeOffset(3f * ZApplication.psy)
+                holder.wordStat.progressThickness = 10 * ZApplication.psy
+                holder.wordStat.progressStrokeThickness = 3f * ZApplication.psy
+                holder.wordStat.progressStrokeOffset = 3f * ZApplication.psy
                 act.ScaleParams(holder.root, act.S_PADDING)
                 act.ScaleParams(holder.title, act.S_TEXT_SIZE or act.S_PADDING)
                 act.ScaleParams(holder.thumb, act.S_SIZE or act.S_PADDING)
