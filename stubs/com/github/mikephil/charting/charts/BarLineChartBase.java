@@ -90,7 +90,10 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
             if (yLabels) area.bottom -= lineHeight;
         } else {
             if (xLabelWidth > 0) area.bottom -= lineHeight;
-            if (yLabels) area.left += TextPaint(yAxis).measureText(yAxis.getValueFormatter().getAxisLabel(yRange[1], yAxis)) + 4 * density;
+            if (yLabels) {
+                area.left += TextPaint(yAxis).measureText(yAxis.getValueFormatter().getAxisLabel(yRange[1], yAxis)) + 4 * density;
+                area.top += yAxis.getTextSize() / 2;
+            }
         }
         if (area.width() <= 0 || area.height() <= 0) return;
         i = 0;
