@@ -622,7 +622,10 @@ class DatabaseManager : ContentProvider()
         }
 
         fun GetTotalLstn(handler: Handler) {
-            submit("get total lstn", -1, false, false, function = { SendMessage(handler, MessageType.TOTAL_LISTEN_TIME, statisticsDatabase.GetTotalLstn()) }) // seconds
+            submit("get total lstn", -1, false, false, function = {
+                // the total in seconds, in the message's data as RatingDialog reads it
+                handler.sendMessage(Message.obtain(handler, MessageType.TOTAL_LISTEN_TIME.ordinal).apply { data.putDouble("value", statisticsDatabase.GetTotalLstn().toDouble()) })
+            })
         }
 
         fun GetStudyDurationGoal(): Int {

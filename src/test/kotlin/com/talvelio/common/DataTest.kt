@@ -132,7 +132,7 @@ class DataTest {
         val days = Next(MessageType.STATISTICS_LIST).obj as ArrayList<StatisticsData>
         assertEquals(50, days.single().getListen(StatisticsData.AppStatisticsIndex.ZOOM))
         DatabaseManager.GetTotalLstn(handler)
-        assertEquals(50L, Next(MessageType.TOTAL_LISTEN_TIME).obj)
+        assertEquals(50.0, Next(MessageType.TOTAL_LISTEN_TIME).data.getDouble("value"), 0.0)
     }
 
     @Test
