@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URL
@@ -95,19 +96,35 @@ object ApiServer {
     fun Start(apiUrl: String, resUrl: String) {
         if (server != null)
             return
+        // a server started by another Robolectric sandbox (its own copy of this class) gives way
+        (System.getProperties()["apiserver.instance"] as? HttpServer)?.stop(0)
         val api = URL(apiUrl)
         apiPath = api.path
         resPath = URL(resUrl).path
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", api.port), 0)
+        val s = Bind(InetSocketAddress("127.0.0.1", api.port))
         s.executor = Executors.newCachedThreadPool { Thread(it, "apiserver").apply { isDaemon = true } }
         s.createContext("/") { Serve(it) }
         s.start()
         server = s
+        System.getProperties()["apiserver.instance"] = s
+    }
+
+    // another process (a second test run on this machine) may hold the port for a while: wait
+    private fun Bind(address: InetSocketAddress): HttpServer {
+        val end = System.currentTimeMillis() + 1800000
+        while (true) try {
+            return HttpServer.create(address, 0)
+        } catch (e: BindException) {
+            if (System.currentTimeMillis() > end) throw e
+            if (end - System.currentTimeMillis() > 1799000) println("apiserver: waiting for port ${address.port}")
+            Thread.sleep(500)
+        }
     }
 
     @Synchronized
     fun Stop() {
         server?.stop(0)
+        System.getProperties().remove("apiserver.instance", server)
         server = null
     }
 
