@@ -5,6 +5,7 @@ import android.os.Looper
 import apiserver.ApiServer
 import apiserver.Response
 import com.talvelio.common.R
+import com.talvelio.common.TestKit
 import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.ZApplication
 import com.tonyodev.fetch2.Priority
@@ -27,18 +28,7 @@ class DownloadManagerTest {
     @Before
     fun setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val res = ZApplication.appContext.resources
-        ApiServer.Start(res.getStringArray(R.array.apiHttps)[0], res.getStringArray(R.array.resourceMirrors)[0])
-    }
-
-    // runs the main looper until cond holds: the transfer reports from its own thread
-    private fun Await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        TestKit.StartServer()
     }
 
     private fun Target(relPath: String) = File(FileManager.getStorageDirectories(ZApplication.appContext)[0], relPath)
@@ -49,7 +39,7 @@ class DownloadManagerTest {
         var path: String? = null
         DownloadManager.StartDownload(url, "content/2/sample.txt", ResourceManager.Storage.EXTERNAL, Priority.HIGH) { _, p -> path = p }
         assertTrue(DownloadManager.IsDownloading(url))
-        Await { path != null }
+        TestKit.Await { path != null }
         assertEquals(Target("content/2/sample.txt").canonicalPath, path)
         assertArrayEquals(File(ApiServer.DataFile("res"), "files/sample.txt").readBytes(), File(path!!).readBytes())
         assertFalse(Target("content/2/temp_sample.txt").exists())
@@ -64,7 +54,7 @@ class DownloadManagerTest {
         var done = false
         var path: String? = "unset"
         DownloadManager.StartDownload(url, "content/2/missing.txt", ResourceManager.Storage.EXTERNAL) { _, p -> done = true; path = p }
-        Await { done }
+        TestKit.Await { done }
         assertEquals(null, path)
         assertFalse(Target("content/2/temp_missing.txt").exists())
     }
