@@ -9,7 +9,6 @@ import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.ZApplication
 import java.io.File
 import java.io.InputStream
-import java.net.URI
 import javax.crypto.Cipher
 import javax.crypto.CipherInputStream
 import javax.crypto.spec.IvParameterSpec
@@ -52,14 +51,6 @@ object ResourceManager {
     /** Path below a storage root of the lesson's text, or with an index of that child's media. */
     fun ResourceDownloadPath(lesson: PartLesson, index: Int? = null) = DIR_CONTENTS + File.separator + lesson.appNum + File.separator +
             if (index == null) lesson.GetResourceName() else (lesson.children!![index] as PartContent).GetResourceName(lesson.id)
-
-    /** Path below a storage root of a url's file: its path below the resource mirror. */
-    fun ResourceDownloadPath(url: String): String {
-        val mirror = DownloadManager.resourceMirrors.firstOrNull { url.startsWith(it, true) }
-        return DIR_CONTENTS + File.separator + (if (mirror != null) url.substring(mirror.length) else URI(url).path).trimStart('/')
-    }
-
-    fun ResourcePath(url: String) = Find(ResourceDownloadPath(url))
 
     fun GetResourcePath(lesson: PartLesson, index: Int? = null) = Find(ResourceDownloadPath(lesson, index))
 
