@@ -67,15 +67,15 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
-    private lateinit var tabLayout: TabLayout
-    private var hasProduct = false
+    internal lateinit var tabLayout: TabLayout
+    internal var hasProduct = false
 
-    private lateinit var appIndex: StatisticsData.AppStatisticsIndex
-    private lateinit var wpIndex: StatisticsData.WPStatisticsIndex
+    internal lateinit var appIndex: StatisticsData.AppStatisticsIndex
+    internal lateinit var wpIndex: StatisticsData.WPStatisticsIndex
     private lateinit var appSelectorRoot: FrameLayout
     private lateinit var statistics: ArrayList<StatisticsData>
-    private lateinit var pagerAdapter: ScreenSlidePagerAdapter
-    private lateinit var pager: ViewPager
+    internal lateinit var pagerAdapter: ScreenSlidePagerAdapter
+    internal lateinit var pager: ViewPager
     private lateinit var loading: ProgressBar
     private var persian = false
     private val minTimeSeries = 5
@@ -133,7 +133,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         settingsLogo.setImageResource(R.drawable.ic_settings)
         settingsLogo.background = null
         appSelectorRoot.addView(settingsLogo)
-        appSelectorRoot.setOnClickListener(SettingsClickListener(this))
+        appSelectorRoot.setOnClickListener(SettingsDialogClickListener(this))
 
 
         tabLayout = TabLayout(this)
@@ -148,7 +148,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         lParams.addRule(RelativeLayout.START_OF, appSelectorRoot.id)
         root.addView(tabLayout, lParams)
         ScaleParams(tabLayout, S_HEIGHT_M)
-        tabLayout.addOnTabSelectedListener(TabSelectedListener(this))
+        tabLayout.addOnTabSelectedListener(StatisticsTabListener(this))
 
 
 
@@ -852,7 +852,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
     }
 
     class BarChartPage(private val act: StatisticsActivity, container: ViewGroup) : BasePage() {
-        private var chart: HorizontalBarChart
+        private lateinit var chart: HorizontalBarChart
         private var animated = false
         private val handleGetLeitnerList = { message: Message? ->
             if (message != null) {
@@ -991,12 +991,12 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             root = inflater.inflate(R.layout.statistics_calendar_page, container, false) as LinearLayout
 
             chart = root.findViewById(R.id.chart)
-            chart.setTextSize(act.resources.getDimension(R.dimen.text_size_s) * act.GetTextScale())
-            chart.setTextColor(act.GetThemeColor(android.R.attr.textColor))
-            chart.setFarsi(act.persian)
-            chart.setDataMaxValue(3600)
-            chart.setResolution(10)
-            chart.setNumVisibleMonth(6)
+            chart.textSize = act.resources.getDimension(R.dimen.text_size_s) * act.GetTextScale()
+            chart.textColor = act.GetThemeColor(android.R.attr.textColor)
+            chart.isFarsi = act.persian
+            chart.dataMaxValue = 3600f
+            chart.resolution = 10
+            chart.numVisibleMonth = 6
 
             BuildData()
 
@@ -1018,7 +1018,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 
         fun BuildData() {
 			val value = DatabaseManager.GetStudyDurationGoal()
-			chart.setDataMinValue(value)
+			chart.dataMinValue = value.toFloat()
             val calDat = arrayOfNulls<CalendarChart.CalendarChartData>(act.statistics.size)
             var curStreak = 0
             var bestStreak = 0
@@ -1031,7 +1031,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 				)
 				val calCat = CalendarChart.CalendarChartData(
 					day,
-                    listen
+                    listen.toFloat()
 				)
 
 				// A missed goal on the last day (today) does not end the current streak
@@ -1048,7 +1048,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             // The streak still open at the end is compared too, so a streak that runs up to today
             // can be the best one.
             bestStreak = if (curStreak > bestStreak) curStreak else bestStreak
-            chart.SetDate(calDat)
+            chart.SetDate(calDat.requireNoNulls())
             root.findViewById<TextView>(R.id.bestStreak).text = SpannableString(StringFormatPersian.format(bestStreak.toString(), act.persian) +
                     " " + act.resources.getString(R.string.days)).apply {
                 // The span doubles only the number, whose length is taken from the same formatted

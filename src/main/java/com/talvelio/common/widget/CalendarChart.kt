@@ -119,7 +119,7 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     init {
         context.theme.obtainStyledAttributes(
-                attrs, R.styleable.CircleProgress, defStyleAttr, 0).apply {
+                attrs, R.styleable.CalendarChart, defStyleAttr, 0).apply {
 
             initByAttributes(this)
             recycle()
@@ -286,6 +286,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun SetDate(data: Array<CalendarChartData>){
+        // the paints and label width follow the properties set since init (colours, text, resolution)
+        initPainters()
+        CalculateXLabelSize()
         val dates = CalendarChartData.sort(data)
         // After sorting, the last entry is the latest date and the first is the earliest. An empty
         // array has neither.
@@ -296,7 +299,7 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
         val solarCalendarStart = SolarCalendar(dataStart)
 
         // The end is pushed to the last day of its solar month so the final month is drawn whole.
-        val numDaysOfLastMonth = (solarCalendarEnd.daysInMonth - solarCalendarEnd.date).toInt()
+        val numDaysOfLastMonth = (solarCalendarEnd.getDaysInMonth() - solarCalendarEnd.date).toInt()
         var endDate = dataEnd
         endDate = endDate.plusDays(numDaysOfLastMonth)
 
@@ -377,7 +380,7 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
         var currentDay = (((startDate.dayOfWeek+1)%7))
         for(i in 0 until numMonthsNeeded){
             var solar = SolarCalendar(startDate2)
-            val numDays = solar.daysInMonth
+            val numDays = solar.getDaysInMonth()
             // Each label sits at the midpoint, in week units, between where its month starts and
             // ends. A month starting at day offset 3 with 31 days is placed at (3/7 + 34/7)/2 ≈
             // 2.64 columns.
