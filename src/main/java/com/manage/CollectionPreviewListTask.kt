@@ -16,7 +16,8 @@ import kotlin.text.Charsets
 internal class CollectionPreviewListTask(
   private val handler: Handler,
   private val parsPreviewFile: (rs: String) -> Pair<Map<Int, PartData.PartCommon>, List<PartData.CollectionLayout>>,
-  private val appNum: Int
+  private val appNum: Int,
+  private val query: String = ""
 ) : () -> Unit {
   override fun invoke() {
     // The lock on the cache file object keeps this read apart from the write in the download
@@ -49,7 +50,7 @@ internal class CollectionPreviewListTask(
       1,
       5000,
       false,
-      null,
+      if (query.isEmpty()) null else hashMapOf("query" to query),
       null,
       null,
       null,

@@ -646,11 +646,11 @@ class DatabaseManager : ContentProvider()
         }
 
         internal lateinit var collectionListFile: File
-        fun GetCollectionPreviewList(appNum: Int, handler: Handler) {
-            collectionListFile = File(ZApplication.appContext.filesDir, "cpl" + appNum)
+        fun GetCollectionPreviewList(appNum: Int, handler: Handler, query: String = "") {
+            collectionListFile = File(ZApplication.appContext.filesDir, "cpl" + appNum + (if (query.isEmpty()) "" else "_" + Integer.toHexString(query.hashCode())))
             val parseFunction = CollectionPreviewParser(appNum)
             thread(block =
-            CollectionPreviewListTask(handler, parseFunction, appNum))
+            CollectionPreviewListTask(handler, parseFunction, appNum, query))
         }
         fun AddCollectionToDb(data: PartData.PartCommon, isNew: Boolean = true) {
             submit("adding collection to db", -1, false, true, function = { collectionDatabase.AddCollection(data, !isNew) })

@@ -89,6 +89,9 @@ class CollectionExplorerActivity : ZActivity() {
 
         collectionExplorerHelper = CollectionExplorerHelper(this, appNum, courseRecyclerView, false,
             onCollectionsLoaded)
+        // the group of the custom item that opened this explorer (OpenGroup); empty for all collections
+        queryParam = intent.getStringExtra("queryParam") ?: ""
+        collectionExplorerHelper.queryParam = queryParam
         collectionExplorerHelper.InitCollectionPreview()
 
         val mergedAppServerAppMode : Int? = UserAccountManager.GetUserInfo().getAppModes().get("merged_app")

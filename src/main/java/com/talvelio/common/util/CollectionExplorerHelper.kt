@@ -22,7 +22,6 @@ import com.database.PartData
 import com.exception.ELog
 import com.manage.DatabaseManager
 import com.talvelio.common.CollectionExplorerActivity
-import com.talvelio.common.PartActivity
 import com.talvelio.common.R
 
 class CollectionExplorerHelper(private val act : ZActivity, private var appNum : Int, private val collectionsRecyclerView : RecyclerView, private val showRecentCollection : Boolean, private val listener : (CollectionExplorerStat) -> Unit) {
@@ -80,6 +79,8 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
     private var recentCollectionList : Map<Int, PartData.PartCommon> = mapOf()
     private var collectionList : Map<Int, PartData.PartCommon> = mapOf()
     private var visualizeLayoutList : List<PartData.CollectionLayout> = listOf()
+    // the group asked of the server (CollectionExplorerActivity's queryParam); empty for the home page
+    var queryParam = ""
 
     init {
         collectionsRecyclerView.layoutManager = LinearLayoutManager(act, LinearLayoutManager.VERTICAL, false)
@@ -95,7 +96,7 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
 
         // The handler is wrapped in a WeakReferenceHandler and the reply arrives later as a
         // Message.
-        DatabaseManager.GetCollectionPreviewList(appNum, ZActivity.Companion.WeakReferenceHandler(GetCollectionPreviewHandler))
+        DatabaseManager.GetCollectionPreviewList(appNum, ZActivity.Companion.WeakReferenceHandler(GetCollectionPreviewHandler), queryParam)
     }
 
     fun InitRecentCollections() {
@@ -120,7 +121,7 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
      * sent, not the helper's.
      */
     private fun OpenCollection(collection: PartData.PartCommon, showInfo : Boolean = false) {
-        val intent = Intent(act, PartActivity::class.java)
+        val intent = Intent().setClassName(act, "com.talvelio.common.PartActivity")
         intent.putExtra("appNum", collection.appNum)
         intent.putExtra("collectionId", collection.id)
         intent.putExtra("showInfo", showInfo)
@@ -371,9 +372,9 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
                             explorer.recentCollectionList,
                             PartData.CollectionLayout(
                                     title = PartData.MixString(explorer.act.resources.getString(R.string.recents), explorer.act.resources.getString(R.string.recents)),
-                                    topology = 0,
-                                    rowCount = 1,
-                                    collectionList = explorer.recentCollectionList.keys.toIntArray(),
+                                    mTopology = 0,
+                                    mRowCount = 1,
+                                    mCollectionList = explorer.recentCollectionList.keys.toIntArray(),
                                     imageSize = floatArrayOf(0.25f, 0.25f),
                                     hideSubtitle = true),
                             canBeRemoved = true)
