@@ -322,7 +322,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                     val solarDate = SolarCalendar(date)
 
                     // set the item date and title, and style it by its seen state
-                    holder.date.text = StringFormatPersian.format(solarDate.getDate().toString(), ZApplication.isFarsi()) + " " + solarDate.getMonthStr(ZApplication.isFarsi())
+                    holder.date.text = StringFormatPersian.format(solarDate.date.toString(), ZApplication.isFarsi()) + " " + solarDate.getMonthStr(ZApplication.isFarsi())
                     // U+200F is a right-to-left mark, so the title is laid out from the right even
                     // when it starts with Latin text.
                     holder.title.text = "\u200F» " + inbox[holder.adapterPosition].title
