@@ -220,10 +220,10 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
             termsAndPolicies!!.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     val intent = CustomTabsIntent.Builder().build()
-                    // FLAG_NO_HISTORY keeps the terms page off the back stack after the user
+                    // FLAG_ACTIVITY_NO_HISTORY keeps the terms page off the back stack after the user
                     // leaves it.
-                    intent.intent.addFlags(Intent.FLAG_NO_HISTORY)
-                    intent.launchUrl(context, Uri.parse(resources.getString(R.string.termsAndPoliciesUrl)))
+                    intent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                    intent.launchUrl(context!!, Uri.parse(resources.getString(R.string.termsAndPoliciesUrl)))
                     return true
                 }
             }
