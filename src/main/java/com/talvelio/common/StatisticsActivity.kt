@@ -721,7 +721,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         }
 
         private fun InitializeDataList(instant: Boolean = false) {
-            val data = chart.data as LineData
+            val data = chart.data as LineData?
             val dataSize = this.data.size
 
             val viewPortHandler = chart.viewPortHandler

@@ -6,12 +6,15 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.RatingApi
 import apiserver.UserApi
+import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.manage.DatabaseManager
 import com.manage.PurchaseManager
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 // The home screen (MainActivity) and the collection explorer with the stand-in server's collections
 // (stubs/apiserver/data/collection/zoom): lists, recents and their popup, drawer, rating, avatar, inventory
@@ -179,7 +183,9 @@ class HomeTest {
 
     @Test
     fun setsAnAvatarThatGlideCachesOnExternalStorage() {
+        Glide.tearDown() // as in a new process: Glide is set up again, in this test's storage
         val act = Home()
+        act.findViewById<DrawerLayout>(R.id.drawer)!!.openDrawer(Gravity.START, false)
         TestKit.Await { Shown(act).contains(app.getString(R.string.uploadAvatarMessage)) }
         act.findViewById<View>(R.id.user_picture)!!.performClick()
         val pick = shadowOf(act).nextStartedActivity
@@ -190,8 +196,11 @@ class HomeTest {
         TestKit.Await { SettingsManager.appPreferences.getBoolean("user_avatar_defined", false) }
         assertTrue((UserApi.accounts[email]!!.store["avatar"] as ByteArray).contentEquals(png))
         TestKit.Await { !Shown(act).contains(app.getString(R.string.uploadAvatarMessage)) }
-        // the drawer loads the picture from its url through Glide, into the cache GlideAppModule sets
-        TestKit.Await { File(app.externalCacheDir, "image_manager_disk_cache").list()?.isNotEmpty() == true }
+        // Glide keeps the picture at that url in the cache GlideAppModule sets
+        var cached: File? = null
+        thread { cached = Glide.with(app).downloadOnly().load(SettingsManager.appPreferences.getString("user_avatar_url", "")).submit().get() }
+        TestKit.Await { cached != null }
+        assertTrue(cached!!.path.startsWith(app.externalCacheDir!!.path))
     }
 
     @Test

@@ -72,7 +72,7 @@ class PlansTest {
         val basic = pages.first { "Basic" in Texts(it) }
         assertTrue(plans.getString(R.string.plan_change) in Texts(basic)) // another plan is active
         basic.findViewById<View>(R.id.plan_purch)!!.performClick()
-        Await { TestKit.DialogTexts().any { "720 thousand toman" in it } }
+        Await { TestKit.DialogTexts().any { "۷۲۰ thousand toman" in it } } // the discounted price, in the app's Persian digits
         TestKit.Dialog()!!.findViewById<View>(R.id.plan_purch)!!.performClick()
         val order = shadowOf(plans).nextStartedActivity.data!!
         assertEquals("processOrder.php", order.lastPathSegment)
@@ -80,10 +80,14 @@ class PlansTest {
         assertTrue(URL(order.toString()).readText().contains("Order: Basic"))
     }
 
+    // the stored stat of the word "book"
+    private fun Known() = DatabaseManager.wpDatabase.database.rawQuery("SELECT stat FROM wps WHERE text = ?", arrayOf("book")).use { it.moveToFirst(); it.getInt(0) }
+
     @Test
     fun backupComesBackAfterTheDataIsClearedAndTheUserLogsInAgain() {
         ZActivity.WeakBackgroundHandler // made on the main thread, as when an activity runs first
         DatabaseManager.OpenDatabases(true)
+        DatabaseManager.CacheWPsIfDidnt()
         DatabaseManager.UpdateWP(WPData(WPId(2, WPId.WpType.WORD), "book").apply { stat = WPData.STAT_KNOWN }, null, true)
         DatabaseManager.UpdateStatistics(2, intArrayOf(100, 101), 30f, 0.5f, 5000L, null)
         Idle()
@@ -99,7 +103,7 @@ class PlansTest {
         // the app's data is cleared
         DatabaseManager.ClearDatabases()
         Idle()
-        assertEquals(0, DatabaseManager.wpDatabase.queryTable(0).count + DatabaseManager.statisticsDatabase.queryTable(0).count)
+        assertEquals(WPData.STAT_UNSEEN to 0, Known() to DatabaseManager.statisticsDatabase.queryTable(0).count) // back to the shipped word list
         SettingsManager.ResetLogin()
 
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -121,7 +125,7 @@ class PlansTest {
         restore.findViewById<View>(R.id.restore)!!.performClick()
         Await { restore.isFinishing }
         Idle()
-        assertEquals(1, DatabaseManager.wpDatabase.queryTable(0).count)
+        assertEquals(WPData.STAT_KNOWN, Known())
         assertEquals(1, DatabaseManager.statisticsDatabase.queryTable(0).count)
         shadowOf(launcher).receiveResult(toRestore, shadowOf(restore).resultCode, null)
         assertEquals("com.talvelio.zoom.MainActivity", shadowOf(launcher).nextStartedActivity.component!!.className)

@@ -114,8 +114,8 @@ class SettingsTest {
     @Test
     fun aboutShowsTheVersionAndTenTapsWithoutThePlanDoNotUnlock() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        assertEquals("Version  " + ZApplication.apkVersion, about.findViewById<TextView>(R.id.version).text.toString())
-        repeat(10) { about.findViewById<View>(R.id.appLogo).performClick() }
+        assertEquals("Version  " + ZApplication.apkVersion, about.findViewById<TextView>(R.id.version)!!.text.toString())
+        repeat(10) { about.findViewById<View>(R.id.appLogo)!!.performClick() }
         assertFalse(prefs.getBoolean("pref_developer_options", false))
         assertNull(ShadowToast.getLatestToast())
     }

@@ -69,13 +69,15 @@ class StatisticsTest {
 
         val act = Robolectric.buildActivity(StatisticsActivity::class.java).setup().get()
         TestKit.Await { act.findViewById<View>(R.id.default_pager)!!.visibility == View.VISIBLE }
-        assertEquals(null, TestKit.Dialog())
+        // the first tab, selected as it is added, is a detailed page
+        assertTrue(TestKit.DialogTexts().contains(act.getString(R.string.purchase_required_statistics)))
+        TestKit.Dialog()!!.dismiss()
         assertEquals(1, act.pager.currentItem) // without a plan: the last five days, on the known-words page
         assertEquals(listOf(0f, 0f, 1500f, 1800f, 0f), Listening(act))
         val calendar = act.pagerAdapter.charts[0]!!.root
         // today's missed goal does not end the streak
-        assertEquals("2 days", calendar.findViewById<TextView>(R.id.currentStreak)!!.text.toString())
-        assertEquals("2 days", calendar.findViewById<TextView>(R.id.bestStreak)!!.text.toString())
+        assertEquals("۲ days", calendar.findViewById<TextView>(R.id.currentStreak)!!.text.toString())
+        assertEquals("۲ days", calendar.findViewById<TextView>(R.id.bestStreak)!!.text.toString())
         calendar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         calendar.layout(0, 0, 720, calendar.measuredHeight)
         calendar.draw(Canvas(Bitmap.createBitmap(720, calendar.measuredHeight, Bitmap.Config.ARGB_8888)))
