@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.exception.ELog
 import com.exception.EelException
+import com.talvelio.common.PurchaseActivity
 import com.talvelio.common.R
 import com.talvelio.common.util.CustomDrawable
 import com.talvelio.common.util.NetworkIO
@@ -294,7 +295,7 @@ object PurchaseManager {
 
         dialog.findViewById<View>(R.id.purch).setOnClickListener {
             act.startActivity(
-                Intent().setClassName(act, "com.talvelio.common.PurchaseActivity")
+                Intent(act, PurchaseActivity::class.java)
                     .putExtra("plan", requiredPlan)
             )
             dialog.dismiss()

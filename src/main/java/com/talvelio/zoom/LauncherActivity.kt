@@ -16,6 +16,7 @@ import com.exception.ErrorDialog
 import com.manage.SettingsManager
 import com.manage.UserAccountManager
 import com.manage.UserAccountManager.VersionStat
+import com.talvelio.common.BackupActivity
 import com.talvelio.common.LoginActivity
 import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.VersionUtil
@@ -129,14 +130,14 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
         SettingsManager.appPreferences.edit().putString("preApkVersion", ZApplication.apkVersion).commit()
 
         if (UserAccountManager.LoginDataAvailable()) {
-            startActivity(Intent().setClassName(this, "com.talvelio.zoom.MainActivity"))
+            startActivity(Intent(this, MainActivity::class.java))
             finish()
         } else
             startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST_CODE)
     }
 
     private fun LaunchBackupManager() {
-        val intent = Intent().setClassName(this, "com.talvelio.common.BackupActivity")
+        val intent = Intent(this, BackupActivity::class.java)
         intent.putExtra("onlyRestore", true)
         startActivityForResult(intent, RESTORE_REQUEST_CODE)
     }

@@ -45,11 +45,19 @@ import com.manage.DatabaseManager
 import com.manage.PurchaseManager
 import com.manage.SettingsManager
 import com.manage.UserAccountManager
+import com.talvelio.common.AboutActivity
+import com.talvelio.common.BackupActivity
 import com.talvelio.common.ContactUsActivity
 import com.talvelio.common.HelpActivity
+import com.talvelio.common.InboxActivity
 import com.talvelio.common.LeitnerActivity
+import com.talvelio.common.PartActivity
 import com.talvelio.common.PlayerActivity
+import com.talvelio.common.PurchaseActivity
 import com.talvelio.common.RatingDialog
+import com.talvelio.common.SettingsActivity
+import com.talvelio.common.StatisticsActivity
+import com.talvelio.common.SupportActivity
 import com.talvelio.common.util.CollectionExplorerHelper
 import com.talvelio.common.util.CollectionExplorerHelper.CollectionExplorerStat
 import com.talvelio.common.util.NetworkIO
@@ -175,9 +183,7 @@ class MainActivity : ZActivity() {
         // The handler is wrapped in ZActivity's WeakReferenceHandler before it is passed to
         // DatabaseManager.
         DatabaseManager.GetAllStatistics(ZActivity.Companion.WeakReferenceHandler(GetStatisticsHandler))
-        // screens of later issues are reached by name (PurchaseManager does so too) while they are not in the build
-        val inbox = try { Class.forName("com.talvelio.common.InboxActivity").getField("Companion").get(null) } catch (e: ReflectiveOperationException) { null }
-        inbox?.javaClass?.getMethod("isUnseenAvailable", ZActivity::class.java, Function1::class.java)?.invoke(inbox, this, isUnseenAvailable@{ unseen: Boolean ->
+        InboxActivity.isUnseenAvailable(this) { unseen ->
             if ((this as ZActivity).isFinishing)
                 return@isUnseenAvailable
             findViewById<ImageButton>(R.id.inbox).setImageResource(
@@ -186,7 +192,7 @@ class MainActivity : ZActivity() {
                 val ani = AnimationUtils.loadAnimation(this, R.anim.shake)
                 findViewById<View>(R.id.inbox).startAnimation(ani)
             }
-        })
+        }
     }
 
     override fun onPause() {
@@ -384,11 +390,11 @@ class MainActivity : ZActivity() {
         fun onItemClick(pos : Int) {
             when (txts[pos]) {
                 R.string.settings -> {
-                    val myIntent = Intent().setClassName(act, "com.talvelio.common.SettingsActivity")
+                    val myIntent = Intent(act, SettingsActivity::class.java)
                     act.startActivity(myIntent)
                 }
                 R.string.about ->{
-                    val myIntent = Intent().setClassName(act, "com.talvelio.common.AboutActivity")
+                    val myIntent = Intent(act, AboutActivity::class.java)
                     act.startActivity(myIntent)
                 }
                 R.string.share -> {
@@ -456,18 +462,18 @@ class MainActivity : ZActivity() {
                     }
                 }
                 R.string.support -> {
-                    val myIntent = Intent().setClassName(act, "com.talvelio.common.SupportActivity")
+                    val myIntent = Intent(act, SupportActivity::class.java)
                     act.startActivity(myIntent)
                 }
                 R.string.plans -> {
-                    val myIntent = Intent().setClassName(act, "com.talvelio.common.PurchaseActivity")
+                    val myIntent = Intent(act, PurchaseActivity::class.java)
                     act.startActivity(myIntent)
                 }
                 R.string.rate_us ->{
                     RatingDialog.ShowRatingDialog(act, ZApplication.appNum)
                 }
                 R.string.backup_manager -> {
-                    val myIntent = Intent().setClassName(act, "com.talvelio.common.BackupActivity")
+                    val myIntent = Intent(act, BackupActivity::class.java)
                     act.startActivity(myIntent)
                 }
             }
@@ -542,17 +548,17 @@ class MainActivity : ZActivity() {
     }
 
     fun Support(v : View){
-        val myIntent= Intent().setClassName(this, "com.talvelio.common.SupportActivity")
+        val myIntent= Intent(this, SupportActivity::class.java)
         startActivity(myIntent)
     }
 
     fun Inbox(v : View){
-        val myIntent= Intent().setClassName(this, "com.talvelio.common.InboxActivity")
+        val myIntent= Intent(this, InboxActivity::class.java)
         startActivity(myIntent)
     }
 
     fun Statistics(v : View){
-        val myIntent= Intent().setClassName(this, "com.talvelio.common.StatisticsActivity")
+        val myIntent= Intent(this, StatisticsActivity::class.java)
         startActivity(myIntent)
     }
 
@@ -597,7 +603,7 @@ class MainActivity : ZActivity() {
                                         // one PartActivity per level of the part path, then the player on top
                                         val intents = Array<Intent?>(inds.size  + 1) { null}
                                         for (i in intents.indices){
-                                            val intent = Intent().setClassName(this@MainActivity, if(i < inds.size) "com.talvelio.common.PartActivity" else PlayerActivity::class.java.name)
+                                            val intent = Intent(this@MainActivity, if(i < inds.size) PartActivity::class.java else PlayerActivity::class.java)
                                             intent.putExtra("appNum", appNum)
                                             intent.putExtra("collectionId", collectionId)
                                             if( i == inds.size) {

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
+import java.time.Duration
 
 // The data layer through DatabaseManager's own calls, as the screens make them
 @RunWith(RobolectricTestRunner::class)
@@ -176,9 +177,11 @@ class DataTest {
         val quickly = WPId(9, WPId.WpType.WORD)
         DatabaseManager.UpdateWP(Pack(quickly).wp!!.apply { stat = WPData.STAT_UNKNOWN }, null, true)
         assertEquals(listOf(4, 1), DatabaseManager.GetWPDatabaseVersion().toList())
-        DatabaseManager.UpdateWordDatabase(handler)
-        TestKit.Await { !DatabaseManager.UpdateWordDatabaseRunning }
-        assertEquals(listOf(4, 2), DatabaseManager.GetWPDatabaseVersion().toList())
+        // a screen resumed by a signed-in user checks for updates 5 s later
+        SettingsManager.appPreferences.edit().putString("username", "pat").putString("email", "pat@example.com").putString("pwd", "secret1").commit()
+        Robolectric.buildActivity(AboutActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        TestKit.Await { DatabaseManager.GetWPDatabaseVersion()[1] == 2 && !DatabaseManager.UpdateWordDatabaseRunning }
         // the dropped word's stat goes to the word it links to; a new spelling replaces the old
         DatabaseManager.GetWPByText("fast", handler)
         assertEquals(WPData.STAT_UNKNOWN, (Next(MessageType.WP).obj as Pair<String, WPData?>).second!!.stat)

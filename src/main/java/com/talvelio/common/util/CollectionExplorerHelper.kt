@@ -22,6 +22,7 @@ import com.database.PartData
 import com.exception.ELog
 import com.manage.DatabaseManager
 import com.talvelio.common.CollectionExplorerActivity
+import com.talvelio.common.PartActivity
 import com.talvelio.common.R
 
 class CollectionExplorerHelper(private val act : ZActivity, private var appNum : Int, private val collectionsRecyclerView : RecyclerView, private val showRecentCollection : Boolean, private val listener : (CollectionExplorerStat) -> Unit) {
@@ -121,7 +122,7 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
      * sent, not the helper's.
      */
     private fun OpenCollection(collection: PartData.PartCommon, showInfo : Boolean = false) {
-        val intent = Intent().setClassName(act, "com.talvelio.common.PartActivity")
+        val intent = Intent(act, PartActivity::class.java)
         intent.putExtra("appNum", collection.appNum)
         intent.putExtra("collectionId", collection.id)
         intent.putExtra("showInfo", showInfo)
