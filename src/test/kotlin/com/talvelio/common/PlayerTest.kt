@@ -1,0 +1,181 @@
+package com.talvelio.common
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
+import apiserver.PurchaseApi
+import apiserver.UserApi
+import com.database.PartVariableData
+import com.database.WPData
+import com.database.WPId
+import com.google.android.exoplayer2.Player
+import com.manage.DatabaseManager
+import com.manage.DatabaseManager.Companion.WPLeitnerPack
+import com.manage.DatabaseManager.MessageType
+import com.manage.DownloadManager
+import com.manage.PurchaseManager
+import com.manage.ResourceManager
+import com.manage.SettingsManager
+import com.talvelio.common.util.FileManager
+import com.talvelio.common.util.ZActivity
+import com.talvelio.common.util.ZApplication
+import com.talvelio.common.widget.HLWebView
+import java.io.File
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.util.zip.GZIPOutputStream
+import javax.crypto.Cipher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+// Issue 8, the lesson player: a lesson of collection 5 (stubs/apiserver/data/part) opened from the
+// part page, played by AudioPlayerService, its words picked into the word panel.
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var service: AudioPlayerService
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        TestKit.StartServer()
+        PartTest.StoreLessonFiles()
+        DownloadManager.downloadManagerIds.clear()
+        FileManager.getStorageDirectories(app).forEach { File(it, ResourceManager.DIR_CONTENTS).deleteRecursively() }
+        HelpActivity.lastReadHelpShow = 99 // help already seen: playback starts by itself
+        // the player binds the app's own service
+        service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayerService::class.java), service.onBind(Intent()))
+    }
+
+    // runs the main looper, the clock a little ahead, until cond holds (the service's player and timers)
+    private fun Await(cond: () -> Boolean) = TestKit.Await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); cond() }
+
+    // a signed-in user granted the basic plan (as PartTest.SignIn), the part page of collection 5
+    // cached, and the player the page starts for the lesson "Greetings" (501)
+    private fun Player(): PlayerActivity {
+        val email = "l${System.nanoTime()}@example.com"
+        UserApi.accounts[email] = UserApi.Account(email.substringBefore('@'), "L", email, "secret1", false)
+        SettingsManager.appPreferences.edit().putString("username", email.substringBefore('@')).putString("email", email).putString("pwd", "secret1").commit()
+        PurchaseApi.Grant(email, PurchaseManager.PRODUCT_BASIC)
+        ZActivity.WeakBackgroundHandler
+        PurchaseManager.CheckInventory()
+        TestKit.Await { PurchaseManager.HasProduct(PurchaseManager.PRODUCT_BASIC, false) }
+        val zipped = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(ApiServer.DataFile("part/collection-5.json").readBytes()) } }
+        File(app.filesDir, "c_2_5").writeBytes(ResourceManager.GetCipher(Cipher.ENCRYPT_MODE).doFinal(zipped.toByteArray()))
+        val page = Robolectric.buildActivity(PartActivity::class.java, Intent(app, PartActivity::class.java).putExtra("appNum", 2).putExtra("collectionId", 5)).setup().get()
+        val list = page.findViewById<RecyclerView>(R.id.childrenList)!!
+        TestKit.Await { list.isShown && list.childCount == 4 }
+        (1..3).map { list.getChildAt(it)!! }.first { it.findViewById<TextView>(R.id.title)!!.text == "سلام و احوالپرسی" }.performClick()
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
+        val act = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        // the text and audio are downloaded by the player itself, the text shown, then the page reports loaded
+        val web = act.findViewById<HLWebView>(R.id.lessonText)!!
+        Await { shadowOf(web).lastLoadDataWithBaseURL != null }
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        Await { service.player?.playWhenReady == true }
+        return act
+    }
+
+    @Test
+    fun lessonOpensFromThePartPageAndPlaysWithTheTextFollowing() {
+        val act = Player()
+        val web = shadowOf(act.findViewById<HLWebView>(R.id.lessonText)!!)
+        val html = web.lastLoadDataWithBaseURL.data
+        assertTrue(html.contains("Learn") && html.contains("to say hello."))
+        assertTrue(html.contains("background-color:")) // the lesson's words highlighted by their stat
+        val player = service.player!!
+        // pause and play
+        act.findViewById<View>(R.id.play_pause)!!.performClick()
+        assertFalse(player.playWhenReady)
+        Await { !service.lastPlayingStatus }
+        act.findViewById<View>(R.id.play_pause)!!.performClick()
+        assertTrue(player.playWhenReady)
+        // a seek through the seek bar: the player moves, the text highlights the sentence there
+        act.findViewById<SeekBar>(R.id.seekBar)!!.apply { shadowOf(this).onSeekBarChangeListener.onProgressChanged(this, 200, true) }
+        assertEquals(200L, player.currentPosition)
+        Await { web.lastLoadedUrl?.contains("highlightSen(\".si0\"") == true }
+        // the speed chosen from the speed list
+        act.findViewById<View>(R.id.speedSelector)!!.performClick()
+        (shadowOf(app).latestPopupWindow.contentView as ListView).let { it.performItemClick(it, 4, 4) }
+        assertEquals(1.3f, player.playbackParameters.speed, 0f)
+        // repeat: off, sentence, lesson
+        act.findViewById<View>(R.id.repeat)!!.performClick()
+        act.findViewById<View>(R.id.repeat)!!.performClick()
+        assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode)
+    }
+
+    private val got = ArrayList<Message>()
+    private val handler = Handler(Looper.getMainLooper()) { got.add(Message.obtain(it)); true }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun Pack(id: WPId): WPLeitnerPack {
+        DatabaseManager.GetWPLeitnerList(arrayOf(id), handler)
+        TestKit.Await { got.any { it.what == MessageType.WP_LEITNER_PACK.ordinal } }
+        return (got.removeAt(got.indexOfFirst { it.what == MessageType.WP_LEITNER_PACK.ordinal }).obj as android.util.Pair<WPId, WPLeitnerPack>).second
+    }
+
+    @Test
+    fun tappedWordsAreMarkedInTheWordPanelAndAddedToLeitner() {
+        val act = Player()
+        val bridge = shadowOf(act.findViewById<HLWebView>(R.id.lessonText)!!).getJavascriptInterface("Android") as HLWebView.WebAppInterface
+        val drawer = act.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.word_drawer)!!
+        // "listen" in the second sentence: to Leitner
+        bridge.onWordSelect("3", null, "1", "Now listen again.")
+        Await { drawer.isDrawerOpen(android.view.Gravity.START) }
+        assertFalse(service.player!!.playWhenReady) // the panel pauses the lesson
+        act.findViewById<View>(R.id.leitner)!!.performClick()
+        Await { !drawer.isDrawerOpen(android.view.Gravity.START) }
+        // "Learn" in the first: known
+        bridge.onWordSelect("6", null, "0", "Learn to say hello.")
+        Await { drawer.isDrawerOpen(android.view.Gravity.START) }
+        act.findViewById<View>(R.id.statBut6)!!.performClick()
+        Await { !drawer.isDrawerOpen(android.view.Gravity.START) }
+        DatabaseManager.submit("test", -1, false, false) {}.get()
+        val listen = Pack(WPId(3, WPId.WpType.WORD))
+        assertEquals(WPData.STAT_UNKNOWN, listen.wp!!.stat)
+        assertEquals("Now listen again.", listen.leitner!!.sentence)
+        assertEquals(WPData.STAT_KNOWN, Pack(WPId(6, WPId.WpType.WORD)).wp!!.stat)
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun serviceRecordsListeningTimeAndItsNotificationReopensThePlayer() {
+        val act = Player()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // listening
+        act.findViewById<View>(R.id.play_pause)!!.performClick()
+        Await { !service.lastPlayingStatus }
+        DatabaseManager.submit("test", -1, false, false) {}.get()
+        DatabaseManager.GetParts(2, intArrayOf(501), handler)
+        TestKit.Await { got.any { it.what == MessageType.PART.ordinal } }
+        val row = (got.first { it.what == MessageType.PART.ordinal }.obj as android.util.Pair<Int, PartVariableData?>).second!!
+        assertTrue(row.lstnTime > 0f)
+        // the paused lesson stays in the notification; tapping it opens the player again
+        val note = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(ZApplication.NOTIFICATION_ID_MEDIA_PLAYER)
+        assertNotNull(note)
+        val open = shadowOf(note.contentIntent).savedIntent
+        assertEquals(PlayerActivity::class.java.name, open.component!!.className)
+        assertEquals(5, open.getIntExtra("collectionId", 0))
+    }
+}
