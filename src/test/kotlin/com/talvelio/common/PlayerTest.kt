@@ -93,8 +93,12 @@ class PlayerTest {
         // the text and audio are downloaded by the player itself, the text shown, then the page reports loaded
         val web = act.findViewById<HLWebView>(R.id.lessonText)!!
         Await { shadowOf(web).lastLoadDataWithBaseURL != null }
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
-        Await { service.player?.playWhenReady == true }
+        shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
+        try { Await { service.player?.playWhenReady == true } } catch (e: IllegalStateException) {
+            System.err.println("DBG player=${service.player} state=${service.player?.playbackState} dur=${service.player?.duration} err=${service.player?.playerError} " +
+                listOf("mediaInit", "textInit", "partInit", "milestonesInit", "hasError", "resourceState", "audioPlayerSrv").map { n -> n + "=" + PlayerActivity::class.java.getDeclaredField(n).apply { isAccessible = true }.get(act) } +
+                " error=" + act.findViewById<TextView>(R.id.error)!!.text + " dialog=" + TestKit.DialogTexts())
+            throw e }
         return act
     }
 
