@@ -147,15 +147,18 @@ class PlayerTest {
         val drawer = act.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.word_drawer)!!
         // "listen" in the second sentence: to Leitner
         bridge.onWordSelect("3", null, "1", "Now listen again.")
-        Await { drawer.isDrawerOpen(android.view.Gravity.START) }
+        try { Await { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.START) } } catch (e: IllegalStateException) {
+            System.err.println("DBG " + listOf("selectingInProgress", "receivedWPLeitnerPack", "selectedWPId").map { n -> n + "=" + PlayerActivity::class.java.getDeclaredField(n).apply { isAccessible = true }.get(act).let { if (it is Array<*>) it.toList() else it } } +
+                " visible=" + drawer.isDrawerVisible(android.view.Gravity.START) + " word=" + act.findViewById<TextView>(R.id.word)!!.text + " dialog=" + TestKit.DialogTexts() + " feat=" + PurchaseManager.GetCountLimitedFeaturesAvailablity())
+            throw e }
         assertFalse(service.player!!.playWhenReady) // the panel pauses the lesson
         act.findViewById<View>(R.id.leitner)!!.performClick()
-        Await { !drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); !drawer.isDrawerOpen(android.view.Gravity.START) }
         // "Learn" in the first: known
         bridge.onWordSelect("6", null, "0", "Learn to say hello.")
-        Await { drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.START) }
         act.findViewById<View>(R.id.statBut6)!!.performClick()
-        Await { !drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); !drawer.isDrawerOpen(android.view.Gravity.START) }
         DatabaseManager.submit("test", -1, false, false) {}.get()
         val listen = Pack(WPId(3, WPId.WpType.WORD))
         assertEquals(WPData.STAT_UNKNOWN, listen.wp!!.stat)
@@ -167,16 +170,18 @@ class PlayerTest {
     @Suppress("UNCHECKED_CAST")
     fun serviceRecordsListeningTimeAndItsNotificationReopensThePlayer() {
         val act = Player()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // listening
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // listening
         act.findViewById<View>(R.id.play_pause)!!.performClick()
         Await { !service.lastPlayingStatus }
         DatabaseManager.submit("test", -1, false, false) {}.get()
         DatabaseManager.GetParts(2, intArrayOf(501), handler)
         TestKit.Await { got.any { it.what == MessageType.PART.ordinal } }
         val row = (got.first { it.what == MessageType.PART.ordinal }.obj as android.util.Pair<Int, PartVariableData?>).second!!
+        System.err.println("DBG row=${row.lstnTime} pos=${row.playerPos} finishing=${act.isFinishing} st=${service.player?.playbackState}")
         assertTrue(row.lstnTime > 0f)
         // the paused lesson stays in the notification; tapping it opens the player again
         val note = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(ZApplication.NOTIFICATION_ID_MEDIA_PLAYER)
+        System.err.println("DBG2 vis=${service.notificationIsVisible} meta=${service.mediaSessionCompat.controller.metadata} fg=${shadowOf(service).lastForegroundNotification} all=${shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications}")
         assertNotNull(note)
         val open = shadowOf(note.contentIntent).savedIntent
         assertEquals(PlayerActivity::class.java.name, open.component!!.className)
