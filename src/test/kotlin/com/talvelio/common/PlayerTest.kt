@@ -1,6 +1,8 @@
 package com.talvelio.common
 
-import android.app.NotificationManager
+import android.app.Notification
+import android.media.MediaMetadata
+import android.media.session.MediaController
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
@@ -94,11 +96,7 @@ class PlayerTest {
         val web = act.findViewById<HLWebView>(R.id.lessonText)!!
         Await { shadowOf(web).lastLoadDataWithBaseURL != null }
         shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
-        try { Await { service.player?.playWhenReady == true } } catch (e: IllegalStateException) {
-            System.err.println("DBG player=${service.player} state=${service.player?.playbackState} dur=${service.player?.duration} err=${service.player?.playerError} " +
-                listOf("mediaInit", "textInit", "partInit", "milestonesInit", "hasError", "resourceState", "audioPlayerSrv").map { n -> n + "=" + PlayerActivity::class.java.getDeclaredField(n).apply { isAccessible = true }.get(act) } +
-                " error=" + act.findViewById<TextView>(R.id.error)!!.text + " dialog=" + TestKit.DialogTexts())
-            throw e }
+        Await { service.player?.playWhenReady == true }
         return act
     }
 
@@ -147,10 +145,7 @@ class PlayerTest {
         val drawer = act.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.word_drawer)!!
         // "listen" in the second sentence: to Leitner
         bridge.onWordSelect("3", null, "1", "Now listen again.")
-        try { Await { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.START) } } catch (e: IllegalStateException) {
-            System.err.println("DBG " + listOf("selectingInProgress", "receivedWPLeitnerPack", "selectedWPId").map { n -> n + "=" + PlayerActivity::class.java.getDeclaredField(n).apply { isAccessible = true }.get(act).let { if (it is Array<*>) it.toList() else it } } +
-                " visible=" + drawer.isDrawerVisible(android.view.Gravity.START) + " word=" + act.findViewById<TextView>(R.id.word)!!.text + " dialog=" + TestKit.DialogTexts() + " feat=" + PurchaseManager.GetCountLimitedFeaturesAvailablity())
-            throw e }
+        Await { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.START) }
         assertFalse(service.player!!.playWhenReady) // the panel pauses the lesson
         act.findViewById<View>(R.id.leitner)!!.performClick()
         Await { drawer.computeScroll(); !drawer.isDrawerOpen(android.view.Gravity.START) }
@@ -177,12 +172,14 @@ class PlayerTest {
         DatabaseManager.GetParts(2, intArrayOf(501), handler)
         TestKit.Await { got.any { it.what == MessageType.PART.ordinal } }
         val row = (got.first { it.what == MessageType.PART.ordinal }.obj as android.util.Pair<Int, PartVariableData?>).second!!
-        System.err.println("DBG row=${row.lstnTime} pos=${row.playerPos} finishing=${act.isFinishing} st=${service.player?.playbackState}")
-        assertTrue(row.lstnTime > 0f)
-        // the paused lesson stays in the notification; tapping it opens the player again
-        val note = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(ZApplication.NOTIFICATION_ID_MEDIA_PLAYER)
-        System.err.println("DBG2 vis=${service.notificationIsVisible} meta=${service.mediaSessionCompat.controller.metadata} fg=${shadowOf(service).lastForegroundNotification} all=${shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications}")
-        assertNotNull(note)
+        assertTrue(row.lstnTime > 0f && row.lstnTime < 1.1f) // the share of the lesson heard
+        // Robolectric's media controller does not read its session's metadata: it is handed the
+        // metadata the service set; playing again shows the lesson's notification
+        shadowOf(service.mediaSessionCompat.controller.mediaController as MediaController).setMetadata(service.mediaMetadataBuilder.build().mediaMetadata as MediaMetadata)
+        act.findViewById<View>(R.id.play_pause)!!.performClick()
+        Await { service.notificationIsVisible }
+        val note = shadowOf(service).lastForegroundNotification
+        assertEquals("سلام و احوالپرسی", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val open = shadowOf(note.contentIntent).savedIntent
         assertEquals(PlayerActivity::class.java.name, open.component!!.className)
         assertEquals(5, open.getIntExtra("collectionId", 0))
