@@ -1,18 +1,20 @@
 package com.talvelio.common
 
 import android.app.Notification
-import android.media.MediaMetadata
-import android.media.session.MediaController
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.Gravity
 import android.view.View
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import apiserver.PurchaseApi
@@ -30,16 +32,14 @@ import com.manage.ResourceManager
 import com.manage.SettingsManager
 import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.ZActivity
-import com.talvelio.common.util.ZApplication
 import com.talvelio.common.widget.HLWebView
-import java.io.File
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,16 +108,20 @@ class PlayerTest {
         assertTrue(html.contains("Learn") && html.contains("to say hello."))
         assertTrue(html.contains("background-color:")) // the lesson's words highlighted by their stat
         val player = service.player!!
-        // pause and play
+        // pause; seeks through the seek bar while paused: the player moves, the text highlights the
+        // sentence there (none past the first: the half-second audio pulls the last one's end 0.4 s before its end)
         act.findViewById<View>(R.id.play_pause)!!.performClick()
         assertFalse(player.playWhenReady)
         Await { !service.lastPlayingStatus }
+        val bar = act.findViewById<SeekBar>(R.id.seekBar)!!
+        for ((at, sentence) in listOf(300 to "", 100 to ".si0")) {
+            shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, at, true)
+            assertEquals(at.toLong(), player.currentPosition)
+            Await { web.lastLoadedUrl?.startsWith("javascript:highlightSen(\"$sentence\"") == true && bar.progress == at }
+        }
+        // play again
         act.findViewById<View>(R.id.play_pause)!!.performClick()
         assertTrue(player.playWhenReady)
-        // a seek through the seek bar: the player moves, the text highlights the sentence there
-        act.findViewById<SeekBar>(R.id.seekBar)!!.apply { shadowOf(this).onSeekBarChangeListener.onProgressChanged(this, 200, true) }
-        assertEquals(200L, player.currentPosition)
-        Await { web.lastLoadedUrl?.contains("highlightSen(\".si0\"") == true }
         // the speed chosen from the speed list
         act.findViewById<View>(R.id.speedSelector)!!.performClick()
         (shadowOf(app).latestPopupWindow.contentView as ListView).let { it.performItemClick(it, 4, 4) }
@@ -142,18 +146,19 @@ class PlayerTest {
     fun tappedWordsAreMarkedInTheWordPanelAndAddedToLeitner() {
         val act = Player()
         val bridge = shadowOf(act.findViewById<HLWebView>(R.id.lessonText)!!).getJavascriptInterface("Android") as HLWebView.WebAppInterface
-        val drawer = act.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.word_drawer)!!
+        // Robolectric draws no frames: the drawer's slide is stepped as each drawn frame would
+        val drawer = act.findViewById<DrawerLayout>(R.id.word_drawer)!!
         // "listen" in the second sentence: to Leitner
         bridge.onWordSelect("3", null, "1", "Now listen again.")
-        Await { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.START) }
         assertFalse(service.player!!.playWhenReady) // the panel pauses the lesson
         act.findViewById<View>(R.id.leitner)!!.performClick()
-        Await { drawer.computeScroll(); !drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); !drawer.isDrawerOpen(Gravity.START) }
         // "Learn" in the first: known
         bridge.onWordSelect("6", null, "0", "Learn to say hello.")
-        Await { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.START) }
         act.findViewById<View>(R.id.statBut6)!!.performClick()
-        Await { drawer.computeScroll(); !drawer.isDrawerOpen(android.view.Gravity.START) }
+        Await { drawer.computeScroll(); !drawer.isDrawerOpen(Gravity.START) }
         DatabaseManager.submit("test", -1, false, false) {}.get()
         val listen = Pack(WPId(3, WPId.WpType.WORD))
         assertEquals(WPData.STAT_UNKNOWN, listen.wp!!.stat)
