@@ -159,6 +159,12 @@ class HomeTest {
         for ((item, screen) in listOf(R.string.settings to "SettingsActivity", R.string.about to "AboutActivity", R.string.support to "SupportActivity",
                 R.string.plans to "PurchaseActivity", R.string.backup_manager to "BackupActivity"))
             assertEquals("com.talvelio.common.$screen", Click(act, app.getString(item))!!.component!!.className)
+        // and the buttons below the collections
+        val buttons = act.findViewById<ViewGroup>(R.id.navigationLay)!!
+        for ((i, screen) in listOf(0 to "InboxActivity", 1 to "StatisticsActivity", 2 to "LeitnerActivity", 4 to "SupportActivity")) {
+            buttons.getChildAt(i).performClick()
+            assertEquals("com.talvelio.common.$screen", shadowOf(act).nextStartedActivity.component!!.className)
+        }
         val share = Click(act, app.getString(R.string.share))!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(app.getString(R.string.appLinkGoogle)))
