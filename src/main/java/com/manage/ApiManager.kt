@@ -24,7 +24,7 @@ object ApiManager {
             it < 0 -> apiMirrors.size - 1 // last index
             it >= apiMirrors.size -> 0
             else -> it
-        }
+        }.also { SettingsManager.userPreferences.edit().putInt("api_mirror_latest_index", it).apply() }
     })
     var apiMirrorErrorIndex = 1
 

@@ -63,7 +63,8 @@ class DownloadManager : Service() {
                 // bounds.
                 if (latest < 0) resourceMirrors.size - 1 else if (latest < resourceMirrors.size) latest else 0
             },
-            { i -> if (i < 0) resourceMirrors.size - 1 else if (i >= resourceMirrors.size) 0 else i }
+            { i -> (if (i < 0) resourceMirrors.size - 1 else if (i >= resourceMirrors.size) 0 else i)
+                .also { SettingsManager.userPreferences.edit().putInt("resource_mirror_latest_index", it).apply() } }
         )
         /**
          * Counts consecutive errors against the current mirror; the switch happens once it exceeds
