@@ -2,9 +2,6 @@ package com.talvelio.common
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.view.View
@@ -15,7 +12,6 @@ import apiserver.ErrorApi
 import apiserver.UserApi
 import apiserver.VersionApi
 import com.exception.EelException
-import com.manage.AUTHORITY
 import com.manage.ResourceManager
 import com.manage.SettingsManager
 import com.manage.UserAccountManager
@@ -170,14 +166,7 @@ class AccountTest {
 
     @Test
     fun loginOfSiblingAppIsTakenUpAtStart() {
-        val authority = AUTHORITY.replace("\\w*", "zappsettings").replace("\\.", ".")
-        val sibling = ProviderInfo().also { it.authority = authority; it.packageName = "com.talvelio.sibling"; it.name = SiblingSettings::class.java.name }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also {
-            it.packageName = sibling.packageName
-            it.applicationInfo = ApplicationInfo().also { a -> a.packageName = sibling.packageName }
-            it.providers = arrayOf(sibling)
-        })
-        Robolectric.buildContentProvider(SiblingSettings::class.java).create(sibling)
+        TestKit.InstallSibling(SiblingSettings::class.java, "zappsettings", "com.talvelio.sibling")
         SettingsManager.Sync()
         assertEquals("sib", UserAccountManager.GetUserInfo().username)
         assertEquals("com.talvelio.zoom.MainActivity", NextOf(Launch()))

@@ -2,9 +2,6 @@ package com.talvelio.common
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Handler
@@ -18,7 +15,6 @@ import com.database.PartVariableData
 import com.database.StatisticsData
 import com.database.WPData
 import com.database.WPId
-import com.manage.AUTHORITY
 import com.manage.DatabaseManager
 import com.manage.DatabaseManager.Companion.WPLeitnerPack
 import com.manage.DatabaseManager.MessageType
@@ -36,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
@@ -204,13 +199,7 @@ class DataTest {
 
     @Test
     fun syncCopiesTablesFromASiblingProvider() {
-        val info = ProviderInfo().also { it.authority = AUTHORITY.replace("\\w*", "zapp").replace("\\.", "."); it.packageName = "com.talvelio.zapp"; it.name = Sibling::class.java.name }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also {
-            it.packageName = info.packageName
-            it.applicationInfo = ApplicationInfo().also { a -> a.packageName = info.packageName }
-            it.providers = arrayOf(info)
-        })
-        Robolectric.buildContentProvider(Sibling::class.java).create(info)
+        TestKit.InstallSibling(Sibling::class.java, "zapp", "com.talvelio.zapp")
         DatabaseManager.CheckSyncStat(handler)
         Idle()
         assertEquals(99L, SettingsManager.appPreferences.getLong(DatabaseManager.UPDATE_INDEX_KEY, 0))

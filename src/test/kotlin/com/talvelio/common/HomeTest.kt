@@ -19,7 +19,6 @@ import com.google.android.material.tabs.TabLayout
 import com.manage.DatabaseManager
 import com.manage.PurchaseManager
 import com.manage.SettingsManager
-import com.talvelio.common.util.ZActivity
 import com.talvelio.common.widget.SmileBar
 import com.talvelio.zoom.LauncherActivity
 import com.talvelio.zoom.MainActivity
@@ -53,10 +52,8 @@ class HomeTest {
         TestKit.StartServer()
         // a signed-in user without any plan
         email = "h${System.nanoTime()}@example.com"
-        UserApi.accounts[email] = UserApi.Account(email.substringBefore('@'), "H", email, "secret1", false)
-        SettingsManager.appPreferences.edit().putString("username", email.substringBefore('@')).putString("email", email)
-                .putString("pwd", "secret1").putString("products", "").commit()
-        ZActivity.WeakBackgroundHandler // screens come first in the app: their statics are set up on the main thread
+        TestKit.SignIn(email)
+        SettingsManager.appPreferences.edit().putString("products", "").commit()
     }
 
     // the home screen as the launcher opens it after log-in, once its collections are shown

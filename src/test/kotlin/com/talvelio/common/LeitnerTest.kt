@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import apiserver.ApiServer
-import apiserver.UserApi
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -59,8 +58,7 @@ class LeitnerTest {
         // storage files of earlier runs
         FileManager.getStorageDirectories(ZApplication.appContext).forEach { File(it, ResourceManager.DIR_DICTIONARY).deleteRecursively(); File(it, ResourceManager.DIR_PRONOUNCE).deleteRecursively() }
         TestKit.StartServer()
-        UserApi.accounts["ana@example.com"] = UserApi.Account("ana", "Ana", "ana@example.com", "secret1", false)
-        SettingsManager.appPreferences.edit().putString("username", "ana").putString("email", "ana@example.com").putString("pwd", "secret1").commit()
+        TestKit.SignIn("ana@example.com")
         SettingsManager.userPreferences.edit().putString("pref_leitnerDefaultPronounciation", "none").commit()
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(ComponentName(ZApplication.appContext, AudioPlayerService::class.java))
         DatabaseManager.OpenDatabases(true)

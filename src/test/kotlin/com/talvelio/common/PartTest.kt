@@ -11,9 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
-import apiserver.PurchaseApi
 import apiserver.RatingApi
-import apiserver.UserApi
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -25,7 +23,6 @@ import com.manage.ResourceManager
 import com.manage.SettingsManager
 import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.StringFormatPersian
-import com.talvelio.common.util.ZActivity
 import com.talvelio.common.util.ZApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -85,23 +82,18 @@ class PartTest {
                         ?.writeBytes(ByteArray(19 * 417).also { b -> for (f in 0 until 19) intArrayOf(0xFF, 0xFB, 0x90, 0x04).forEachIndexed { i, v -> b[f * 417 + i] = v.toByte() } })
             }
         }
-    }
 
-    // the collection as collection.php sends it (gzipped, then encrypted), kept in the app's cache
-    private fun CacheCollection() {
-        val zipped = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(ApiServer.DataFile("part/collection-5.json").readBytes()) } }
-        File(app.filesDir, "c_2_5").writeBytes(ResourceManager.GetCipher(Cipher.ENCRYPT_MODE).doFinal(zipped.toByteArray()))
+        // the collection as collection.php sends it (gzipped, then encrypted), kept in the app's cache
+        fun CacheCollection() {
+            val zipped = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(ApiServer.DataFile("part/collection-5.json").readBytes()) } }
+            File(RuntimeEnvironment.getApplication().filesDir, "c_2_5").writeBytes(ResourceManager.GetCipher(Cipher.ENCRYPT_MODE).doFinal(zipped.toByteArray()))
+        }
     }
 
     // a signed-in user, owning the basic plan if granted, and the app's inventory read from the server
     private fun SignIn(plan: Boolean) {
-        val email = "p${System.nanoTime()}@example.com"
-        UserApi.accounts[email] = UserApi.Account(email.substringBefore('@'), "P", email, "secret1", false)
-        SettingsManager.appPreferences.edit().putString("username", email.substringBefore('@')).putString("email", email).putString("pwd", "secret1").commit()
-        if (plan) PurchaseApi.Grant(email, PurchaseManager.PRODUCT_BASIC)
-        ZActivity.WeakBackgroundHandler // screens come first in the app: their statics are set up on the main thread
-        PurchaseManager.CheckInventory()
-        if (plan) TestKit.Await { PurchaseManager.HasProduct(PurchaseManager.PRODUCT_BASIC, false) }
+        TestKit.SignIn("p${System.nanoTime()}@example.com", if (plan) PurchaseManager.PRODUCT_BASIC else null)
+        if (!plan) PurchaseManager.CheckInventory()
     }
 
     private fun Open(): PartActivity {

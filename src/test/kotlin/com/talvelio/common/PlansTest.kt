@@ -44,8 +44,7 @@ class PlansTest {
     @Before
     fun setUp() {
         TestKit.StartServer()
-        UserApi.accounts[mail] = UserApi.Account("pat", "Pat", mail, "secret1", false)
-        SettingsManager.appPreferences.edit().putString("username", "pat").putString("email", mail).putString("pwd", "secret1").commit()
+        TestKit.SignIn(mail)
     }
 
     // as TestKit.Await, letting the clock run so that lists and pagers lay out their rows

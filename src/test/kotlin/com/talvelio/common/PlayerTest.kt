@@ -16,9 +16,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
-import apiserver.ApiServer
-import apiserver.PurchaseApi
-import apiserver.UserApi
 import com.database.PartVariableData
 import com.database.WPData
 import com.database.WPId
@@ -29,15 +26,10 @@ import com.manage.DatabaseManager.MessageType
 import com.manage.DownloadManager
 import com.manage.PurchaseManager
 import com.manage.ResourceManager
-import com.manage.SettingsManager
 import com.talvelio.common.util.FileManager
-import com.talvelio.common.util.ZActivity
 import com.talvelio.common.widget.HLWebView
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import java.util.zip.GZIPOutputStream
-import javax.crypto.Cipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,18 +65,11 @@ class PlayerTest {
     // runs the main looper, the clock a little ahead, until cond holds (the service's player and timers)
     private fun Await(cond: () -> Boolean) = TestKit.Await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); cond() }
 
-    // a signed-in user granted the basic plan (as PartTest.SignIn), the part page of collection 5
+    // a signed-in user granted the basic plan (TestKit.SignIn), the part page of collection 5
     // cached, and the player the page starts for the lesson "Greetings" (501)
     private fun Player(): PlayerActivity {
-        val email = "l${System.nanoTime()}@example.com"
-        UserApi.accounts[email] = UserApi.Account(email.substringBefore('@'), "L", email, "secret1", false)
-        SettingsManager.appPreferences.edit().putString("username", email.substringBefore('@')).putString("email", email).putString("pwd", "secret1").commit()
-        PurchaseApi.Grant(email, PurchaseManager.PRODUCT_BASIC)
-        ZActivity.WeakBackgroundHandler
-        PurchaseManager.CheckInventory()
-        TestKit.Await { PurchaseManager.HasProduct(PurchaseManager.PRODUCT_BASIC, false) }
-        val zipped = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(ApiServer.DataFile("part/collection-5.json").readBytes()) } }
-        File(app.filesDir, "c_2_5").writeBytes(ResourceManager.GetCipher(Cipher.ENCRYPT_MODE).doFinal(zipped.toByteArray()))
+        TestKit.SignIn("l${System.nanoTime()}@example.com", PurchaseManager.PRODUCT_BASIC)
+        PartTest.CacheCollection()
         val page = Robolectric.buildActivity(PartActivity::class.java, Intent(app, PartActivity::class.java).putExtra("appNum", 2).putExtra("collectionId", 5)).setup().get()
         val list = page.findViewById<RecyclerView>(R.id.childrenList)!!
         TestKit.Await { list.isShown && list.childCount == 4 }

@@ -2,9 +2,6 @@ package com.talvelio.common
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -13,7 +10,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
-import com.manage.AUTHORITY
 import com.manage.DatabaseManager
 import com.manage.SettingsManager
 import com.talvelio.common.widget.HLWebView
@@ -26,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -47,13 +42,7 @@ class SettingsTest {
     }
 
     private fun InstallSibling() {
-        val info = ProviderInfo().also { it.authority = AUTHORITY.replace("\\w*", "zappsettings").replace("\\.", "."); it.packageName = "com.talvelio.sibling"; it.name = Sibling::class.java.name }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also {
-            it.packageName = info.packageName
-            it.applicationInfo = ApplicationInfo().also { a -> a.packageName = info.packageName }
-            it.providers = arrayOf(info)
-        })
-        Robolectric.buildContentProvider(Sibling::class.java).create(info)
+        TestKit.InstallSibling(Sibling::class.java, "zappsettings", "com.talvelio.sibling")
         Sibling.got.clear()
     }
 
