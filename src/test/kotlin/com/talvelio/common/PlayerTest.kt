@@ -33,6 +33,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,13 @@ class PlayerTest {
         // the player binds the app's own service
         service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayerService::class.java), service.onBind(Intent()))
+    }
+
+    // the app swiped away: the service stops and releases its player, so no playback thread outlives the test
+    @After
+    fun tearDown() {
+        service.onTaskRemoved(Intent())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     // runs the main looper, the clock a little ahead, until cond holds (the service's player and timers)
