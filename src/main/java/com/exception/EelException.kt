@@ -3,7 +3,6 @@ package com.exception
 import android.content.Intent
 import android.os.Build
 import com.manage.SettingsManager
-import com.talvelio.common.R
 import com.talvelio.common.util.ZApplication
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -68,17 +67,6 @@ class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtException
 
         fun setLuncherClass(luncherClass: Class<*>?) {
             EelException.luncherClass = luncherClass
-        }
-
-        /**
-         * For an error the app handles itself: logs it, sends it to the server as a silent error
-         * report and gives the message to show the user.
-         */
-        fun ExceptionHandler(exception: Throwable): String {
-            val info = GetErrorInfo(exception)
-            ELog.Log(info)
-            ErrorDialog.SendError(info, true)
-            return ZApplication.appLocaleContext.resources.getString(R.string.unknownError)
         }
 
         /**

@@ -473,15 +473,6 @@ class DatabaseManager : ContentProvider()
             submit("get wp leitner list ${hashes?.size ?: 0}", -1, false, false, function = GetWPLeitnerListAction(hashes, handler))
         }
 
-        // all packs in one message: a HashMap<WPId, WPLeitnerPack>, handed to onResult on the main thread
-        fun GetWPLeitnerPacks(ids: Array<WPId>, onResult: (Message) -> Unit) {
-            CacheWPsIfDidnt()
-            val handler = Handler(Looper.getMainLooper()) { onResult(it); true }
-            submit("get wp leitner packs ${ids.size}", -1, false, false, function = {
-                SendMessage(handler, MessageType.WP_LEITNER_PACK, ids.associateWithTo(HashMap()) { WPLeitnerPack(wpDatabase.GetWP(it), leitnerDatabase.GetLeitner(it)) })
-            })
-        }
-
         fun GetWPByText(text: String, handler: Handler) {
             submit("get wp by text", -1, false, false, function = WpByTextTask(text, handler))
         }

@@ -1,14 +1,11 @@
+// Stand-in for the class Glide's annotation processor generates for a @GlideModule (this build runs
+// no annotation processing): Glide looks it up by this name and it hands on to GlideAppModule.
 package com.bumptech.glide
 
 import android.content.Context
 import com.bumptech.glide.module.AppGlideModule
 import com.talvelio.zapp.GlideAppModule
 
-/**
- * The class Glide looks up by this name to find the app's AppGlideModule (Glide's annotation
- * processor would write it for a @GlideModule; this build has no annotation processing), handing
- * on to GlideAppModule.
- */
 internal class GeneratedAppGlideModuleImpl(@Suppress("UNUSED_PARAMETER") context: Context) : GeneratedAppGlideModule() {
     private val module: AppGlideModule = GlideAppModule()
 

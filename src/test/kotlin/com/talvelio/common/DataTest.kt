@@ -85,10 +85,9 @@ class DataTest {
         val today = (Next(MessageType.STATISTICS).obj as Pair<Long, StatisticsData?>).second!!
         assertEquals(1.0, today.getWordCount(StatisticsData.INDEX_WCW, WPId.WpType.WORD), 0.0)
         // the player asks for all the words of a lesson at once
-        var packs: Any? = null
-        DatabaseManager.GetWPLeitnerPacks(arrayOf(book, listen)) { packs = it.obj }
-        TestKit.Await { packs != null }
-        assertEquals(WPData.STAT_UNKNOWN, (packs as Map<*, *>).let { (it[listen] as WPLeitnerPack).wp!!.stat })
+        DatabaseManager.GetWPLeitnerList(arrayOf(book, listen), handler)
+        val packs = List(2) { Next(MessageType.WP_LEITNER_PACK).obj as Pair<*, *> }
+        assertEquals(WPData.STAT_UNKNOWN, (packs.first { it.first == listen }.second as WPLeitnerPack).wp!!.stat)
     }
 
     @Test

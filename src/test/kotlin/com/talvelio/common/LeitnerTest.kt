@@ -83,10 +83,10 @@ class LeitnerTest {
     }
 
     private fun Packs(): Map<*, *> {
-        var packs: Any? = null
-        DatabaseManager.GetWPLeitnerPacks(words.values.toTypedArray()) { packs = it.obj }
-        TestKit.Await { packs != null }
-        return packs as Map<*, *>
+        val packs = HashMap<Any?, Any?>()
+        DatabaseManager.GetWPLeitnerList(words.values.toTypedArray(), android.os.Handler(Looper.getMainLooper()) { val p = it.obj as android.util.Pair<*, *>; packs[p.first] = p.second; true })
+        TestKit.Await { packs.size == words.size }
+        return packs
     }
 
     private fun Review(): LeitnerActivity {

@@ -12,31 +12,6 @@ import com.talvelio.common.util.ZActivity
 import com.tonyodev.fetch2.Priority
 import java.io.File
 
-// The buttons of a dictionary row in the dictionary dialog; each closes the dialog, whose dismissal
-// refreshes the toolbar.
-class ShowDictionariesCancelClick(private val dictionary: Dictionary, private val act: ZActivity, private val layout: LinearLayout, private val dialog: Dialog) : View.OnClickListener {
-    override fun onClick(v: View?) {
-        DownloadManager.CancelDownload(dictionary.urlOffline)
-        dialog.dismiss()
-    }
-}
-
-// Removes the local file and the stored entry, after a confirmation.
-class ShowDictionariesRemoveClick(private val dictionary: Dictionary, private val act: ZActivity, private val layout: LinearLayout, private val dialog: Dialog) : View.OnClickListener {
-    override fun onClick(v: View?) {
-        WordInformationManager.RemoveDictionary(act, dialog, dictionary)
-    }
-}
-
-// Moves the file to the other storage (the SD card, or back to the device).
-class ShowDictionariesMoveClick(private val dictionary: Dictionary, private val act: ZActivity, private val layout: LinearLayout, private val dialog: Dialog) : View.OnClickListener {
-    override fun onClick(v: View?) {
-        val storage = if (ResourceManager.ResourceLocation(dictionary.fileLocation) == ResourceManager.Storage.SD) ResourceManager.Storage.EXTERNAL else ResourceManager.Storage.SD
-        WordInformationManager.MoveDictionary(act, dictionary, storage)
-        dialog.dismiss()
-    }
-}
-
 // Offline dictionaries need the features plan; the file goes to the storage chosen in the settings.
 class ShowDictionariesDownloadClick(private val dictionary: Dictionary, private val act: ZActivity, private val layout: LinearLayout, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
