@@ -170,6 +170,8 @@ class PlansTest {
         val online = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
         Await { "Plans and payment" in Texts(online.window.decorView) }
         val list = online.findViewById<RecyclerView>(R.id.supportList)!!
+        // the row's title in the theme's text colour, which is not transparent
+        assertTrue(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.item_text)!!.currentTextColor ushr 24 > 0)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // "Lessons"
         Await { "How do I download a lesson?" in Texts(list) }
         online.onBackPressed()
