@@ -12,6 +12,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiError
+import apiserver.ApiServer
+import apiserver.CollectionApi
+import apiserver.Json
 import apiserver.RatingApi
 import apiserver.UserApi
 import com.bumptech.glide.Glide
@@ -19,9 +23,13 @@ import com.google.android.material.tabs.TabLayout
 import com.manage.DatabaseManager
 import com.manage.PurchaseManager
 import com.manage.SettingsManager
+import com.talvelio.common.util.NetworkIO
+import com.talvelio.common.util.ZActivity
 import com.talvelio.common.widget.SmileBar
 import com.talvelio.zoom.LauncherActivity
 import com.talvelio.zoom.MainActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -213,5 +221,39 @@ class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the home screen checks the inventory after 1.5 s
         TestKit.Await { SettingsManager.appPreferences.getString("products", null) == "" }
         assertFalse(PurchaseManager.HasProduct(PurchaseManager.PRODUCT_ZOOM, false))
+    }
+
+    @Test
+    fun recentsShowOnAHomePageWithoutGroups() {
+        DatabaseManager.DownloadAndCacheCollection(2, 100) // as opening it does
+        TestKit.Await { DatabaseManager.collectionDatabase.GetChecksums(2)[2]?.get(100) != null }
+        ApiServer.Register("collection.php") { if (it.method == "GET" && it.Param("id") == null) Json("collection_list" to JSONArray(), "layouts" to JSONArray()) else CollectionApi.Handle(it) }
+        try {
+            val act = Home()
+            TestKit.Await { Shown(act).contains(app.getString(R.string.recents)) }
+        } finally {
+            ApiServer.Register("collection.php", CollectionApi)
+        }
+    }
+
+    @Test
+    fun anAlertReachesTheHomeScreenAfterTheUserComesBack() {
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl.pause().stop().restart().start().resume()
+        ZActivity.BroadCastAlert(text = "Welcome back")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(TestKit.DialogTexts().contains("Welcome back"))
+    }
+
+    @Test
+    fun aPictureUploadIsSentWholeAgainOnItsSecondTry() {
+        var tries = 0
+        ApiServer.Register("flaky.php") { if (++tries == 1) throw ApiError(500, "busy") else Json("size" to it.parts["uploadedFile"]!!.second.size) }
+        val picture = File(app.cacheDir, "me.png").apply { writeBytes(ByteArray(3000) { 'a'.code.toByte() }) }
+        var answer: String? = null
+        NetworkIO("upload", "flaky.php", "POST", returnType = NetworkIO.RETURN_BYTE_ARRAY, retryCount = 2, stream = kotlin.Pair(picture.inputStream(), "png"),
+                onFinish = { ok, rs -> answer = if (ok) String(rs) else "failed" }).Start()
+        TestKit.Await { answer != null }
+        assertEquals(3000, JSONObject(answer!!).getInt("size"))
     }
 }

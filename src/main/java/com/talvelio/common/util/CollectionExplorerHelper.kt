@@ -341,10 +341,11 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
 
         override fun onBindViewHolder(holder: Holder, i: Int) {
             var j = i
-            // Row 1 is reserved for the recents strip when recent collections exist; rows after it
-            // shift back by one so that j indexes visualizeLayoutList. Example: with recents, row
-            // 0 maps to layout 0, row 1 is RECENT, and row 2 maps to layout 1.
-            val type = if (hasRecents && j == 1) GroupType.RECENT else {
+            // Row 1 is reserved for the recents strip when recent collections exist (row 0 when
+            // there are no layouts); rows after it shift back by one so that j indexes
+            // visualizeLayoutList. Example: with recents, row 0 maps to layout 0, row 1 is RECENT,
+            // and row 2 maps to layout 1.
+            val type = if (hasRecents && j == minOf(1, explorer.visualizeLayoutList.size)) GroupType.RECENT else {
                 j -= if (hasRecents && j > 0) 1 else 0
                 when {
                     // Topology 1 is drawn as a banner. Otherwise a rowCount above 1 makes a

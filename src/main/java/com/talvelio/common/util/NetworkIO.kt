@@ -10,6 +10,7 @@ import com.exception.EelException
 import com.manage.ApiManager
 import com.manage.SettingsManager
 import com.manage.UserAccountManager
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.EOFException
@@ -101,6 +102,7 @@ class NetworkIO(
                 var urlConnection: HttpURLConnection? = null
                 var inputStream: InputStream? = null
                 var outputFile: File? = null
+                var writer: FileOutputStream? = null
                 try {
                     if (!ZActivity.GetNetworkStat(ZApplication.appContext)) {
                         throw RuntimeException("no network connection - stat")
@@ -183,6 +185,11 @@ class NetworkIO(
                             urlConnection.setRequestProperty("ENCTYPE", "multipart/form-data")
                             urlConnection.setRequestProperty("Content-Type",
                                     "multipart/form-data;boundary=$boundary")
+                            // A stream is read into memory on the first try, so that every try
+                            // sends it again from its start.
+                            if (stream != null && stream!!.first !is ByteArrayInputStream)
+                                stream = Pair(ByteArrayInputStream(stream!!.first.use { it.readBytes() }), stream!!.second)
+                            stream?.first?.reset()
 
 
                             val fileName = if (stream != null)
@@ -267,7 +274,6 @@ class NetworkIO(
                         val buffer = ByteArray(10240)
                         val baos =
                                 if (returnType == RETURN_BYTE_ARRAY) ByteArrayOutputStream() else null
-                        var writer: FileOutputStream? = null
                         if (returnType == RETURN_FILE) {
                             outputFile = File(this.outputFilePath!!)
                             writer = FileOutputStream(outputFile)
@@ -353,6 +359,7 @@ class NetworkIO(
                     urlConnection?.disconnect()
                     try {
                         inputStream?.close()
+                        writer?.close()
                     } catch (e1: IOException) {
                     }
                 }

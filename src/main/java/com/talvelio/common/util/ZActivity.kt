@@ -124,6 +124,16 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         }
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // A stopped activity that starts again takes back the receivers it let go in onStop.
+        if (activityType != ActivityType.LAUNCHER) {
+            val bManager = LocalBroadcastManager.getInstance(this)
+            bManager.registerReceiver(alertReceiver, IntentFilter(ZApplication.ACTION_ALERT))
+            bManager.registerReceiver(outOfSyncReceiver, IntentFilter(ZApplication.ACTION_SYNC))
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         ELog.Log("${this::class.java.simpleName} onDestroy")
@@ -169,8 +179,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 }
             }
         }
-        // Receivers are registered once per onCreate and unregistered in onStop. An activity that
-        // is stopped and then restarted without being recreated will not receive alerts again.
+        // Receivers are registered in onCreate, unregistered in onStop and registered again in
+        // onRestart.
         if (activityType != ActivityType.LAUNCHER) {
             val bManager = LocalBroadcastManager.getInstance(this)
             bManager.registerReceiver(alertReceiver, IntentFilter(ZApplication.ACTION_ALERT))
