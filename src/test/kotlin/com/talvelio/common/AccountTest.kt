@@ -171,4 +171,12 @@ class AccountTest {
         assertEquals("sib", UserAccountManager.GetUserInfo().username)
         assertEquals("com.talvelio.zoom.MainActivity", NextOf(Launch()))
     }
+
+    @Test
+    fun loginButtonShowsItsPressedLook() {
+        val button = LoginScreen().findViewById<View>(R.id.login)!!
+        val idle = button.background.current
+        button.isPressed = true
+        assertTrue(button.background.current !== idle)
+    }
 }

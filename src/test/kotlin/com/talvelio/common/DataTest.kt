@@ -33,6 +33,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import java.io.File
 import java.io.FileNotFoundException
 import java.time.Duration
@@ -219,5 +223,20 @@ class DataTest {
             throw AssertionError("served a file outside the shared folders")
         } catch (e: FileNotFoundException) {
         }
+    }
+
+    // an SD card that the device still lists after it was taken out
+    @Implements(className = "android.app.ContextImpl")
+    class ShadowGoneSdCard : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File> = arrayOf(super.getExternalFilesDirs(type)[0], File("/dev/null/sd"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoneSdCard::class])
+    fun dataProviderListsTheDatabasesWhileAStorageIsGone() {
+        val provider = Robolectric.buildContentProvider(DataProvider::class.java).create("com.talvelio.DataProvider").get()
+        val rows = provider.query(Uri.parse("content://com.talvelio.DataProvider/file"), null, null, arrayOf("QUERY_ACCESS_TOKEN_PLACEHOLDER"), null)!!
+        assertTrue(rows.count >= 4)
     }
 }

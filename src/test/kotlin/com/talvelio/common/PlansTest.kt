@@ -18,7 +18,9 @@ import com.database.WPData
 import com.database.WPId
 import com.manage.DatabaseManager
 import com.manage.SettingsManager
+import com.talvelio.common.util.FileManager
 import com.talvelio.common.util.ZActivity
+import com.talvelio.common.util.ZApplication
 import com.talvelio.zoom.LauncherActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +37,8 @@ import java.net.URL
 import java.text.DateFormat
 import java.time.Duration
 import java.util.Date
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 // Plans, backup and restore, inbox, contact us and the FAQ (jobs 28-32), as a user drives them
 @RunWith(RobolectricTestRunner::class)
@@ -185,5 +189,14 @@ class PlansTest {
         val rows = offline.findViewById<RecyclerView>(R.id.supportList)!!
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { offline.getString(R.string.contact_us) in Texts(it) && it.isClickable }.performClick()
         assertEquals(ContactUsActivity::class.java.name, shadowOf(offline).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anArchiveWithAFolderIsUnpacked() {
+        val zip = File(ZApplication.appContext.filesDir, "folders.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("notes/")); it.putNextEntry(ZipEntry("notes/a.txt")); it.write("hi".toByteArray()) }
+        val out = File(zip.parentFile, "unpacked")
+        FileManager.Unzip(zip.path, out.path)
+        assertEquals("hi", File(out, "notes/a.txt").readText())
     }
 }

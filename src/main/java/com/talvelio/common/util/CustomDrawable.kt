@@ -265,7 +265,7 @@ object CustomDrawable {
         return inSampleSize
     }
 
-    fun ReSampledLargeBitmapFromFile(file:String, reqWidth: Int, reqHeight: Int) :Bitmap {
+    fun ReSampledLargeBitmapFromFile(file:String, reqWidth: Int, reqHeight: Int) :Bitmap? {
         // First decode with inJustDecodeBounds=true to check dimensions
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
@@ -279,7 +279,7 @@ object CustomDrawable {
         return bitmap
     }
 
-    fun ReSampledBitmapFromResource(res: Resources, resId: Int, reqWidth: Int, reqHeight: Int): Bitmap {
+    fun ReSampledBitmapFromResource(res: Resources, resId: Int, reqWidth: Int, reqHeight: Int): Bitmap? {
 
         // First decode with inJustDecodeBounds=true to check dimensions
         val options = BitmapFactory.Options()
@@ -339,7 +339,7 @@ object CustomDrawable {
         cpcview.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
         val cpcv = LayerDrawable(arrayOf<Drawable>(cpcview))
         val BackColor = StateListDrawable()
-        BackColor.addState(intArrayOf(android.R.attr.state_enabled), cfcv)
+        BackColor.addState(intArrayOf(android.R.attr.state_enabled, -android.R.attr.state_pressed), cfcv)
         BackColor.addState(intArrayOf(-android.R.attr.state_enabled), vhcv)
         BackColor.addState(intArrayOf(android.R.attr.state_pressed), cpcv)
 

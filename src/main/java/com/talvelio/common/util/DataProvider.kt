@@ -66,7 +66,7 @@ class DataProvider : ContentProvider() {
         val sds = FileManager.getStorageDirectories(context!!)
         for (i in 0 until sds.size)
             if (i < 2)
-                for (item in File(sds[i]).listFiles())
+                for (item in File(sds[i]).listFiles() ?: emptyArray())
                     matrixCursor.addRow(arrayOf(item.absolutePath, "res$i"))
 
         return matrixCursor

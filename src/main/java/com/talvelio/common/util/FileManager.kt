@@ -294,10 +294,12 @@ object FileManager {
                     if (!targetFile.canonicalPath.startsWith(canonicalTarget + File.separator)) {
                         throw SecurityException("unsecure zip file")
                     }
-                    // No parent directories are created, so entries inside subfolders or directory
-                    // entries fail with an IOException.
-                    targetFile.outputStream().use { output ->
-                        input.copyTo(output)
+                    // Directory entries become folders, and each file's parent folders are made.
+                    if (entry.isDirectory) targetFile.mkdirs() else {
+                        targetFile.parentFile?.mkdirs()
+                        targetFile.outputStream().use { output ->
+                            input.copyTo(output)
+                        }
                     }
                 }
             }

@@ -18,14 +18,15 @@ class LazyMutable<T>(
      * A private sentinel instead of null, so that an initializer legitimately returning null is
      * cached and not run again.
      */
+    @Volatile
     private var prop: Any? = UNINITIALIZED_VALUE
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         return prop.let {
             if (it == UNINITIALIZED_VALUE)
                 // Double-checked locking: the re-check inside the lock keeps initializer from
-                // running twice under contention. prop is not volatile, so the lock-free first
-                // read may see a stale value.
+                // running twice under contention. prop is volatile, so the lock-free first read
+                // sees the latest value, fully published.
                 synchronized(this) {
                     prop.let {
                         if (it == UNINITIALIZED_VALUE) {
