@@ -363,7 +363,7 @@ object PartData {
 			// In right-to-left mode the fields are written in reverse order with the quote marks
 			// moved to match, before digits are localised.
 			if (h == 0) String.format("\"%02d:'%02d", s, m)
-			else String.format("'%02d:%02d", h, m)
+			else String.format("'%02d:%02d", m, h)
 		} else {
 			if (h == 0) String.format("%02d':%02d\"", m, s)
 			else String.format("%02d:%02d'", h, m)

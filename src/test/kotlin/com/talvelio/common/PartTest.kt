@@ -233,4 +233,11 @@ class PartTest {
         forum.V<View>(R.id.addTopic).performClick()
         assertEquals("https://forum.langapp.example/new-topic?category=daily-talks&tags=daily-talks", shadowOf(forum).nextStartedActivity.dataString)
     }
+
+    @Test
+    fun anHourLongDurationIsWrittenInTheSameOrderAsAShorterOne() {
+        // in the app's right-to-left writing the smaller unit comes first: 2 minutes 5 seconds, then 1 hour 2 minutes
+        assertEquals(StringFormatPersian.format("\"05:'02"), com.database.PartData.EncodeTime(125, true))
+        assertEquals(StringFormatPersian.format("'02:01"), com.database.PartData.EncodeTime(3723, true))
+    }
 }
