@@ -17,7 +17,7 @@ class CollectionDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
   fun Initialize() {
     // Reading writableDatabase opens the file and runs onCreate, onUpgrade or onDowngrade. Those
     // callbacks record their failures in error, and the failures are raised below.
-    writableDatabase
+    try { writableDatabase } catch (e: RuntimeException) { if (error.isEmpty()) throw e }
     if (error.isNotEmpty()) {
       // The "code 1" value comes only from onDowngrade.
       if (error == "code 1")

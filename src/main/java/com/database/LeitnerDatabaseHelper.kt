@@ -42,10 +42,10 @@ class LeitnerDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
     }
 
     /**
-     * Reading writableDatabase forces onCreate, onUpgrade or onDowngrade to run now. This only
-     * reaches the checks if the exception from those callbacks was caught upstream.
+     * Reading writableDatabase forces onCreate, onUpgrade or onDowngrade to run now. The exception
+     * a callback throws after recording its error is caught, so the checks raise the specific one.
      */
-    fun Initialize() { writableDatabase; if (error.isNotEmpty()) { if (error == "code 1") throw SQLFeatureNotSupportedException("cannot downgrade")
+    fun Initialize() { try { writableDatabase } catch (e: RuntimeException) { if (error.isEmpty()) throw e }; if (error.isNotEmpty()) { if (error == "code 1") throw SQLFeatureNotSupportedException("cannot downgrade")
                                                                    else throw Exception("Error copying database. $error") } }
 
     fun GetVersion(): Int {return DATABASE_VERSION}

@@ -19,7 +19,7 @@ class PartDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
     fun Initialize() {
             // Opening the database runs the create, upgrade or downgrade callbacks, which record
             // failures in error.
-            writableDatabase
+            try { writableDatabase } catch (e: RuntimeException) { if (error.isEmpty()) throw e }
             if(error.isNotEmpty()){
                 // "code 1" is set only by onDowngrade, so a downgrade surfaces as
                 // SQLFeatureNotSupportedException.

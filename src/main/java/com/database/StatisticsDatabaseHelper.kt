@@ -85,7 +85,7 @@ class StatisticsDatabaseHelper(private val context: Context):
      */
     @Throws(Exception::class)
     fun Initialize() {
-        this.writableDatabase
+        try { this.writableDatabase } catch (e: RuntimeException) { if (error.isEmpty()) throw e }
         if(error.isNotEmpty()){
             when (error) {
                 "code 1" -> throw SQLFeatureNotSupportedException("cannot downgrade")

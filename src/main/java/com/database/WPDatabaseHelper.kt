@@ -123,7 +123,7 @@ class WPDatabaseHelper(private val context: Context) :
 
     @Throws(Exception::class)
     fun Initialize() {
-        this.writableDatabase
+        try { this.writableDatabase } catch (e: RuntimeException) { if (error.isEmpty()) throw e }
         if (error.isNotEmpty()) {
             when (error) {
                 "code 1" -> throw SQLFeatureNotSupportedException("cannot downgrade")

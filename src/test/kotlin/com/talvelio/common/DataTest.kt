@@ -220,4 +220,14 @@ class DataTest {
         } catch (e: FileNotFoundException) {
         }
     }
+
+    @Test
+    fun databasesOfANewerAppVersionAreRefusedAsDowngrades() {
+        // the statistics and word files as a newer version of the app left them
+        val context = ZApplication.appContext
+        for ((name, version) in listOf("eelsdb.db" to 5, "eeldb.db" to 50000))
+            android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null).apply { this.version = version }.close()
+        for (db in listOf(com.database.StatisticsDatabase(), com.database.WPDatabase()))
+            org.junit.Assert.assertThrows(java.sql.SQLFeatureNotSupportedException::class.java) { db.Open(context) }
+    }
 }
