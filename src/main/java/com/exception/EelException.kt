@@ -46,13 +46,14 @@ class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtException
                 // the crashed activity stack.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 ZApplication.appContext.startActivity(intent)
-                // Exits only after a launcher is found. With none set, the method returns normally
-                // and defaultUncaughtExceptionHandler is never called.
+                // Exits only after a launcher is found. With none set, or when starting it fails,
+                // defaultUncaughtExceptionHandler below ends the process.
                 System.exit(2)
             }
         } catch (e: Exception) {
             ELog.Log(GetErrorInfo(e))
         }
+        defaultUncaughtExceptionHandler?.uncaughtException(thread, exception)
     }
 
 

@@ -171,4 +171,13 @@ class AccountTest {
         assertEquals("sib", UserAccountManager.GetUserInfo().username)
         assertEquals("com.talvelio.zoom.MainActivity", NextOf(Launch()))
     }
+
+    @Test
+    fun crashWithNoLauncherToRestartGoesOnToTheSystemHandler() {
+        EelException.setLuncherClass(null)
+        var handed: Throwable? = null
+        val boom = IllegalStateException("boom")
+        EelException(Thread.UncaughtExceptionHandler { _, e -> handed = e }).uncaughtException(Thread.currentThread(), boom)
+        assertEquals(boom, handed)
+    }
 }
