@@ -175,7 +175,7 @@ class CollectionDatabase : BaseDatabase() {
             // The id inside the JSON must equal the key column. A mismatch is thrown here and the
             // row is skipped by the caller.
             if (ret.id != id) {
-                throw AssertionError("Wrong id")
+                throw IllegalStateException("Wrong id")
             }
             return ret
         }

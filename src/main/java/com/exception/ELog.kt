@@ -192,6 +192,7 @@ object ELog {
      * The writer is closed before reading so the whole file is read, then reopened in append mode
      * so the current session's log is not rotated away.
      */
+    @Synchronized
     fun GetCurrentText() : String {
         Close()
         val ret = ReadFile(GetFile())
@@ -207,6 +208,7 @@ object ELog {
     /**
      * Lists every file in persistedLogs in name order, oldest first, each under a numbered header.
      */
+    @Synchronized
     fun GetPersistentText() : String {
 
         // Reopening after the read creates a new persistent file rather than appending to the last
