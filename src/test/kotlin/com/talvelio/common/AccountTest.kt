@@ -179,4 +179,13 @@ class AccountTest {
         button.isPressed = true
         assertTrue(button.background.current !== idle)
     }
+
+    @Test
+    fun crashWithNoLauncherToRestartGoesOnToTheSystemHandler() {
+        EelException.setLuncherClass(null)
+        var handed: Throwable? = null
+        val boom = IllegalStateException("boom")
+        EelException(Thread.UncaughtExceptionHandler { _, e -> handed = e }).uncaughtException(Thread.currentThread(), boom)
+        assertEquals(boom, handed)
+    }
 }
