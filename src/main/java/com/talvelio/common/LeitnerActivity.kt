@@ -121,11 +121,11 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
         val searchButton = findViewById<ImageButton>(R.id.toolbar_right_button)
         searchButton.visibility = View.VISIBLE
         searchButton.setImageResource(R.drawable.search)
-        searchButton.setOnClickListener { DictionaryActivity.Show(this@LeitnerActivity, wordData.text) }
+        searchButton.setOnClickListener { if (index < data.size) DictionaryActivity.Show(this@LeitnerActivity, wordData.text) }
         val removeButton = findViewById<ImageButton>(R.id.toolbar_right_button2)
         removeButton.visibility = View.VISIBLE
         removeButton.setImageResource(R.drawable.remove)
-        removeButton.setOnClickListener { RemoveWord() }
+        removeButton.setOnClickListener { if (index < data.size) RemoveWord() }
         val divider = findViewById<View>(R.id.toolbar_divider)
         val params = divider.layoutParams
         params.height = 4
@@ -361,6 +361,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
     {
         super.onDestroy()
         audioPlayerSrv?.SetListener(null)
+        unbindService(audioPlayerConnection)
     }
 
     //----------------------------------------------------------------------------------------------

@@ -387,10 +387,10 @@ class PartActivity : ZActivity()
 
         findViewById<TextView>(R.id.partDifficulty).apply {
             val d = part!!.dificulty
-            // Buckets the 0..6 total into difficulty_levels indices 0..2. total/2-0.5 rounds so
-            // that below 3 gives 0, 3 up to but not including 5 gives 1, and 5 and above gives 2.
+            // Buckets the 0..6 total into difficulty_levels indices 0..2. total/2-0.5 rounded down
+            // makes below 3 give 0, 3 up to but not including 5 give 1, and 5 and above give 2.
             // The clamp keeps out-of-range totals inside the array.
-            val level = min(2, max(0, Math.round(d.total / 2 - 0.5).toInt()))
+            val level = min(2, max(0, Math.floor(d.total / 2 - 0.5).toInt()))
             text = resources.getStringArray(R.array.difficulty_levels)[level]
         }
 
@@ -848,7 +848,7 @@ class PartActivity : ZActivity()
             ELog.Log("********** sort *************")
             sortOrder.clear()
             //item count is child count + 1 (because of header) -1 (for index)
-            val chList = IntRange(0, max(0, itemCount - 2))
+            val chList = IntRange(0, itemCount - 2)
             fun getPart(ind: Int): PartData.PartCommon = act.part!!.children!![ind] as PartData.PartCommon
             sortOrder.addAll(when (sortType)
                              {

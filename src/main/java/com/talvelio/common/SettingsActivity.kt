@@ -92,12 +92,12 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
         HelpActivity.lastReadHelpShow = -1
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The permission request in TS_MoveFromOtherApps uses this code, so a grant resumes the
         // move and a denial shows a toast.
         if (requestCode == MOVE_RESOURCE_FROM_OTHER_APP_RESULT_CODE)
-            if (resultCode == ZActivity.RESULT_OK)
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
                 TS_MoveFromOtherApps(this)
             else
                 Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show()
@@ -426,13 +426,13 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 
         /**
          * Used as the request code for the storage permission request; its result comes back to
-         * onActivityResult.
+         * onRequestPermissionsResult.
          */
         private const val MOVE_RESOURCE_FROM_OTHER_APP_RESULT_CODE = 19
 
         fun TS_MoveFromOtherApps(act: ZActivity) {
             // Without write permission the move is not started; it starts again from
-            // onActivityResult once granted.
+            // onRequestPermissionsResult once granted.
             if (ContextCompat.checkSelfPermission(act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(act, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), MOVE_RESOURCE_FROM_OTHER_APP_RESULT_CODE)
                 return

@@ -654,6 +654,8 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         }
 
         override fun RebuildData() {
+            // The values change, so the set is refilled even when the averaging window does not.
+            averageWindow = 0
             BuildData()
         }
 

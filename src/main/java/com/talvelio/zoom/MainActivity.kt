@@ -330,10 +330,8 @@ class MainActivity : ZActivity() {
                     h0.upload_notification.text = ""
                 else
                     h0.upload_notification.setText(R.string.uploadAvatarMessage)
-                // username shows the account email and user_email shows the username, each view
-                // taking the other field.
-                h0.username.text = UserAccountManager.GetUserInfo().email
-                h0.user_email.text = UserAccountManager.GetUserInfo().username
+                h0.username.text = UserAccountManager.GetUserInfo().username
+                h0.user_email.text = UserAccountManager.GetUserInfo().email
             } else {
                 val h1 = holder as Holder1
                 // Rows after the header are shifted by one, so drawer row 1 reads txts[0]; the

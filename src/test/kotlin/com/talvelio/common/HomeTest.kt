@@ -214,4 +214,28 @@ class HomeTest {
         TestKit.Await { SettingsManager.appPreferences.getString("products", null) == "" }
         assertFalse(PurchaseManager.HasProduct(PurchaseManager.PRODUCT_ZOOM, false))
     }
+
+    @Test
+    fun drawerHeaderShowsTheNameAndTheEmail() {
+        val act = Home()
+        act.findViewById<DrawerLayout>(R.id.drawer)!!.openDrawer(Gravity.START, false)
+        Shown(act)
+        assertEquals(email.substringBefore('@'), act.findViewById<TextView>(R.id.username)!!.text.toString())
+        assertEquals(email, act.findViewById<TextView>(R.id.user_email)!!.text.toString())
+    }
+
+    @Test
+    fun asksForARatingOnceThreeHoursAreListened() {
+        DatabaseManager.OpenDatabases(true)
+        val started = RatingDialog::class.java.getDeclaredField("checkForRatingStarted").apply { isAccessible = true }
+        SettingsManager.appPreferences.edit().remove("should_ask_for_rate").remove("should_ask_for_rate_on_date").commit()
+        RatingDialog.AskForRatingIfPossible() // a new user: no listening yet
+        DatabaseManager.submit("test", -1, false, false) {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        DatabaseManager.UpdateStatistics(2, intArrayOf(100), 4 * 3600f, 0.5f, 1000L, null)
+        DatabaseManager.submit("test", -1, false, false) {}.get()
+        started.set(null, false) // the app started again
+        RatingDialog.AskForRatingIfPossible()
+        TestKit.Await { SettingsManager.appPreferences.getLong("should_ask_for_rate_on_date", -1) != -1L }
+    }
 }

@@ -222,4 +222,28 @@ class LeitnerTest {
         assertEquals(Triple(9, "book", "<p>kept</p>"), got[2])
         assertEquals("error", got[3].third)
     }
+
+    @Test
+    fun searchWithNoWordDueOpensNothing() {
+        val act = Review()
+        act.findViewById<View>(R.id.toolbar_right_button)!!.performClick()
+        assertNull(shadowOf(act).nextStartedActivity)
+    }
+
+    @Test
+    fun removeAfterTheLastCardKeepsTheAnsweredWord() {
+        Due("book")
+        val act = Review()
+        act.findViewById<View>(R.id.known)!!.performClick()
+        act.findViewById<View>(R.id.toolbar_right_button2)!!.performClick()
+        assertNull(TestKit.Dialog())
+        Idle()
+        assertEquals(1, (Packs()[words.getValue("book")] as WPLeitnerPack).leitner!!.rightAns)
+    }
+
+    @Test
+    fun closingTheReviewUnbindsThePlayerService() {
+        Robolectric.buildActivity(LeitnerActivity::class.java).setup().destroy()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.isNotEmpty())
+    }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -232,5 +233,23 @@ class PartTest {
         assertEquals("https://forum.langapp.example/t/the-speakers-talk-too-fast/305", shadowOf(forum).nextStartedActivity.dataString)
         forum.V<View>(R.id.addTopic).performClick()
         assertEquals("https://forum.langapp.example/new-topic?category=daily-talks&tags=daily-talks", shadowOf(forum).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun difficultyBelowThreeIsEasy() {
+        SignIn(false)
+        assertEquals(app.resources.getStringArray(R.array.difficulty_levels)[0], Open().V<TextView>(R.id.partDifficulty).text.toString()) // total 2.5
+    }
+
+    @Test
+    fun collectionWithoutPartsOpensUnderAnotherSortOrder() {
+        SignIn(true)
+        SettingsManager.appPreferences.edit().putInt("pref_parts_sort_type", 1).commit() // last visit
+        val json = JSONObject(ApiServer.DataFile("part/collection-5.json").readText()).put("children", JSONArray()).toString()
+        val zipped = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(json.toByteArray()) } }
+        File(app.filesDir, "c_2_5").writeBytes(ResourceManager.GetCipher(Cipher.ENCRYPT_MODE).doFinal(zipped.toByteArray()))
+        val act = Robolectric.buildActivity(PartActivity::class.java, Intent(app, PartActivity::class.java).putExtra("appNum", 2).putExtra("collectionId", 5)).setup().get()
+        val list = act.V<RecyclerView>(R.id.childrenList)
+        TestKit.Await { list.isShown && list.childCount == 1 } // the header alone
     }
 }

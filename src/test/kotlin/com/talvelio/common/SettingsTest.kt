@@ -2,6 +2,7 @@ package com.talvelio.common
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -107,5 +108,17 @@ class SettingsTest {
         repeat(10) { about.findViewById<View>(R.id.appLogo)!!.performClick() }
         assertFalse(prefs.getBoolean("pref_developer_options", false))
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun movingFromOtherAppsGoesOnOnceStorageIsAllowed() {
+        val act = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        SettingsActivity.TS_MoveFromOtherApps(act)
+        val asked = shadowOf(act).lastRequestedPermission
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
+        shadowOf(act.application).grantPermissions(*asked.requestedPermissions)
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        TestKit.Await { TestKit.DialogTexts().contains(act.getString(R.string.done)) }
     }
 }

@@ -12,6 +12,7 @@ import com.database.StatisticsData.WPStatisticsIndex
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.YAxis
 import com.manage.DatabaseManager
+import com.manage.PurchaseManager
 import com.manage.SettingsManager
 import com.talvelio.common.util.ZApplication
 import org.joda.time.DateTime
@@ -114,5 +115,29 @@ class StatisticsTest {
         assertEquals("1000", number.getAxisLabel(1000f, axis))
         assertEquals("2.35", number.getAxisLabel(2.345f, axis))
         assertEquals("2.5M", number.getAxisLabel(2500000f, axis))
+    }
+
+    @Test
+    fun anotherAppRedrawsAChartOfAveragedDays() {
+        TestKit.StartServer()
+        TestKit.SignIn("s${System.nanoTime()}@example.com", PurchaseManager.PRODUCT_FEATURES)
+        try {
+            DatabaseManager.OpenDatabases(true)
+            DatabaseManager.CacheWPsIfDidnt()
+            Listen(59, 1500f) // sixty days
+            Listen(1, 1800f)
+            val act = Robolectric.buildActivity(StatisticsActivity::class.java).setup().get()
+            TestKit.Await { act.findViewById<View>(R.id.default_pager)!!.visibility == View.VISIBLE }
+            val chart = act.pagerAdapter.charts[4]!!.root.findViewById<LineChart>(R.id.chart)!!
+            chart.zoom(0.5f, 1f, 0f, 0f) // pinched out to all sixty days, four to a point
+            chart.onChartGestureListener.onChartScale(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 0f, 0), 0.5f, 1f)
+            assertTrue(Listening(act).any { it > 0f })
+            Touch(Selector(act, R.id.radioGroupApp), 1)
+            assertTrue(Listening(act).all { it == 0f })
+        } finally { // the plan goes with its user
+            TestKit.SignIn("s${System.nanoTime()}@example.com")
+            PurchaseManager.CheckInventory()
+            TestKit.Await { !PurchaseManager.HasProduct(PurchaseManager.PRODUCT_FEATURES, false) }
+        }
     }
 }
