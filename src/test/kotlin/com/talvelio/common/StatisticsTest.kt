@@ -115,4 +115,16 @@ class StatisticsTest {
         assertEquals("2.35", number.getAxisLabel(2.345f, axis))
         assertEquals("2.5M", number.getAxisLabel(2500000f, axis))
     }
+
+    // the calendar measured before its data arrives, then given no days at all: an empty chart
+    @Test
+    fun calendarMeasuredBeforeItsDataAndGivenNoDaysShowsEmpty() {
+        val chart = com.talvelio.common.widget.CalendarChart(org.robolectric.RuntimeEnvironment.getApplication())
+        val width = View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY)
+        chart.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        chart.SetDate(arrayOf())
+        chart.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        chart.layout(0, 0, 720, chart.measuredHeight)
+        chart.draw(Canvas(Bitmap.createBitmap(720, chart.measuredHeight, Bitmap.Config.ARGB_8888)))
+    }
 }

@@ -263,9 +263,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
             setMeasuredDimension((((shapeWidth+gap)*numVisibleWeeks) + xLabelSize).toInt(), (((shapeWidth+gap)*7) + yLabelSize).toInt())
         }
         val oldPanMax = panMax
-        // Content width of all week columns minus the area right of the day labels. data must
-        // already be set by SetDate before the first measure.
-        panMax = max(numVisibleWeeks,data!!.size.toFloat()) * (shapeWidth  + gap)-  (measuredWidth-xLabelSize)
+        // Content width of all week columns minus the area right of the day labels. Before SetDate
+        // there are no weeks of data.
+        panMax = max(numVisibleWeeks,(data?.size ?: 0).toFloat()) * (shapeWidth  + gap)-  (measuredWidth-xLabelSize)
         // When the content width changes, the view jumps to the far right so the latest weeks are
         // in view.
         if (panMax != oldPanMax) panX = panMax
@@ -291,9 +291,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
         CalculateXLabelSize()
         val dates = CalendarChartData.sort(data)
         // After sorting, the last entry is the latest date and the first is the earliest. An empty
-        // array has neither.
-        val dataEnd = dates[dates.size-1].dateTime.withTimeAtStartOfDay()
-        val dataStart = dates[0].dateTime.withTimeAtStartOfDay()
+        // array has neither, and shows the months up to today with no days filled.
+        val dataEnd = (dates.lastOrNull()?.dateTime ?: DateTime.now()).withTimeAtStartOfDay()
+        val dataStart = (dates.firstOrNull()?.dateTime ?: DateTime.now()).withTimeAtStartOfDay()
 
         val solarCalendarEnd =  SolarCalendar(dataEnd)
         val solarCalendarStart = SolarCalendar(dataStart)
