@@ -182,4 +182,30 @@ class PlayerTest {
         assertEquals(PlayerActivity::class.java.name, open.component!!.className)
         assertEquals(5, open.getIntExtra("collectionId", 0))
     }
+
+    // the main looper's pending tasks that hold the lesson text
+    private fun Pending(web: HLWebView): Int {
+        var m = org.robolectric.util.ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")
+        var n = 0
+        while (m != null) {
+            val task = m.callback
+            if (task != null && task.javaClass.declaredFields.any { it.isAccessible = true; it.get(task) === web }) n++
+            m = org.robolectric.util.ReflectionHelpers.getField<Message?>(m, "next")
+        }
+        return n
+    }
+
+    // the page finishing again and the position set again while the text has no height to scroll
+    // (as a text that fits the screen): one range poll and one auto-scroll retry, none once the text is gone
+    @Test
+    fun lessonTextKeepsOnePollAndStopsItWhenTheScreenGoes() {
+        val act = Player()
+        val web = act.findViewById<HLWebView>(R.id.lessonText)!!
+        (shadowOf(web).getJavascriptInterface("Android") as HLWebView.WebAppInterface).getSentencePos("[0, 40]")
+        repeat(3) { shadowOf(web).webViewClient.onPageFinished(web, "about:blank"); web.SetCurrentAutoScroll(0, 1f) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, Pending(web))
+        act.windowManager.removeViewImmediate(act.window.decorView) // as the screen's destroy does
+        assertEquals(0, Pending(web))
+    }
 }

@@ -206,9 +206,10 @@ class HLWebView : WebView {
         pos = null
         animatorInit = false
 
-        this.autoScroll = false
-
         this.handler.removeCallbacksAndMessages(null)
+
+        // posted after the clear, so the running animation is cancelled
+        this.autoScroll = false
     }
 
     enum class LoadStat{
@@ -502,7 +503,7 @@ class HLWebView : WebView {
         if (!pageLoaded) return
 
 
-        loadUrl("javascript:document.style.fontFamily  =  $textFont;")
+        loadUrl("javascript:document.body.style.fontFamily  =  '$textFont';")
     }
 
     fun SetLineHeight(height: Float) {
@@ -511,7 +512,7 @@ class HLWebView : WebView {
         lineSpacing = 0.2f + height
         if (!pageLoaded) return
 
-        loadUrl("javascript:document.style.lineHeight =  ${(135 * height).toInt()}%;")
+        loadUrl("javascript:document.body.style.lineHeight =  '${(160 * lineSpacing).toInt()}%';")
     }
 
     fun SetScaleFactor(scale: Float) {
@@ -643,15 +644,12 @@ class HLWebView : WebView {
         // 1200.
         val lenScrollFloat = contentHeight * resources.displayMetrics.density - height
 
-        // When the layout is not measured yet, this retries every second on a fresh Handler. Reset
-        // does not cancel these retries, because it only clears the member handler.
+        // When the layout is not measured yet, this retries every second on the member handler, one
+        // retry at a time, so Reset and detaching from the window cancel it.
         if (contentHeight <= 0 || height <= 0 || lenScrollFloat < 0) {
             //activity not ready
-            Handler().postDelayed(object : Runnable {
-                override fun run() {
-                    InitializeAutoScroll()
-                }
-            }, 1000)
+            handler.removeCallbacks(autoScrollRetry)
+            handler.postDelayed(autoScrollRetry, 1000)
             return
         }
 
@@ -802,8 +800,9 @@ class HLWebView : WebView {
     }
 
     /**
-     * Polls the scroll range every 500 ms while the view lives. A size change asks the page to
-     * report sentence positions again through getpos().
+     * Polls the scroll range every 500 ms until Reset or detaching from the window; each page
+     * finish restarts the one poll. A size change asks the page to report sentence positions again
+     * through getpos().
      */
     private fun OnScrollRangeChangeListener() {
         val range = this.computeVerticalScrollRange()
@@ -811,11 +810,19 @@ class HLWebView : WebView {
             previousScrollRange = range
             InitializePosData()
         }
-        handler.postDelayed(object : Runnable{
-            override fun run(){
-                OnScrollRangeChangeListener()
-            }
-        },500)
+        handler.removeCallbacks(scrollRangePoll)
+        handler.postDelayed(scrollRangePoll,500)
+    }
+
+    private val scrollRangePoll = Runnable { OnScrollRangeChangeListener() }
+
+    private val autoScrollRetry = Runnable { InitializeAutoScroll() }
+
+    override fun onDetachedFromWindow() {
+        // the polls hold the view, so they end with it
+        handler.removeCallbacks(scrollRangePoll)
+        handler.removeCallbacks(autoScrollRetry)
+        super.onDetachedFromWindow()
     }
 
     private fun InitializePosData() {
