@@ -27,10 +27,9 @@ class AllowChildInterceptTouchEventDrawerLayout : DrawerLayout {
                 childView.getLocationOnScreen(childLocation)
                 val drawerLocation = IntArray(2)
                 this@AllowChildInterceptTouchEventDrawerLayout.getLocationOnScreen(drawerLocation)
-                val childRect = Rect()
-                childView.getHitRect(childRect)
+                val childRect = Rect(0, 0, childView.width, childView.height)
                 // The touch is shifted by the drawer's screen offset minus the child's, then
-                // tested against the child's hit rect in parent coordinates.
+                // tested against the child's own bounds in its local coordinates.
                 if (childRect.contains(ev.x.toInt() - childLocation[0] + drawerLocation[0], ev.y.toInt() - childLocation[1] + drawerLocation[1]))
                     this@AllowChildInterceptTouchEventDrawerLayout.requestDisallowInterceptTouchEvent(true)
             }

@@ -230,6 +230,7 @@ open class CircleProgressBar : View {
      * The alpha of the text (for the purpose of animating it)
      */
     private var textAlpha: Int = 255
+    private var progressAnimator: AnimatorSet? = null
     private var tempD1: Double = 0.0
     private var tempF1: Float = 0.0f
     private var tempF2: Float = 0.0f
@@ -367,6 +368,9 @@ open class CircleProgressBar : View {
 
     fun SetProgress(progress: Int)
     {
+        // An earlier progress animation still running is first played to its end, so only the
+        // newest one writes progress.
+        progressAnimator?.end()
         // Values above max are clamped to max. Values below zero pass through unchanged.
         val progressCurrent = if(progress > this.max) this.max else progress
 
@@ -422,6 +426,7 @@ open class CircleProgressBar : View {
                 set.play(animatorScaleUp).after(animatorScaleDown)
             }
             set.play(animatorFillCircle)
+            progressAnimator = set
             set.start()
         } else {
             this.progress = progressCurrent

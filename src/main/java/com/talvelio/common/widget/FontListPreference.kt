@@ -63,6 +63,7 @@ class FontListPreference : ListPreference {
                 // A new Typeface is loaded from assets each time a row is bound.
                 0 -> tv.typeface = Typeface.createFromAsset(context.assets, "fonts/arial.ttf")
                 1 -> tv.typeface = Typeface.createFromAsset(context.assets, "fonts/Bookerly_Regular.ttf")
+                else -> tv.typeface = Typeface.DEFAULT
             }
 
         }

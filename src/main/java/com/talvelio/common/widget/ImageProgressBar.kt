@@ -11,7 +11,6 @@ import android.os.Parcelable
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.talvelio.common.R
-import kotlin.properties.Delegates
 
 @Suppress("MemberVisibilityCanBePrivate")
 class ImageProgressBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ImageView(context, attrs, defStyleAttr) {
@@ -21,7 +20,11 @@ class ImageProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private val border = RectF()
 
-    var progressColor: Int by Delegates.observable(0) { _, _, _ -> invalidate() }
+    var progressColor: Int = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
     private val defaultProgressColor = Color.rgb(120, 120, 120)
     var max: Int = 0
         set(value) {
@@ -120,6 +123,7 @@ class ImageProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
             // max is restored before progress so the wrap check uses the restored max.
             max = bundle.getInt(INSTANCE_MAX)
             progress = bundle.getInt(INSTANCE_PROGRESS)
+            super.onRestoreInstanceState(bundle.getParcelable(INSTANCE_STATE))
         }
         else
             super.onRestoreInstanceState(state)

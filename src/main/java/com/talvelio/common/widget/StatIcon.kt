@@ -112,9 +112,8 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             R.styleable.StatIcon_android_textColor,
             defaultTextColor
         )
-        // An absent text attribute yields the string "null" here, because toString is called on a
-        // null value.
-        text = attrs.getText(R.styleable.StatIcon_android_text).toString()
+        // An absent text attribute leaves the text empty.
+        text = attrs.getText(R.styleable.StatIcon_android_text)?.toString() ?: ""
         icon = attrs.getDrawable(R.styleable.StatIcon_android_icon)
         radius = attrs.getDimension(R.styleable.StatIcon_android_radius, defaultRadius.toFloat())
         padding = attrs.getDimension(R.styleable.StatIcon_android_padding, 0f)
@@ -179,15 +178,13 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         icon!!.draw(canvas)
 
         if (!TextUtils.isEmpty(text)) {
-            // The formatted result is stored back into text, which rebuilds the paints mid-draw.
-            text = StringFormatPersian.format(text, isFarsi)
             // Subtracting textBounds.left lines the visible glyph edge up with the gap after the
             // icon.
             val textX = iconWidth + (2 * padding) - textBounds.left
             // Centers the glyphs vertically. The top bound is negative above the baseline, so its
             // absolute value is its distance above the baseline.
             val textY = ((viewHeight + abs(textBounds.top) - textBounds.bottom) / 2).toFloat()
-            canvas.drawText(text, textX, textY, textPaint)
+            canvas.drawText(StringFormatPersian.format(text, isFarsi), textX, textY, textPaint)
         }
     }
 }

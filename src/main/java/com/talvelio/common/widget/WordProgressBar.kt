@@ -39,7 +39,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
     private val progressRect = RectF()
     private val strokeRect = RectF()
 
-    private val animSet = AnimatorSet()
+    private var animSet = AnimatorSet()
     /**
      * Always three counts, one per segment. During a tween this array is mutated in place by the
      * animator.
@@ -287,9 +287,9 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
             }
 
             val handler = Handler()
-            // Listeners accumulate on the shared AnimatorSet, so old ones are cleared before each
-            // tween to avoid replaying the buffer more than once.
-            animSet.removeAllListeners()
+            // Each tween gets a new AnimatorSet, so earlier animators and listeners do not replay
+            // with it.
+            animSet = AnimatorSet()
             animSet.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
