@@ -42,10 +42,13 @@ object RatingDialog {
     private val GetTotalListenTimeHandler: (msg: Message?) -> Unit = { msg ->
         if (msg != null && msg.what == DatabaseManager.MessageType.TOTAL_LISTEN_TIME.ordinal) {
             val seconds = msg.data.getDouble("value")
-            // 60 * 60 * 3 = 10800 seconds, which is three hours of total listening. With less, the
-            // flag stays as it is, so a later process start checks again.
+            // 60 * 60 * 3 = 10800 seconds, which is three hours of total listening.
             if (seconds > 60 * 60 * 3) {
                 CheckUserRating()
+            } else {
+                // With under three hours, the flag stays true, so a later process start checks
+                // again.
+                SettingsManager.appPreferences.edit().putBoolean("should_ask_for_rate", true).commit()
             }
         }
     }
