@@ -338,6 +338,8 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                   startSec: Int = 0, endSec: Int = 0, aspectRatioFrameLayout: AspectRatioFrameLayout? = null, notificationBundle: Bundle? = null) {
 
         ELog.Log("audio service loading mode: ${if (sliceMode) "slice" else "normal"} audio: $filePath start: $startSec end: $endSec")
+        // media still playing is paused in its own mode first, so its refresher and recording stop
+        if (lastPlayingStatus) OnPause()
 
         this.lessonName = lessonName
         this.milestone = milestone
@@ -460,18 +462,22 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
 
     /**
      * Both steps are posted rather than run inline. This keeps listener calls and release on the
-     * handler thread, and OnPause runs before OnStop because they are queued in that order.
+     * handler thread, and OnPause runs before OnStop because they are queued in that order. Only
+     * the player of the time of the call is released: one loaded in the meantime stays.
      */
     fun Stop() {
+        val stopped = player
         player?.playWhenReady = false
         handler.post { OnPause() }
         handler.post {
             OnStop()
-            player?.removeListener(this)
-            player?.release()
-            player = null
-            playerInitialized = false
-            lastPlayingStatus = false
+            if (player === stopped) {
+                player?.removeListener(this)
+                player?.release()
+                player = null
+                playerInitialized = false
+                lastPlayingStatus = false
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
 import com.database.PartVariableData
 import com.database.WPData
 import com.database.WPId
@@ -181,5 +182,32 @@ class PlayerTest {
         val open = shadowOf(note.contentIntent).savedIntent
         assertEquals(PlayerActivity::class.java.name, open.component!!.className)
         assertEquals(5, open.getIntExtra("collectionId", 0))
+    }
+
+    private val audio get() = File(ApiServer.DataFile("res"), "part/audio501.mp3").path
+
+    @Test
+    fun loadingRightAfterStopKeepsTheNewPlayer() {
+        service.LoadAudio(audio, appNum = 2, idList = intArrayOf(5, 501))
+        service.Stop()
+        service.LoadAudio(audio, appNum = 2, idList = intArrayOf(5, 502)) // the next lesson, in the same callback
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(service.player != null)
+    }
+
+    @Test
+    fun loadingWhilePlayingPausesThePlayingMedia() {
+        service.LoadAudio(audio, appNum = 2, idList = intArrayOf(5, 501))
+        service.Play()
+        Await { service.lastPlayingStatus }
+        val events = ArrayList<AudioPlayerService.AudioPlayerMessageType>()
+        service.SetListener { type, _ -> events.add(type) }
+        service.LoadAudio(audio, appNum = 2, idList = intArrayOf(5, 502))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AudioPlayerService.AudioPlayerMessageType.ON_PLAY_PAUSE in events)
+        events.clear()
+        Thread.sleep(600) // the position reports of a playing media come every 200 ms
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(AudioPlayerService.AudioPlayerMessageType.ON_TIME_CHANGE in events)
     }
 }
