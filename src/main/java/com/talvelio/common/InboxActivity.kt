@@ -237,7 +237,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                         // When the list cannot scroll down any further, another fetch is
                         // attempted. GetInbox's own guards decide whether a request is actually
                         // sent.
-                        GetInbox(null)
+                        GetInbox(WeakReference(act))
                     }
                 }
             })
@@ -494,6 +494,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                     else
                         serverConnectionProblem = true
                     loading = false
+                    act?.get()?.ManageVisibility()
                 }).Start()
             }
         }

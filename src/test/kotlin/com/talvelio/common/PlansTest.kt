@@ -186,4 +186,13 @@ class PlansTest {
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { offline.getString(R.string.contact_us) in Texts(it) && it.isClickable }.performClick()
         assertEquals(ContactUsActivity::class.java.name, shadowOf(offline).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun inboxShowsTheConnectionErrorWhenTheServerIsDown() {
+        InboxActivity.ResetInbox()
+        ApiServer.Stop()
+        val inbox = Robolectric.buildActivity(InboxActivity::class.java).setup().get()
+        Await { !InboxActivity.loading }
+        assertTrue(inbox.getString(R.string.noConnection) in Texts(inbox.window.decorView))
+    }
 }
