@@ -27,11 +27,11 @@ class GatherInfoAction(private val dialog: PartActionDialog) : Function0<Unit> {
                 dialog.files[name] = PartActionDialog.FileData(loc, size, progress)
             }
         }
-        // Thread.interrupted() clears the flag, and the labelled return only ends this lesson's
-        // callback, skipping its remaining children and UpdateUi.
+        // The interrupt flag is kept, so once it is set every remaining lesson's callback returns at
+        // once, skipping its children and UpdateUi.
         dialog.part.ApplyToAllLessons(null) { lesson, _ ->
             // stop if interrupted
-            if (Thread.interrupted()) return@ApplyToAllLessons
+            if (Thread.currentThread().isInterrupted) return@ApplyToAllLessons
 
             // add main item
             addToFiles(lesson, null, lesson.urlText, 0)
@@ -39,7 +39,7 @@ class GatherInfoAction(private val dialog: PartActionDialog) : Function0<Unit> {
             // add childs
             lesson.children?.forEachIndexed { index, part ->
                 // stop if interrupted
-                if (Thread.interrupted()) return@ApplyToAllLessons
+                if (Thread.currentThread().isInterrupted) return@ApplyToAllLessons
 
                 // examine child
                 if (part is PartContent) {

@@ -23,8 +23,8 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
             val count = IntRef().also { part.ApplyToAllLessons(null, LessonCounter(it)) }.element
             var ind = 0
             part.ApplyToAllLessons(null) { lesson, _ ->
-                if (Thread.interrupted()) {
-                    dialog.sendMessage(h, 2, "", 0, 0); return@ApplyToAllLessons
+                if (Thread.currentThread().isInterrupted) {
+                    return@ApplyToAllLessons
                 }
 
                 // main resource
@@ -36,8 +36,8 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
 
                 // part resources
                 lesson.children?.forEachIndexed { partInd, part ->
-                    if (Thread.interrupted()) {
-                        dialog.sendMessage(h, 2, "", 0, 0); return@ApplyToAllLessons
+                    if (Thread.currentThread().isInterrupted) {
+                        return@ApplyToAllLessons
                     }
                     // Child resources are moved without any progress message and do not advance
                     // ind.
@@ -50,9 +50,9 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
                     }
                 }
             }
-            // This is reached after the traversal returns, including when a lesson callback ended
-            // on an interrupt.
-            dialog.sendMessage(h, 0, "", count, count)
+            // This is reached after the traversal returns; once interrupted, every remaining lesson
+            // callback returned at once and only the interruption is reported.
+            if (Thread.interrupted()) dialog.sendMessage(h, 2, "", 0, 0) else dialog.sendMessage(h, 0, "", count, count)
         } catch (ex: Exception) {
             // status
             ELog.Log("*** move resource error ***")

@@ -24,13 +24,13 @@ class RemoveResourcesAction(private val dialog: PartActionDialog) : Function1<Ma
                     // This means ind reaches count. Only DeleteResource(lesson) is called;
                     // children are not passed separately.
                     dialog.part.ApplyToAllLessons(null) { lesson, _ ->
-                        if (Thread.interrupted()) { dialog.sendMessage(h, 2, "", 0, 0); return@ApplyToAllLessons }
+                        if (Thread.currentThread().isInterrupted) return@ApplyToAllLessons
 
                         dialog.sendMessage(h, 0, lesson.title.value, ind, count)
                         ResourceManager.DeleteResource(lesson)
                         ind++
                     }
-                    dialog.sendMessage(h, 0, "", count, count)
+                    if (Thread.interrupted()) dialog.sendMessage(h, 2, "", 0, 0) else dialog.sendMessage(h, 0, "", count, count)
                 } catch(ex: Exception) {
                     // log
                     ELog.Log("*** delete resource error ***")

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -232,5 +233,32 @@ class PartTest {
         assertEquals("https://forum.langapp.example/t/the-speakers-talk-too-fast/305", shadowOf(forum).nextStartedActivity.dataString)
         forum.V<View>(R.id.addTopic).performClick()
         assertEquals("https://forum.langapp.example/new-topic?category=daily-talks&tags=daily-talks", shadowOf(forum).nextStartedActivity.dataString)
+    }
+
+    // the user cancels the worker of a confirmed move or removal at once: it waits at its first
+    // progress message for the main queue, which the test holds meanwhile, then runs to its end
+    private fun CancelAtOnce(confirm: MaterialDialog) {
+        val before = Thread.getAllStackTraces().keys
+        synchronized(Looper.getMainLooper().queue) {
+            confirm.getActionButton(WhichButton.POSITIVE).performClick()
+            Dialog().getActionButton(WhichButton.NEGATIVE).performClick()
+        }
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @Config(shadows = [ShadowSdCard::class])
+    fun cancellingAMoveOrARemovalStopsAtTheLessonInHand() {
+        SignIn(true)
+        val dlg = Actions(Open())
+        Press(dlg, 4)
+        TestKit.Await { AllStored(0) }
+        Press(dlg, 5)
+        CancelAtOnce(Dialog()) // to the SD card
+        assertTrue(ids.count { Stored(1, "text$it.bin").exists() } <= 1)
+        Press(dlg, 6)
+        CancelAtOnce(Dialog()) // yes, remove
+        assertTrue(ids.count { Stored(0, "text$it.bin").exists() || Stored(1, "text$it.bin").exists() } >= 2)
     }
 }
