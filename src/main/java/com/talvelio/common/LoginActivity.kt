@@ -371,7 +371,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 val msg = ConcatMsgList (msgs)
                 reasons.remove ("name")
                 if (!TextUtils.isEmpty(msg))
-                    if (safeLogin) {
+                    if (safeLogin && nameLayout != null) {
                         nameLayout!!.isErrorEnabled = true
                         nameLayout!!.error = msg
                     } else

@@ -17,6 +17,7 @@ import com.manage.SettingsManager
 import com.manage.UserAccountManager
 import com.talvelio.common.util.ZApplication
 import com.talvelio.zoom.LauncherActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -170,5 +171,12 @@ class AccountTest {
         SettingsManager.Sync()
         assertEquals("sib", UserAccountManager.GetUserInfo().username)
         assertEquals("com.talvelio.zoom.MainActivity", NextOf(Launch()))
+    }
+
+    @Test
+    fun signupRefusedForItsNameShowsTheReason() {
+        val signup = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        signup.Handle(true, JSONObject().put("stat", false).put("reason", JSONObject().put("name", JSONArray().put("The name is too long"))).toString(), true, true)
+        TestKit.Await { TestKit.DialogTexts().any { "The name is too long" in it } }
     }
 }
