@@ -122,9 +122,9 @@ class ContactUsActivity : ZActivity() {
 					var alertText = R.string.sendSuccessful
 					if(isSuccessful)
 					{
-						//close the page shortly after sending
+						//close the page shortly after a successful send
 						Handler().postDelayed(
-							{ finish() }, 500
+							{ if (alertText == R.string.sendSuccessful) finish() }, 500
 						)
 						try
 						{
