@@ -199,4 +199,13 @@ class PlansTest {
         FileManager.Unzip(zip.path, out.path)
         assertEquals("hi", File(out, "notes/a.txt").readText())
     }
+
+    @Test
+    fun inboxShowsTheConnectionErrorWhenTheServerIsDown() {
+        InboxActivity.ResetInbox()
+        ApiServer.Stop()
+        val inbox = Robolectric.buildActivity(InboxActivity::class.java).setup().get()
+        Await { !InboxActivity.loading }
+        assertTrue(inbox.getString(R.string.noConnection) in Texts(inbox.window.decorView))
+    }
 }
