@@ -336,6 +336,8 @@ class DatabaseManager : ContentProvider()
             for (ap in inPack) {
                 if (ap.packageName == ZApplication.appContext.packageName) continue
                 if (ap.providers == null) continue
+                // a friend app is signed with this app's own key
+                if (packageManager.checkSignatures(ZApplication.appContext.packageName, ap.packageName) != PackageManager.SIGNATURE_MATCH) continue
                 for (infos in ap.providers) {
                     if (infos != null && infos.authority != null && MatchUri(infos.authority) == ProviderUris.BASE)
                         friendApps.add(infos.authority)

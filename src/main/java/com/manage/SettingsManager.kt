@@ -66,6 +66,8 @@ class SettingsManager : ContentProvider() {
             ZApplication.appContext.packageManager.getInstalledPackages(
                     PackageManager.GET_PROVIDERS)
                     .filter { it.packageName != ZApplication.appContext.packageName }
+                    // a friend app is signed with this app's own key
+                    .filter { ZApplication.appContext.packageManager.checkSignatures(ZApplication.appContext.packageName, it.packageName) == PackageManager.SIGNATURE_MATCH }
                     .forEach {
                         it.providers?.forEach {
                             it.authority?.let {

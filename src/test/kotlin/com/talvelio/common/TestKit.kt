@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -43,11 +44,15 @@ object TestKit {
         Await { PurchaseManager.HasProduct(plan, false) }
     }
 
-    // a sibling app installed beside this one, its provider at the authority the app derives from its name
+    // a sibling app installed beside this one and signed with its key, its provider at the authority the app derives from its name
     fun InstallSibling(provider: Class<out ContentProvider>, name: String, packageName: String) {
         val info = ProviderInfo().also { it.authority = AUTHORITY.replace("\\w*", name).replace("\\.", "."); it.packageName = packageName; it.name = provider.name }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also {
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val key = arrayOf(Signature("5a"))
+        packages.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName).signatures = key
+        packages.installPackage(PackageInfo().also {
             it.packageName = packageName
+            it.signatures = key
             it.applicationInfo = ApplicationInfo().also { a -> a.packageName = packageName }
             it.providers = arrayOf(info)
         })
