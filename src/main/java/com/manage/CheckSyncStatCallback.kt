@@ -172,6 +172,10 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
             // Reached only when no newer-data version mismatch returned early.
             DatabaseManager.newerAppMayExists = false
         } catch ( mistake : Exception ) {
+            // A sync that failed part way ends its open transactions uncommitted, so the tables
+            // keep their old rows and stay usable.
+            for ( db in arrayOf(DatabaseManager.wpDatabase, DatabaseManager.statisticsDatabase, DatabaseManager.leitnerDatabase, DatabaseManager.partDatabase, DatabaseManager.collectionDatabase) )
+                if ( db.opened && db.database.inTransaction() ) db.database.endTransaction()
             // Any failure, including a null cursor after retries or a sync error, is reported to
             // the handler and to the persistent error report.
             DatabaseManager.SendMessage(handler, MessageType.PROVIDER_RESPONSE_ERROR,null)

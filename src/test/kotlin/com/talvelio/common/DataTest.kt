@@ -36,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 // The data layer through DatabaseManager's own calls, as the screens make them
 @RunWith(RobolectricTestRunner::class)
@@ -168,11 +170,11 @@ class DataTest {
     @Test
     @Suppress("UNCHECKED_CAST")
     fun wordDatabaseIsUpdatedFromTheServer() {
+        TestKit.SignIn("pat@example.com") // before the word's update asks for the inventory, whose 401 would reset the login
         val quickly = WPId(9, WPId.WpType.WORD)
         DatabaseManager.UpdateWP(Pack(quickly).wp!!.apply { stat = WPData.STAT_UNKNOWN }, null, true)
         assertEquals(listOf(4, 1), DatabaseManager.GetWPDatabaseVersion().toList())
         // a screen resumed by a signed-in user checks for updates 5 s later
-        SettingsManager.appPreferences.edit().putString("username", "pat").putString("email", "pat@example.com").putString("pwd", "secret1").commit()
         Robolectric.buildActivity(AboutActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         TestKit.Await { DatabaseManager.GetWPDatabaseVersion()[1] == 2 && !DatabaseManager.UpdateWordDatabaseRunning }
@@ -219,5 +221,26 @@ class DataTest {
             throw AssertionError("served a file outside the shared folders")
         } catch (e: FileNotFoundException) {
         }
+    }
+
+    // the same sibling, its parts table not answering
+    class SiblingWithoutParts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = if (uri.path == "/parts") null else Sibling().query(uri, p, s, a, o)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun failedSyncLeavesTheTablesAsTheyWere() {
+        val words = DatabaseManager.wpDatabase.queryTable(0).use { it.count }
+        TestKit.InstallSibling(SiblingWithoutParts::class.java, "zapp", "com.talvelio.zapp")
+        DatabaseManager.CheckSyncStat(handler)
+        Idle()
+        Next(MessageType.PROVIDER_RESPONSE_ERROR) // the failure is shown
+        // read from another thread, as the screens' jobs do
+        assertEquals(words, Executors.newSingleThreadExecutor().submit<Int> { DatabaseManager.wpDatabase.queryTable(0).use { it.count } }.get(5, TimeUnit.SECONDS))
     }
 }
