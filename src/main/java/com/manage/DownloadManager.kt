@@ -277,8 +277,8 @@ class DownloadManager : Service() {
         }
 
         /**
-         * The flag stops duplicate start requests while the service is alive; onDestroy clears it
-         * so the next event can start it again.
+         * The flag stops duplicate start requests while the service is running downloads; the
+         * service clears it once it winds down (and onDestroy) so the next event can start it again.
          */
         fun StartService() {
             if (!serviceStarted) {
@@ -502,6 +502,8 @@ class DownloadManager : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         ELog.Log("download service onStartCommand")
+        // each start request asks for the foreground again, which the winding-down service had left
+        startForeground(ZApplication.NOTIFICATION_ID_DOWNLOAD, notiBuilder.build())
         ManageDownloadNotification()
         // Not sticky: downloads are restarted through StartService whenever an event arrives, not
         // by the system.
@@ -556,8 +558,9 @@ class DownloadManager : Service() {
         } else {
             // Detach keeps the final notification visible after the service leaves the foreground.
             // The delayed stopSelf gives a short window in which a new download's start command
-            // can reschedule the refresh instead.
+            // can reschedule the refresh instead; the cleared flag lets StartService send it.
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
+            serviceStarted = false
             handler.postDelayed(object : Runnable {
                 override fun run() {
                     stopSelf()

@@ -19,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -78,5 +80,23 @@ class DownloadManagerTest {
         assertFalse(Target("content/2/temp_slow.bin").exists())
         assertFalse(Target("content/2/slow.bin").exists())
         assertFalse(finished)
+    }
+
+    @Test
+    fun downloadStartedWhileTheServiceWindsDownBringsItBack() {
+        val url = DownloadManager.GetMirroredUrl("files/sample.txt")
+        var path: String? = null
+        DownloadManager.StartDownload(url, "content/2/first.txt") { _, p -> path = p }
+        TestKit.Await { path != null }
+        // nothing left to fetch: the service leaves the foreground and stops in three seconds
+        val service = Robolectric.buildService(DownloadManager::class.java).create()
+        val app = shadowOf(RuntimeEnvironment.getApplication()).apply { clearStartedServices() }
+        DownloadManager.StartDownload(url, "content/2/second.txt") { _, p -> path = p }
+        assertEquals(DownloadManager::class.java.name, app.nextStartedService?.component?.className)
+        service.startCommand(0, 2)
+        assertFalse(shadowOf(service.get()).isForegroundStopped)
+        TestKit.Await { path == Target("content/2/second.txt").canonicalPath }
+        Target("content/2/first.txt").delete()
+        Target("content/2/second.txt").delete()
     }
 }
