@@ -502,6 +502,7 @@ object WordInformationManager {
                         dictionary.cssDic = QueryInfo(db, INFO_KEY_DIC_CSS)
                         lst.add(dictionary)
                     }
+                    db.close()
                 } catch (e: Exception) {
                     ELog.Log("***Dictionary act error dic: " + dics[i].name + "***\n" + EelException.GetErrorInfo(e))
                     lst.add((Dictionary("unknown", fileName = dics[i].name, fileLocation = dics[i].absolutePath)))
@@ -516,8 +517,8 @@ object WordInformationManager {
          */
         try {
             // Converts the older "onlineDictionaries" entries (name, url) to the "dictionaries"
-            // format with an empty offline URL, then deletes the old key. Unparsable data is
-            // cleared so this step does not fail again.
+            // format with an empty offline URL and file name, then deletes the old key. Unparsable
+            // data is cleared so this step does not fail again.
             val onlineDictionariesIsSet = SettingsManager.appPreferences.getString("onlineDictionaries", "")
             if (!TextUtils.isEmpty(onlineDictionariesIsSet)) {
                 val jsonArray = JSONArray(onlineDictionariesIsSet)
@@ -529,7 +530,7 @@ object WordInformationManager {
                     val urlOnline_item = item.getString("url")
                     val urlOffline_item = ""
 
-                    val map = mapOf("name" to name_item, "url_online" to urlOnline_item, "url_offline" to urlOffline_item)
+                    val map = mapOf("name" to name_item, "url_online" to urlOnline_item, "url_offline" to urlOffline_item, "file_name" to "")
                     val jsonObject = JSONObject(map)
                     items.put(jsonObject)
                 }
@@ -538,29 +539,6 @@ object WordInformationManager {
             }
         } catch (e: Exception) {
             SettingsManager.appPreferences.edit().putString("onlineDictionaries", "").commit()
-        }
-
-        // Converts the older name-based order into a list of Dictionary hash codes under
-        // "dictionariesOrder". Names match either URL.
-        try {//old and new version compatibility
-            val order = SettingsManager.appPreferences.getString("onlineDictionariesOrder", "")
-            // An empty preference splits to a single "", which dropLastWhile removes, giving an
-            // empty list.
-            val arrayString = order!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
-
-            val orderHashes = ArrayList<Int>()
-            for (name in arrayString) {
-                for (d in lst) {
-                    if (d.urlOffline == name || d.urlOnline == name) {
-                        orderHashes.add(d.hashCode())
-                    }
-                }
-            }
-
-            SettingsManager.appPreferences.edit().putString("dictionariesOrder", orderHashes.joinToString(",")).commit()
-            SettingsManager.appPreferences.edit().remove("onlineDictionariesOrder").commit()
-        } catch (e: Exception) {
-            SettingsManager.appPreferences.edit().putString("onlineDictionariesOrder", "").commit()
         }
 
         /***
@@ -583,7 +561,7 @@ object WordInformationManager {
 
                     var isSet = false
                     for (d in lst) {
-                        if (d.fileName == fileName_item) {
+                        if (fileName_item.isNotEmpty() && d.fileName == fileName_item) {
                             d.urlOnline = urlOnline_item
                             d.urlOffline = urlOffline_item
                             d.onlineInUse = true
@@ -602,6 +580,29 @@ object WordInformationManager {
         } catch (e: Exception) {
             ELog.Log("Error on online dictionaries (Get)")
             SettingsManager.appPreferences.edit().putString("dictionaries", "").commit()
+        }
+
+        // Converts the older name-based order, once there is one, into a list of Dictionary hash
+        // codes under "dictionariesOrder". Names match either URL, so it runs after the merge above.
+        try {//old and new version compatibility
+            val order = SettingsManager.appPreferences.getString("onlineDictionariesOrder", "")
+            if (!TextUtils.isEmpty(order)) {
+                val arrayString = order!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+
+                val orderHashes = ArrayList<Int>()
+                for (name in arrayString) {
+                    for (d in lst) {
+                        if (d.urlOffline == name || d.urlOnline == name) {
+                            orderHashes.add(d.hashCode())
+                        }
+                    }
+                }
+
+                SettingsManager.appPreferences.edit().putString("dictionariesOrder", orderHashes.joinToString(",")).commit()
+                SettingsManager.appPreferences.edit().remove("onlineDictionariesOrder").commit()
+            }
+        } catch (e: Exception) {
+            SettingsManager.appPreferences.edit().putString("onlineDictionariesOrder", "").commit()
         }
 
         // The stored order is a comma list of Dictionary hash codes, as written by the migration

@@ -35,6 +35,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -221,5 +223,24 @@ class LeitnerTest {
         assertEquals(Triple(8, "nothing", null), got[1])
         assertEquals(Triple(9, "book", "<p>kept</p>"), got[2])
         assertEquals("error", got[3].third)
+    }
+
+    @Test
+    fun onlineDictionariesOfTheOldListAndTheirOrderAreKept() {
+        val a = "https://a.example/%s"
+        val b = "https://b.example/%s"
+        SettingsManager.appPreferences.edit().putString("onlineDictionaries", JSONArray().put(JSONObject().put("name", "A").put("url", a))
+                .put(JSONObject().put("name", "B").put("url", b)).toString()).putString("onlineDictionariesOrder", "$b,$a").commit()
+        val act = Panel("book")
+        assertTrue(WordInformationManager.GetDictionaries(act).map { it.name }.containsAll(listOf("A", "B")))
+        WordInformationManager.GetDictionaries(act)
+        assertEquals(2, SettingsManager.appPreferences.getString("dictionariesOrder", "")!!.split(",").size)
+    }
+
+    @Test
+    fun twoOnlineDictionariesAreBothListed() {
+        WordInformationManager.AddDictionary(Dictionary("A", "https://a.example/%s"))
+        WordInformationManager.AddDictionary(Dictionary("B", "https://b.example/%s"))
+        assertEquals(listOf("A", "B"), WordInformationManager.GetDictionaries(Panel("book")).map { it.name }.sorted())
     }
 }
