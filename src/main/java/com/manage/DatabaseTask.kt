@@ -25,6 +25,7 @@ internal class DatabaseTask(
         // happens then.
         if (willModifyDb && DatabaseManager.newerAppMayExists) {
             ELog.Log("db task: $task halted $id")
+            DatabaseManager.tasks.remove(id)
             return
         }
 

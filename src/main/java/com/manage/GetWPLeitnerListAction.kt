@@ -29,9 +29,8 @@ class GetWPLeitnerListAction(private val ids: Array<WPId>?, private val handler:
                     leitnerData = null
                 }
                 SendWPLeitnerMessage(handler, id, WPLeitnerPack(wpData, leitnerData), progress, length)
-                // Reports the zero-based index, so the last call gets length - 1 rather than
-                // length.
-                onProgress(progress - 1, idArray.size, null, null)
+                // Reports the count done so far, so the last call gets length.
+                onProgress(progress, idArray.size, null, null)
             }
         } else
             SendMessage(handler, MessageType.EMPTY_WP_LEITNER_PACK, null, 0, 0)
