@@ -189,9 +189,9 @@ class DataTest {
     }
 
     // a sibling app's database provider, newer than ours: its words are taken over
-    class Sibling : ContentProvider() {
+    open class Sibling : ContentProvider() {
         override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = when (uri.path) {
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): android.database.Cursor? = when (uri.path) {
             "/info" -> MatrixCursor(arrayOf("info")).apply { addRow(arrayOf(JSONObject().put("version", 6).put("update_index", 99).put("title", "Sibling").toString())) }
             "/wps" -> MatrixCursor(arrayOf("id", "type", "text", "stat", "comment")).apply { addRow(arrayOf(2, 1, "book", WPData.STAT_KNOWN, "read")) }
             else -> MatrixCursor(arrayOf("id")) // the other tables empty
@@ -253,13 +253,8 @@ class DataTest {
     }
 
     // the same sibling, its parts table not answering
-    class SiblingWithoutParts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = if (uri.path == "/parts") null else Sibling().query(uri, p, s, a, o)
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    class SiblingWithoutParts : Sibling() {
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = if (uri.path == "/parts") null else super.query(uri, p, s, a, o)
     }
 
     @Test
