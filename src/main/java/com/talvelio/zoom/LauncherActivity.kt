@@ -117,7 +117,7 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
             if (pre!!.length != 0)
                 // The upgrader runs on a background thread and reports back through this handler,
                 // which ends in Launch() once DONE arrives.
-                VersionChangeUpgrader(ZActivity.Companion.WeakReferenceHandler(VersionUpgraderHandler), cur, pre as String)
+                VersionChangeUpgrader(ZActivity.Companion.WeakReferenceHandler(VersionUpgraderHandler), cur, pre)
             else
                 Launch()
         else
@@ -183,8 +183,7 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
      * With the defaults of 1 and 1, a PROGRESS message shows a full bar.
      */
     private fun SendMessage(handler: Handler, type: MessageType, arg1: Int = 1, arg2: Int = 1) {
-        val msg: Message
-        msg = Message()
+        val msg = Message()
         msg.what = type.ordinal
         msg.arg1 = arg1
         msg.arg2 = arg2

@@ -72,7 +72,7 @@ import org.json.JSONObject
 class MainActivity : ZActivity() {
 
     private val GET_AVATAR = 23
-    private lateinit var collextionExplorerHelper: CollectionExplorerHelper
+    private lateinit var collectionExplorerHelper: CollectionExplorerHelper
     private lateinit var navButton: ImageButton
     var snackbarWillShow = false
     var snackbar : CustomDrawableSnackbar? = null
@@ -102,10 +102,10 @@ class MainActivity : ZActivity() {
         InitializeToolbar()
         findViewById<View>(R.id.toolbar_title).visibility = View.GONE
         val toolbarLeftButton = findViewById<ImageButton>(R.id.toolbar_left_button)
-        val toolbarLetButton2 = findViewById<ImageButton>(R.id.toolbar_left_button2)
+        val toolbarLeftButton2 = findViewById<ImageButton>(R.id.toolbar_left_button2)
         toolbarLeftButton.setImageResource(R.drawable.streak)
-        toolbarLetButton2.visibility = View.VISIBLE
-        toolbarLetButton2.setImageResource(R.drawable.word_index)
+        toolbarLeftButton2.visibility = View.VISIBLE
+        toolbarLeftButton2.setImageResource(R.drawable.word_index)
         streak = findViewById(R.id.toolbar_left_text)
         wordIndex = findViewById(R.id.toolbar_left_text2)
         streak.visibility = View.VISIBLE
@@ -127,8 +127,8 @@ class MainActivity : ZActivity() {
         // highlights the same pair of views.
         HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_STREAK, toolbarLeftButton, arrayOf( streak, toolbarLeftButton), 1.0f, HelpActivity.SHAPE_OVAL)
         HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_STREAK, streak, arrayOf( streak, toolbarLeftButton), 1.0f, HelpActivity.SHAPE_OVAL)
-        HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_WORD_INDEX, toolbarLetButton2, arrayOf( wordIndex, toolbarLetButton2), 1.0f, HelpActivity.SHAPE_OVAL)
-        HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_WORD_INDEX, wordIndex, arrayOf( wordIndex, toolbarLetButton2), 1.0f, HelpActivity.SHAPE_OVAL)
+        HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_WORD_INDEX, toolbarLeftButton2, arrayOf( wordIndex, toolbarLeftButton2), 1.0f, HelpActivity.SHAPE_OVAL)
+        HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_WORD_INDEX, wordIndex, arrayOf( wordIndex, toolbarLeftButton2), 1.0f, HelpActivity.SHAPE_OVAL)
         navButton = findViewById(R.id.toolbar_right_button)
         navButton.setImageResource(R.drawable.ic_menu)
         navButton.setOnClickListener {
@@ -142,7 +142,7 @@ class MainActivity : ZActivity() {
         // The status callback decides the screen state: OK reveals the content and offers the
         // last-study snackbar, and each error hides the loader and shows its message with either
         // retry or contact-us.
-        collextionExplorerHelper = CollectionExplorerHelper(this,
+        collectionExplorerHelper = CollectionExplorerHelper(this,
             ZApplication.appNum,
             findViewById(R.id.collectionsRecyclerView),
             true){
@@ -167,7 +167,7 @@ class MainActivity : ZActivity() {
                 else -> {}
             }
         }
-        collextionExplorerHelper.InitCollectionPreview()
+        collectionExplorerHelper.InitCollectionPreview()
 
         ScaleParams(findViewById<LinearLayout>(R.id.navigationLay), S_HEIGHT)
         ScaleParams(findViewById<TextView>(R.id.error), S_PADDING or S_TEXT_SIZE)
@@ -179,12 +179,12 @@ class MainActivity : ZActivity() {
 
     override fun onResume() {
         super.onResume()
-        collextionExplorerHelper.InitRecentCollections()
+        collectionExplorerHelper.InitRecentCollections()
         // The handler is wrapped in ZActivity's WeakReferenceHandler before it is passed to
         // DatabaseManager.
         DatabaseManager.GetAllStatistics(ZActivity.Companion.WeakReferenceHandler(GetStatisticsHandler))
         InboxActivity.isUnseenAvailable(this) { unseen ->
-            if ((this as ZActivity).isFinishing)
+            if (isFinishing)
                 return@isUnseenAvailable
             findViewById<ImageButton>(R.id.inbox).setImageResource(
                     if (unseen) R.drawable.inbox_unseen else R.drawable.inbox)
@@ -221,8 +221,8 @@ class MainActivity : ZActivity() {
         findViewById<TextView>(R.id.error).visibility = View.GONE
         findViewById<ImageButton>(R.id.retry).visibility = View.GONE
         findViewById<Button>(R.id.contactUs).visibility = View.GONE
-        collextionExplorerHelper.InitCollectionPreview()
-        collextionExplorerHelper.InitRecentCollections()
+        collectionExplorerHelper.InitCollectionPreview()
+        collectionExplorerHelper.InitRecentCollections()
     }
 
     private fun InitializeDrawer() {
@@ -276,15 +276,15 @@ class MainActivity : ZActivity() {
         private val txts: IntArray
 
         init {
-            val arr1: TypedArray = act.resources.obtainTypedArray(R.array.drawer_imgs)
-            val arr2: TypedArray = act.resources.obtainTypedArray(R.array.drawer_strs)
-            imgs = IntArray(arr1.length())
+            val drawerImgs: TypedArray = act.resources.obtainTypedArray(R.array.drawer_imgs)
+            val drawerStrs: TypedArray = act.resources.obtainTypedArray(R.array.drawer_strs)
+            imgs = IntArray(drawerImgs.length())
             for (i in imgs.indices)
-                imgs[i] = arr1.getResourceId(i, -1)
+                imgs[i] = drawerImgs.getResourceId(i, -1)
 
-            txts = IntArray(arr2.length())
+            txts = IntArray(drawerStrs.length())
             for (i in txts.indices)
-                txts[i] = arr2.getResourceId(i, -1)
+                txts[i] = drawerStrs.getResourceId(i, -1)
         }
 
 
@@ -297,17 +297,17 @@ class MainActivity : ZActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             return if(viewType == 0){
                 val itemView = act.layoutInflater.inflate(R.layout.drawer_header, parent, false)
-                Holder0(itemView)
+                HeaderHolder(itemView)
             } else {
                 val itemView = act.layoutInflater.inflate(R.layout.drawer_child, parent, false)
-                Holder1(itemView)
+                ItemHolder(itemView)
             }
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             if(position == 0){
-                val h0 = holder as Holder0
-                h0.image.setOnClickListener{
+                val headerHolder = holder as HeaderHolder
+                headerHolder.image.setOnClickListener{
                     // The picked image comes back in onActivityResult under the GET_AVATAR request
                     // code.
                     val intent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -323,43 +323,43 @@ class MainActivity : ZActivity() {
                     .thumbnail(Glide.with(act)
                         .load(R.drawable.placeholder_profile)
                         .apply( RequestOptions().transform(transfo)))
-                    .into(h0.image)
+                    .into(headerHolder.image)
 
                 // The upload prompt is shown until user_avatar_defined is true.
                 if(SettingsManager.appPreferences.getBoolean("user_avatar_defined", false))
-                    h0.upload_notification.text = ""
+                    headerHolder.upload_notification.text = ""
                 else
-                    h0.upload_notification.setText(R.string.uploadAvatarMessage)
-                h0.username.text = UserAccountManager.GetUserInfo().username
-                h0.user_email.text = UserAccountManager.GetUserInfo().email
+                    headerHolder.upload_notification.setText(R.string.uploadAvatarMessage)
+                headerHolder.username.text = UserAccountManager.GetUserInfo().username
+                headerHolder.user_email.text = UserAccountManager.GetUserInfo().email
             } else {
-                val h1 = holder as Holder1
+                val itemHolder = holder as ItemHolder
                 // Rows after the header are shifted by one, so drawer row 1 reads txts[0]; the
                 // shadowed position is what the click listener captures.
                 val position = position - 1 //skip header
                 // A -1 entry in drawer_strs marks a separator row: it shows only the divider and
                 // is disabled with no click listener.
                 if (txts[position] != -1) {
-                    h1.text.setText(txts[position])
-                    h1.text.typeface = act.GetFont()
-                    h1.text.visibility = View.VISIBLE
+                    itemHolder.text.setText(txts[position])
+                    itemHolder.text.typeface = act.GetFont()
+                    itemHolder.text.visibility = View.VISIBLE
                     // drawer_imgs may be shorter than drawer_strs; text rows past its end, or with
                     // a -1 entry, get no icon.
                     if (position < imgs.size && imgs[position] != -1) {
-                        h1.icon.setImageResource(imgs[position])
-                        h1.icon.visibility = View.VISIBLE
+                        itemHolder.icon.setImageResource(imgs[position])
+                        itemHolder.icon.visibility = View.VISIBLE
                     } else {
-                        h1.icon.visibility = View.GONE
+                        itemHolder.icon.visibility = View.GONE
                     }
-                    h1.divider.visibility = View.GONE
-                    h1.root.isEnabled = true
-                    h1.root.setOnClickListener{ onItemClick(position) }
+                    itemHolder.divider.visibility = View.GONE
+                    itemHolder.root.isEnabled = true
+                    itemHolder.root.setOnClickListener{ onItemClick(position) }
                 } else {
-                    h1.divider.visibility = View.VISIBLE
-                    h1.text.visibility = View.GONE
-                    h1.icon.visibility = View.GONE
-                    h1.root.isEnabled = false
-                    h1.root.setOnClickListener(null)
+                    itemHolder.divider.visibility = View.VISIBLE
+                    itemHolder.text.visibility = View.GONE
+                    itemHolder.icon.visibility = View.GONE
+                    itemHolder.root.isEnabled = false
+                    itemHolder.root.setOnClickListener(null)
                 }
             }
 
@@ -371,7 +371,7 @@ class MainActivity : ZActivity() {
         }
 
 
-        class Holder0(var root: View) : ViewHolder(root) {
+        class HeaderHolder(var root: View) : ViewHolder(root) {
             val image: ImageView = root.findViewById(R.id.user_picture)
             val upload_notification: TextView = root.findViewById(R.id.uploadAvatarMessage)
             var username : TextView = root.findViewById(R.id.username)
@@ -379,7 +379,7 @@ class MainActivity : ZActivity() {
 
         }
 
-        class Holder1(var root: View) : ViewHolder(root) {
+        class ItemHolder(var root: View) : ViewHolder(root) {
             var icon: ImageView = root.findViewById(R.id.item_icon)
             var text: TextView = root.findViewById(R.id.item_text)
             var divider: View = root.findViewById(R.id.item_divider)
