@@ -189,8 +189,8 @@ object CustomDrawable {
         shape2.intrinsicHeight = 10
 
 
-        var warpDrawable = DrawableCompat.wrap(foreground.getConstantState().newDrawable().mutate())
-        DrawableCompat.setTint(warpDrawable, selectedColor)
+        var wrappedDrawable = DrawableCompat.wrap(foreground.getConstantState().newDrawable().mutate())
+        DrawableCompat.setTint(wrappedDrawable, selectedColor)
 
         val stateDrawable = StateListDrawable()
         stateDrawable.addState(
@@ -198,7 +198,7 @@ object CustomDrawable {
             LayerDrawable(arrayOf(shape2,foreground)))
         stateDrawable.addState(
             intArrayOf(-android.R.attr.state_enabled),
-            LayerDrawable( arrayOf(shape1,warpDrawable)))
+            LayerDrawable( arrayOf(shape1,wrappedDrawable)))
         stateDrawable.addState(intArrayOf(),
             LayerDrawable( arrayOf(shape1,foreground)))
 
@@ -206,10 +206,10 @@ object CustomDrawable {
     }
 
     fun SetProgress(d: Drawable, progress: Int) {
-        val d1 = d as LayerDrawable
+        val layers = d as LayerDrawable
 
-        val d2 = d1.findDrawableByLayerId(android.R.id.progress)
-        d2.level = progress * 100
+        val progressLayer = layers.findDrawableByLayerId(android.R.id.progress)
+        progressLayer.level = progress * 100
     }
 
     fun GetNumberedDrawable(bmp: Bitmap, num: Int): Drawable {
@@ -324,28 +324,28 @@ object CustomDrawable {
     }
 
     fun SetButtonDrawable(context: Context, but: Button, firstColor: Int, secondColor: Int) {
-        val cfcview = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(firstColor, secondColor))
-        cfcview.setStroke(ceil(ZApplication.psm.toDouble()).toInt(), Color.rgb(100, 100, 100))
-        cfcview.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
-        val cfcv = LayerDrawable(arrayOf<Drawable>(cfcview))
-        val vhcview = GradientDrawable()
-        vhcview.setColor(Color.rgb(200, 200, 200))
-        vhcview.setStroke(ceil(ZApplication.psm.toDouble()).toInt(), Color.rgb(100, 100, 100))
-        vhcview.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
-        val vhcv = LayerDrawable(arrayOf<Drawable>(vhcview))
-        val cpcview = GradientDrawable()
-        cpcview.setColor(firstColor)
-        cpcview.setStroke(ceil(ZApplication.psm.toDouble()).toInt(), secondColor)
-        cpcview.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
-        val cpcv = LayerDrawable(arrayOf<Drawable>(cpcview))
-        val BackColor = StateListDrawable()
-        BackColor.addState(intArrayOf(android.R.attr.state_enabled, -android.R.attr.state_pressed), cfcv)
-        BackColor.addState(intArrayOf(-android.R.attr.state_enabled), vhcv)
-        BackColor.addState(intArrayOf(android.R.attr.state_pressed), cpcv)
+        val normalShape = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(firstColor, secondColor))
+        normalShape.setStroke(ceil(ZApplication.psm.toDouble()).toInt(), Color.rgb(100, 100, 100))
+        normalShape.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
+        val normalLayer = LayerDrawable(arrayOf<Drawable>(normalShape))
+        val disabledShape = GradientDrawable()
+        disabledShape.setColor(Color.rgb(200, 200, 200))
+        disabledShape.setStroke(ceil(ZApplication.psm.toDouble()).toInt(), Color.rgb(100, 100, 100))
+        disabledShape.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
+        val disabledLayer = LayerDrawable(arrayOf<Drawable>(disabledShape))
+        val pressedShape = GradientDrawable()
+        pressedShape.setColor(firstColor)
+        pressedShape.setStroke(ceil(ZApplication.psm.toDouble()).toInt(), secondColor)
+        pressedShape.cornerRadius = (6 * ZApplication.psm).toInt().toFloat()
+        val pressedLayer = LayerDrawable(arrayOf<Drawable>(pressedShape))
+        val stateBackground = StateListDrawable()
+        stateBackground.addState(intArrayOf(android.R.attr.state_enabled, -android.R.attr.state_pressed), normalLayer)
+        stateBackground.addState(intArrayOf(-android.R.attr.state_enabled), disabledLayer)
+        stateBackground.addState(intArrayOf(android.R.attr.state_pressed), pressedLayer)
 
         val padding = (10 * ZApplication.psm).toInt()
 
-        but.background = BackColor
+        but.background = stateBackground
         but.setPadding(padding, padding, padding, padding)
         but.minHeight = 0
     }
