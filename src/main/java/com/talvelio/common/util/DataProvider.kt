@@ -63,10 +63,10 @@ class DataProvider : ContentProvider() {
             if (item.absolutePath.endsWith("xml"))
                 matrixCursor.addRow(arrayOf(item.absolutePath, "xml"))
 
-        val sds = FileManager.getStorageDirectories(context!!)
-        for (i in 0 until sds.size)
+        val storageDirs = FileManager.getStorageDirectories(context!!)
+        for (i in 0 until storageDirs.size)
             if (i < 2)
-                for (item in File(sds[i]).listFiles() ?: emptyArray())
+                for (item in File(storageDirs[i]).listFiles() ?: emptyArray())
                     matrixCursor.addRow(arrayOf(item.absolutePath, "res$i"))
 
         return matrixCursor
