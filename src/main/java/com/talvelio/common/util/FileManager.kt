@@ -37,7 +37,7 @@ object FileManager {
         }
     }
 
-    private val DIR_SEPORATOR = Pattern.compile("/")
+    private val DIR_SEPARATOR = Pattern.compile("/")
     private var firstCall = true
 
     fun getStorageDirectories(context: Context): Array<String> {
@@ -75,7 +75,7 @@ object FileManager {
                 val rawUserId: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     val path =
                         Environment.getExternalStorageDirectory().absolutePath
-                    val folders = DIR_SEPORATOR.split(path)
+                    val folders = DIR_SEPARATOR.split(path)
                     // On emulated storage the primary directory ends in a numeric user id, e.g.
                     // "/storage/emulated/0" gives "0"; any non-numeric last folder gives an empty
                     // id.
@@ -103,11 +103,11 @@ object FileManager {
                 }
             }
             // Add a sdcard overload
-            val rawSecondAryStorage = System.getenv("SECONDARY_STORAGE")
-            if (!TextUtils.isEmpty(rawSecondAryStorage)) {
+            val rawSecondaryStorage = System.getenv("SECONDARY_STORAGE")
+            if (!TextUtils.isEmpty(rawSecondaryStorage)) {
                 // SECONDARY_STORAGE may list several roots joined by the path separator (':');
                 // each root gets its own app sub path.
-                rawSecondAryStorage.split(File.pathSeparator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
+                rawSecondaryStorage.split(File.pathSeparator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
                     dirList.add(
                         File(
                             it,
