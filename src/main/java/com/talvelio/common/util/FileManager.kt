@@ -80,8 +80,7 @@ object FileManager {
                     // "/storage/emulated/0" gives "0"; any non-numeric last folder gives an empty
                     // id.
                     val lastFolder = folders[folders.size - 1]
-                    var isDigit = false
-                    isDigit = try {
+                    val isDigit = try {
                         lastFolder.toInt()
                         true
                     } catch (ignored: NumberFormatException) {
