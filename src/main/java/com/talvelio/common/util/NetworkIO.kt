@@ -222,17 +222,17 @@ class NetworkIO(
 
                             dos.writeBytes("$preStreamBlock")
 
-                            val tmpStream = stream?.first ?: FileInputStream(file!!)
-                            inputStream = tmpStream
+                            val uploadStream = stream?.first ?: FileInputStream(file!!)
+                            inputStream = uploadStream
 
-                            val totalByteQty: Int = tmpStream.available()
+                            val totalByteQty: Int = uploadStream.available()
                             var readByteQty: Int
                             // Reads are capped by available(), so a stream reporting zero ends the
                             // upload loop after writing nothing.
-                            var bufferSize: Int = Math.min(tmpStream.available(), 1024)
+                            var bufferSize: Int = Math.min(uploadStream.available(), 1024)
                             val buffer = ByteArray(bufferSize)
 
-                            var bytesRead = tmpStream.read(buffer, 0, bufferSize)
+                            var bytesRead = uploadStream.read(buffer, 0, bufferSize)
                             while (bytesRead > 0) {
                                 if (Thread.interrupted()) {
                                     throw Exception("interrupted")
@@ -241,10 +241,10 @@ class NetworkIO(
 
                                 // Progress is derived from what remains; for a 3000 byte file, one
                                 // 1024 byte read reports 1024 of 3000.
-                                readByteQty = totalByteQty - tmpStream.available()
+                                readByteQty = totalByteQty - uploadStream.available()
 
-                                bufferSize = Math.min(tmpStream.available(), 1024)
-                                bytesRead = tmpStream.read(buffer, 0, bufferSize)
+                                bufferSize = Math.min(uploadStream.available(), 1024)
+                                bytesRead = uploadStream.read(buffer, 0, bufferSize)
                                 RunOnProgress(readByteQty, totalByteQty, null)
                             }
 
@@ -326,7 +326,7 @@ class NetworkIO(
                             ELog.Log("network io reseting login")
                             SettingsManager.ResetLogin(false)
                         }
-                    } catch (eee: Exception) {
+                    } catch (ignored: Exception) {
                     }
 
                     // an early end of stream gets a few more tries
@@ -417,19 +417,19 @@ class NetworkIO(
      */
     fun Start(daemon: Boolean = false): Thread? {
         Create()
-        var deamonThread: Thread? = null
+        var thread: Thread? = null
         if (handler != null) {
             val runnable = Runnable(runner)
-            deamonThread = Thread(runnable)
-            deamonThread.isDaemon = daemon
-            deamonThread.start()
+            thread = Thread(runnable)
+            thread.isDaemon = daemon
+            thread.start()
         } else {
             if (daemon) {
                 throw AssertionError("Wrong deamon")
             }
             runner()
         }
-        return deamonThread
+        return thread
     }
 
 
