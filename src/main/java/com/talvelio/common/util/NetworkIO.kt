@@ -128,8 +128,7 @@ class NetworkIO(
                         }
                     }
 
-                    val obj = URL(url)
-                    urlConnection = (obj.openConnection() as HttpURLConnection)
+                    urlConnection = (URL(url).openConnection() as HttpURLConnection)
                     urlConnection.requestMethod = method
                     urlConnection.useCaches = false
                     // 0 (callers written against the older signature) means the default timeout
