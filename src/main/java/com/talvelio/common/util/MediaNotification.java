@@ -81,8 +81,8 @@ public class MediaNotification {
             return this;
         }
 
-        public Builder setMediaSession(MediaSessionCompat.Token mediaSession) {
-            this.token = mediaSession;
+        public Builder setMediaSession(MediaSessionCompat.Token token) {
+            this.token = token;
             return this;
         }
 
