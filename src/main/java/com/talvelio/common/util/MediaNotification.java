@@ -291,7 +291,7 @@ public class MediaNotification {
          * whatever the API level.
          */
         private boolean isHuawei() {
-            return ((Build.VERSION.SDK_INT == 22) || (Build.VERSION.SDK_INT == 21) ||
+            return ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) ||
                     (Build.DEVICE.equalsIgnoreCase("hwG700-U10"))) &&
                     Build.MANUFACTURER.toLowerCase().contains("huawei");
         }
