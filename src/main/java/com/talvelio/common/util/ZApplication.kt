@@ -198,8 +198,8 @@ class ZApplication : Application() {
                 // The real height includes the navigation bar; a difference of 0 or exactly the
                 // navigation bar height means the status bar is still counted, so it is subtracted
                 // once.
-                val containsNaviagtion: Int = metrics.heightPixels - displayHeight
-                if (containsNaviagtion == 0 || containsNaviagtion == navigationBarHeight)
+                val realHeightDifference: Int = metrics.heightPixels - displayHeight
+                if (realHeightDifference == 0 || realHeightDifference == navigationBarHeight)
                     displayHeight -= statusBarHeight
             } else {
                 displayHeight -= statusBarHeight
