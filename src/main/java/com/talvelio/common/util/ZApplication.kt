@@ -193,7 +193,7 @@ class ZApplication : Application() {
             var displayWidth = metrics.widthPixels
             var displayHeight = metrics.heightPixels
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 deviceDisplay.getRealMetrics(metrics)
                 // The real height includes the navigation bar; a difference of 0 or exactly the
                 // navigation bar height means the status bar is still counted, so it is subtracted
@@ -285,7 +285,7 @@ class ZApplication : Application() {
             val config = res.configuration
             Locale.setDefault(locale)
             // setLocale exists from API 24; older versions set the public locale field instead.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 config.setLocale(locale)
             } else {
                 config.locale = locale
@@ -294,7 +294,7 @@ class ZApplication : Application() {
             var context: Context = c
             // Before API 17 there is no configuration context, so the original context's resources
             // are updated in place.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.setLayoutDirection(locale)
                 context = c.createConfigurationContext(config)
             }
@@ -314,7 +314,7 @@ class ZApplication : Application() {
                 val res = context.resources
                 val config = res.configuration
                 Locale.setDefault(locale)
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     config.setLocale(locale)
                 } else {
                     config.locale = locale
