@@ -209,7 +209,7 @@ class ZApplication : Application() {
             // from the normal display values.
             deviceDisplay.getMetrics(metrics)
             dpi = metrics.densityDpi
-            density = metrics.density.toFloat()
+            density = metrics.density
             // Width and height are reduced to short and long sides so the scales do not change
             // with orientation.
             displayX = Math.min(displayWidth, displayHeight)
