@@ -70,7 +70,7 @@ class SolarCalendar {
                         month = date / 31
                         date = 31
                     }
-                    year = (G_year - 621).also { this@SolarCalendar.year = it }
+                    year = G_year - 621
                 } else {
                     date -= 186
 
@@ -81,7 +81,7 @@ class SolarCalendar {
                         month = date / 30 + 6
                         date = 30
                     }
-                    year = (G_year - 621).also { this@SolarCalendar.year = it }
+                    year = G_year - 621
                 }
 
             } else {
@@ -96,7 +96,7 @@ class SolarCalendar {
                     date = 30
                 }
                 // Before Farvardin the solar year is one behind, hence 622.
-                year = (G_year - 622).also { this@SolarCalendar.year = it }
+                year = G_year - 622
             }
         } else {  //leap year
             date = nDayYearLeapBefore[G_month - 1] + G_day
@@ -118,7 +118,7 @@ class SolarCalendar {
                         month = date / 31
                         date = 31
                     }
-                    year = (G_year - 621).also { this@SolarCalendar.year = it }
+                    year = G_year - 621
                 } else {
                     date -= 186
                     if (date % 30 != 0) {
@@ -128,7 +128,7 @@ class SolarCalendar {
                         month = date / 30 + 6
                         date = 30
                     }
-                    year = (G_year - 621).also { this@SolarCalendar.year = it }
+                    year = G_year - 621
                 }
             } else {
                 date += 10
@@ -139,7 +139,7 @@ class SolarCalendar {
                     month = date / 30 + 9
                     date = 30
                 }
-                year = (G_year - 622).also { this@SolarCalendar.year = it }
+                year = G_year - 622
             }
         }//end leap year
 
