@@ -221,7 +221,7 @@ class CollectionExplorerHelper(private val act : ZActivity, private var appNum :
                     menu.setOnMenuItemClickListener { menuItem ->
                         when (menuItem.itemId) {
                             R.id.remove -> {
-                                DatabaseManager.RemoveCollection(explorer.appNum, (thisCollection as PartData.PartCommon).id)
+                                DatabaseManager.RemoveCollection(explorer.appNum, thisCollection.id)
                                 DatabaseManager.GetCollectionRecentList(explorer.appNum, ZActivity.Companion.WeakReferenceHandler(explorer.GetRecentCollectionsHandler))
                             }
                             R.id.update -> {
