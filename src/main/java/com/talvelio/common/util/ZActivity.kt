@@ -415,8 +415,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
             }
             val totalChangeStr = String.format(ZApplication.GetLocale(), "%.2f", w2wCount)
             var wordCount = 0.0
-            for (i in statistics)
-                wordCount += i.getWordCount(StatisticsData.INDEX_WCY2W, StatisticsData.WPStatisticsIndex.SUM)
+            for (record in statistics)
+                wordCount += record.getWordCount(StatisticsData.INDEX_WCY2W, StatisticsData.WPStatisticsIndex.SUM)
             // Fewer decimals as the total grows. For example, 7.456 shows as "7.46", 45.67 as
             // "45.7" and 345.6 as "346".
             val str = String.format(ZApplication.GetLocale(), if (wordCount < 10) "%.2f" else if (wordCount < 100) "%.1f" else "%.0f", wordCount)
@@ -438,46 +438,46 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 StatisticsData.AppStatisticsIndex.SUM
             val minimumDuration = DatabaseManager.GetStudyDurationGoal()
             var currentStreak = 0
-            var lastDifDate = 0
-            var wh = 1
-            var wh2 = DateTime(now.millis, DateTimeZone.forID("Asia/Tehran"))
-            for (i in statistics) {
+            var gapCount = 0
+            var toleratedGaps = 1
+            var checkedDay = DateTime(now.millis, DateTimeZone.forID("Asia/Tehran"))
+            for (record in statistics) {
                 // Records dated after the start of today are skipped. Note that now is
                 // start-of-day, so today's own record only counts if its date is exactly that
                 // midnight.
-                if (i.date > now.millis)
+                if (record.date > now.millis)
                     continue
-                val targetDayDate = DateTime(i.date, DateTimeZone.forID("Asia/Tehran")).toDateTime()
-                val expectedDay = wh2.toDateTime()
+                val targetDayDate = DateTime(record.date, DateTimeZone.forID("Asia/Tehran")).toDateTime()
+                val expectedDay = checkedDay.toDateTime()
                 // Walks backwards one day per inner step from the expected day down to this
                 // record's day. Only the step that lands on the record's day (j == 0) can extend
                 // the streak, and only if listening reached the goal.
                 for (j in DatabaseManager.RobustDayDiff(targetDayDate, expectedDay) downTo 0) {
-                    if (j == 0 && i.getListen(streakCountKey) >= minimumDuration) {
+                    if (j == 0 && record.getListen(streakCountKey) >= minimumDuration) {
                         currentStreak++
-                        if (i.date == now.millis)
+                        if (record.date == now.millis)
                             // Today already meets the goal. No gap is tolerated from here on, and
                             // the blinking hint is not needed.
-                            wh = 0
+                            toleratedGaps = 0
                     } else {
                         // Each day that was missed, or fell short of the goal, counts as a gap.
-                        // The loop stops once the gaps exceed wh. wh starts at 1 so an unfinished
-                        // today is forgiven; it drops to 0 once today is done.
-                        lastDifDate++
-                        if (lastDifDate > wh)
+                        // The loop stops once the gaps exceed toleratedGaps. toleratedGaps starts at 1 so
+                        // an unfinished today is forgiven; it drops to 0 once today is done.
+                        gapCount++
+                        if (gapCount > toleratedGaps)
                             break
                     }
                     // Moves the expected day back by one for every day examined, hit or gap alike.
                     // This keeps the next record's day difference relative to the last day
                     // checked.
-                    wh2 = wh2.minusDays(1)
+                    checkedDay = checkedDay.minusDays(1)
                 }
             }
-            val longestStreakStr = String.format(ZApplication.GetLocale(), "%d", currentStreak)
-            tvStreakCount.text = longestStreakStr
-            // The streak count blinks while it is positive but today's goal is still unmet (wh
-            // still 1), as a nudge to study today.
-            if (currentStreak > 0 && wh == 1) {
+            val currentStreakStr = String.format(ZApplication.GetLocale(), "%d", currentStreak)
+            tvStreakCount.text = currentStreakStr
+            // The streak count blinks while it is positive but today's goal is still unmet
+            // (toleratedGaps still 1), as a nudge to study today.
+            if (currentStreak > 0 && toleratedGaps == 1) {
                 val anim = AlphaAnimation(0.0f, 1.0f)
                 anim.duration = 500
                 anim.interpolator = AnticipateOvershootInterpolator()
