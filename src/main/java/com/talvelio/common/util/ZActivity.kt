@@ -196,7 +196,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         ELog.Log("${this::class.java.simpleName} onresum")
         activityIsVisible = true
         visibleActivities++
-        latestAlertReveiverId = alertReveiverId
+        latestAlertReceiverId = alertReceiverId
         if (activityType != ActivityType.LAUNCHER && UserAccountManager.LoginDataAvailable()) {
             // The sync check runs once after the app returns from the background. The flag is
             // cleared first, so later resumes skip it.
@@ -519,16 +519,16 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         val rLayoutParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         rLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT)
         layout.addView(prog, rLayoutParam)
-        val ivProgress = TextView(this)
-        ivProgress.id = R.id.prog_progStat
-        ivProgress.setPadding(30, 0, 30, 0)
-        ivProgress.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources.getDimension(R.dimen.text_size_m))
-        ivProgress.gravity = Gravity.CENTER
-        ivProgress.visibility = View.GONE
-        val ivProgParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ivProgParam.addRule(RelativeLayout.CENTER_IN_PARENT)
-        layout.addView(ivProgress, ivProgParam)
-        ScaleParams(ivProgress, S_TEXT_SIZE or S_PADDING)
+        val progressStatText = TextView(this)
+        progressStatText.id = R.id.prog_progStat
+        progressStatText.setPadding(30, 0, 30, 0)
+        progressStatText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources.getDimension(R.dimen.text_size_m))
+        progressStatText.gravity = Gravity.CENTER
+        progressStatText.visibility = View.GONE
+        val progressStatParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        progressStatParam.addRule(RelativeLayout.CENTER_IN_PARENT)
+        layout.addView(progressStatText, progressStatParam)
+        ScaleParams(progressStatText, S_TEXT_SIZE or S_PADDING)
         return layout
     }
 
@@ -653,7 +653,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
     }
 
     fun ShowAppUpdateDialog(minimumViolation: Boolean, updateUrl: String) {
-        val dialogLocalInternal = MaterialDialog(this)
+        val dialog = MaterialDialog(this)
             .message(if (minimumViolation) R.string.newVersionAvailableForcedUpdate else R.string.newVersionAvailable)
             .positiveButton(R.string.updateByMarket, null, {
                 try {
@@ -664,7 +664,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
             }).cancelable(!minimumViolation).noAutoDismiss()
         // Dismissing a forced-update dialog ends the process, so the app cannot be used without
         // updating.
-        dialogLocalInternal.onDismiss {
+        dialog.onDismiss {
             if (minimumViolation) {
                 System.exit(0)
             }
@@ -672,13 +672,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
         // The update-by-app button is offered unless the constant MARKET_MYKET equals "main".
         if ("main" != ZApplication.MARKET_MYKET) {
-            dialogLocalInternal.negativeButton(R.string.updateByApp, null, {
+            dialog.negativeButton(R.string.updateByApp, null, {
                 UserAccountManager.UpdateApp(this@ZActivity, updateUrl)
             })
         }
 
-        ConfigMaterialDialogComponents(dialogLocalInternal)
-        dialogLocalInternal.show()
+        ConfigMaterialDialogComponents(dialog)
+        dialog.show()
     }
 
     fun SendBackgroundTaskProgressMessage(handler: Handler, what: BackgroundTaskMessageType, arg1: Int = 1, arg2: Int = 1) {
@@ -730,13 +730,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 // The flag is never reset, so after one error every later task in this activity
                 // reports an error.
                 if (backgroundTaskErrorOccured) {
-                    val dialogLocalInternal = MaterialDialog(this).message(R.string.updateError).positiveButton(R.string.ok)
-                    ConfigMaterialDialogComponents(dialogLocalInternal)
-                    dialogLocalInternal.show()
+                    val dialog = MaterialDialog(this).message(R.string.updateError).positiveButton(R.string.ok)
+                    ConfigMaterialDialogComponents(dialog)
+                    dialog.show()
                 } else {
-                    val dialogLocalInternal = MaterialDialog(this).message(R.string.done).positiveButton(R.string.ok)
-                    ConfigMaterialDialogComponents(dialogLocalInternal)
-                    dialogLocalInternal.show()
+                    val dialog = MaterialDialog(this).message(R.string.done).positiveButton(R.string.ok)
+                    ConfigMaterialDialogComponents(dialog)
+                    dialog.show()
                 }
             } else if (msg.what == BackgroundTaskMessageType.ERROR.ordinal) {
                 backgroundTaskErrorOccured = true
@@ -747,20 +747,20 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 // Interruption replaces the done/error report with a canceled notice.
                 backgroundTaskProgressDialog?.dismiss()
                 backgroundTaskProgressDialog = null
-                val dialogLocalInternal = MaterialDialog(this).message(R.string.canceled).positiveButton(R.string.ok)
-                ConfigMaterialDialogComponents(dialogLocalInternal)
-                dialogLocalInternal.show()
+                val dialog = MaterialDialog(this).message(R.string.canceled).positiveButton(R.string.ok)
+                ConfigMaterialDialogComponents(dialog)
+                dialog.show()
             } else {
                 ELog.Log("ERROR 12356489215838")
             }
         }
     }
 
-    private val alertReveiverId: Int = Random().nextInt()
+    private val alertReceiverId: Int = Random().nextInt()
     private val alertReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             //only the most recently resumed activity shows the alert
-            if (alertReveiverId == latestAlertReveiverId) {
+            if (alertReceiverId == latestAlertReceiverId) {
                 if (activityType == ActivityType.HELP) {
                     // A help activity does not show alerts itself. It re-broadcasts the same
                     // intent after 2 seconds, so the alert reaches whichever activity is resumed
@@ -784,7 +784,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             RatingDialog.ShowAskForRatingDialog(this@ZActivity)
                         }
                         PredefinedAlert.NONE -> {
-                            val dialogLocalInternal = MaterialDialog(this@ZActivity)
+                            val dialog = MaterialDialog(this@ZActivity)
                             val title = intent.getStringExtra(ALERT_TITLE)
                             val text = intent.getStringExtra(ALERT_TEXT)
                             val url = intent.getStringExtra(ALERT_URL)
@@ -792,20 +792,20 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             val forceClose = intent.getBooleanExtra(ALERT_FORCE_CLOSE, false)
                             // BroadCastAlert never puts this extra. Custom alerts therefore
                             // default to non-cancellable.
-                            val isCancellable = intent.getBooleanExtra(ALERT_CACELLABLE, false)
+                            val isCancellable = intent.getBooleanExtra(ALERT_CANCELLABLE, false)
                             if (title != null && !title.isEmpty())
-                                dialogLocalInternal.title(text = title)
+                                dialog.title(text = title)
                             if (text != null && !text.isEmpty())
-                                dialogLocalInternal.message(text = text)
-                            dialogLocalInternal.cancelable(isCancellable)
+                                dialog.message(text = text)
+                            dialog.cancelable(isCancellable)
                             if (url == null || url.isBlank()) {
-                                dialogLocalInternal.positiveButton(if (forceClose) R.string.exit else R.string.ok)
+                                dialog.positiveButton(if (forceClose) R.string.exit else R.string.ok)
                             } else {
-                                dialogLocalInternal.positiveButton(R.string.yes, null, {
+                                dialog.positiveButton(R.string.yes, null, {
                                     try {
-                                        val builder = CustomTabsIntent.Builder().build()
-                                        builder.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                        builder.launchUrl(this@ZActivity, Uri.parse(url))
+                                        val customTabsIntent = CustomTabsIntent.Builder().build()
+                                        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                                        customTabsIntent.launchUrl(this@ZActivity, Uri.parse(url))
                                     } catch (e: Exception) {
                                         ELog.Log("** vc url erro***\n" + e.toString())
                                     }
@@ -814,7 +814,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             // The dismiss callback is attached only when there is something to do
                             // on dismiss: request the on-seen URL, exit the process, or both.
                             if ((onSeenUrl != null && !onSeenUrl.isBlank()) || forceClose) {
-                                dialogLocalInternal.onDismiss {
+                                dialog.onDismiss {
                                     if (onSeenUrl != null && !onSeenUrl.isBlank()) {
                                         NetworkIO("message on seen", onSeenUrl, "GET").Start()
                                     }
@@ -822,8 +822,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                                         System.exit(0)
                                 }
                             }
-                            ConfigMaterialDialogComponents(dialogLocalInternal)
-                            dialogLocalInternal.show()
+                            ConfigMaterialDialogComponents(dialog)
+                            dialog.show()
                         }
                     }
                 }
@@ -921,10 +921,10 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         private val ALERT_URL = "url"
         private val ALERT_ON_SEEN = "on_seen"
         private val ALERT_FORCE_CLOSE = "force_close"
-        private val ALERT_CACELLABLE = "cancellable"
+        private val ALERT_CANCELLABLE = "cancellable"
         private val ALERT_PREDEFINED = "pre_defined"
         private var visibleActivities = 0
-        internal var latestAlertReveiverId = 0
+        internal var latestAlertReceiverId = 0
 
         fun ProcessGetWord(caller: Any, msg: Message?): Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>? {
             if (msg != null) {
