@@ -157,7 +157,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 actionBar.elevation = 0f
             when (showToolbar) {
                 ZActivity.ToolbarStat.HIDE_TOOLBAR -> actionBar.hide()
