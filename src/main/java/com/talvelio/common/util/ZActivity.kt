@@ -540,7 +540,6 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         // Unknown factors, including SF_AUTO, use the general scale. The result is always 0.8 of
         // the chosen scale.
         val scale = if (scaleFactor == SF_Y) my else if (scaleFactor == SF_X) mx else mm
-        ZApplication.isFarsi()
         return scale * 0.8f
     }
 
@@ -622,9 +621,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 v.bottomTextSize = v.bottomTextSize * GetTextScale(scaleFactor)
                 v.font = GetFont()
             } else if (v is WordProgressBar) {
-                val vv: WordProgressBar = v
-                vv.textSize = vv.textSize * GetTextScale()
-                vv.font = GetFont()
+                v.textSize = v.textSize * GetTextScale()
+                v.font = GetFont()
             } else if (v is WebView) {
                 // The WebView font size is converted by the ratio of design dpi to device dpi,
                 // then scaled and halved. For example, 16 with equal dpi values and a scale of 1.0
