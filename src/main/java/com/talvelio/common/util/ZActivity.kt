@@ -344,13 +344,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         if (message != null) {
             // Any other message type is logged and ignored. The pair returned then has a null part
             // and only an empty hierarchy.
-            if (message!!.what != DatabaseManager.MessageType.COLLECTION.ordinal) {
-                ELog.Log("${this::class.java.simpleName} ProcessGetCollection database manager return another message type: " + message!!.what)
+            if (message.what != DatabaseManager.MessageType.COLLECTION.ordinal) {
+                ELog.Log("${this::class.java.simpleName} ProcessGetCollection database manager return another message type: " + message.what)
             } else {
-                if (message!!.obj != null) {
+                if (message.obj != null) {
                     try {
-                        newCol = message!!.obj as PartData.PartCommon
-                        collectionHierarchy.add(Pair(newCol!!.id, newCol!!.slug))
+                        newCol = message.obj as PartData.PartCommon
+                        collectionHierarchy.add(Pair(newCol.id, newCol.slug))
                         if (loadHierarchy != null) {
                             // Each entry of loadHierarchy is a child index. It is applied from the
                             // root down, and each visited part's id and slug is added. A bad index
@@ -358,7 +358,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             // state.
                             for (i in loadHierarchy) {
                                 newCol = newCol!!.children!![i] as PartData.PartCommon
-                                collectionHierarchy.add(Pair(newCol!!.id, newCol!!.slug))
+                                collectionHierarchy.add(Pair(newCol.id, newCol.slug))
                             }
                         }
                     } catch (e: Exception) {
@@ -373,13 +373,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 }
                 // The error views are changed only on failure. On success the loading and error
                 // views are left alone for the caller to manage.
-                if (message!!.obj == null || hasLoadParentFailed) {
+                if (message.obj == null || hasLoadParentFailed) {
                     if (!hasLoadParentFailed)
                         ELog.Log("${this::class.java.simpleName} ProcessGetCollection database manager return null part")
                     if (hasLoadParentFailed) {
                         error.text = resources.getString(R.string.unknownError)
                         contactUs.visibility = View.VISIBLE
-                    } else if (message!!.arg1 == DatabaseManager.Errors.SERVER_CONNECTION.ordinal) {
+                    } else if (message.arg1 == DatabaseManager.Errors.SERVER_CONNECTION.ordinal) {
                         error.text = resources.getString(R.string.noServerConnection)
                         retry.visibility = View.VISIBLE
                     } else {
@@ -926,14 +926,14 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
         fun ProcessGetWord(caller: Any, msg: Message?): Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>? {
             if (msg != null) {
-                if (msg!!.what != DatabaseManager.MessageType.WP_LEITNER_PACK.ordinal) {
-                    ELog.Log("${caller::class.java.simpleName} ProcessGetWord database manager return another message type: " + msg!!.what)
+                if (msg.what != DatabaseManager.MessageType.WP_LEITNER_PACK.ordinal) {
+                    ELog.Log("${caller::class.java.simpleName} ProcessGetWord database manager return another message type: " + msg.what)
                 } else {
                     var newWord: Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>? = null
                     var hasLoadParentFailed = false
-                    if (msg!!.obj != null) {
+                    if (msg.obj != null) {
                         try {
-                            val wordPair = msg!!.obj as android.util.Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>
+                            val wordPair = msg.obj as android.util.Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>
                             newWord = Pair(wordPair.first, wordPair.second)
                         } catch (e: Exception) {
                             hasLoadParentFailed = true
@@ -943,7 +943,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                     }
                     // A null object and a failed cast both give null. The caller cannot tell them
                     // apart from a wrong message type.
-                    if (msg!!.obj == null || hasLoadParentFailed) {
+                    if (msg.obj == null || hasLoadParentFailed) {
                         ELog.Log("***** ${caller::class.java.simpleName} ProcessGetWord database return null or has error ******")
                         return null
                     } else return newWord
