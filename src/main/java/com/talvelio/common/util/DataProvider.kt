@@ -22,16 +22,16 @@ class DataProvider : ContentProvider() {
 
     @Throws(FileNotFoundException::class)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-        val file = uri.toString()
-        if (file.contains("$PROVIDER_NAME/fileSend")) {
+        val uriString = uri.toString()
+        if (uriString.contains("$PROVIDER_NAME/fileSend")) {
             // The file path follows the "fileSend" segment
-            val start = file.indexOf("fileSend") + 8
-            val end = file.length
-            val url = file.substring(start, end)
-            val openFile = File(url)
-            if (!isInSharedFolder(openFile))
-                throw FileNotFoundException(url)
-            return ParcelFileDescriptor.open(openFile, ParcelFileDescriptor.MODE_READ_ONLY)
+            val start = uriString.indexOf("fileSend") + 8
+            val end = uriString.length
+            val filePath = uriString.substring(start, end)
+            val file = File(filePath)
+            if (!isInSharedFolder(file))
+                throw FileNotFoundException(filePath)
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         }
         else
             return null
