@@ -157,7 +157,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 actionBar.elevation = 0f
             when (showToolbar) {
                 ZActivity.ToolbarStat.HIDE_TOOLBAR -> actionBar.hide()
@@ -196,7 +196,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         ELog.Log("${this::class.java.simpleName} onresum")
         activityIsVisible = true
         visibleActivities++
-        latestAlertReveiverId = alertReveiverId
+        latestAlertReceiverId = alertReceiverId
         if (activityType != ActivityType.LAUNCHER && UserAccountManager.LoginDataAvailable()) {
             // The sync check runs once after the app returns from the background. The flag is
             // cleared first, so later resumes skip it.
@@ -344,13 +344,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         if (message != null) {
             // Any other message type is logged and ignored. The pair returned then has a null part
             // and only an empty hierarchy.
-            if (message!!.what != DatabaseManager.MessageType.COLLECTION.ordinal) {
-                ELog.Log("${this::class.java.simpleName} ProcessGetCollection database manager return another message type: " + message!!.what)
+            if (message.what != DatabaseManager.MessageType.COLLECTION.ordinal) {
+                ELog.Log("${this::class.java.simpleName} ProcessGetCollection database manager return another message type: " + message.what)
             } else {
-                if (message!!.obj != null) {
+                if (message.obj != null) {
                     try {
-                        newCol = message!!.obj as PartData.PartCommon
-                        collectionHierarchy.add(Pair(newCol!!.id, newCol!!.slug))
+                        newCol = message.obj as PartData.PartCommon
+                        collectionHierarchy.add(Pair(newCol.id, newCol.slug))
                         if (loadHierarchy != null) {
                             // Each entry of loadHierarchy is a child index. It is applied from the
                             // root down, and each visited part's id and slug is added. A bad index
@@ -358,7 +358,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             // state.
                             for (i in loadHierarchy) {
                                 newCol = newCol!!.children!![i] as PartData.PartCommon
-                                collectionHierarchy.add(Pair(newCol!!.id, newCol!!.slug))
+                                collectionHierarchy.add(Pair(newCol.id, newCol.slug))
                             }
                         }
                     } catch (e: Exception) {
@@ -373,13 +373,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 }
                 // The error views are changed only on failure. On success the loading and error
                 // views are left alone for the caller to manage.
-                if (message!!.obj == null || hasLoadParentFailed) {
+                if (message.obj == null || hasLoadParentFailed) {
                     if (!hasLoadParentFailed)
                         ELog.Log("${this::class.java.simpleName} ProcessGetCollection database manager return null part")
                     if (hasLoadParentFailed) {
                         error.text = resources.getString(R.string.unknownError)
                         contactUs.visibility = View.VISIBLE
-                    } else if (message!!.arg1 == DatabaseManager.Errors.SERVER_CONNECTION.ordinal) {
+                    } else if (message.arg1 == DatabaseManager.Errors.SERVER_CONNECTION.ordinal) {
                         error.text = resources.getString(R.string.noServerConnection)
                         retry.visibility = View.VISIBLE
                     } else {
@@ -415,8 +415,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
             }
             val totalChangeStr = String.format(ZApplication.GetLocale(), "%.2f", w2wCount)
             var wordCount = 0.0
-            for (i in statistics)
-                wordCount += i.getWordCount(StatisticsData.INDEX_WCY2W, StatisticsData.WPStatisticsIndex.SUM)
+            for (record in statistics)
+                wordCount += record.getWordCount(StatisticsData.INDEX_WCY2W, StatisticsData.WPStatisticsIndex.SUM)
             // Fewer decimals as the total grows. For example, 7.456 shows as "7.46", 45.67 as
             // "45.7" and 345.6 as "346".
             val str = String.format(ZApplication.GetLocale(), if (wordCount < 10) "%.2f" else if (wordCount < 100) "%.1f" else "%.0f", wordCount)
@@ -438,46 +438,46 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 StatisticsData.AppStatisticsIndex.SUM
             val minimumDuration = DatabaseManager.GetStudyDurationGoal()
             var currentStreak = 0
-            var lastDifDate = 0
-            var wh = 1
-            var wh2 = DateTime(now.millis, DateTimeZone.forID("Asia/Tehran"))
-            for (i in statistics) {
+            var gapCount = 0
+            var toleratedGaps = 1
+            var checkedDay = DateTime(now.millis, DateTimeZone.forID("Asia/Tehran"))
+            for (record in statistics) {
                 // Records dated after the start of today are skipped. Note that now is
                 // start-of-day, so today's own record only counts if its date is exactly that
                 // midnight.
-                if (i.date > now.millis)
+                if (record.date > now.millis)
                     continue
-                val targetDayDate = DateTime(i.date, DateTimeZone.forID("Asia/Tehran")).toDateTime()
-                val expectedDay = wh2.toDateTime()
+                val targetDayDate = DateTime(record.date, DateTimeZone.forID("Asia/Tehran")).toDateTime()
+                val expectedDay = checkedDay.toDateTime()
                 // Walks backwards one day per inner step from the expected day down to this
                 // record's day. Only the step that lands on the record's day (j == 0) can extend
                 // the streak, and only if listening reached the goal.
                 for (j in DatabaseManager.RobustDayDiff(targetDayDate, expectedDay) downTo 0) {
-                    if (j == 0 && i.getListen(streakCountKey) >= minimumDuration) {
+                    if (j == 0 && record.getListen(streakCountKey) >= minimumDuration) {
                         currentStreak++
-                        if (i.date == now.millis)
+                        if (record.date == now.millis)
                             // Today already meets the goal. No gap is tolerated from here on, and
                             // the blinking hint is not needed.
-                            wh = 0
+                            toleratedGaps = 0
                     } else {
                         // Each day that was missed, or fell short of the goal, counts as a gap.
-                        // The loop stops once the gaps exceed wh. wh starts at 1 so an unfinished
-                        // today is forgiven; it drops to 0 once today is done.
-                        lastDifDate++
-                        if (lastDifDate > wh)
+                        // The loop stops once the gaps exceed toleratedGaps. toleratedGaps starts at 1 so
+                        // an unfinished today is forgiven; it drops to 0 once today is done.
+                        gapCount++
+                        if (gapCount > toleratedGaps)
                             break
                     }
                     // Moves the expected day back by one for every day examined, hit or gap alike.
                     // This keeps the next record's day difference relative to the last day
                     // checked.
-                    wh2 = wh2.minusDays(1)
+                    checkedDay = checkedDay.minusDays(1)
                 }
             }
-            val longestStreakStr = String.format(ZApplication.GetLocale(), "%d", currentStreak)
-            tvStreakCount.text = longestStreakStr
-            // The streak count blinks while it is positive but today's goal is still unmet (wh
-            // still 1), as a nudge to study today.
-            if (currentStreak > 0 && wh == 1) {
+            val currentStreakStr = String.format(ZApplication.GetLocale(), "%d", currentStreak)
+            tvStreakCount.text = currentStreakStr
+            // The streak count blinks while it is positive but today's goal is still unmet
+            // (toleratedGaps still 1), as a nudge to study today.
+            if (currentStreak > 0 && toleratedGaps == 1) {
                 val anim = AlphaAnimation(0.0f, 1.0f)
                 anim.duration = 500
                 anim.interpolator = AnticipateOvershootInterpolator()
@@ -519,16 +519,16 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         val rLayoutParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         rLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT)
         layout.addView(prog, rLayoutParam)
-        val ivProgress = TextView(this)
-        ivProgress.id = R.id.prog_progStat
-        ivProgress.setPadding(30, 0, 30, 0)
-        ivProgress.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources.getDimension(R.dimen.text_size_m))
-        ivProgress.gravity = Gravity.CENTER
-        ivProgress.visibility = View.GONE
-        val ivProgParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ivProgParam.addRule(RelativeLayout.CENTER_IN_PARENT)
-        layout.addView(ivProgress, ivProgParam)
-        ScaleParams(ivProgress, S_TEXT_SIZE or S_PADDING)
+        val progressStatText = TextView(this)
+        progressStatText.id = R.id.prog_progStat
+        progressStatText.setPadding(30, 0, 30, 0)
+        progressStatText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources.getDimension(R.dimen.text_size_m))
+        progressStatText.gravity = Gravity.CENTER
+        progressStatText.visibility = View.GONE
+        val progressStatParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        progressStatParam.addRule(RelativeLayout.CENTER_IN_PARENT)
+        layout.addView(progressStatText, progressStatParam)
+        ScaleParams(progressStatText, S_TEXT_SIZE or S_PADDING)
         return layout
     }
 
@@ -540,7 +540,6 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         // Unknown factors, including SF_AUTO, use the general scale. The result is always 0.8 of
         // the chosen scale.
         val scale = if (scaleFactor == SF_Y) my else if (scaleFactor == SF_X) mx else mm
-        ZApplication.isFarsi()
         return scale * 0.8f
     }
 
@@ -622,9 +621,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 v.bottomTextSize = v.bottomTextSize * GetTextScale(scaleFactor)
                 v.font = GetFont()
             } else if (v is WordProgressBar) {
-                val vv: WordProgressBar = v
-                vv.textSize = vv.textSize * GetTextScale()
-                vv.font = GetFont()
+                v.textSize = v.textSize * GetTextScale()
+                v.font = GetFont()
             } else if (v is WebView) {
                 // The WebView font size is converted by the ratio of design dpi to device dpi,
                 // then scaled and halved. For example, 16 with equal dpi values and a scale of 1.0
@@ -653,7 +651,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
     }
 
     fun ShowAppUpdateDialog(minimumViolation: Boolean, updateUrl: String) {
-        val dialogLocalInternal = MaterialDialog(this)
+        val dialog = MaterialDialog(this)
             .message(if (minimumViolation) R.string.newVersionAvailableForcedUpdate else R.string.newVersionAvailable)
             .positiveButton(R.string.updateByMarket, null, {
                 try {
@@ -664,7 +662,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
             }).cancelable(!minimumViolation).noAutoDismiss()
         // Dismissing a forced-update dialog ends the process, so the app cannot be used without
         // updating.
-        dialogLocalInternal.onDismiss {
+        dialog.onDismiss {
             if (minimumViolation) {
                 System.exit(0)
             }
@@ -672,13 +670,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
         // The update-by-app button is offered unless the constant MARKET_MYKET equals "main".
         if ("main" != ZApplication.MARKET_MYKET) {
-            dialogLocalInternal.negativeButton(R.string.updateByApp, null, {
+            dialog.negativeButton(R.string.updateByApp, null, {
                 UserAccountManager.UpdateApp(this@ZActivity, updateUrl)
             })
         }
 
-        ConfigMaterialDialogComponents(dialogLocalInternal)
-        dialogLocalInternal.show()
+        ConfigMaterialDialogComponents(dialog)
+        dialog.show()
     }
 
     fun SendBackgroundTaskProgressMessage(handler: Handler, what: BackgroundTaskMessageType, arg1: Int = 1, arg2: Int = 1) {
@@ -730,13 +728,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 // The flag is never reset, so after one error every later task in this activity
                 // reports an error.
                 if (backgroundTaskErrorOccured) {
-                    val dialogLocalInternal = MaterialDialog(this).message(R.string.updateError).positiveButton(R.string.ok)
-                    ConfigMaterialDialogComponents(dialogLocalInternal)
-                    dialogLocalInternal.show()
+                    val dialog = MaterialDialog(this).message(R.string.updateError).positiveButton(R.string.ok)
+                    ConfigMaterialDialogComponents(dialog)
+                    dialog.show()
                 } else {
-                    val dialogLocalInternal = MaterialDialog(this).message(R.string.done).positiveButton(R.string.ok)
-                    ConfigMaterialDialogComponents(dialogLocalInternal)
-                    dialogLocalInternal.show()
+                    val dialog = MaterialDialog(this).message(R.string.done).positiveButton(R.string.ok)
+                    ConfigMaterialDialogComponents(dialog)
+                    dialog.show()
                 }
             } else if (msg.what == BackgroundTaskMessageType.ERROR.ordinal) {
                 backgroundTaskErrorOccured = true
@@ -747,20 +745,20 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 // Interruption replaces the done/error report with a canceled notice.
                 backgroundTaskProgressDialog?.dismiss()
                 backgroundTaskProgressDialog = null
-                val dialogLocalInternal = MaterialDialog(this).message(R.string.canceled).positiveButton(R.string.ok)
-                ConfigMaterialDialogComponents(dialogLocalInternal)
-                dialogLocalInternal.show()
+                val dialog = MaterialDialog(this).message(R.string.canceled).positiveButton(R.string.ok)
+                ConfigMaterialDialogComponents(dialog)
+                dialog.show()
             } else {
                 ELog.Log("ERROR 12356489215838")
             }
         }
     }
 
-    private val alertReveiverId: Int = Random().nextInt()
+    private val alertReceiverId: Int = Random().nextInt()
     private val alertReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             //only the most recently resumed activity shows the alert
-            if (alertReveiverId == latestAlertReveiverId) {
+            if (alertReceiverId == latestAlertReceiverId) {
                 if (activityType == ActivityType.HELP) {
                     // A help activity does not show alerts itself. It re-broadcasts the same
                     // intent after 2 seconds, so the alert reaches whichever activity is resumed
@@ -784,7 +782,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             RatingDialog.ShowAskForRatingDialog(this@ZActivity)
                         }
                         PredefinedAlert.NONE -> {
-                            val dialogLocalInternal = MaterialDialog(this@ZActivity)
+                            val dialog = MaterialDialog(this@ZActivity)
                             val title = intent.getStringExtra(ALERT_TITLE)
                             val text = intent.getStringExtra(ALERT_TEXT)
                             val url = intent.getStringExtra(ALERT_URL)
@@ -792,20 +790,20 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             val forceClose = intent.getBooleanExtra(ALERT_FORCE_CLOSE, false)
                             // BroadCastAlert never puts this extra. Custom alerts therefore
                             // default to non-cancellable.
-                            val isCancellable = intent.getBooleanExtra(ALERT_CACELLABLE, false)
+                            val isCancellable = intent.getBooleanExtra(ALERT_CANCELLABLE, false)
                             if (title != null && !title.isEmpty())
-                                dialogLocalInternal.title(text = title)
+                                dialog.title(text = title)
                             if (text != null && !text.isEmpty())
-                                dialogLocalInternal.message(text = text)
-                            dialogLocalInternal.cancelable(isCancellable)
+                                dialog.message(text = text)
+                            dialog.cancelable(isCancellable)
                             if (url == null || url.isBlank()) {
-                                dialogLocalInternal.positiveButton(if (forceClose) R.string.exit else R.string.ok)
+                                dialog.positiveButton(if (forceClose) R.string.exit else R.string.ok)
                             } else {
-                                dialogLocalInternal.positiveButton(R.string.yes, null, {
+                                dialog.positiveButton(R.string.yes, null, {
                                     try {
-                                        val builder = CustomTabsIntent.Builder().build()
-                                        builder.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                        builder.launchUrl(this@ZActivity, Uri.parse(url))
+                                        val customTabsIntent = CustomTabsIntent.Builder().build()
+                                        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                                        customTabsIntent.launchUrl(this@ZActivity, Uri.parse(url))
                                     } catch (e: Exception) {
                                         ELog.Log("** vc url erro***\n" + e.toString())
                                     }
@@ -814,7 +812,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                             // The dismiss callback is attached only when there is something to do
                             // on dismiss: request the on-seen URL, exit the process, or both.
                             if ((onSeenUrl != null && !onSeenUrl.isBlank()) || forceClose) {
-                                dialogLocalInternal.onDismiss {
+                                dialog.onDismiss {
                                     if (onSeenUrl != null && !onSeenUrl.isBlank()) {
                                         NetworkIO("message on seen", onSeenUrl, "GET").Start()
                                     }
@@ -822,8 +820,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                                         System.exit(0)
                                 }
                             }
-                            ConfigMaterialDialogComponents(dialogLocalInternal)
-                            dialogLocalInternal.show()
+                            ConfigMaterialDialogComponents(dialog)
+                            dialog.show()
                         }
                     }
                 }
@@ -921,21 +919,21 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         private val ALERT_URL = "url"
         private val ALERT_ON_SEEN = "on_seen"
         private val ALERT_FORCE_CLOSE = "force_close"
-        private val ALERT_CACELLABLE = "cancellable"
+        private val ALERT_CANCELLABLE = "cancellable"
         private val ALERT_PREDEFINED = "pre_defined"
         private var visibleActivities = 0
-        internal var latestAlertReveiverId = 0
+        internal var latestAlertReceiverId = 0
 
         fun ProcessGetWord(caller: Any, msg: Message?): Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>? {
             if (msg != null) {
-                if (msg!!.what != DatabaseManager.MessageType.WP_LEITNER_PACK.ordinal) {
-                    ELog.Log("${caller::class.java.simpleName} ProcessGetWord database manager return another message type: " + msg!!.what)
+                if (msg.what != DatabaseManager.MessageType.WP_LEITNER_PACK.ordinal) {
+                    ELog.Log("${caller::class.java.simpleName} ProcessGetWord database manager return another message type: " + msg.what)
                 } else {
                     var newWord: Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>? = null
                     var hasLoadParentFailed = false
-                    if (msg!!.obj != null) {
+                    if (msg.obj != null) {
                         try {
-                            val wordPair = msg!!.obj as android.util.Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>
+                            val wordPair = msg.obj as android.util.Pair<WPId, DatabaseManager.Companion.WPLeitnerPack?>
                             newWord = Pair(wordPair.first, wordPair.second)
                         } catch (e: Exception) {
                             hasLoadParentFailed = true
@@ -945,7 +943,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                     }
                     // A null object and a failed cast both give null. The caller cannot tell them
                     // apart from a wrong message type.
-                    if (msg!!.obj == null || hasLoadParentFailed) {
+                    if (msg.obj == null || hasLoadParentFailed) {
                         ELog.Log("***** ${caller::class.java.simpleName} ProcessGetWord database return null or has error ******")
                         return null
                     } else return newWord
