@@ -11,7 +11,7 @@ import org.joda.time.DateTimeZone
  * callback argument is ignored.
  */
 internal class AddLeitnerCallback(private val id : WPId,private val addr : String,private val sentence : String,private val handler : Handler) : (Function4<Int?, Int?, String?, Boolean?, Unit>) -> Unit {
-    override fun invoke(p1 : Function4<Int?, Int?, String?, Boolean?, Unit>) {
+    override fun invoke(onProgress : Function4<Int?, Int?, String?, Boolean?, Unit>) {
         // Uses midnight in the Asia/Tehran zone, so the stored date is independent of the device
         // zone.
         val today = DateTime.now(DateTimeZone.forID("Asia/Tehran")).withTimeAtStartOfDay()

@@ -8,7 +8,7 @@ import android.os.Handler
  */
 internal class CollectionRecentListTask(private val appNum: Int?, private val handler: Handler) :
   ((Int, Int, String, Boolean) -> Unit) -> Unit {
-  override fun invoke(RetrieveProgresscallback: (Int, Int, String, Boolean) -> Unit) {
+  override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
     val parts = DatabaseManager.collectionDatabase.GetCollections(appNum)
     DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.COLLECTION_RECENT_LIST, parts)
   }

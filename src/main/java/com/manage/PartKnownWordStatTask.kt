@@ -13,7 +13,7 @@ internal class PartKnownWordStatTask(
   private val parts: Array<PartData.Part>,
   private val handler: Handler
 ) : ((Int, Int, String, Boolean) -> Unit) -> Unit {
-  override fun invoke(RetrieveProgresscallback: (Int, Int, String, Boolean) -> Unit) {
+  override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
     var i = 0
     for (part in parts) {
       ++i

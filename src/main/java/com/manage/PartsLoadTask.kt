@@ -8,7 +8,7 @@ import android.os.Handler
  */
 internal class PartsLoadTask(private val appNum: Int, private val ids: IntArray, private val handler: Handler) :
   ((Int, Int, String, Boolean) -> Unit) -> Unit {
-  override fun invoke(RetrieveProgresscallback: (Int, Int, String, Boolean) -> Unit) {
+  override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
     DatabaseManager.partDatabase.GetParts(appNum, ids) {
       retrieveId, retrieveData, succeed, viewId ->
       DatabaseManager.SendPartMessage(handler, retrieveId, retrieveData, succeed, viewId)

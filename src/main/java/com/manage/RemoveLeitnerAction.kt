@@ -12,7 +12,7 @@ import com.manage.DatabaseManager.MessageType
  */
 class RemoveLeitnerAction(private val id: WPId, private val store: Boolean, private val handler: Handler?) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
 
-    override fun invoke(it: (Int, Int, String?, Boolean?) -> Unit) {
+    override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit) {
         leitnerDatabase.RemoveLeitner(id, store)
         handler?.apply { SendMessage(this, MessageType.REMOVE_LEITNER, id) }
     }

@@ -11,7 +11,7 @@ import com.manage.DatabaseManager.Companion.wpDatabase
 
 class SetAllWPKnownAction(private val ids: Array<WPId>, private val handler: Handler?) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
 
-    override fun invoke(it: (Int, Int, String?, Boolean?) -> Unit) {
+    override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit) {
         var pIndex = 0
         val incrementWC = WPId.EmptyWpTypeMap(0.0)
         val iLen: Int = ids.size

@@ -1,8 +1,8 @@
 package com.manage
 
 internal class SyncProgressCallback(private val onProgress : Function4<Int?, Int?, String?, Boolean?, Unit>) : (Int, Int, String?) -> Unit {
-    override fun invoke(newPersent : Int,maxPersent : Int,msg : String?) {
+    override fun invoke(current : Int,max : Int,msg : String?) {
         // Each table's copy reports its own rows, so the bar restarts for every table.
-        onProgress(newPersent, maxPersent, msg, null)
+        onProgress(current, max, msg, null)
     }
 }

@@ -12,7 +12,7 @@ internal class UpdateLeitnerCallback(private val leitner: LeitnerData, private v
 (
     (Int, Int, String?, Boolean?) -> Unit
 ) -> Unit {
-    override fun invoke(it: (Int, Int, String?, Boolean?) -> Unit) {
+    override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit) {
         // The update runs before the message is sent, so a receiver that reads the record sees the
         // new state.
         DatabaseManager.leitnerDatabase.UpdateLeitner(leitner)

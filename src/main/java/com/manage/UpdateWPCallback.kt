@@ -12,7 +12,7 @@ internal class UpdateWPCallback(private val wp: WPData, private val handler: Han
 (
     (Int, Int, String?, Boolean?) -> Unit
 ) -> Unit {
-    override fun invoke(it: (Int, Int, String?, Boolean?) -> Unit) {
+    override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit) {
         val ds: Array<Double> = DatabaseManager.wpDatabase.UpdateWP(wp)
         val s = DatabaseManager.GetOrCreateStatistics()
         if (s != null) {

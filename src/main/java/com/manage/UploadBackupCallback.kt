@@ -16,14 +16,14 @@ internal class UploadBackupCallback(
 (
     (Int, Int, String?, Boolean?) -> Unit
 ) -> Unit {
-    override fun invoke(it: (Int, Int, String?, Boolean?) -> Unit) {
+    override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit) {
         val file = DatabaseManager.GetBackup()
         val networkIO = NetworkIO("backup upload", "backup.php", "POST", null,
             NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false,
             hashMapOf(Pair("manual", if (manualBackup) "1" else "0")),
             file, null, null, null, null, null, onProgress = {
                     done, total, message ->
-                it(done, total, message, true)
+                onProgress(done, total, message, true)
                 if (handler != null)
                     DatabaseManager.SendMessage(handler,
                         DatabaseManager.MessageType.BACKUP_PROGRESS,

@@ -9,7 +9,7 @@ internal class WpByTextTask(private val text: String, private val handler: Handl
    * The text is sent back with the result, so the handler can match replies even when the result
    * is null.
    */
-  override fun invoke(RetrieveProgresscallback: (Int, Int, String, Boolean) -> Unit) {
+  override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
     val w = DatabaseManager.wpDatabase.GetWP(text)
     DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.WP, Pair(text, w), 0, 0)
   }

@@ -10,7 +10,7 @@ internal class WpLeitnerByTextTask(
   private val text: String,
   private val handler: Handler
 ) : ((Int, Int, String, Boolean) -> Unit) -> Unit {
-  override fun invoke(RetrieveProgresscallback: (Int, Int, String, Boolean) -> Unit) {
+  override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
     val w = DatabaseManager.wpDatabase.GetWP(text)
     if (w != null) {
       val leitner = DatabaseManager.leitnerDatabase.GetLeitner(w.id)
