@@ -10,10 +10,10 @@ import java.util.concurrent.Future
 internal class CheckCollectionChecksumsCallback(val handler: Handler, val onFailure: (() -> Unit)?)
 :
     (Map<Int, String>, Int, Boolean) -> Future<*> {
-    override fun invoke(checksums: Map<Int, String>, number: Int, flag: Boolean): Future<*> {
+    override fun invoke(checksums: Map<Int, String>, appNum: Int, finalInQueue: Boolean): Future<*> {
         return DatabaseManager.submit("checking collection's checksum", -1, false, false,
             DatabaseManager.Pool.LPR_DOWNLOAD, CollectionChecksumRequestAction(
-                this, checksums, number, flag
+                this, checksums, appNum, finalInQueue
             )
         )
     }

@@ -10,7 +10,7 @@ import com.manage.DatabaseManager.Companion.updateCollectionRunning
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class CollectionChecksumRequestAction(private val outer: CheckCollectionChecksumsCallback, private val checksums: Map<Int, String>, private val appNum2: Int, private val finalInQueue: Boolean) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
+internal class CollectionChecksumRequestAction(private val outer: CheckCollectionChecksumsCallback, private val checksums: Map<Int, String>, private val appNum: Int, private val finalInQueue: Boolean) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
 
     override fun invoke(unused: (Int, Int, String?, Boolean?) -> Unit) {
         val requestJs = JSONObject()
@@ -21,7 +21,7 @@ internal class CollectionChecksumRequestAction(private val outer: CheckCollectio
         // Sends the collection ids of one app and gets back a JSON object mapping each id to its
         // server checksum.
         NetworkIO(
-            "get collection checksum", "collection.php", "POST", appCodeToName[appNum2]!!, NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false, null, null,
+            "get collection checksum", "collection.php", "POST", appCodeToName[appNum]!!, NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false, null, null,
             requestJs,
             null, null, null, null, null,
             { success: Boolean, response: ByteArray ->
@@ -34,7 +34,7 @@ internal class CollectionChecksumRequestAction(private val outer: CheckCollectio
                             val cId = i.toInt()
                             // A missing or different local checksum makes that collection download
                             // again on the handler thread.
-                            if (responseJs.getString(i) != checksums[cId]) outer.handler.post { DownloadAndCacheCollection(appNum2, cId) }
+                            if (responseJs.getString(i) != checksums[cId]) outer.handler.post { DownloadAndCacheCollection(appNum, cId) }
                         }
                     } catch (e: Exception) {
                         ELog.Log("*** parsing collection checksums failed ***")

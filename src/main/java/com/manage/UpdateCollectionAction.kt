@@ -11,8 +11,8 @@ class UpdateCollectionAction(private val appNum: Int?, private val ids: IntArray
         // With no checksums nothing is posted, so the running flag is cleared here.
         if (!checksums.isEmpty()) {
             val keys = checksums.keys
-            keys.forEachIndexed { index, appNum2 ->
-                handler.post { checkCollectionChecksums(checksums.getValue(appNum2), appNum2, index == keys.size - 1) }
+            keys.forEachIndexed { index, collectionAppNum ->
+                handler.post { checkCollectionChecksums(checksums.getValue(collectionAppNum), collectionAppNum, index == keys.size - 1) }
             }
         } else
             updateCollectionRunning = false
