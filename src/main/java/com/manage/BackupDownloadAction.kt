@@ -14,9 +14,9 @@ class BackupDownloadAction(private val handler: Handler) : ((Int, Int, String?, 
 		val nio = NetworkIO("backup download", "backup.php", "GET",
 			null, NetworkIO.RETURN_FILE,
 			File(ZApplication.appContext.filesDir, "backup.zip").absolutePath,
-			onProgress = { rs, rsp, rt ->
-				onProgress(rs, rsp, rt, true)
-				DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.RESTORE_PROGRESS, "downloading", rs, rsp)
+			onProgress = { done, total, message ->
+				onProgress(done, total, message, true)
+				DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.RESTORE_PROGRESS, "downloading", done, total)
 			}, onFinish = { isSuccessful, rs ->
 				if (isSuccessful) {
 					DatabaseManager.submit("unpacking backup", R.string.restore, true, true) {

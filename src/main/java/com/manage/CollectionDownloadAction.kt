@@ -19,13 +19,13 @@ internal class CollectionDownloadAction(
 	override fun invoke(onProgress: (Int, Int, String?, Boolean) -> Unit) {
 		// The app code must map to a host name; an unknown appNum throws here before any request
 		// is sent.
-		val url = ZApplication.appCodeToName[appNum]!!
+		val appName = ZApplication.appCodeToName[appNum]!!
 		val parameters = hashMapOf(Pair("id", id.toString()))
 		val nio = NetworkIO(
 			"get collection", "collection.php", "GET",
-			url, NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false, parameters,
-			onProgress = { rs, rsp, rt ->
-				onProgress(rs, rsp, rt, true)
+			appName, NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false, parameters,
+			onProgress = { done, total, message ->
+				onProgress(done, total, message, true)
 			},
 			onFinish = { isSuccessful, rs ->
 				if (isSuccessful) {
@@ -45,9 +45,9 @@ internal class CollectionDownloadAction(
 							}
 							// The checksum is taken from the downloaded bytes, not reread from the
 							// file.
-							val checksum1 = FileManager.calculateMD5(rs)!!
+							val checksum = FileManager.calculateMD5(rs)!!
 							DatabaseManager.submit("update collection checksum", -1, false, true) {
-								DatabaseManager.collectionDatabase.UpdateChecksum(appNum, id, checksum1)
+								DatabaseManager.collectionDatabase.UpdateChecksum(appNum, id, checksum)
 							}
 						}
 

@@ -13,7 +13,7 @@ class CollectionLoadAction(
    val appNum: Int,
    val id: Int,
    val handler: Handler,
-   val h: Handler
+   val handlerNOP: Handler
 ) : ((Int, Int, String, Boolean) -> Unit) -> Unit {
 
 	override fun invoke(onProgress: (Int, Int, String, Boolean) -> Unit) {
@@ -40,9 +40,9 @@ class CollectionLoadAction(
 			}
 		}
 		if (!found)
-			// The download is posted through h instead of running inline; results still go to
+			// The download is posted through handlerNOP instead of running inline; results still go to
 			// handler.
-			h.post {
+			handlerNOP.post {
 				DatabaseManager.DownloadAndCacheCollection(appNum, id, handler)
 			}
 	}

@@ -15,7 +15,7 @@ import kotlin.text.Charsets
  */
 internal class CollectionPreviewListTask(
   private val handler: Handler,
-  private val parsPreviewFile: (rs: String) -> Pair<Map<Int, PartData.PartCommon>, List<PartData.CollectionLayout>>,
+  private val parsePreviewFile: (rs: String) -> Pair<Map<Int, PartData.PartCommon>, List<PartData.CollectionLayout>>,
   private val appNum: Int,
   private val query: String = ""
 ) : () -> Unit {
@@ -27,7 +27,7 @@ internal class CollectionPreviewListTask(
         try {
           val rs = DatabaseManager.collectionListFile.bufferedReader().use { it.readText() }
           DatabaseManager.SendMessage(
-            handler, DatabaseManager.MessageType.MAIN_PAGE_PREVIEW_LIST, parsPreviewFile(rs), appNum
+            handler, DatabaseManager.MessageType.MAIN_PAGE_PREVIEW_LIST, parsePreviewFile(rs), appNum
           )
         } catch (e: Exception) {
           ELog.Log("*** using cached collection list error ***")
@@ -40,11 +40,11 @@ internal class CollectionPreviewListTask(
     }
 
     // Throws if appNum has no entry in appCodeToName.
-    val pageRank = ZApplication.appCodeToName[appNum]!!
+    val appName = ZApplication.appCodeToName[appNum]!!
     NetworkIO("get collection list",
       "collection.php",
       "GET",
-      pageRank,
+      appName,
       NetworkIO.RETURN_BYTE_ARRAY,
       null,
       1,
@@ -59,17 +59,17 @@ internal class CollectionPreviewListTask(
       null,
       null,
       onFinish = {
-        dl_succ, rs ->
+        downloaded, rs ->
         synchronized(DatabaseManager.collectionListFile) {
           var succeed = false
-          if (dl_succ) {
+          if (downloaded) {
             try {
               // The message is sent before the cache is written, so a response that fails to parse
               // is never saved.
               DatabaseManager.SendMessage(
                 handler,
                 DatabaseManager.MessageType.MAIN_PAGE_PREVIEW_LIST,
-                parsPreviewFile(String(rs, Charsets.UTF_8)),
+                parsePreviewFile(String(rs, Charsets.UTF_8)),
                 appNum
               )
               DatabaseManager.collectionListFile.bufferedWriter().use { it.write(String(rs, Charsets.UTF_8)) }
