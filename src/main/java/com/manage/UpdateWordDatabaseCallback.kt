@@ -59,10 +59,10 @@ internal class UpdateWordDatabaseCallback(private val handler: Handler?, private
                                     // 20 + 30 = 50. An unknown length (0 or -1) counts as 1.
                                     onProgress(20 + done * 60 / Math.max(1, total), 100, null, null)
                                 },
-                                /* response = */ fun(success2: Boolean, rs2) {
-                                    if (!success2) {
+                                /* response = */ fun(downloadSuccess: Boolean, downloadRs) {
+                                    if (!downloadSuccess) {
                                         ELog.Log("*** download word database failed ***")
-                                        ELog.Log(String(rs2))
+                                        ELog.Log(String(downloadRs))
                                         onProgress(
                                             80,
                                             100,
@@ -72,9 +72,9 @@ internal class UpdateWordDatabaseCallback(private val handler: Handler?, private
                                         DatabaseManager.UpdateWordDatabaseRunning = false
                                     } else {
                                         // On success the response bytes hold the saved file path.
-                                        val path2 = String(rs2)
+                                        val savedPath = String(downloadRs)
                                         val database = SQLiteDatabase.openDatabase(
-                                            path2, null,
+                                            savedPath, null,
                                             SQLiteDatabase.OPEN_READONLY or
                                                     SQLiteDatabase.NO_LOCALIZED_COLLATORS
                                         )
