@@ -134,14 +134,14 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
                 DatabaseManager.partDatabase.BeginTransaction()
                 DatabaseManager.collectionDatabase.BeginTransaction()
                 
-                val o = SyncProgressCallback(onProgress)
+                val syncProgress = SyncProgressCallback(onProgress)
                 // One shared progress callback covers all six table syncs, in this order.
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.WPS, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER_STORE, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.STATISTICS, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.COLLECTIONS, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.PARTS, o)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.WPS, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER_STORE, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.STATISTICS, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.COLLECTIONS, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.PARTS, syncProgress)
                 
                 DatabaseManager.wpDatabase.EndTransaction()
                 DatabaseManager.statisticsDatabase.EndTransaction()
