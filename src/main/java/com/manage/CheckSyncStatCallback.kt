@@ -90,7 +90,7 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
                     ELog.PersistentLog("checking provider $provider with update index ${providerInfo.updateIndex}")
                     // Only version 6 takes part in selection. Ties keep the earlier provider
                     // because the comparison is strict.
-                    if ( providerInfo.version==6 ) {
+                    if ( providerInfo.version==PROVIDER_VERSION ) {
                         if ( providerInfo.updateIndex>maxPersistentIndex ) {
                             maxPersistentIndex = providerInfo.updateIndex
                             selectedProvider = provider
@@ -100,7 +100,7 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
                         ELog.PersistentLog("provider has wrong version $provider ${providerInfo.version}")
                         // Older providers report their own title. Newer ones fall back to this
                         // app's title.
-                        val title : String? = if ( providerInfo.version<6 ) {
+                        val title : String? = if ( providerInfo.version<PROVIDER_VERSION ) {
                             providerInfo.title
                         } else {
                             ZApplication.appLocaleContext.resources.getString(R.string.app_title)

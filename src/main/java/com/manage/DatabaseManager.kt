@@ -64,10 +64,8 @@ import org.json.JSONObject
 // pattern matching the content provider authorities
 internal const val AUTHORITY = "com\\.zabanshenas\\.en\\.\\w*\\.provider"
 
-/**
- * Kept as a plain integer constant; only its value is declared here.
- */
-private const val PROVIDER_VERSION = 6
+// version of the data the providers give; providers of another version are not synced from
+internal const val PROVIDER_VERSION = 6
 
 class DatabaseManager : ContentProvider()
 {
@@ -105,7 +103,7 @@ class DatabaseManager : ContentProvider()
                     ProviderUris.INFO -> {
                         val updateIndex = SettingsManager.appPreferences.getLong(UPDATE_INDEX_KEY, 0)
                         val info = JSONObject()
-                        info.put("version", 6)
+                        info.put("version", PROVIDER_VERSION)
                         info.put("update_index", updateIndex)
                         info.put("title", ZApplication.appLocaleContext.resources.getString(R.string.app_title))
                         MatrixCursor(arrayOf("info"), 1).apply { addRow(arrayOf(info.toString())) }
