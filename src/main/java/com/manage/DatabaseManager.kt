@@ -79,7 +79,7 @@ class DatabaseManager : ContentProvider()
 
     // synchronous query
     @Volatile
-    private var syncQuaryCursor: Cursor? = null
+    private var syncQueryCursor: Cursor? = null
 
     // TODO (optimization) add projection and selection
     // TODO (improvement) add support for queries concurrently
@@ -96,10 +96,10 @@ class DatabaseManager : ContentProvider()
             }
             newerAppMayExists = true
             val latch = CountDownLatch(1)
-            syncQuaryCursor = null
+            syncQueryCursor = null
             submit("query", -1, false, false, function = {
                 // the latch is released even when the query fails, so the caller never waits forever
-                try { syncQuaryCursor = when (MatchUri(uri.toString())) {
+                try { syncQueryCursor = when (MatchUri(uri.toString())) {
                     ProviderUris.INFO -> {
                         val updateIndex = SettingsManager.appPreferences.getLong(UPDATE_INDEX_KEY, 0)
                         val info = JSONObject()
@@ -133,8 +133,8 @@ class DatabaseManager : ContentProvider()
                 } finally { latch.countDown() }
             })
             latch.await()
-            if (syncQuaryCursor != null)
-                return syncQuaryCursor
+            if (syncQueryCursor != null)
+                return syncQueryCursor
             else
                 throw NullPointerException()
         } catch (e: Exception) {
@@ -184,12 +184,12 @@ class DatabaseManager : ContentProvider()
         internal val tasks = Collections.synchronizedMap(HashMap<Int, TaskProgress>())
 
         class TaskProgress(val name: String, val stringResId: Int, var visible: Boolean, var current: Int, var max: Int, var msg: String?) {
-            fun set(current: Int, max: Int, msg: String?, b: Boolean?) {
+            fun set(current: Int, max: Int, msg: String?, visible: Boolean?) {
                 this.current = current
                 this.max = max
                 this.msg = msg
-                if (b != null) {
-                    this.visible = b
+                if (visible != null) {
+                    this.visible = visible
                 }
             }
         }
@@ -219,11 +219,11 @@ class DatabaseManager : ContentProvider()
             try {
                 if (checkSync && newerAppMayExists && !ZApplication.isBackground())
                     CheckSyncStat(ZActivity.WeakBackgroundHandler)
-                val progress = lastTaskId++
-                tasks.put(progress, TaskProgress(name, msgId, progressBar, 0, 0, null))
-                ELog.Log("db task: $name started $progress")
-                val onProgress: (Int?, Int?, String?, Boolean?) -> Unit = { current, max, msg, visible -> tasks[progress]?.set(current ?: 0, max ?: 0, msg, visible) }
-                val future = executor[pool.ordinal].submit(DatabaseTask(checkSync, name, progress, function, onProgress))
+                val taskId = lastTaskId++
+                tasks.put(taskId, TaskProgress(name, msgId, progressBar, 0, 0, null))
+                ELog.Log("db task: $name started $taskId")
+                val onProgress: (Int?, Int?, String?, Boolean?) -> Unit = { current, max, msg, visible -> tasks[taskId]?.set(current ?: 0, max ?: 0, msg, visible) }
+                val future = executor[pool.ordinal].submit(DatabaseTask(checkSync, name, taskId, function, onProgress))
                 return future
             } catch (e: Exception) {
                 ELog.Log("*** database manager fatal error ***")
@@ -308,15 +308,15 @@ class DatabaseManager : ContentProvider()
             if (LeitnerDatabaseHelper.DATABASE_VERSION != 5) throw AssertionError("Wrong provider version")
             if (StatisticsDatabaseHelper.DATABASE_VERSION != 4) throw AssertionError("Wrong provider version")
             if (CollectionDatabaseHelper.DATABASE_VERSION != 1) throw AssertionError("Wrong provider version")
-            if (force || !openningDBs) {
+            if (force || !openingDBs) {
                 ELog.PersistentLog("openning dbs")
-                openningDBs = true
+                openingDBs = true
                 submit("init", R.string.loading, true, false, function = OpenDatabasesAction)
                 cachingWPs = false
             }
         }
 
-        private var openningDBs: Boolean = false
+        private var openingDBs: Boolean = false
 
         private var cachingWPs: Boolean = false
 
@@ -330,15 +330,15 @@ class DatabaseManager : ContentProvider()
         fun GetFriendApps(): ArrayList<String> {
             val friendApps = ArrayList<String>()
             val packageManager = ZApplication.appContext.packageManager
-            val inPack = packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
-            for (ap in inPack) {
-                if (ap.packageName == ZApplication.appContext.packageName) continue
-                if (ap.providers == null) continue
+            val installedPackages = packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
+            for (packageInfo in installedPackages) {
+                if (packageInfo.packageName == ZApplication.appContext.packageName) continue
+                if (packageInfo.providers == null) continue
                 // a friend app is signed with this app's own key
-                if (packageManager.checkSignatures(ZApplication.appContext.packageName, ap.packageName) != PackageManager.SIGNATURE_MATCH) continue
-                for (infos in ap.providers) {
-                    if (infos != null && infos.authority != null && MatchUri(infos.authority) == ProviderUris.BASE)
-                        friendApps.add(infos.authority)
+                if (packageManager.checkSignatures(ZApplication.appContext.packageName, packageInfo.packageName) != PackageManager.SIGNATURE_MATCH) continue
+                for (provider in packageInfo.providers) {
+                    if (provider != null && provider.authority != null && MatchUri(provider.authority) == ProviderUris.BASE)
+                        friendApps.add(provider.authority)
                 }
             }
             return friendApps
@@ -468,9 +468,9 @@ class DatabaseManager : ContentProvider()
         // ////////////////////////////////////////////////////////////////////////////
         //region accessWords
 
-        fun GetWPLeitnerList(hashes: Array<WPId>?, handler: Handler) {
+        fun GetWPLeitnerList(ids: Array<WPId>?, handler: Handler) {
             CacheWPsIfDidnt()
-            submit("get wp leitner list ${hashes?.size ?: 0}", -1, false, false, function = GetWPLeitnerListAction(hashes, handler))
+            submit("get wp leitner list ${ids?.size ?: 0}", -1, false, false, function = GetWPLeitnerListAction(ids, handler))
         }
 
         fun GetWPByText(text: String, handler: Handler) {
@@ -603,7 +603,7 @@ class DatabaseManager : ContentProvider()
             submit("get statistics", -1, false, false, function = { SendStatisticsMessage(handler, time, statisticsDatabase.GetStatistics(time)) })
         }
 
-        fun GetTodayStatics(handler: Handler) {
+        fun GetTodayStatistics(handler: Handler) {
             val now = DateTime.now(DateTimeZone.forID("Asia/Tehran")).withTimeAtStartOfDay()
             GetStatistics(now.millis, handler)
         }
@@ -729,10 +729,10 @@ class DatabaseManager : ContentProvider()
             if (updateCollectionRunning) return
             updateCollectionRunning = true
             val handlerNOP = Handler()
-            val checksumActionVal = CheckCollectionChecksumsCallback(handlerNOP, function)
+            val checkCollectionChecksums = CheckCollectionChecksumsCallback(handlerNOP, function)
 
             submit("getting collection's checksums", -1, false, pool = Pool.DATABASE,
-                    checkSync = false, function = UpdateCollectionAction(appNum, collectionIds, handlerNOP, checksumActionVal))
+                    checkSync = false, function = UpdateCollectionAction(appNum, collectionIds, handlerNOP, checkCollectionChecksums))
         }
 
         //endregion

@@ -367,7 +367,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
     //----------------------------------------------------------------------------------------------
     fun Initialize()
     {
-        DatabaseManager.GetTodayStatics(ZActivity.Companion.WeakReferenceHandler(HandleStatistics))
+        DatabaseManager.GetTodayStatistics(ZActivity.Companion.WeakReferenceHandler(HandleStatistics))
         // index can pass the end after the last answer, because Next always increments first; both
         // cases show the empty view instead of a card.
         if (data.size == 0 || index >= data.size)

@@ -86,7 +86,7 @@ class DataTest {
         assertEquals(WPData.STAT_KNOWN, Pack(book).wp!!.stat)
         assertEquals("to hear", Pack(listen).wp!!.comment)
         assertEquals(listOf(1.0, 1.0, 1.0), DatabaseManager.GetFeatureUseCount().toList())
-        DatabaseManager.GetTodayStatics(handler)
+        DatabaseManager.GetTodayStatistics(handler)
         @Suppress("UNCHECKED_CAST")
         val today = (Next(MessageType.STATISTICS).obj as Pair<Long, StatisticsData?>).second!!
         assertEquals(1.0, today.getWordCount(StatisticsData.INDEX_WCW, WPId.WpType.WORD), 0.0)
