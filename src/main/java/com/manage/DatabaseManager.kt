@@ -583,15 +583,15 @@ class DatabaseManager : ContentProvider()
             return st
         }
 
-        fun UpdateStatistics(wCount: Int, partIDs: IntArray, minutes: Float, rawMinutes: Float, lastKnownCount: Long, handler: Handler?) {
-            // carry the fractional minutes over to the next update
-            var roundedMinutes = minutes
-            roundedMinutes += roundingTime
-            roundingTime = roundedMinutes % 1
-            val mins = Math.floor(roundedMinutes.toDouble()).toInt()
+        fun UpdateStatistics(appNum: Int, partIDs: IntArray, seconds: Float, listenedShare: Float, playerPos: Long, handler: Handler?) {
+            // carry the fractional seconds over to the next update
+            var roundedSeconds = seconds
+            roundedSeconds += roundingTime
+            roundingTime = roundedSeconds % 1
+            val wholeSeconds = Math.floor(roundedSeconds.toDouble()).toInt()
             val handlerNOP = Handler()
             submit("update statistics", -1, false, true, function =
-                    UpdateStatisticsCallback(wCount, mins, partIDs, rawMinutes, lastKnownCount, roundedMinutes, handler, handlerNOP)
+                    UpdateStatisticsCallback(appNum, wholeSeconds, partIDs, listenedShare, playerPos, roundedSeconds, handler, handlerNOP)
             )
         }
 

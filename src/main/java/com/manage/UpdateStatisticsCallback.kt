@@ -12,7 +12,7 @@ internal class UpdateStatisticsCallback(
     private val appNum: Int,
     private val etFloored: Int,
     private val partIDs: IntArray,
-    private val et_n: Float,
+    private val listenedShare: Float,
     private val playerPos: Long,
     private val et: Float,
     private val handler: Handler?,
@@ -35,10 +35,10 @@ internal class UpdateStatisticsCallback(
             var ps = DatabaseManager.partDatabase.GetPart(appNum, id)
             if (ps == null)
                 ps = PartVariableData(id, 0f, 0, 0)
-            // Only the last part gets the fractional time et_n and the player position; every
+            // Only the last part gets listenedShare and the player position; every
             // earlier part gets et.
             if (counter++ == partIDs.size - 1) {
-                ps.lstnTime += et_n
+                ps.lstnTime += listenedShare
                 // A negative playerPos means no position, so the stored one is kept.
                 if (playerPos >= 0)
                     ps.playerPos = playerPos
