@@ -8,7 +8,7 @@ class AddDictionaryClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The runnable passed along refreshes the dictionary list once the add dialog is done.
-        WordInformationManager.AddDictinaryDialog(act, object : Runnable {
+        WordInformationManager.AddDictionaryDialog(act, object : Runnable {
             override fun run() {
                 WordInformationManager.UpdateDictionaryList(act)
             }

@@ -101,13 +101,13 @@ object WordInformationManager {
      */
     private class InformationHolder {
         var showClose: Boolean = false;
-        var showZabanShearch: Boolean = false;
+        var showZabanSearch: Boolean = false;
         var currentWord:String = ""
     }
 
-    private fun SetInformation(act: ZActivity, int:InformationHolder)
+    private fun SetInformation(act: ZActivity, info:InformationHolder)
     {
-        act.findViewById<View>(R.id.wordDescriptionPager).tag = int
+        act.findViewById<View>(R.id.wordDescriptionPager).tag = info
     }
 
     /**
@@ -130,9 +130,9 @@ object WordInformationManager {
      * SetCurrentWord and SelectWordDescription, which read them.
      */
     @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
-    fun InitializeDescriptionToolbar(act: ZActivity, showClose: Boolean, showZabanShearch: Boolean) {
+    fun InitializeDescriptionToolbar(act: ZActivity, showClose: Boolean, showZabanSearch: Boolean) {
         val information = GetInformation(act)
-        information.showZabanShearch = showZabanShearch
+        information.showZabanSearch = showZabanSearch
         information.showClose = showClose
         SetInformation(act, information)
 
@@ -152,9 +152,9 @@ object WordInformationManager {
 
         act.findViewById<TextView>(R.id.addDictionaryText).setTypeface(act.GetFont(), Typeface.BOLD)
 
-        val dic = act.findViewById<WebView>(R.id.dictionary)
-        dic.webViewClient = InitializeDescriptionToolbarWebViewClient(act)
-        val settings = dic.settings
+        val web = act.findViewById<WebView>(R.id.dictionary)
+        web.webViewClient = InitializeDescriptionToolbarWebViewClient(act)
+        val settings = web.settings
         settings.javaScriptEnabled = true
         settings.defaultFontSize = act.resources.getDimension(R.dimen.text_size_m).toInt()
 
@@ -169,7 +169,7 @@ object WordInformationManager {
         backShape.setStroke(ceil(ZApplication.psm).toInt(), act.GetThemeColor(android.R.attr.textColor))
         act.findViewById<TextView>(R.id.ShowInformation).background = backShape
 
-        dic.setOnTouchListener(InitializeDescriptionToolbarTouchListener())
+        web.setOnTouchListener(InitializeDescriptionToolbarTouchListener())
 
         // The close button starts invisible but keeps its space; SelectWordDescription shows it
         // once a page is selected.
@@ -182,7 +182,7 @@ object WordInformationManager {
         // Builds the dictionary buttons and reselects the last used tab, so the toolbar is filled
         // in before the text is scaled.
         UpdateDictionaryList(act)
-        act.ScaleParams(dic, act.S_TEXT_SIZE)
+        act.ScaleParams(web, act.S_TEXT_SIZE)
     }
 
     /**
@@ -232,7 +232,7 @@ object WordInformationManager {
 
                 if (j == index) {
                     button.setBackgroundColor(act.GetThemeColor(R.attr.colorPrimary))
-                    if(j == 0 && !info.showZabanShearch)
+                    if(j == 0 && !info.showZabanSearch)
                     {
                         button.setImageResource(R.drawable.edit);
                     }
@@ -247,7 +247,7 @@ object WordInformationManager {
                     ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(act.GetThemeColor(R.attr.colorAccent)))
                 } else {
                     button.setBackgroundResource(0)
-                    if(j == 0 && !info.showZabanShearch)
+                    if(j == 0 && !info.showZabanSearch)
                     {
                         button.setImageResource(R.drawable.edit);
                     }
@@ -275,7 +275,7 @@ object WordInformationManager {
                 }
             } else if (index == 0) {
                 vp.visibility = View.VISIBLE
-                if(info.showZabanShearch) {
+                if(info.showZabanSearch) {
                     // The search tab reuses the dictionary WebView on page 1; the page is blanked
                     // first so the previous result is not shown while the search runs.
                     vp.setCurrentItem(1, false)
@@ -286,7 +286,7 @@ object WordInformationManager {
                 }
                 if (info.showClose)
                     close.visibility = View.VISIBLE
-                if (info.showZabanShearch) {
+                if (info.showZabanSearch) {
                     val web = act.findViewById<WebView>(R.id.dictionary)
                     web.stopLoading()
                     web.loadUrl("about:blank")
@@ -413,8 +413,8 @@ object WordInformationManager {
         act.findViewById<View>(R.id.dicProgress).visibility = View.VISIBLE
 
         // The mask drops the alpha byte, so 0xFF336699 becomes "#336699" for the page CSS.
-        val cl = String.format(Locale.ENGLISH, "#%06X", 0xFFFFFF and act.GetThemeColor(android.R.attr.textColor))
-        val bg = String.format(Locale.ENGLISH, "#%06X", 0xFFFFFF and act.GetThemeColor(R.attr.colorPrimary))
+        val colorStr = String.format(Locale.ENGLISH, "#%06X", 0xFFFFFF and act.GetThemeColor(android.R.attr.textColor))
+        val bgStr = String.format(Locale.ENGLISH, "#%06X", 0xFFFFFF and act.GetThemeColor(R.attr.colorPrimary))
         val hasProduct = PurchaseManager.HasProduct(PurchaseManager.PRODUCT_FEATURES, false)
         val exists = File(dic.fileLocation).exists()
         // Order matters. A local file is read only with the features product. Otherwise an online
@@ -442,10 +442,10 @@ object WordInformationManager {
                 if (act.GetNetworkStat()) {
                     // urlOnline is a format pattern; the URL-encoded word replaces its
                     // placeholder, e.g. "…?q=%s" with "ice cream" gives "…?q=ice+cream".
-                    val tmp = String.format(Locale.ENGLISH, (dic.urlOnline), URLEncoder.encode(word, "utf-8"))
-                    web.loadUrl(DownloadManager.GetMirroredUrl(tmp))
+                    val url = String.format(Locale.ENGLISH, (dic.urlOnline), URLEncoder.encode(word, "utf-8"))
+                    web.loadUrl(DownloadManager.GetMirroredUrl(url))
                 } else {
-                    web.loadDataWithBaseURL(null, "<html><body style=\"color: $cl; background-color:$bg\"> <meta charset=\"utf-8\">${GetDicName(dic.name)}" + act.resources.getString(R.string.noConnection) + "</body>$css</html>", "text/html", "utf-8", null)
+                    web.loadDataWithBaseURL(null, "<html><body style=\"color: $colorStr; background-color:$bgStr\"> <meta charset=\"utf-8\">${GetDicName(dic.name)}" + act.resources.getString(R.string.noConnection) + "</body>$css</html>", "text/html", "utf-8", null)
                 }
             }
             exists ->
@@ -519,9 +519,9 @@ object WordInformationManager {
             // Converts the older "onlineDictionaries" entries (name, url) to the "dictionaries"
             // format with an empty offline URL and file name, then deletes the old key. Unparsable
             // data is cleared so this step does not fail again.
-            val onlineDictionariesIsSet = SettingsManager.appPreferences.getString("onlineDictionaries", "")
-            if (!TextUtils.isEmpty(onlineDictionariesIsSet)) {
-                val jsonArray = JSONArray(onlineDictionariesIsSet)
+            val storedDictionaries = SettingsManager.appPreferences.getString("onlineDictionaries", "")
+            if (!TextUtils.isEmpty(storedDictionaries)) {
+                val jsonArray = JSONArray(storedDictionaries)
                 val items = JSONArray()
                 for (i in 0 until jsonArray.length()) {
                     val item = jsonArray.getJSONObject(i)
@@ -549,9 +549,9 @@ object WordInformationManager {
             // Merges the stored entries into the disk list by file name. Matches get the URLs and
             // are marked in use, and "unknown" names are replaced. Entries without a local file
             // are added as online-only. Any parse error wipes the whole preference.
-            val onlineDictionariesIsSet = SettingsManager.appPreferences.getString("dictionaries", "")
-            if (!TextUtils.isEmpty(onlineDictionariesIsSet)) {
-                val jsonArray = JSONArray(onlineDictionariesIsSet)
+            val storedDictionaries = SettingsManager.appPreferences.getString("dictionaries", "")
+            if (!TextUtils.isEmpty(storedDictionaries)) {
+                val jsonArray = JSONArray(storedDictionaries)
                 for (i in 0 until jsonArray.length()) {
                     val item = jsonArray.getJSONObject(i)
                     val name_item = item.getString("name")
@@ -607,8 +607,8 @@ object WordInformationManager {
 
         // The stored order is a comma list of Dictionary hash codes, as written by the migration
         // above.
-        val b = SettingsManager.appPreferences.getString("dictionariesOrder", "")
-        val arr = b!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+        val savedOrder = SettingsManager.appPreferences.getString("dictionariesOrder", "")
+        val arr = savedOrder!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
 
         val order = ArrayList<Int>()
         for (str in arr) {
@@ -623,16 +623,16 @@ object WordInformationManager {
      * Reads the value for a key from the info table, or null when the key is absent.
      */
     private fun QueryInfo(db: SQLiteDatabase, name: String): String? {
-        var vType: String? = null
+        var value: String? = null
         val cursor = db.query(TABLE_INFO, null, COLUMN_KEY + "=?", arrayOf(name), null, null, null)
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                vType = cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))
+                value = cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))
             }
             if (!cursor.isClosed)
                 cursor.close()
         }
-        return vType
+        return value
     }
 
     fun MoveDictionary(activity: ZActivity, dic: Dictionary, storage: ResourceManager.Storage) {
@@ -662,10 +662,10 @@ object WordInformationManager {
 
     fun AddDictionary(dic: Dictionary) {
         try {
-            val onlineDictionariesIsSet = SettingsManager.appPreferences.getString("dictionaries", "")
+            val storedDictionaries = SettingsManager.appPreferences.getString("dictionaries", "")
             // A blank preference starts a new array. The entry is appended without a duplicate
             // check.
-            val dictionaries = if (onlineDictionariesIsSet.isNullOrBlank()) JSONArray() else JSONArray(onlineDictionariesIsSet)
+            val dictionaries = if (storedDictionaries.isNullOrBlank()) JSONArray() else JSONArray(storedDictionaries)
             val item = JSONObject()
             item.put("name", dic.name)
             item.put("url_online", dic.urlOnline)
@@ -681,7 +681,7 @@ object WordInformationManager {
 
     }
 
-    fun AddDictinaryDialog(act: ZActivity, onFinish: Runnable) {
+    fun AddDictionaryDialog(act: ZActivity, onFinish: Runnable) {
         val dialog = MaterialDialog(act).customView(R.layout.dictionary_dialog, null, true, false, false).title(R.string.dictionaries_list).onDismiss(AddDictionaryDismissCallback(onFinish));
         act.ConfigMaterialDialogComponents(dialog)
 
@@ -861,7 +861,7 @@ object WordInformationManager {
     fun Pronounce(act: ZActivity, word: WPData, pronounceUs: Boolean, showToasts: Boolean = true) {
         StopPronounce()
         try {
-            val urls = act.resources.getString(R.string.pronunciationUrl)
+            val urlFormat = act.resources.getString(R.string.pronunciationUrl)
             val fName: String
             if (pronounceUs)
                 // The file name is the lower-cased word plus accent, e.g. "Don’t" with US becomes
@@ -871,7 +871,7 @@ object WordInformationManager {
             else
                 fName = String.format(Locale.ENGLISH, "%s_%s.mp3", word.text!!.toLowerCase(), "uk")
             // Uri.encode leaves ':' and '/' unescaped.
-            val url = String.format(Locale.ENGLISH, urls, "en", Uri.encode(fName.replace("’", "'"), ":/"));
+            val url = String.format(Locale.ENGLISH, urlFormat, "en", Uri.encode(fName.replace("’", "'"), ":/"));
             val dir = FileManager.getDeviceExternalFilesDir(act, ResourceManager.DIR_PRONOUNCE)
             if (!dir.exists()) {
                 if (!dir.mkdirs()) {
@@ -957,8 +957,8 @@ object WordInformationManager {
             return 2
         }
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-            return arg0 === arg1
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
+            return view === obj
         }
 
         override fun instantiateItem(collection: ViewGroup, i: Int): Any {
