@@ -40,7 +40,7 @@ object SearchDictionaryHandler : (Message?) -> Unit {
                     )
                     try {
                         if (html == null) {
-                            web!!.loadDataWithBaseURL(
+                            web.loadDataWithBaseURL(
                                 null,
                                 "<html><body style=\"color: $colorStr; background-color:$bgStr\">" +
                                     WordInformationManager.GetDicName(dicCached.name) + "<h2>\"" + TextUtils.htmlEncode(word) + "\" not found in dictionary</h2></body>" + WordInformationManager.css + "</html>",
@@ -53,14 +53,14 @@ object SearchDictionaryHandler : (Message?) -> Unit {
                             if (dicCached.htmlBase == null || ((!dicPage && dicCached.cssBase == null)
                                     || (dicPage && dicCached.cssDic == null))
                             ) {
-                                web!!.loadDataWithBaseURL(
+                                web.loadDataWithBaseURL(
                                     null,
                                     "<html><body style=\"color: $colorStr; background-color:$bgStr\">" +
                                         WordInformationManager.GetDicName(dicCached.name) + "<h2>" + TextUtils.htmlEncode(word) + "</h2>" + html + "</body>" + WordInformationManager.css + "</html>",
                                     "text/html", "utf-8", null
                                 )
                             } else {
-                                web!!.loadDataWithBaseURL(
+                                web.loadDataWithBaseURL(
                                     null, java.lang.String.format(
                                         Locale.ENGLISH,
                                         dicCached.htmlBase!!,
@@ -73,7 +73,7 @@ object SearchDictionaryHandler : (Message?) -> Unit {
                     } catch (e: Exception) {
                         ELog.Log("*** dictionry cursor error ****")
                         ELog.Log(EelException.GetErrorInfo(e))
-                        web!!.loadDataWithBaseURL(
+                        web.loadDataWithBaseURL(
                             null,
                             "<html><body style=\"color: $colorStr; background-color:$bgStr\">" +
                                 WordInformationManager.GetDicName(dicCached.name) + "<h1> " + act.resources.getString(R.string.dictionary_error_request_redownload) + " </h1></body>" + WordInformationManager.css + "</html>",
