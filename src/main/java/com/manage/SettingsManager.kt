@@ -87,10 +87,10 @@ class SettingsManager : ContentProvider() {
             val authorities = GetFriendApps()
             val resolver = ZApplication.appContext.contentResolver
             if (authorities.isNotEmpty())
-                for (url in authorities) {
+                for (authority in authorities) {
                     resolver.query(Uri.Builder()
                             .scheme(ContentResolver.SCHEME_CONTENT)
-                            .authority(url).path(uriPathes[ProviderUris.DATA])
+                            .authority(authority).path(uriPathes[ProviderUris.DATA])
                             .build(), null, null, null, null)?.use {
                         if (!it.moveToFirst())
                             return@use
@@ -107,8 +107,8 @@ class SettingsManager : ContentProvider() {
                             }
                         } catch (e: Exception) {
                             ELog.Log("*** settings json parse failed ***")
-                            ELog.Log(url)
-                            Crashlytics.logException(Exception("sync json parse failed\n" + url, e))
+                            ELog.Log(authority)
+                            Crashlytics.logException(Exception("sync json parse failed\n" + authority, e))
                         }
                     }
                 }
@@ -123,10 +123,10 @@ class SettingsManager : ContentProvider() {
                 val authorities = GetFriendApps()
                 val resolver = ZApplication.appContext.contentResolver
                 if (authorities.isNotEmpty())
-                    for (url in authorities) {
+                    for (authority in authorities) {
                         resolver.delete(Uri.Builder()
                                 .scheme(ContentResolver.SCHEME_CONTENT)
-                                .authority(url).path(uriPathes[ProviderUris.LOGIN_RESET])
+                                .authority(authority).path(uriPathes[ProviderUris.LOGIN_RESET])
                                 .build(), null, null)
                     }
 
@@ -141,9 +141,9 @@ class SettingsManager : ContentProvider() {
         fun <T> BroadcastUserSettingChange(pref: String, defValue: T, valueSet: T? = null) {
             val authorities = GetFriendApps()
             val resolver = ZApplication.appContext.contentResolver
-            for (url in authorities) {
+            for (authority in authorities) {
                 val uri = Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
-                        .authority(url).path(uriPathes[ProviderUris.USER_SETTING])
+                        .authority(authority).path(uriPathes[ProviderUris.USER_SETTING])
                         .build()
                 val cv = ContentValues()
                 cv.put("key", pref)
