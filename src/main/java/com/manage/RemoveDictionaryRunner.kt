@@ -24,11 +24,11 @@ class RemoveDictionaryRunner(
 			if (!TextUtils.isEmpty(dicsStr)) {
 				val dicsJson = JSONArray(dicsStr)
 				val newDicsJson = JSONArray()
-				val dicArls = (0 until dicsJson.length())
+				val dicObjects = (0 until dicsJson.length())
                     .map { dicsJson.getJSONObject(it) }
-				val newArls = ArrayList<JSONObject>()
+				val keptDicObjects = ArrayList<JSONObject>()
 				// Keep every stored dictionary that does not match the removed one
-				for (element in dicArls) {
+				for (element in dicObjects) {
 					// An entry is dropped when it matches the online url or file name,
 					// case-insensitively; a blank field on the removed dictionary never matches.
 					if ((dic.urlOnline.isNullOrBlank() || !dic.urlOnline.equals(
@@ -40,11 +40,11 @@ class RemoveDictionaryRunner(
 							true
 						))
 					) {
-						newArls.add(element)
+						keptDicObjects.add(element)
 					}
 				}
 
-				for (m in newArls) {
+				for (m in keptDicObjects) {
 					newDicsJson.put(m)
 				}
 				prefs.edit().putString("dictionaries", newDicsJson.toString()).commit()
