@@ -90,7 +90,7 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
                     ELog.PersistentLog("checking provider $provider with update index ${providerInfo.updateIndex}")
                     // Only version 6 takes part in selection. Ties keep the earlier provider
                     // because the comparison is strict.
-                    if ( providerInfo.version==6 ) {
+                    if ( providerInfo.version==PROVIDER_VERSION ) {
                         if ( providerInfo.updateIndex>maxPersistentIndex ) {
                             maxPersistentIndex = providerInfo.updateIndex
                             selectedProvider = provider
@@ -100,7 +100,7 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
                         ELog.PersistentLog("provider has wrong version $provider ${providerInfo.version}")
                         // Older providers report their own title. Newer ones fall back to this
                         // app's title.
-                        val title : String? = if ( providerInfo.version<6 ) {
+                        val title : String? = if ( providerInfo.version<PROVIDER_VERSION ) {
                             providerInfo.title
                         } else {
                             ZApplication.appLocaleContext.resources.getString(R.string.app_title)
@@ -134,14 +134,14 @@ internal class CheckSyncStatCallback(private val providerLists : ArrayList<Strin
                 DatabaseManager.partDatabase.BeginTransaction()
                 DatabaseManager.collectionDatabase.BeginTransaction()
                 
-                val o = SyncProgressCallback(onProgress)
+                val syncProgress = SyncProgressCallback(onProgress)
                 // One shared progress callback covers all six table syncs, in this order.
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.WPS, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER_STORE, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.STATISTICS, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.COLLECTIONS, o)
-                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.PARTS, o)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.WPS, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.LEITNER_STORE, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.STATISTICS, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.COLLECTIONS, syncProgress)
+                DatabaseManager.SyncDB(selectedProvider, resolver, DatabaseManager.Companion.ProviderUris.PARTS, syncProgress)
                 
                 DatabaseManager.wpDatabase.EndTransaction()
                 DatabaseManager.statisticsDatabase.EndTransaction()
