@@ -231,15 +231,15 @@ open class CircleProgressBar : View {
      */
     private var textAlpha: Int = 255
     private var progressAnimator: AnimatorSet? = null
-    private var tempD1: Double = 0.0
-    private var tempF1: Float = 0.0f
-    private var tempF2: Float = 0.0f
-    private var tempF3: Float = 0.0f
-    private var tempF4: Float = 0.0f
-    private var tempF5: Float = 0.0f
-    private var tempF6: Float = 0.0f
-    private var tempF7: Float = 0.0f
-    private var tempF8: Float = 0.0f
+    private var slashAngle: Double = 0.0
+    private var outlineOffset: Float = 0.0f
+    private var slashHalfLength: Float = 0.0f
+    private var innerRadius: Float = 0.0f
+    private var outerRadius: Float = 0.0f
+    private var slashStartX: Float = 0.0f
+    private var slashStartY: Float = 0.0f
+    private var slashEndX: Float = 0.0f
+    private var slashEndY: Float = 0.0f
 
     constructor(context: Context) : this(context, null)
 
@@ -465,7 +465,7 @@ open class CircleProgressBar : View {
 
         // The inset is the larger of half the progress stroke and the background half-stroke plus
         // its outline, so no stroke is clipped at the view edge.
-        val max = Math.max(progressThickness / 2.0f, progressBackgroundThickness / 2.0f + progressBackgroundStrokeThickness)
+        val inset = Math.max(progressThickness / 2.0f, progressBackgroundThickness / 2.0f + progressBackgroundStrokeThickness)
         // The circle fits the shorter side and is centred on the longer one. For example, with
         // w=300, h=200 and an inset of 10, d=200, dx=50 and dy=0, which gives a circle rect of
         // (60,10,240,190) and a radius of 90.
@@ -473,12 +473,12 @@ open class CircleProgressBar : View {
         val dx = (w - d) / 2f
         val dy = (h - d) / 2f
 
-        circleDrawRect.set(dx + max, dy + max, dx + d - max, dy + d - max)
+        circleDrawRect.set(dx + inset, dy + inset, dx + d - inset, dy + d - inset)
         // The background drawable sits a full stroke width inside the ring's centre line, so it
         // stays clear of the strokes.
-        backgroundDrawRect.set((dx + 2 * max).toInt(), (dy + 2 * max).toInt(), (dx + d - 2 * max).toInt(), (dy + d - 2 * max).toInt())
+        backgroundDrawRect.set((dx + 2 * inset).toInt(), (dy + 2 * inset).toInt(), (dx + d - 2 * inset).toInt(), (dy + d - 2 * inset).toInt())
 
-        circleRadius = d / 2f - max
+        circleRadius = d / 2f - inset
 
         backgroundDrawableFullProgress?.bounds = backgroundDrawRect
         backgroundDrawable?.bounds = backgroundDrawRect
@@ -534,30 +534,30 @@ open class CircleProgressBar : View {
             if (progressBackgroundStrokeThickness > 0) {
                 // The two outline circles sit half of (background thickness + outline thickness)
                 // inside and outside the ring's centre line.
-                tempF1 = (progressBackgroundThickness + progressBackgroundStrokeThickness) / 2
-                tempF2 = tempF1 * 0.5f
-                tempF3 = circleRadius - tempF1
-                tempF4 = circleRadius + tempF1
+                outlineOffset = (progressBackgroundThickness + progressBackgroundStrokeThickness) / 2
+                slashHalfLength = outlineOffset * 0.5f
+                innerRadius = circleRadius - outlineOffset
+                outerRadius = circleRadius + outlineOffset
 
-                canvas.drawCircle(width / 2f, height / 2f, tempF3, progressBackgroundStrokePaint)
-                canvas.drawCircle(width / 2f, height / 2f, tempF4, progressBackgroundStrokePaint)
+                canvas.drawCircle(width / 2f, height / 2f, innerRadius, progressBackgroundStrokePaint)
+                canvas.drawCircle(width / 2f, height / 2f, outerRadius, progressBackgroundStrokePaint)
 
                 if (drawSlashes) {
-                    tempF3 = circleRadius - tempF2
-                    tempF4 = circleRadius + tempF2
+                    innerRadius = circleRadius - slashHalfLength
+                    outerRadius = circleRadius + slashHalfLength
 
                     // This draws 24 tick marks, 15 degrees apart (PI/12), spanning half of that
                     // offset on each side of the centre line.
                     for (i in 0..23) {
-                        tempD1 = i * Math.PI / 12f
+                        slashAngle = i * Math.PI / 12f
 
-                        tempF5 = width / 2f + (tempF3 * Math.sin(tempD1)).toFloat()
-                        tempF6 = height / 2f + (tempF3 * Math.cos(tempD1)).toFloat()
+                        slashStartX = width / 2f + (innerRadius * Math.sin(slashAngle)).toFloat()
+                        slashStartY = height / 2f + (innerRadius * Math.cos(slashAngle)).toFloat()
 
-                        tempF7 = width / 2f + (tempF4 * Math.sin(tempD1)).toFloat()
-                        tempF8 = height / 2f + (tempF4 * Math.cos(tempD1)).toFloat()
+                        slashEndX = width / 2f + (outerRadius * Math.sin(slashAngle)).toFloat()
+                        slashEndY = height / 2f + (outerRadius * Math.cos(slashAngle)).toFloat()
 
-                        canvas.drawLine(tempF5, tempF6, tempF7, tempF8, progressBackgroundStrokePaint)
+                        canvas.drawLine(slashStartX, slashStartY, slashEndX, slashEndY, progressBackgroundStrokePaint)
                     }
                 }
             }
