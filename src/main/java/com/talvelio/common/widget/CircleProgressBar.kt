@@ -167,7 +167,7 @@ open class CircleProgressBar : View {
      */
     private val backgroundDrawRect = Rect()
 
-    private var circleRadius: Float = 0.toFloat()
+    private var circleRadius: Float = 0f
 
     private val defaultThickness: Float = TypeConverter.dp2px(context,10).toFloat()
     private val defaultProgressColor = Color.rgb(66, 145, 241)
@@ -377,14 +377,12 @@ open class CircleProgressBar : View {
         // A speed of 0, or an unchanged value, sets the progress immediately with no animation.
         if (progressAnimationSpeed != 0 && this.progress != progressCurrent) {
             val isFinishedAnimationNeeded = progressCurrent == this.max && backgroundDrawableFullProgress != null
-            val animatorFillCircle: ValueAnimator
-
             val set = AnimatorSet()
 
             // When the full-progress drawable will be shown, the fill stops one step short of max.
             // This keeps the fill from reaching max, which would switch onDraw to that drawable
             // before the scale-down pop runs.
-            animatorFillCircle = ValueAnimator.ofInt(this.progress, if (isFinishedAnimationNeeded) progressCurrent - 1 else progressCurrent)
+            val animatorFillCircle = ValueAnimator.ofInt(this.progress, if (isFinishedAnimationNeeded) progressCurrent - 1 else progressCurrent)
             // Duration in ms is |delta| * 100000 / speed / max, using integer math. For example, a
             // delta of 50 with speed 100 and max 100 gives 500 ms, so a full sweep takes 100000 /
             // speed ms whatever max is.
@@ -525,7 +523,7 @@ open class CircleProgressBar : View {
             if (!text.isNullOrBlank()) {
                 // This baseline vertically centres the text box (ascent plus descent) in the view.
                 textY = (height + textHeight) / 2 - textPaint.descent()
-                canvas.drawText(text!!, width / 2f, textY, textPaint)
+                canvas.drawText(text, width / 2f, textY, textPaint)
             }
         } else {
             canvas.drawCircle(width / 2f, height / 2f, circleRadius, progressBackgroundPaint)
