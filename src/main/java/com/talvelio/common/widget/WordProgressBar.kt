@@ -97,17 +97,17 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * Scratch fields reused by onDraw to avoid allocating on every frame.
      */
-    private var tempI1: Int = 0
-    private var tempI2: Int = 0
-    private var tempF1: Float = 0f
-    private var tempF2: Float = 0f
-    private var tempF3: Float = 0f
-    private var tempF4: Float = 0f
-    private var tempS4: String = ""
+    private var progressSum: Int = 0
+    private var nonZeroCount: Int = 0
+    private var barCornerRadius: Float = 0f
+    private var strokeInset: Float = 0f
+    private var strokeCornerRadius: Float = 0f
+    private var segmentFraction: Float = 0f
+    private var percentSign: String = ""
     /**
      * Four boundaries for three segments: start of the first through end of the third.
      */
-    private var tempArrayF1 = FloatArray(4) { 0f }
+    private var segmentBounds = FloatArray(4) { 0f }
     private var bufferedAnimatingProgress: IntArray? = null
 
     //endregion
@@ -248,9 +248,9 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
     fun SetProgress(progress: IntArray){
         if(progress.size != 3) throw AssertionError("Wrong progress size")
         if(progress.any { it < 0 }) throw AssertionError("Wrong progress value")
-        val tP = progress.copyOf()
-        val oP = this.progress.copyOf()
-        if (progressAnimationDuration != 0L && !tP.contentEquals(this.progress)) {
+        val targetProgress = progress.copyOf()
+        val startProgress = this.progress.copyOf()
+        if (progressAnimationDuration != 0L && !targetProgress.contentEquals(this.progress)) {
             // While a tween runs, only the latest request is kept. Earlier buffered values are
             // overwritten and never shown.
             if (animSet.isRunning) {
@@ -259,14 +259,14 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
             }
 
             // match growth
-            val sumT = tP.sum()
-            val sumO = oP.sum()
+            val targetSum = targetProgress.sum()
+            val startSum = startProgress.sum()
 
-            if (sumT != sumO) {
-                if (sumO == 0)
-                    oP[2] = sumT
+            if (targetSum != startSum) {
+                if (startSum == 0)
+                    startProgress[2] = targetSum
                 else
-                    oP.indices.forEach { oP[it] = (sumT.toFloat() * oP[it] / sumO).toInt() }
+                    startProgress.indices.forEach { startProgress[it] = (targetSum.toFloat() * startProgress[it] / startSum).toInt() }
             }
             val anim = ValueAnimator.ofFloat(0.0f, 1.0f)
             anim.duration = progressAnimationDuration
@@ -279,7 +279,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     // Rounding up means a segment still moving toward a nonzero target never shows
                     // as 0 during the tween.
                     this.progress[it] = ceil(
-                        tP[it] * coeff + oP[it] * (1 - coeff)
+                        targetProgress[it] * coeff + startProgress[it] * (1 - coeff)
                     ).toInt()
                 }
 
@@ -376,55 +376,55 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         //region progress values
-        tempF1 = progressThickness / 2
-        tempF2 = progressStrokeThickness + progressStrokeOffset
-        tempF3 = tempF1 + tempF2
-        tempI1 = progress.sum()
+        barCornerRadius = progressThickness / 2
+        strokeInset = progressStrokeThickness + progressStrokeOffset
+        strokeCornerRadius = barCornerRadius + strokeInset
+        progressSum = progress.sum()
 
-        tempI2 = 0
+        nonZeroCount = 0
         for (x in progress.indices) {
-            if (progress[x] > 0) tempI2++
+            if (progress[x] > 0) nonZeroCount++
         }
 
-        if (tempI1 > 0) {
+        if (progressSum > 0) {
             repeat(3) {
-                tempF4 = progress[it] * 1.0f / tempI1
+                segmentFraction = progress[it] * 1.0f / progressSum
                 // With a minimum visibility m, each nonzero segment gets m extra "percent", and
                 // the total is renormalised by 100 + m·count. For example, [1,99,0] with m = 10
                 // and two nonzero segments gives 11/120 ≈ 0.09 and 109/120 ≈ 0.91, so a tiny
                 // segment stays visible and the fractions still sum to 1.
                 if (progressMinimumVisibility != 0 && progress[it] > 0)
-                    tempF4 =
-                        (tempF4 * 100 + progressMinimumVisibility) / (100 + progressMinimumVisibility * tempI2)
+                    segmentFraction =
+                        (segmentFraction * 100 + progressMinimumVisibility) / (100 + progressMinimumVisibility * nonZeroCount)
                 // Holds cumulative boundaries. Index 0 stays 0, and each later entry is the
                 // running sum, capped at 1 so float drift cannot overrun the bar.
-                tempArrayF1[it + 1] = min(1.0f, tempArrayF1[it] + tempF4)
+                segmentBounds[it + 1] = min(1.0f, segmentBounds[it] + segmentFraction)
             }
         } else {
             // With all counts zero, the first two segments are empty and the third spans the full
             // width.
-            tempArrayF1.fill(0f)
-            tempArrayF1[3] = 1.0f
+            segmentBounds.fill(0f)
+            segmentBounds[3] = 1.0f
         }
 
         repeat(3){
             // Converts the fractions into x positions inside the bitmap, which is as wide as the
             // inner bar.
-            tempArrayF1[it + 1] *= progressBmpRect.width()
+            segmentBounds[it + 1] *= progressBmpRect.width()
         }
         progressBmpCanvas.drawColor(Color.TRANSPARENT)
         // The gray rounded shape is the mask. The segment paints use SRC_ATOP, so each colored
         // rectangle lands only on these pixels and the bar keeps its rounded ends.
-        progressBmpCanvas.drawRoundRect(progressBmpRect, tempF1, tempF1, progressCropPaint)
+        progressBmpCanvas.drawRoundRect(progressBmpRect, barCornerRadius, barCornerRadius, progressCropPaint)
         repeat(3){
-            progressBmpCanvas.drawRect(tempArrayF1[it], 0f,  tempArrayF1[it + 1], progressBmpRect.height(), progressPaint[it])
+            progressBmpCanvas.drawRect(segmentBounds[it], 0f,  segmentBounds[it + 1], progressBmpRect.height(), progressPaint[it])
             when(it){
                 0->{
-                    tempS4 = StringFormatPersian.format("%", ZApplication.isFarsi)
+                    percentSign = StringFormatPersian.format("%", ZApplication.isFarsi)
                     // The left label shows the count and its integer percentage of the total.
                     // max(1, …) avoids dividing by zero when all counts are 0. The label starts at
                     // the stroke inset, since (1 - 0) = 1.
-                    canvas.drawText(String.format("%d(%d%s)", progress[it], progress[it] * 100 / max(1, progress.sum()), tempS4), (1 - it) * tempF2.toFloat(),
+                    canvas.drawText(String.format("%d(%d%s)", progress[it], progress[it] * 100 / max(1, progress.sum()), percentSign), (1 - it) * strokeInset.toFloat(),
                         abs(textPaint[it].ascent()), textPaint[it])
                 }
                 1->{
@@ -436,7 +436,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 2->{
                     // For index 2, (1 - it) is -1, so the right-aligned label ends one stroke
                     // inset before the right edge.
-                    canvas.drawText(String.format("%d", progress[it]), width + (1 - it) * tempF2.toFloat(),
+                    canvas.drawText(String.format("%d", progress[it]), width + (1 - it) * strokeInset.toFloat(),
                         abs(textPaint[it].ascent()), textPaint[it])
                 }
             }
@@ -445,7 +445,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // The bitmap is blitted at the inner bar's top-left, inside the stroke and offset.
         canvas.drawBitmap(progressBmp,  progressRect.left, progressRect.top, null)
-        canvas.drawRoundRect(strokeRect, tempF3, tempF3, progressStrokePaint)
+        canvas.drawRoundRect(strokeRect, strokeCornerRadius, strokeCornerRadius, progressStrokePaint)
         //endregion
     }
 
