@@ -13,7 +13,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.graphics.Typeface
-import android.graphics.Xfermode
 import android.os.Bundle
 import android.os.Handler
 import android.os.Parcelable
@@ -177,8 +176,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
             pp.color = progressColors[it]
             // SRC_ATOP keeps the destination alpha, so fills are clipped to what is already drawn
             // in the bitmap.
-            val xf: Xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP)
-            pp.xfermode = xf
+            pp.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP)
             pp
         }
         //endregion
@@ -424,7 +422,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     // The left label shows the count and its integer percentage of the total.
                     // max(1, …) avoids dividing by zero when all counts are 0. The label starts at
                     // the stroke inset, since (1 - 0) = 1.
-                    canvas.drawText(String.format("%d(%d%s)", progress[it], progress[it] * 100 / max(1, progress.sum()), percentSign), (1 - it) * strokeInset.toFloat(),
+                    canvas.drawText(String.format("%d(%d%s)", progress[it], progress[it] * 100 / max(1, progress.sum()), percentSign), (1 - it) * strokeInset,
                         abs(textPaint[it].ascent()), textPaint[it])
                 }
                 1->{
@@ -436,7 +434,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 2->{
                     // For index 2, (1 - it) is -1, so the right-aligned label ends one stroke
                     // inset before the right edge.
-                    canvas.drawText(String.format("%d", progress[it]), width + (1 - it) * strokeInset.toFloat(),
+                    canvas.drawText(String.format("%d", progress[it]), width + (1 - it) * strokeInset,
                         abs(textPaint[it].ascent()), textPaint[it])
                 }
             }
