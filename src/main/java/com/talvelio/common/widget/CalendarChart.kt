@@ -54,9 +54,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private var yLabelSize: Float = 0.0f
 
-    private lateinit var xLable: Array<String>
+    private lateinit var xLabel: Array<String>
 
-    private lateinit var xLablePos: FloatArray
+    private lateinit var xLabelPos: FloatArray
 
     private var xShape = 0.0f
 
@@ -195,13 +195,13 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun CalculateXLabelSize() {
-        var maxWidth = ArrayList<Float>(10)
+        var weekDayWidths = ArrayList<Float>(10)
         for(i in 0..6)
         {
-            maxWidth.add(textPaint.measureText(SolarCalendar.getWeekDayStr(isFarsi,i)))
+            weekDayWidths.add(textPaint.measureText(SolarCalendar.getWeekDayStr(isFarsi,i)))
         }
         // The row-label column is as wide as the widest weekday name plus xAxisGap.
-        xLabelSize = maxWidth.max() ?: 0f
+        xLabelSize = weekDayWidths.max() ?: 0f
         xLabelSize+=xAxisGap
 
         requestLayout()
@@ -331,9 +331,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
         var inverseFinalDateDays = (endDate.dayOfWeek + 1)%7
         var inverseStartDateDays = (startDate.dayOfWeek + 1)%7
         // Widens the range to whole weeks, Saturday through Friday, so every column holds 7 cells.
-        val startDateAdusted = startDate.minusDays(inverseStartDateDays)
-        val endDateAdusted = endDate.plusDays(7-inverseFinalDateDays)
-        val numWeeks = DatabaseManager.RobustDayDiff(startDateAdusted,endDateAdusted) / 7
+        val startDateAdjusted = startDate.minusDays(inverseStartDateDays)
+        val endDateAdjusted = endDate.plusDays(7-inverseFinalDateDays)
+        val numWeeks = DatabaseManager.RobustDayDiff(startDateAdjusted,endDateAdjusted) / 7
         this.data = Array(numWeeks) { IntArray(7) }
         // -1 marks cells outside the month range. onDraw skips them.
         this.data!!.forEach { it -> Arrays.fill(it,-1) }
@@ -374,23 +374,23 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
             this.data!![y][x] = 0
         }
 
-        xLable = Array(numMonthsNeeded) { "NA" }
-        xLablePos = FloatArray(numMonthsNeeded)
-        var startDate2 = startDate
+        xLabel = Array(numMonthsNeeded) { "NA" }
+        xLabelPos = FloatArray(numMonthsNeeded)
+        var monthStartDate = startDate
         var currentDay = (((startDate.dayOfWeek+1)%7))
         for(i in 0 until numMonthsNeeded){
-            var solar = SolarCalendar(startDate2)
+            var solar = SolarCalendar(monthStartDate)
             val numDays = solar.getDaysInMonth()
             // Each label sits at the midpoint, in week units, between where its month starts and
             // ends. A month starting at day offset 3 with 31 days is placed at (3/7 + 34/7)/2 ≈
             // 2.64 columns.
-            val temp = currentDay / 7f
+            val monthStartWeek = currentDay / 7f
             currentDay += numDays
             val total =
-                temp + currentDay / 7f
-            startDate2 = startDate2.plusDays(numDays)
-            xLablePos[i] = total*0.5f
-            xLable[i] = solar.getMonthStr(isFarsi)
+                monthStartWeek + currentDay / 7f
+            monthStartDate = monthStartDate.plusDays(numDays)
+            xLabelPos[i] = total*0.5f
+            xLabel[i] = solar.getMonthStr(isFarsi)
         }
 
         requestLayout()
@@ -407,9 +407,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
 
             for (y in 0..6) {
                 // Rows are labelled starting from weekday index 6 and wrap with % 7.
-                val y1 = SolarCalendar.getWeekDayStr(isFarsi,(y + 6) % 7)
+                val weekDayName = SolarCalendar.getWeekDayStr(isFarsi,(y + 6) % 7)
                 canvas.drawText(
-                    y1,
+                    weekDayName,
                     (xLabelSize - xAxisGap) / 2,
                     yLabelSize + (y + 0.5f) * (shapeWidth + gap) + baselineCentre,
                     textPaint
@@ -440,13 +440,13 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
                     )
                 }
 
-            xLable.forEachIndexed { index, s ->
+            xLabel.forEachIndexed { index, s ->
                 canvas.save()
 
                 // Subtracting half a gap centres the label on the cells rather than on the cell
                 // plus its trailing gap.
-                val xSample = xLabelSize + xLablePos[index] * (shapeWidth + gap)- gap * 0.5F
-                canvas.translate(xSample , -textPaint.ascent())
+                val labelX = xLabelSize + xLabelPos[index] * (shapeWidth + gap)- gap * 0.5F
+                canvas.translate(labelX , -textPaint.ascent())
                 canvas.drawText(s, 0f, 0f, textPaint)
                 canvas.restore()
             }
