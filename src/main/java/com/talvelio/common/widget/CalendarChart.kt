@@ -101,8 +101,8 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
     private val defaultMinColor: Int = Color.rgb(160, 219, 250)
     private val defaultMaxColor: Int = Color.rgb(27, 158, 234)
     private val defaultTextColor: Int = Color.rgb(0, 0, 0)
-    private val defaultGap: Int = TypeConverter.dp2px(context, 3).toInt()
-    private val defaultShapeWidth: Int = TypeConverter.dp2px(context, 25).toInt()
+    private val defaultGap: Int = TypeConverter.dp2px(context, 3)
+    private val defaultShapeWidth: Int = TypeConverter.dp2px(context, 25)
     private val defaultResolution: Int = 2
     private val defaultTextSize: Float = TypeConverter.sp2px(context, 14).toFloat()
     private val defaultMinMonth: Int = 2
@@ -299,14 +299,12 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
         val solarCalendarStart = SolarCalendar(dataStart)
 
         // The end is pushed to the last day of its solar month so the final month is drawn whole.
-        val numDaysOfLastMonth = (solarCalendarEnd.getDaysInMonth() - solarCalendarEnd.date).toInt()
-        var endDate = dataEnd
-        endDate = endDate.plusDays(numDaysOfLastMonth)
+        val numDaysOfLastMonth = solarCalendarEnd.getDaysInMonth() - solarCalendarEnd.date
+        val endDate = dataEnd.plusDays(numDaysOfLastMonth)
 
         // The start is pulled back to the first day of its solar month.
         var numDaysBeforeFirstDayOfFirstMonth = solarCalendarStart.date-1
-        var startDate = dataStart
-        startDate = startDate.minusDays(numDaysBeforeFirstDayOfFirstMonth)
+        var startDate = dataStart.minusDays(numDaysBeforeFirstDayOfFirstMonth)
         var numMonthsNeeded = DatabaseManager.RobustDayDiff(startDate, endDate)
         // Converts days to months with an average month length of 30.025 days. For example, 93
         // days rounds to 3 months.
@@ -320,9 +318,9 @@ class CalendarChart @JvmOverloads constructor(context: Context, attrs: Attribute
                 ((numVisibleMonth - numMonthsNeeded - 0.5) * 30.025f).toInt()
             var tempDate: DateTime = startDate.minusDays(additionalDays)
             val d = SolarCalendar(tempDate).date - 1
-            tempDate = tempDate.minusDays(d.toInt())
+            tempDate = tempDate.minusDays(d)
             startDate=tempDate
-            numDaysBeforeFirstDayOfFirstMonth += additionalDays + d.toInt()
+            numDaysBeforeFirstDayOfFirstMonth += additionalDays + d
             numMonthsNeeded = numVisibleMonth
         }
 
