@@ -57,7 +57,7 @@ class HLWebView : WebView {
 
     var onPageLoadComplete: (() -> Unit)? = null
 
-    var onWordSelect: ((id: Int, type: String?, senId: Int, txt: String) -> Unit)? = null
+    var onWordSelect: ((id: Int, phId: String?, senId: Int, txt: String) -> Unit)? = null
 
     var onExtraEvent: ((status: Int) -> Unit)? = null
 
@@ -241,20 +241,20 @@ class HLWebView : WebView {
         // The scripts are cached in the companion object and shared by every instance. available()
         // is taken as the whole file size, and a single read is assumed to fill the buffer.
         if (clickJS == null || jQuery == null) {
-            val id = resources.getIdentifier("click", "raw", context.packageName)
-            val idj = resources.getIdentifier("jquery", "raw", context.packageName)
+            val clickId = resources.getIdentifier("click", "raw", context.packageName)
+            val jqueryId = resources.getIdentifier("jquery", "raw", context.packageName)
 
-            val stream = resources.openRawResource(id)
-            val buffer = ByteArray(stream.available())
-            stream.read(buffer)
-            clickJS = String(buffer)
-            stream.close()
+            val clickStream = resources.openRawResource(clickId)
+            val clickBuffer = ByteArray(clickStream.available())
+            clickStream.read(clickBuffer)
+            clickJS = String(clickBuffer)
+            clickStream.close()
 
-            val stream2 = resources.openRawResource(idj)
-            val buffer2 = ByteArray(stream2.available())
-            stream2.read(buffer2)
-            jQuery = String(buffer2)
-            stream2.close()
+            val jqueryStream = resources.openRawResource(jqueryId)
+            val jqueryBuffer = ByteArray(jqueryStream.available())
+            jqueryStream.read(jqueryBuffer)
+            jQuery = String(jqueryBuffer)
+            jqueryStream.close()
         }
 
         InitializeData()
@@ -283,11 +283,11 @@ class HLWebView : WebView {
 
         translateLangs.clear()
         for (tran in elements) {
-            val b = tran.id()
-            if (b == null || b.isBlank()) continue
-            if (translateLangs.containsKey(b.trim()))
+            val lang = tran.id()
+            if (lang == null || lang.isBlank()) continue
+            if (translateLangs.containsKey(lang.trim()))
                 continue
-            translateLangs[b.trim()] = false
+            translateLangs[lang.trim()] = false
         }
 
         translateAvailable = translateLangs.size > 0
@@ -299,9 +299,9 @@ class HLWebView : WebView {
             if (bounds.isBlank()) continue
             // bounds holds "start,end". Values past the second one are ignored, and fewer than two
             // values throw.
-            val (p1, p2) = bounds.split(",").map { it.toFloat() }
-            milestones.add(p1)
-            milestones.add(p2)
+            val (start, end) = bounds.split(",").map { it.toFloat() }
+            milestones.add(start)
+            milestones.add(end)
         }
 
         //initialize ids list
@@ -401,20 +401,20 @@ class HLWebView : WebView {
             else
                 WPId.WpType.PHRASE
 
-            val wp = WPId(id, wpType)
-            val wpData = wps[wp] ?: continue
+            val wpId = WPId(id, wpType)
+            val leitnerPack = wps[wpId] ?: continue
 
             var stylesToAdd = "border-radius: 3px; display:inline;"
-            val stat = wpData.wp?.stat
+            val stat = leitnerPack.wp?.stat
             if (stat != null)
                 stylesToAdd += "padding:4px 4px 4px 4px; background-color: ${GetHighlightColor(stat, phraseColorArray)};"
 
-            var leitnerRequireReview = wpData.leitner != null &&
+            var leitnerRequireReview = leitnerPack.leitner != null &&
                     DatabaseManager
-                            .LeitnerRemainingTime(wpData) <= 0
+                            .LeitnerRemainingTime(leitnerPack) <= 0
 
             var hasComment = !leitnerRequireReview &&
-                    !(wpData.wp?.comment).isNullOrBlank()
+                    !(leitnerPack.wp?.comment).isNullOrBlank()
             var wpColor : String? = null
 
             if(leitnerRequireReview){
@@ -586,12 +586,12 @@ class HLWebView : WebView {
 
     private fun ToggleTranslateVisibility(index: String, status: Boolean? = null) {
         if (!pageLoaded) return
-        // With status null this toggles. Otherwise it sets visibility to status. flag is true when
+        // With status null this toggles. Otherwise it sets visibility to status. hide is true when
         // the language ends up hidden.
-        val flag = if (status != null) !status else translateLangs[index]!!
-        translateLangs[index] = !flag
+        val hide = if (status != null) !status else translateLangs[index]!!
+        translateLangs[index] = !hide
 
-        loadUrl("javascript: $(\"#$index.translate\")." + (if (flag) "hide()" else "show()") + ';')
+        loadUrl("javascript: $(\"#$index.translate\")." + (if (hide) "hide()" else "show()") + ';')
         // Mode 1 hides the original sentences while any translation is shown.
         if(translateVisualizationMode == 1){
             if(translateLangs.any { it.value }){
@@ -665,12 +665,12 @@ class HLWebView : WebView {
         // Target line for the current sentence: half the view height minus a fixed offset scaled
         // by screen density. Positions are shifted by it so the spoken sentence sits above the
         // middle.
-        val y = height / 2 - ZApplication.psy * 160f * 160f / ZApplication.dpi
+        val targetY = height / 2 - ZApplication.psy * 160f * 160f / ZApplication.dpi
 
         for (i in posNormalize.indices)
             // Maps each sentence top to a 0..1 fraction of the scroll length, the same space that
             // the animator's int range 0..lenScrollFloat uses.
-            posNormalize[i] = (posNormalize[i] * resources.displayMetrics.density - y) / lenScrollFloat
+            posNormalize[i] = (posNormalize[i] * resources.displayMetrics.density - targetY) / lenScrollFloat
 
         // Makes the position list match the milestone count: extra entries are dropped, and the
         // last position is repeated when there are too few.
@@ -872,8 +872,8 @@ class HLWebView : WebView {
 
     inner class WebAppInterface {
         @JavascriptInterface
-        fun onWordSelect(id: String, type: String?, senId: String, txt: String) {
-            handler.post(OnWordSelectTask(this@HLWebView, id, senId, type, txt))
+        fun onWordSelect(id: String, phId: String?, senId: String, txt: String) {
+            handler.post(OnWordSelectTask(this@HLWebView, id, senId, phId, txt))
         }
 
         @JavascriptInterface
@@ -906,11 +906,11 @@ class HLWebView : WebView {
     val ProcessWordLeitnerPack : (DatabaseManager.Companion.WPLeitnerPack) -> Unit = PackHighlighter(this)
 
     private class SplineInterpolator(x: FloatArray, y: FloatArray): Interpolator{
-        private var sp : Spline?
+        private var spline : Spline?
 
         init {
             // Logs the inputs that were rejected, then throws again.
-            sp = try {
+            spline = try {
                 Spline.createMonotoneCubicSpline(x, y)
             }catch (e : IllegalArgumentException){
                 ELog.Log("x vals " + Arrays.toString(x))
@@ -920,7 +920,7 @@ class HLWebView : WebView {
         }
 
         override fun getInterpolation(input: Float): Float {
-            return sp!!.interpolate(input)
+            return spline!!.interpolate(input)
         }
     }
 
