@@ -121,7 +121,7 @@ class HLWebView : WebView {
         settings.defaultFontSize = (settings.defaultFontSize * size).toInt()
         SetScaleFactor(size)
         SetLineHeight(lineSpace)
-        SetTextFont(if (textFont == 0) HLWebView.Companion.Fonts.ARIAL else HLWebView.Companion.Fonts.BOOKERLY)
+        SetTextFont(if (textFont == 0) Fonts.ARIAL else Fonts.BOOKERLY)
         settings.javaScriptEnabled = true
         addJavascriptInterface(WebAppInterface(), "Android")
 
