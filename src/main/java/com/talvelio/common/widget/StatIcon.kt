@@ -87,12 +87,12 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     private fun initTextSize(): Int {
         if (text.isNotBlank()) {
-            val tempTextSize = textPaint.textSize
+            val baseTextSize = textPaint.textSize
             textPaint.getTextBounds(text, 0, text.length, textBounds)
             // Scales the size so the text's bounding height fills 70% of the height inside the
             // padding. Example: a 20px text height at size 30, in a 54px view with 2px padding,
             // gives 30 * 50 / 20 * 0.7 = 52.5.
-            textPaint.textSize = tempTextSize * (viewHeight - 2 * padding) / textBounds.height() * .7f
+            textPaint.textSize = baseTextSize * (viewHeight - 2 * padding) / textBounds.height() * .7f
             // Bounds are measured again at the new size, because onMeasure and onDraw both read
             // them.
             textPaint.getTextBounds(text, 0, text.length, textBounds)
@@ -140,17 +140,17 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             else -> desiredHeight + (p * 2)
         }
 
-        val txtImageWidth = initTextSize()
+        val textWidth = initTextSize()
 
         // The icon must be a non-null BitmapDrawable, or this cast throws.
         val bitmapDrawable = icon as BitmapDrawable
-        var height = bitmapDrawable.bitmap.height
+        var iconHeight = bitmapDrawable.bitmap.height
         iconWidth = bitmapDrawable.bitmap.width
         // The icon is scaled to the inner height while keeping its aspect ratio. Example: a 40x20
         // bitmap in a 30px inner height becomes 60px wide.
-        iconWidth = iconWidth * (viewHeight - (p * 2)) / height
-        height = viewHeight - (p * 2)
-        icon!!.setBounds(p, p, iconWidth + p, height + p)
+        iconWidth = iconWidth * (viewHeight - (p * 2)) / iconHeight
+        iconHeight = viewHeight - (p * 2)
+        icon!!.setBounds(p, p, iconWidth + p, iconHeight + p)
 
         // Padding sits before the icon and after the last item. Text adds one more gap between
         // icon and text.
@@ -161,8 +161,8 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         viewWidth = when (widthSpecMode) {
             MeasureSpec.EXACTLY -> widthSpecSize
-            MeasureSpec.AT_MOST -> min(widthSpecSize, txtImageWidth + iconWidth + (paddingCount * p))
-            else -> txtImageWidth + iconWidth + (paddingCount * p)
+            MeasureSpec.AT_MOST -> min(widthSpecSize, textWidth + iconWidth + (paddingCount * p))
+            else -> textWidth + iconWidth + (paddingCount * p)
         }
 
         setMeasuredDimension(viewWidth, viewHeight)
