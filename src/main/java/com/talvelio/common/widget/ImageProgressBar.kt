@@ -18,7 +18,7 @@ class ImageProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
     //region variables
     private var progressPaint: Paint? = null
 
-    private val border = RectF()
+    private val arcBounds = RectF()
 
     var progressColor: Int = 0
         set(value) {
@@ -97,11 +97,11 @@ class ImageProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // The oval is three times the view size, centred on it, so the pie wedge covers the
         // corners as a sweep.
-        border.set(-progressAreaWidth.toFloat(), -progressAreaHeight.toFloat(), (progressAreaWidth * 2).toFloat(), (progressAreaHeight * 2).toFloat())
+        arcBounds.set(-progressAreaWidth.toFloat(), -progressAreaHeight.toFloat(), (progressAreaWidth * 2).toFloat(), (progressAreaHeight * 2).toFloat())
         if (progress != 0)
             // Drawing starts at 12 o'clock and goes clockwise; the image is drawn over the wedge
             // afterwards.
-            canvas.drawArc(border, -90f, progressAngle, true, progressPaint!!)
+            canvas.drawArc(arcBounds, -90f, progressAngle, true, progressPaint!!)
 
         super.onDraw(canvas)
     }
