@@ -26,12 +26,12 @@ class AllowChildInterceptTouchEventDrawerLayout : DrawerLayout {
                 val childLocation = IntArray(2)
                 childView.getLocationOnScreen(childLocation)
                 val drawerLocation = IntArray(2)
-                this@AllowChildInterceptTouchEventDrawerLayout.getLocationOnScreen(drawerLocation)
+                getLocationOnScreen(drawerLocation)
                 val childRect = Rect(0, 0, childView.width, childView.height)
                 // The touch is shifted by the drawer's screen offset minus the child's, then
                 // tested against the child's own bounds in its local coordinates.
                 if (childRect.contains(ev.x.toInt() - childLocation[0] + drawerLocation[0], ev.y.toInt() - childLocation[1] + drawerLocation[1]))
-                    this@AllowChildInterceptTouchEventDrawerLayout.requestDisallowInterceptTouchEvent(true)
+                    requestDisallowInterceptTouchEvent(true)
             }
         }
         // The parent implementation still runs afterwards, so drawer edge tracking keeps seeing
