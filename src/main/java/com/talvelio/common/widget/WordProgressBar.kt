@@ -305,7 +305,7 @@ class WordProgressBar @JvmOverloads constructor(context: Context, attrs: Attribu
             animSet.play(anim)
             animSet.start()
         } else {
-            this.progress = tP
+            this.progress = targetProgress
             invalidate()
         }
     }
