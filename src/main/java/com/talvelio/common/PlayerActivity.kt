@@ -180,18 +180,18 @@ class PlayerActivity() : ZActivity(){
 
     val handler = Handler()
     private var panelButtonPressed = PanelButton.NONE
-    private var t=SystemClock.elapsedRealtime()
+    private var creationTime=SystemClock.elapsedRealtime()
 
     private val GetCollectionHandler: (Message?) -> Unit = getCollectionHandler@{
         // partInd must already hold at least one entry here, or the non-null assertion throws
         // before the try block.
-        val tmp = ProcessGetCollection(it,partInd!![0],loading,error,retry,contactUs)
-        val p= tmp.first as PartData.PartCommon?
+        val result = ProcessGetCollection(it,partInd!![0],loading,error,retry,contactUs)
+        val newPart= result.first
         try {
             // A null part means ProcessGetCollection found nothing usable, so loading stops here.
-            if (p == null)return@getCollectionHandler
-            idSlugList=tmp.second
-            if (part==null) part=p as PartData.PartLesson
+            if (newPart == null)return@getCollectionHandler
+            idSlugList=result.second
+            if (part==null) part=newPart as PartData.PartLesson
             val defaultContentType = when(SettingsManager.userPreferences.getString("pref_playerDefaultContent","0")){
                 "0"->PartData.TYPE_VID
                 else ->PartData.TYPE_AUD
@@ -230,10 +230,10 @@ class PlayerActivity() : ZActivity(){
             return@getPartHandler
         }
         val save = SettingsManager.userPreferences.getBoolean("pref_savePlaybackLastPosition",true)
-        @Suppress("UNCHECKED_CAST") val tmp = message.obj as android.util.Pair<Int,PartVariableData?>
+        @Suppress("UNCHECKED_CAST") val result = message.obj as android.util.Pair<Int,PartVariableData?>
         // The saved position is used only when the preference is on and a stored row exists;
         // otherwise playback starts at zero.
-        part!!.playerPos = if (save) tmp.second?.playerPos?:0L else 0L
+        part!!.playerPos = if (save) result.second?.playerPos?:0L else 0L
         partInit=LoadStat.INITIALIZED
         LoadManager()
     }
@@ -513,15 +513,15 @@ class PlayerActivity() : ZActivity(){
 
         ScaleParams(R.id.speedSelector, S_TEXT_SIZE or S_SIZE or S_MARGIN)
 
-        val textSize = 15 * ZApplication.psm
+        val cornerRadius = 15 * ZApplication.psm
         val strokeWidth: Float = 4 * ZApplication.psm
-        val radius = 10 * ZApplication.psm
+        val offset = 10 * ZApplication.psm
         // The width and height are read after ScaleParams has scaled speedSelector, so the popup
         // rows, at 3/2 of them, follow the scaled size; a 40 px button gives 60 px rows.
         val width = speedSelector.layoutParams.width
         val height = speedSelector.layoutParams.height
 
-        speedSelector.background = CustomDrawable.RoundStroke(GetThemeColor(R.attr.colorAccent), strokeWidth.toInt(), textSize, null, radius.toInt())
+        speedSelector.background = CustomDrawable.RoundStroke(GetThemeColor(R.attr.colorAccent), strokeWidth.toInt(), cornerRadius, null, offset.toInt())
         // The Locale.US symbols keep the decimal separator a dot on any device locale; "0.#" shows
         // one optional decimal, so 1f becomes "1x" and 0.75f becomes "0.8x".
         speedSelector.text = DecimalFormat("0.#", DecimalFormatSymbols(Locale.US)).format(playbackSpeed) + "x"
@@ -534,13 +534,13 @@ class PlayerActivity() : ZActivity(){
         speedList.sort()
 
         val listPopupWindow = ListPopupWindow(this)
-        // Text size, stroke and radius are also scaled by 1.5 to match the 3/2 larger popup rows.
-        listPopupWindow.setAdapter(SpeedSelectAdapter(this, speedList, 3 * width / 2, 3 * height / 2, textSize * 1.5f, strokeWidth * 1.5f, radius * 1.5f))
+        // Corner radius, stroke and offset are also scaled by 1.5 to match the 3/2 larger popup rows.
+        listPopupWindow.setAdapter(SpeedSelectAdapter(this, speedList, 3 * width / 2, 3 * height / 2, cornerRadius * 1.5f, strokeWidth * 1.5f, offset * 1.5f))
         listPopupWindow.width = (3 * width) / 2
         listPopupWindow.height = ListPopupWindow.WRAP_CONTENT
         listPopupWindow.anchorView = speedSelector
         listPopupWindow.isModal = true
-        listPopupWindow.setBackgroundDrawable(CustomDrawable.RoundRectangle(GetThemeColor(R.attr.ColorBars), textSize * 2))
+        listPopupWindow.setBackgroundDrawable(CustomDrawable.RoundRectangle(GetThemeColor(R.attr.ColorBars), cornerRadius * 2))
 
         speedSelector.setOnClickListener { listPopupWindow.show() }
 
@@ -1187,12 +1187,12 @@ class PlayerActivity() : ZActivity(){
                         // is written so no partial or stale status stays behind.
                         for(partIndInner in partInd!![0])
                             indInnerArr.put(partIndInner)
-                        val obj2 = JSONObject()
-                        obj2.put("appNum", appNum)
-                        obj2.put("collectionId", collectionId)
-                        obj2.put("partInd", indInnerArr)
-                        obj2.put("lessonName", part!!.title.value)
-                        SettingsManager.appPreferences.edit().putString("lastPlayerStatus", obj2.toString()).commit()
+                        val playerStatus = JSONObject()
+                        playerStatus.put("appNum", appNum)
+                        playerStatus.put("collectionId", collectionId)
+                        playerStatus.put("partInd", indInnerArr)
+                        playerStatus.put("lessonName", part!!.title.value)
+                        SettingsManager.appPreferences.edit().putString("lastPlayerStatus", playerStatus.toString()).commit()
                     }
                     catch(e: Exception){ SettingsManager.appPreferences.edit().putString("lastPlayerStatus", "").commit()}
                 }
@@ -1528,7 +1528,7 @@ class PlayerActivity() : ZActivity(){
             // the first drawable.
             if (!ZApplication.isFarsi) {
                 val moveToWhite = findViewById<View>(R.id.move_to_white) as RadioButton
-                val preservWPStat = findViewById<View>(R.id.preserve_stat) as RadioButton
+                val preserveWPStat = findViewById<View>(R.id.preserve_stat) as RadioButton
 
                 // give both buttons the radio drawable, bounded to its intrinsic size
                 val radioButtonChecked = ContextCompat.getDrawable(
@@ -1543,7 +1543,7 @@ class PlayerActivity() : ZActivity(){
                 radioButtonUnChecked.setBounds(0, 0, width, height)
 
                 moveToWhite.setCompoundDrawables(radioButtonChecked, null, null, null)
-                preservWPStat.setCompoundDrawables(radioButtonUnChecked, null, null, null)
+                preserveWPStat.setCompoundDrawables(radioButtonUnChecked, null, null, null)
             }
 
             ScaleParams(this,
@@ -1913,7 +1913,7 @@ class PlayerActivity() : ZActivity(){
 		}
 	}
 
-	class SpeedSelectAdapter(val act: PlayerActivity, val valueList: ArrayList<Float>, val width: Int, val height: Int, val cornerRadius: Float, val tickness: Float, val offset: Float) : BaseAdapter()
+	class SpeedSelectAdapter(val act: PlayerActivity, val valueList: ArrayList<Float>, val width: Int, val height: Int, val cornerRadius: Float, val thickness: Float, val offset: Float) : BaseAdapter()
 	{
 		override fun getCount(): Int
 		{
@@ -1934,7 +1934,7 @@ class PlayerActivity() : ZActivity(){
 		{
 			val symbols = DecimalFormatSymbols(Locale.US)
 			val textView = TextView(act)
-			textView.background = CustomDrawable.RoundStroke(ZActivity.GetThemeColor(act, R.attr.colorAccent), tickness.toInt(), cornerRadius, null, offset.toInt())
+			textView.background = CustomDrawable.RoundStroke(ZActivity.GetThemeColor(act, R.attr.colorAccent), thickness.toInt(), cornerRadius, null, offset.toInt())
 			textView.layoutParams = AbsListView.LayoutParams(width, height)
 			// US symbols keep a dot as the decimal separator whatever the device locale; 1.25 is
 			// shown as "1.2x" and 1.0 as "1x".
