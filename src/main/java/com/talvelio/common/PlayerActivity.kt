@@ -874,10 +874,10 @@ class PlayerActivity() : ZActivity(){
 
 	private fun OnExtraButtonClick(buttonId: Int) {
 		when(buttonId) {
-			0 -> {
+			HLWebView.MOVE_ALL_BLUE -> {
 				DatabaseManager.SetAllWPKnown(lessonText.ids, WeakReferenceHandler(GetWordLeitnerHandler))
 			}
-			1 -> {
+			HLWebView.GO_TO_DISCOURSE -> {
 				OpenDiscourse()
 			}
 			else -> {}
