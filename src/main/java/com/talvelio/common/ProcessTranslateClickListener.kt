@@ -19,7 +19,7 @@ internal class ProcessTranslateClickListener(
             activity.audioPlayerSrv?.Pause()
             MaterialDialog(activity)
                 .message(R.string.addTranslate)
-                .positiveButton(R.string.yes, click = ProcessTranslateWigitAction(this))
+                .positiveButton(R.string.yes, click = ProcessTranslateEditorAction(this))
                 .negativeButton(R.string.no)
                 .apply {
                     activity.ConfigMaterialDialogComponents(this)

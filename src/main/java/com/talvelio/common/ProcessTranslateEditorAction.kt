@@ -9,11 +9,11 @@ import com.talvelio.common.util.ZApplication
 /**
  * Opens the translation editor page in a custom tab for the current lesson.
  */
-internal class ProcessTranslateWigitAction(private val listener: ProcessTranslateClickListener) : (MaterialDialog) -> Unit {
+internal class ProcessTranslateEditorAction(private val listener: ProcessTranslateClickListener) : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
 
         // Paths are joined with "/", for example pairs ("a"), ("b") give "a/b".
-        val path = listener.activity.idSlugList!!.joinToString("/") { WigitPathSelector(it) }
+        val path = listener.activity.idSlugList!!.joinToString("/") { EditorPathSelector(it) }
         val url = "https://editor.example/edit/?name=${ZApplication.appName}&code=en&path=collections/_$path"
 
         CustomTabsIntent.Builder()

@@ -3,7 +3,7 @@ package com.talvelio.common
 /**
  * Returns only the path part of an id and path pair.
  */
-internal object WigitPathSelector : (Pair<Int, String>) -> String {
+internal object EditorPathSelector : (Pair<Int, String>) -> String {
     override fun invoke(pair: Pair<Int, String>): String {
         return pair.second
     }
