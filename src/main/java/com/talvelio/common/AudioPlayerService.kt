@@ -65,7 +65,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     private var playbackDelayed = false
     private var focusLossRelease: TimerTask? = null
 
-    private var beforReleasePosition = 0L
+    private var beforeReleasePosition = 0L
     private lateinit var filePath: String
     private var sliceMode = false
     private var startPos = 0
@@ -297,7 +297,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         handler.post {
             // Initialization runs once per player: playerInitialized is cleared whenever the
             // player is released. The check also waits for a positive duration, because duration
-            // is the divisor in HandleTimeElaped and the clamp in SeekTo.
+            // is the divisor in HandleTimeElapsed and the clamp in SeekTo.
             if (playbackState == Player.STATE_READY && (player?.duration ?: 0) > 0L && !playerInitialized) {
                 playerInitialized = true
                 playingHasEnded = false
@@ -306,9 +306,9 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                 OnInitialized()
                 // The position saved by the focus-loss release timer is applied only after the new
                 // player is ready. It is cleared so that a later re-ready does not jump back.
-                if (!sliceMode && beforReleasePosition > 0L) { // restore the position saved when the player was released after focus loss
-                    player?.seekTo(beforReleasePosition)
-                    beforReleasePosition = 0L
+                if (!sliceMode && beforeReleasePosition > 0L) { // restore the position saved when the player was released after focus loss
+                    player?.seekTo(beforeReleasePosition)
+                    beforeReleasePosition = 0L
                 }
             }
             // lastPlayingStatus makes OnPlay and OnPause fire only on a real transition. ExoPlayer
@@ -334,10 +334,10 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
 
     @Throws(Exception::class)
     fun LoadAudio(filePath: String, lessonName: String = "", thumbnail: PartData.GlideNoHostUrl? = null, milestone: FloatArray? = null, appNum: Int? = null,
-                  idList: IntArray? = null, courseLevel: Int = 0, refDuration: Int = 0, step: Float = 1f, sliceMode: Boolean = false,
-                  startSec: Int = 0, endSec: Int = 0, aspectRatioFrameLayout: AspectRatioFrameLayout? = null, notificationBundle: Bundle? = null) {
+                  idList: IntArray? = null, courseLevel: Int = 0, refDuration: Int = 0, speed: Float = 1f, sliceMode: Boolean = false,
+                  startPos: Int = 0, endPos: Int = 0, aspectRatioFrameLayout: AspectRatioFrameLayout? = null, notificationBundle: Bundle? = null) {
 
-        ELog.Log("audio service loading mode: ${if (sliceMode) "slice" else "normal"} audio: $filePath start: $startSec end: $endSec")
+        ELog.Log("audio service loading mode: ${if (sliceMode) "slice" else "normal"} audio: $filePath start: $startPos end: $endPos")
         // media still playing is paused in its own mode first, so its refresher and recording stop
         if (lastPlayingStatus) OnPause()
 
@@ -350,8 +350,8 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         this.courseLevel = courseLevel
         this.filePath = filePath
         this.sliceMode = sliceMode
-        this.startPos = startSec
-        this.endPos = endSec
+        this.startPos = startPos
+        this.endPos = endPos
         this.frame = aspectRatioFrameLayout
         this.notificationBundle = notificationBundle
 
@@ -360,13 +360,13 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         duration = 0L
         lastMilestone = 0
         lastSentMilestone = -1
-        beforReleasePosition = 0L
+        beforeReleasePosition = 0L
 
         if (!sliceMode) {
             mediaMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, lessonName)
             mediaMetadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, BitmapFactory.decodeResource(resources, R.drawable.icon_notify))
             mediaSessionCompat.setMetadata(mediaMetadataBuilder.build())
-            this.speedScale = step
+            this.speedScale = speed
         } else {
             this.speedScale = 1f
         }
@@ -529,7 +529,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     }
 
     fun SetSpeed(speed: Float) {
-        HandleTimeElaped(true)
+        HandleTimeElapsed(true)
         speedScale = speed
         val playBackParams = PlaybackParameters(speedScale, 1f)
         player?.playbackParameters = playBackParams
@@ -578,20 +578,20 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
             }
 
             refresher?.cancel()
-            val sliceTimer = Timer("periodic position message and saving")
+            val refreshTimer = Timer("periodic position message and saving")
             // Every 200 ms the position is reported, the session state refreshed, elapsed time
             // accumulated and the milestone updated, all on the handler thread.
-            sliceTimer.scheduleAtFixedRate(object : TimerTask() {
+            refreshTimer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     handler.post {
                         listener?.invoke(AudioPlayerMessageType.ON_TIME_CHANGE, player?.currentPosition ?: 0L)
                         SetMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING)
-                        HandleTimeElaped()
+                        HandleTimeElapsed()
                         HandleMilestones()
                     }
                 }
             }, 0, 200)
-            refresher = sliceTimer
+            refresher = refreshTimer
 
             ShowNotification(true)
         }
@@ -607,7 +607,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     private fun OnPause() {
         if (!sliceMode) {
             refresher?.cancel()
-            HandleTimeElaped(true)
+            HandleTimeElapsed(true)
             startRecording = false
             try {
                 unregisterReceiver(noisyReceiver)
@@ -703,7 +703,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                         override fun run() {
                             ELog.Log("releasing player due to focus loss")
                             // This runs on a Timer thread, not the handler thread.
-                            if (!sliceMode) beforReleasePosition = player?.currentPosition ?: 0L
+                            if (!sliceMode) beforeReleasePosition = player?.currentPosition ?: 0L
                             player?.release()
                             player = null
                             playerInitialized = false
@@ -751,11 +751,11 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         }
     }
 
-    fun HandleTimeElaped(forceSave: Boolean = false) {
+    fun HandleTimeElapsed(forceSave: Boolean = false) {
         if (startRecording) {
             // The speed is read now, not inside the post. SetSpeed calls this before changing
             // speedScale, so the time already played is credited at the old speed.
-            val currentStep = this.speedScale
+            val currentSpeed = this.speedScale
             handler.post {
                 // This runs on the handler thread, so startTime and elapsedTime are only touched
                 // there. Each call adds the time since the last call and restarts the interval.
@@ -782,7 +782,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                         // media at speed 1.5 gives 0.75. A saved position within the last 20 s, or
                         // after the end was reached, is stored as 0. appNum and idList must have
                         // been passed to LoadAudio, or this throws.
-                        DatabaseManager.UpdateStatistics(appNum!!, idList!!, actualDuration, elapsed / duration * currentStep
+                        DatabaseManager.UpdateStatistics(appNum!!, idList!!, actualDuration, elapsed / duration * currentSpeed
                                 , if (contentPos >= duration - 20000 || playingHasEnded) 0L else contentPos, null)
                     } else {
                         Crashlytics.logException(Exception("wrong duration for player  " + duration + " " + elapsed + " " + startTime))

@@ -669,7 +669,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
                 {
                     // Only the span between startPos and endPos of the file is played; if the
                     // service is not bound yet, nothing plays but true is still returned.
-                    audioPlayerSrv?.LoadAudio(audioFilePath, sliceMode = true, startSec = startPos, endSec = endPos)
+                    audioPlayerSrv?.LoadAudio(audioFilePath, sliceMode = true, startPos = startPos, endPos = endPos)
                     audioPlayerSrv?.Play()
                     ok = true
                 }
