@@ -100,12 +100,12 @@ class PartActivity : ZActivity()
         {
             DatabaseManager.MessageType.PART_WP_STAT.ordinal ->
             {
-                val mobj = msg.obj as android.util.Pair<Int, IntArray>
+                val result = msg.obj as android.util.Pair<Int, IntArray>
 
-                wordStatMap[mobj.first] = mobj.second
+                wordStatMap[result.first] = result.second
                 // Stats are requested for both the parent and its children on the same handler.
                 // The id tells them apart.
-                if (mobj.first != part!!.id) //message is for a child part
+                if (result.first != part!!.id) //message is for a child part
                 {
                     // Children stats arrive one message per part, so redraws are rate-limited
                     // instead of redrawn on each message.
@@ -132,19 +132,19 @@ class PartActivity : ZActivity()
         {
             DatabaseManager.MessageType.PART.ordinal ->
             {
-                val mobj = msg.obj as android.util.Pair<Int?, PartVariableData?>
-                if (mobj.second != null)
+                val result = msg.obj as android.util.Pair<Int?, PartVariableData?>
+                if (result.second != null)
                 {
                     // Updates only the child whose id matches. The resort flag is passed but
                     // unused by the limiter, which always re-sorts.
-                    if (mobj.first != part!!.id) //message is for a child part
+                    if (result.first != part!!.id) //message is for a child part
                     {
                         part!!.children?.forEach {
-                            val cc = it as PartData.PartCommon
-                            if (cc.id == mobj.first)
+                            val child = it as PartData.PartCommon
+                            if (child.id == result.first)
                             {
-                                cc.lastVisit = mobj.second!!.lastVisit
-                                cc.listenTime = mobj.second!!.lstnTime
+                                child.lastVisit = result.second!!.lastVisit
+                                child.listenTime = result.second!!.lstnTime
                             }
                         }
 
@@ -152,8 +152,8 @@ class PartActivity : ZActivity()
                     }
                     else
                     {
-                        part!!.lastVisit = mobj.second!!.lastVisit
-                        part!!.listenTime = mobj.second!!.lstnTime
+                        part!!.lastVisit = result.second!!.lastVisit
+                        part!!.listenTime = result.second!!.lstnTime
                         this.HandleParentPartUserData()
                     }
                 }
@@ -302,7 +302,7 @@ class PartActivity : ZActivity()
             // list.
             if (hasBasic && !currentListIsInfo)
             {
-                ShowChidrenList()
+                ShowChildrenList()
                 if(HelpActivity.IsBeforeStage(HelpActivity.HELP_STAGE_SHOW_PART_DETAIL))
                     HelpActivity.ShowHelp(this,HelpActivity.HELP_STAGE_SHOW_PART_DETAIL,toolbarRightBut, 200, 0.8f)
             }
@@ -331,22 +331,22 @@ class PartActivity : ZActivity()
         val data = chart.data as BarData?
         if (data != null && data.dataSetCount >= 2)
         {
-            // Index 2 is dataSet1, the user-knowledge bar, the third set added in ShowInfoList.
+            // Index 2 is dataSetKnowledge, the user-knowledge bar, the third set added in ShowInfoList.
             // The guard above only ensures a count of at least 2, so this lookup relies on the
             // chart always being built with all three sets.
-            val knowlegdeSet = data.getDataSetByIndex(2) as IBarDataSet
-            if (knowlegdeSet.entryCount > 0)
+            val knowledgeSet = data.getDataSetByIndex(2) as IBarDataSet
+            if (knowledgeSet.entryCount > 0)
             {
                 // Fitness score: the share of seen words that are in state [1], damped when few
                 // words are seen. The damping is min(1, 2.5*seen/total), so full weight needs 40%
                 // of words seen. Example: total 100, [1]=30, [2]=10 gives 30/40*min(1,
                 // 100/100)=0.75.
-                var uknowledge = knowledge[1].toFloat() / max(1, knowledge[1] + knowledge[2]) * min(1.0f, 2.5f * (knowledge[1] + knowledge[2]) / max(1, knowledge[0]))
+                var userKnowledge = knowledge[1].toFloat() / max(1, knowledge[1] + knowledge[2]) * min(1.0f, 2.5f * (knowledge[1] + knowledge[2]) / max(1, knowledge[0]))
                 // Maps the score to a 0..2 scale with 0.85 as the midpoint: 0..0.85 maps linearly
                 // to 0..1 and 0.85..1 to 1..2. Example: 0.75 becomes 0.882 and 0.925 becomes 1.5.
-                uknowledge = if (uknowledge <=0.85f) uknowledge / 0.85f else 1 + (uknowledge - 0.85f) / 0.15f
+                userKnowledge = if (userKnowledge <=0.85f) userKnowledge / 0.85f else 1 + (userKnowledge - 0.85f) / 0.15f
 
-                (knowlegdeSet.getEntryForIndex(0) as BarEntry).setVals(floatArrayOf(min(6.0f, uknowledge * 3)))
+                (knowledgeSet.getEntryForIndex(0) as BarEntry).setVals(floatArrayOf(min(6.0f, userKnowledge * 3)))
                 chart.invalidate()
             }
         }
@@ -460,14 +460,14 @@ class PartActivity : ZActivity()
         }
 
         val d = part!!.dificulty
-        val values0 = ArrayList<BarEntry>(arrayListOf(
+        val valDifficulty = ArrayList<BarEntry>(arrayListOf(
                 BarEntry(5.0f, d.word),
                 BarEntry(4.0f, d.sentence),
                 BarEntry(3.0f, d.pace)))
-        val dataSet0 = BarDataSet(values0, "")
-        dataSet0.color = GetThemeColor(R.attr.ColorGraph)
-        dataSet0.barShadowColor = GetThemeColor(R.attr.ColorBars)
-        dataSet0.isHighlightEnabled = false
+        val dataSetDifficulty = BarDataSet(valDifficulty, "")
+        dataSetDifficulty.color = GetThemeColor(R.attr.ColorGraph)
+        dataSetDifficulty.barShadowColor = GetThemeColor(R.attr.ColorBars)
+        dataSetDifficulty.isHighlightEnabled = false
 
         val valTotal = ArrayList<BarEntry>(arrayListOf(BarEntry(2.0f, d.total)))
         val dataSetTotal = BarDataSet(valTotal, "")
@@ -478,17 +478,17 @@ class PartActivity : ZActivity()
         val wordStat = wordStatMap[part!!.id]?:intArrayOf(0,0,0)
         // Same formula as in HandleParentPartWordStat. Both must change together, or the bar jumps
         // when a stat message updates it.
-        val uknowledge = wordStat[1].toFloat() / max(1, wordStat[1] + wordStat[2]) * min(1.0f, 2.5f * (wordStat[1] + wordStat[2]) / max(1, wordStat[0]))
+        val userKnowledge = wordStat[1].toFloat() / max(1, wordStat[1] + wordStat[2]) * min(1.0f, 2.5f * (wordStat[1] + wordStat[2]) / max(1, wordStat[0]))
         // The fitness bar sits at x=0.5, under the difficultyFitness label. Unlike the update
-        // path, this value is not capped at 6, so it can exceed the 0..6 axis when uknowledge is
+        // path, this value is not capped at 6, so it can exceed the 0..6 axis when userKnowledge is
         // above 0.925.
-        val values1 = arrayListOf(BarEntry(0.5f, (if(uknowledge <=0.85f) uknowledge / 0.85f else 1 + (uknowledge - 0.85f) / 0.15f) * 3))
-        val dataSet1 = BarDataSet(values1, "")
-        dataSet1.color = GetThemeColor(R.attr.ColorUserKnowledge)
-        dataSet1.barShadowColor = GetThemeColor(R.attr.ColorBars)
-        dataSet1.isHighlightEnabled = false
+        val valKnowledge = arrayListOf(BarEntry(0.5f, (if(userKnowledge <=0.85f) userKnowledge / 0.85f else 1 + (userKnowledge - 0.85f) / 0.15f) * 3))
+        val dataSetKnowledge = BarDataSet(valKnowledge, "")
+        dataSetKnowledge.color = GetThemeColor(R.attr.ColorUserKnowledge)
+        dataSetKnowledge.barShadowColor = GetThemeColor(R.attr.ColorBars)
+        dataSetKnowledge.isHighlightEnabled = false
 
-        val dataSet = arrayListOf<IBarDataSet>(dataSet0, dataSetTotal, dataSet1)
+        val dataSet = arrayListOf<IBarDataSet>(dataSetDifficulty, dataSetTotal, dataSetKnowledge)
         val barData = BarData(dataSet)
         barData.isHighlightEnabled = false
         barData.barWidth = 0.7f
@@ -589,17 +589,17 @@ class PartActivity : ZActivity()
 
     fun ShowChildrenList(v: View)
     {
-        ShowChidrenList()
+        ShowChildrenList()
     }
 
     fun ToggleList()
     {
         if (currentListIsInfo)
-            ShowChidrenList()
+            ShowChildrenList()
         else ShowInfoList()
     }
 
-    private fun ShowChidrenList()
+    private fun ShowChildrenList()
     {
         val hasLicense = if (part!!.license.isEmpty()) true else PurchaseManager.HasProduct(part!!.license, true)
         val hasBasic = if(BuildConfig.FLAVOR == "main")
@@ -890,10 +890,10 @@ class PartActivity : ZActivity()
                     val intent = Intent(act, PlayerActivity::class.java)
                     val bundle = Bundle()
 
-                    val tmpCur = act.partInd?.plus(position) ?: intArrayOf(position)
+                    val childPartInd = act.partInd?.plus(position) ?: intArrayOf(position)
                     bundle.putInt("appNum", act.appNum)
                     bundle.putInt("collectionId", act.collectionId)
-                    bundle.putSerializable("partInd", arrayOf(tmpCur))
+                    bundle.putSerializable("partInd", arrayOf(childPartInd))
 
                     intent.putExtras(bundle)
                     act.startActivity(intent)
@@ -905,11 +905,11 @@ class PartActivity : ZActivity()
             }
             else
             {
-                val cur = act.partInd?.plus(position) ?: intArrayOf(position)
+                val childPartInd = act.partInd?.plus(position) ?: intArrayOf(position)
                 val intent = Intent(act, PartActivity::class.java)
                 intent.putExtra("appNum", act.appNum)
                 intent.putExtra("collectionId", act.collectionId)
-                intent.putExtra("partInd", cur)
+                intent.putExtra("partInd", childPartInd)
                 act.startActivity(intent)
             }
         }
