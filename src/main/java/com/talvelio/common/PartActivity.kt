@@ -200,7 +200,6 @@ class PartActivity : ZActivity()
         collapsingToolbarLayout.setContentScrimColor(GetThemeColor(R.attr.ColorBars))
         headerImage.layoutParams.height = ZApplication.displayX / 2
 
-        val intent = intent
         appNum = intent.getIntExtra("appNum", -1)
         // Defaults differ: a missing collectionId is sent as 0, while a missing appNum is sent as
         // -1.
