@@ -53,11 +53,11 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
         // and the download button the opposite.
         handler.post {
             val foundAll: Boolean = ResourceManager.ResourceStorage(part) != ResourceManager.Storage.NONE
-            var ib0: Button = dlg.findViewById(R.id.imgBut2)
-            ib0.setEnabled(foundAll)
+            var imgBut: Button = dlg.findViewById(R.id.imgBut2)
+            imgBut.setEnabled(foundAll)
 
-            ib0 = dlg.findViewById(R.id.imgBut4)
-            ib0.setEnabled(!foundAll)
+            imgBut = dlg.findViewById(R.id.imgBut4)
+            imgBut.setEnabled(!foundAll)
             UpdateUiRunnable(this).run()
         }
     }
@@ -148,13 +148,13 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
             }
             lesson.children?.let {
                 var mediaInd = 0
-                for(mc in it)
+                for(child in it)
                 {
-                    if(mc is PartData.PartContent)
+                    if(child is PartData.PartContent)
                     {
                         if (ResourceManager.ResourceLocation(lesson, mediaInd) == ResourceManager.Storage.NONE)
                         {
-                            DownloadManager.StartDownload(mc.urlMedia, ResourceManager.ResourceDownloadPath(lesson, mediaInd), storage, Priority.LOW, onDownloadComplete)
+                            DownloadManager.StartDownload(child.urlMedia, ResourceManager.ResourceDownloadPath(lesson, mediaInd), storage, Priority.LOW, onDownloadComplete)
                         }
                     }
                     // Counts every child, not only PartContent ones, so the index matches the
@@ -174,10 +174,10 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
                 DownloadManager.CancelDownload(lesson.urlText)
             }
             lesson.children?.let {
-                for (mc in it) {
-                    if (mc is PartData.PartContent) {
-                        if (mc.urlMedia.startsWith("http")) {
-                            DownloadManager.CancelDownload(mc.urlMedia)
+                for (child in it) {
+                    if (child is PartData.PartContent) {
+                        if (child.urlMedia.startsWith("http")) {
+                            DownloadManager.CancelDownload(child.urlMedia)
                         }
                     }
                 }
@@ -243,13 +243,13 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
         editUrl = url
 
         // Duration is in seconds: 3725 gives 01:02:05.
-        val dur = part.duration % 60
+        val sec = part.duration % 60
         var min: Int = part.duration % 3600 / 60
         val hour: Int = part.duration / 3600
 
         val durStr = act.resources.getString(R.string.duration)
         dlg.findViewById<TextView>(R.id.title).text = part.title.value
-        dlg.findViewById<TextView>(R.id.duration).text = String.format("%s: %02d:%02d:%02d", durStr, hour, min, dur)
+        dlg.findViewById<TextView>(R.id.duration).text = String.format("%s: %02d:%02d:%02d", durStr, hour, min, sec)
         val chart: PieChart = dlg.findViewById(R.id.diskConsumption)
         chart.setDescription(null)
         chart.setExtraBottomOffset(-5f * ZApplication.psm)
@@ -372,35 +372,35 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
             val unwrappedImgButDrawable = imgButRes.getConstantState()!!.newDrawable().mutate()
             val wrappedImgButDrawable = DrawableCompat.wrap(unwrappedImgButDrawable)
             DrawableCompat.setTint(wrappedImgButDrawable, act.GetThemeColor(R.attr.ColorTertiary))
-            var wrappedImgButDrawable2 = InsetDrawable(wrappedImgButDrawable, (12*ZApplication.psm).toInt())
+            var insetImgButDrawable = InsetDrawable(wrappedImgButDrawable, (12*ZApplication.psm).toInt())
 
             val colorDisabled = act.GetThemeColor(R.attr.ColorDisabled)
-            imgBut.background = CustomDrawable.CircleDrawable(wrappedImgButDrawable2, act.GetThemeColor(R.attr.ColorBars), colorDisabled)
+            imgBut.background = CustomDrawable.CircleDrawable(insetImgButDrawable, act.GetThemeColor(R.attr.ColorBars), colorDisabled)
             act.ScaleParams(imgBut, (act.S_SIZE or act.S_MARGIN))
             act.ScaleParams(statTxt, (act.S_TEXT_SIZE or act.S_PADDING))
         }
 
-        var root = dlg.findViewById<View>(R.id.root)
-        act.ScaleParams(root, (act.S_PADDING))
-        root = dlg.findViewById<View>(R.id.title)
-        act.ScaleParams(root, (act.S_TEXT_SIZE or act.S_PADDING))
-        root = dlg.findViewById<View>(R.id.ratingbar)
-        act.ScaleParams(root, (act.S_SIZE))
-        root = dlg.findViewById<View>(R.id.rateCount)
-        act.ScaleParams(root, (act.S_TEXT_SIZE or act.S_PADDING))
+        var view = dlg.findViewById<View>(R.id.root)
+        act.ScaleParams(view, (act.S_PADDING))
+        view = dlg.findViewById<View>(R.id.title)
+        act.ScaleParams(view, (act.S_TEXT_SIZE or act.S_PADDING))
+        view = dlg.findViewById<View>(R.id.ratingbar)
+        act.ScaleParams(view, (act.S_SIZE))
+        view = dlg.findViewById<View>(R.id.rateCount)
+        act.ScaleParams(view, (act.S_TEXT_SIZE or act.S_PADDING))
 
-        root = dlg.findViewById<View>(R.id.duration)
-        act.ScaleParams(root, (act.S_TEXT_SIZE))
-        root = dlg.findViewById<View>(R.id.actions)
-        act.ScaleParams(root, (act.S_PADDING))
-        root = dlg.findViewById<View>(R.id.divider)
-        act.ScaleParams(root, (act.S_HEIGHT))
-        root = dlg.findViewById<View>(R.id.diskInfoBar)
-        act.ScaleParams(root, (act.S_HEIGHT or act.S_PADDING))
-        root = dlg.findViewById<View>(R.id.diskConsumption)
-        act.ScaleParams(root, (act.S_SIZE))
-        root = dlg.findViewById<View>(R.id.diskInfo)
-        act.ScaleParams(root, (act.S_TEXT_SIZE or act.S_PADDING))
+        view = dlg.findViewById<View>(R.id.duration)
+        act.ScaleParams(view, (act.S_TEXT_SIZE))
+        view = dlg.findViewById<View>(R.id.actions)
+        act.ScaleParams(view, (act.S_PADDING))
+        view = dlg.findViewById<View>(R.id.divider)
+        act.ScaleParams(view, (act.S_HEIGHT))
+        view = dlg.findViewById<View>(R.id.diskInfoBar)
+        act.ScaleParams(view, (act.S_HEIGHT or act.S_PADDING))
+        view = dlg.findViewById<View>(R.id.diskConsumption)
+        act.ScaleParams(view, (act.S_SIZE))
+        view = dlg.findViewById<View>(R.id.diskInfo)
+        act.ScaleParams(view, (act.S_TEXT_SIZE or act.S_PADDING))
 
 
 
@@ -467,7 +467,7 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
      * Builds a dialog that cannot be cancelled, with a text line and a progress bar; its cancel
      * button interrupts the thread, which closes the dialog when it stops.
      */
-    fun ShowProgressDialog(th: Thread, titleRes:Int)
+    fun ShowProgressDialog(thread: Thread, titleRes:Int)
     {
         val layout = LinearLayout(act)
         layout.orientation = LinearLayout.VERTICAL
@@ -487,7 +487,7 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
 
         // Any earlier progress dialog is closed so only one is referenced.
         progressDialog?.dismiss()
-        progressDialog = MaterialDialog(act).title(titleRes).customView(view = layout).cancelable(false).negativeButton(R.string.cancel, click = ProgressDialogCanceller(th))
+        progressDialog = MaterialDialog(act).title(titleRes).customView(view = layout).cancelable(false).negativeButton(R.string.cancel, click = ProgressDialogCanceller(thread))
             .noAutoDismiss()
         act.ConfigMaterialDialogComponents(progressDialog!!)
 
