@@ -97,13 +97,13 @@ internal class UpdateUiRunnable(private val dialog: PartActionDialog) : Runnable
                 dialog.files.values.sumOf { f: PartActionDialog.FileData -> if (f.storage == ResourceManager.Storage.EXTERNAL) f.size else 0L }
             val sumSd =
                 dialog.files.values.sumOf { f: PartActionDialog.FileData -> if (f.storage == ResourceManager.Storage.SD) f.size else 0L }
-            val sumInSd =
+            val sumStored =
                 dialog.files.values.sumOf { f: PartActionDialog.FileData -> if (f.storage != ResourceManager.Storage.NONE) 1L else 0L }
             val txtInfoStr = dialog.act.resources.getString(R.string.storage_usage_info,
                 SizeFormatter(sumTotal),
                 SizeFormatter(sumExt),
                 SizeFormatter(sumSd),
-                sumInSd).replace("\n", "\n\n")
+                sumStored).replace("\n", "\n\n")
 
             val sb: Spannable = SpannableString(txtInfoStr)
             val regex = Pattern.compile("\n\n")
