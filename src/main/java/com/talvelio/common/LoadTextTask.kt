@@ -18,13 +18,13 @@ internal class LoadTextTask(
         // Set first so the log in the catch block always has a non-null text to print.
         activity.lessonTextStr = "empty lesson"
 
-        var `is`: CipherInputStream? = null
+        var stream: CipherInputStream? = null
 
         try {
 
             val cipher = ResourceManager.GetDecryptionCipher()
 
-            `is` = CipherInputStream(
+            stream = CipherInputStream(
                 FileInputStream(
                     File(
                         ResourceManager.GetResourcePath(activity.part!!)!!
@@ -32,7 +32,7 @@ internal class LoadTextTask(
                 ), cipher
             )
             // use closes the stream after reading, even when reading throws.
-            `is`.use {
+            stream.use {
                 activity.lessonTextStr = it.readBytes().toString(Charsets.UTF_8)
             }
 
@@ -47,7 +47,7 @@ internal class LoadTextTask(
             // Logs whatever text was read, or the placeholder if reading failed before assignment.
             ELog.Log("Lesson text:\n${activity.lessonTextStr!!}")
             try {
-                `is`?.close()
+                stream?.close()
             } catch (e: Exception) {
                 // nothing to handle it
             }

@@ -10,12 +10,12 @@ import java.io.FileNotFoundException
 import kotlin.jvm.internal.Ref.IntRef
 
 /**
- * Message codes sent to h: 0 is progress (title, done, total), 1 is an error string id, 2 is
+ * Message codes sent to handler: 0 is progress (title, done, total), 1 is an error string id, 2 is
  * interrupted.
  */
 class MoveResourcesRunnable(private val dialog: PartActionDialog,
                             private val part: PartCommon,
-                            private val h: WeakReferenceHandler,
+                            private val handler: WeakReferenceHandler,
                             private val storage: ResourceManager.Storage) : Runnable {
     override fun run() {
         try {
@@ -29,7 +29,7 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
 
                 // main resource
                 if (ResourceManager.ResourceLocation(lesson) != ResourceManager.Storage.NONE) {
-                    dialog.sendMessage(h, 0, lesson.title.value, ind, count)
+                    dialog.sendMessage(handler, 0, lesson.title.value, ind, count)
                     ResourceManager.MoveResourceToStorage(lesson, storage)
                     ind++
                 }
@@ -52,7 +52,7 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
             }
             // This is reached after the traversal returns; once interrupted, every remaining lesson
             // callback returned at once and only the interruption is reported.
-            if (Thread.interrupted()) dialog.sendMessage(h, 2, "", 0, 0) else dialog.sendMessage(h, 0, "", count, count)
+            if (Thread.interrupted()) dialog.sendMessage(handler, 2, "", 0, 0) else dialog.sendMessage(handler, 0, "", count, count)
         } catch (ex: Exception) {
             // status
             ELog.Log("*** move resource error ***")
@@ -66,7 +66,7 @@ class MoveResourcesRunnable(private val dialog: PartActionDialog,
             }
             // FileNotFoundException is reported as lack of space. Resources moved before the
             // failure are not moved back here.
-            dialog.sendMessage(h, 1, errorMsg, 0, 0)
+            dialog.sendMessage(handler, 1, errorMsg, 0, 0)
         }
     }
 

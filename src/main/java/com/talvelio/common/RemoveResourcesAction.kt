@@ -12,7 +12,7 @@ class RemoveResourcesAction(private val dialog: PartActionDialog) : Function1<Ma
      */
     override fun invoke(materialDialog: MaterialDialog) {
         // create handler
-        val h = WeakReferenceHandler(dialog.progressHandler)
+        val handler = WeakReferenceHandler(dialog.progressHandler)
 
         // create thread
         val thread = Thread(object: Runnable {
@@ -26,11 +26,11 @@ class RemoveResourcesAction(private val dialog: PartActionDialog) : Function1<Ma
                     dialog.part.ApplyToAllLessons(null) { lesson, _ ->
                         if (Thread.currentThread().isInterrupted) return@ApplyToAllLessons
 
-                        dialog.sendMessage(h, 0, lesson.title.value, ind, count)
+                        dialog.sendMessage(handler, 0, lesson.title.value, ind, count)
                         ResourceManager.DeleteResource(lesson)
                         ind++
                     }
-                    if (Thread.interrupted()) dialog.sendMessage(h, 2, "", 0, 0) else dialog.sendMessage(h, 0, "", count, count)
+                    if (Thread.interrupted()) dialog.sendMessage(handler, 2, "", 0, 0) else dialog.sendMessage(handler, 0, "", count, count)
                 } catch(ex: Exception) {
                     // log
                     ELog.Log("*** delete resource error ***")
@@ -38,7 +38,7 @@ class RemoveResourcesAction(private val dialog: PartActionDialog) : Function1<Ma
                     ELog.Log(EelException.GetErrorInfo(ex))
 
                     // show central message
-                    dialog.sendMessage(h, 1, R.string.errorFeedback, 0, 0)
+                    dialog.sendMessage(handler, 1, R.string.errorFeedback, 0, 0)
                 }
             }
         })
