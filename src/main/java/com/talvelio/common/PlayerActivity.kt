@@ -1079,8 +1079,8 @@ class PlayerActivity() : ZActivity(){
 		val langs = translFrom.map { it to if (trLangs.has(it)) trLangs.getString(it) else "Unknown" }.toTypedArray()
 		// The popup is built only when there is more than one source language; with one, the
 		// listener is told to skip it.
-		val twoButton = translFrom.size > 1
-		if (twoButton) {
+		val showPopup = translFrom.size > 1
+		if (showPopup) {
 			val radius = 5 * ZApplication.psm
 			// Example: with psx at 1.5 the popup is 600 pixels wide.
 			val popupwidth = (400 * ZApplication.psx).toInt()
@@ -1094,7 +1094,7 @@ class PlayerActivity() : ZActivity(){
 			translateListPopup.setBackgroundDrawable(CustomDrawable.RoundRectangle(GetThemeColor(R.attr.ColorBars), radius * 2))
 		}
 		findViewById<View>(R.id.toolbar_right_button2).visibility = View.VISIBLE
-		findViewById<ImageButton>(R.id.toolbar_right_button2).setOnClickListener(ProcessTranslateClickListener(this,translFrom,twoButton))
+		findViewById<ImageButton>(R.id.toolbar_right_button2).setOnClickListener(ProcessTranslateClickListener(this,translFrom,showPopup))
 	}
 
     fun LoadMedia()
@@ -1418,10 +1418,10 @@ class PlayerActivity() : ZActivity(){
             lastNextReviewBar.visibility = View.VISIBLE
 
             //Get the time until a review
-            val rt = DatabaseManager.LeitnerRemainingTime(wpLeitnerPack)
+            val remainingTime = DatabaseManager.LeitnerRemainingTime(wpLeitnerPack)
             // A remaining time of zero or less means the review is due: show the review bar and
             // sentence instead of the stat bar.
-            if (rt <= 0)
+            if (remainingTime <= 0)
             {
                 findViewById<View>(R.id.statBar).visibility = View.GONE
                 findViewById<View>(R.id.leitnerBar).visibility = View.VISIBLE
@@ -1435,7 +1435,7 @@ class PlayerActivity() : ZActivity(){
                 // Time left is formatted in Persian digits when ZApplication.isFarsi is set.
                 lastNextReviewBar.text = resources.getString(
                     R.string.leitnerTime,
-                    StringFormatPersian.format(rt, ZApplication.isFarsi)
+                    StringFormatPersian.format(remainingTime, ZApplication.isFarsi)
                 )
             }
         }
@@ -1644,10 +1644,10 @@ class PlayerActivity() : ZActivity(){
         if (pack.wp == null) throw NullPointerException()
         val leitner = pack.leitner
 
-        val ev = findViewById<View>(R.id.comment) as EditText
+        val commentView = findViewById<View>(R.id.comment) as EditText
         // Trims every leading and trailing char at or below space, which covers control chars as
         // well as blanks; an all-blank comment becomes empty.
-        val comment = ev.text.toString().trim { it <= ' ' }
+        val comment = commentView.text.toString().trim { it <= ' ' }
         pack.wp!!.comment = comment
 
         // A word with a comment is no longer unseen, so STAT_UNSEEN is raised to STAT_UNKNOWN; a
@@ -1704,10 +1704,10 @@ class PlayerActivity() : ZActivity(){
             )
         }
 
-        ev.clearFocus()
+        commentView.clearFocus()
         val imm =
             getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(ev.windowToken, 0)
+        imm.hideSoftInputFromWindow(commentView.windowToken, 0)
         return status
     }
 
