@@ -37,7 +37,6 @@ import com.talvelio.common.util.CustomDrawable
 import com.talvelio.common.util.ZActivity
 import com.talvelio.common.util.ZApplication
 import java.io.File
-import java.io.Serializable
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 
 class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val partInd:IntArray, val idSlugList:Array<Pair<Int,String>>) {
@@ -217,7 +216,7 @@ class PartActionDialog(val act:ZActivity, val part: PartData.PartCommon, val par
             // The first id and slug pair is taken as the collection id, so idSlugList must not be
             // empty.
             extras.putInt("collectionId", idSlugList[0].first)
-            extras.putSerializable("partInd", indexes as Serializable)
+            extras.putSerializable("partInd", indexes)
             intent.putExtras(extras)
             act.startActivity(intent)
         }
