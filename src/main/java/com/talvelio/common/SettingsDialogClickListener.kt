@@ -54,19 +54,18 @@ class SettingsDialogClickListener(private val activity: StatisticsActivity) : Vi
         }
         // Padding and text size are scaled only after both segmented controls are filled, and
         // before the view is attached to the dialog.
-        val ZPADDING = activity.S_PADDING
-        activity.ScaleParams(view, ZPADDING)
-        var sDummy = view.findViewById<View>(R.id.titleAppSelect)
-        activity.ScaleParams(sDummy, ZPADDING or activity.S_TEXT_SIZE)
+        activity.ScaleParams(view, activity.S_PADDING)
+        var child = view.findViewById<View>(R.id.titleAppSelect)
+        activity.ScaleParams(child, activity.S_PADDING or activity.S_TEXT_SIZE)
 
-        sDummy = view.findViewById<View>(R.id.radioGroupApp)
-        activity.ScaleParams(sDummy, activity.S_WIDTH_M)
+        child = view.findViewById<View>(R.id.radioGroupApp)
+        activity.ScaleParams(child, activity.S_WIDTH_M)
 
-        sDummy = view.findViewById<View>(R.id.titleWPSelect)
-        activity.ScaleParams(sDummy, ZPADDING or activity.S_TEXT_SIZE)
+        child = view.findViewById<View>(R.id.titleWPSelect)
+        activity.ScaleParams(child, activity.S_PADDING or activity.S_TEXT_SIZE)
 
-        sDummy = view.findViewById<View>(R.id.radioGroupWP)
-        activity.ScaleParams(sDummy, activity.S_WIDTH_M)
+        child = view.findViewById<View>(R.id.radioGroupWP)
+        activity.ScaleParams(child, activity.S_WIDTH_M)
 
         dialog.customView(null, view, true)
         activity.ConfigMaterialDialogComponents(dialog)

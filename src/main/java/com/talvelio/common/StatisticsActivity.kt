@@ -141,12 +141,12 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         tabLayout.visibility = View.GONE
         tabLayout.setBackgroundColor(GetThemeColor(R.attr.ColorBars))
         tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-        val lParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 80)
+        val tabLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 80)
         tabLayout.setSelectedTabIndicatorHeight(0)
-        lParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-        lParams.addRule(RelativeLayout.ALIGN_PARENT_START)
-        lParams.addRule(RelativeLayout.START_OF, appSelectorRoot.id)
-        root.addView(tabLayout, lParams)
+        tabLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+        tabLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+        tabLayoutParams.addRule(RelativeLayout.START_OF, appSelectorRoot.id)
+        root.addView(tabLayout, tabLayoutParams)
         ScaleParams(tabLayout, S_HEIGHT_M)
         tabLayout.addOnTabSelectedListener(StatisticsTabListener(this))
 
@@ -177,19 +177,19 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
                     "Unknown"
                 }
             }
-            val layout = TextView(this)
-            layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            layout.gravity = Gravity.CENTER
-            layout.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_m))
-            layout.setTextColor(GetThemeColor(R.attr.ColorTextPale))
-            layout.setPadding(12, 0, 12, 0)
-            layout.text = title
-            ScaleParams(layout, S_TEXT_SIZE or S_PADDING)
-            tabLayout.addTab(tabLayout.newTab().setCustomView(layout))
+            val tabTitle = TextView(this)
+            tabTitle.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            tabTitle.gravity = Gravity.CENTER
+            tabTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_m))
+            tabTitle.setTextColor(GetThemeColor(R.attr.ColorTextPale))
+            tabTitle.setPadding(12, 0, 12, 0)
+            tabTitle.text = title
+            ScaleParams(tabTitle, S_TEXT_SIZE or S_PADDING)
+            tabLayout.addTab(tabLayout.newTab().setCustomView(tabTitle))
 
             // Remove the default padding of the tab view just added
-            val layout2 = tabLayout.getChildAt(0) as LinearLayout
-            layout2.getChildAt(tabLayout.tabCount - 1).setPadding(0, 0, 0, 0)
+            val tabStrip = tabLayout.getChildAt(0) as LinearLayout
+            tabStrip.getChildAt(tabLayout.tabCount - 1).setPadding(0, 0, 0, 0)
         }
 
         pager.id = R.id.default_pager
@@ -199,11 +199,11 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         pager.offscreenPageLimit = 5
         pagerAdapter = ScreenSlidePagerAdapter(this)
         pager.adapter = pagerAdapter
-        val lParams2 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
+        val pagerParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
                 , ViewGroup.LayoutParams.WRAP_CONTENT)
-        lParams2.addRule(RelativeLayout.BELOW, R.id.toolbar)
-        lParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        root.addView(pager, lParams2)
+        pagerParams.addRule(RelativeLayout.BELOW, R.id.toolbar)
+        pagerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        root.addView(pager, pagerParams)
 
         pager.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
@@ -213,9 +213,9 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         })
 
         loading = ProgressBar(this)
-        val lParams3 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
-        lParams3.addRule(RelativeLayout.CENTER_IN_PARENT)
-        root.addView(loading, lParams3)
+        val loadingParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+        root.addView(loading, loadingParams)
 
         // Without the product, the pager opens on page 1 instead of the calendar page.
         if (!hasProduct) {
@@ -705,13 +705,13 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 				root.findViewById<TextView>(R.id.title1).text = act.resources.getString(R.string.dailyAverage) + " " + avgStr;
 				root.findViewById<TextView>(R.id.title2).text = act.resources.getString(R.string.totalNow) + " " + totalStr;
 			} else {
-				val formatter1 = formatter as AxisTimeFormatter
+				val timeFormatter = formatter as AxisTimeFormatter
 				// The averages divide by the days actually present when there are fewer than a
 				// week or a month. They are rounded up to whole seconds before formatting.
 				var avgWeek = ceil((thisWeek / minOf(act.statistics.size, weekDays)).toDouble()).toFloat();
-				val avgWeekStr = formatter1.getFormattedValueDetailed(avgWeek, chart.axisLeft);
+				val avgWeekStr = timeFormatter.getFormattedValueDetailed(avgWeek, chart.axisLeft);
 				var avgMonth = ceil((thisMonth / minOf(act.statistics.size, monthDays)).toDouble()).toFloat();
-				val avgMonthStr = formatter1.getFormattedValueDetailed(avgMonth, chart.axisLeft);
+				val avgMonthStr = timeFormatter.getFormattedValueDetailed(avgMonth, chart.axisLeft);
 
 				root.findViewById<TextView>(R.id.title1).text =
 					act.resources.getString(R.string.lastWeekAverage) + " " + avgWeekStr;
@@ -945,11 +945,11 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 
             val leitner = root.findViewById<LinearLayout>(R.id.leitner)
             for (i in 0 until leitner.childCount) {
-                val layout = leitner.getChildAt(i) as TextView
-                layout.text = act.resources.getString(R.string.leitner_slot) + " " + StringFormatPersian.format(i + 1, act.persian)
-                val shape = layout.background as GradientDrawable
+                val slotLabel = leitner.getChildAt(i) as TextView
+                slotLabel.text = act.resources.getString(R.string.leitner_slot) + " " + StringFormatPersian.format(i + 1, act.persian)
+                val shape = slotLabel.background as GradientDrawable
                 shape.setStroke(TypeConverter.dp2px(act, 3), act.GetThemeColor(R.attr.ColorBars))
-                act.ScaleParams(layout, act.S_TEXT_SIZE)
+                act.ScaleParams(slotLabel, act.S_TEXT_SIZE)
             }
 
             leitner.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -1002,14 +1002,14 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 
             BuildData()
 
-            val bestStreakTitle = root.findViewById<View>(R.id.bestStreak)
+            val bestStreakText = root.findViewById<View>(R.id.bestStreak)
+            act.ScaleParams(bestStreakText, act.S_TEXT_SIZE)
+            val currentStreakText = root.findViewById<View>(R.id.currentStreak)
+            act.ScaleParams(currentStreakText, act.S_TEXT_SIZE)
+            val bestStreakTitle = root.findViewById<View>(R.id.bestStreakTitle)
             act.ScaleParams(bestStreakTitle, act.S_TEXT_SIZE)
-            val currentStreakTitle = root.findViewById<View>(R.id.currentStreak)
+            val currentStreakTitle = root.findViewById<View>(R.id.currentStreakTitle)
             act.ScaleParams(currentStreakTitle, act.S_TEXT_SIZE)
-            val bestStreakTitleTitle = root.findViewById<View>(R.id.bestStreakTitle)
-            act.ScaleParams(bestStreakTitleTitle, act.S_TEXT_SIZE)
-            val currentStreakTitleTitle = root.findViewById<View>(R.id.currentStreakTitle)
-            act.ScaleParams(currentStreakTitleTitle, act.S_TEXT_SIZE)
 
             container.addView(root)
         }
@@ -1019,8 +1019,8 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         }
 
         fun BuildData() {
-			val value = DatabaseManager.GetStudyDurationGoal()
-			chart.dataMinValue = value.toFloat()
+			val goal = DatabaseManager.GetStudyDurationGoal()
+			chart.dataMinValue = goal.toFloat()
             val calDat = arrayOfNulls<CalendarChart.CalendarChartData>(act.statistics.size)
             var curStreak = 0
             var bestStreak = 0
@@ -1031,13 +1031,13 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 					act.statistics[i].date,
 					DateTimeZone.forID("Asia/Tehran")
 				)
-				val calCat = CalendarChart.CalendarChartData(
+				val dayData = CalendarChart.CalendarChartData(
 					day,
                     listen.toFloat()
 				)
 
 				// A missed goal on the last day (today) does not end the current streak
-				if (listen >= value) {
+				if (listen >= goal) {
                     curStreak++
                     isLastStreak = true
                 } else if (isLastStreak && i != act.statistics.size - 1) {
@@ -1045,7 +1045,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
                     curStreak = 0
                     isLastStreak = false
                 }
-                calDat[i] = calCat
+                calDat[i] = dayData
             }
             // The streak still open at the end is compared too, so a streak that runs up to today
             // can be the best one.
