@@ -3,6 +3,7 @@ package com.talvelio.common
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.os.Bundle
 import android.os.Message
 import android.text.SpannableString
@@ -108,11 +109,9 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
         }
         // The stored preference is an enum ordinal and is used directly as the index into
         // values().
-        val appIndex0 = SettingsManager.userPreferences.getInt("pref_statisticsLastAppSelect", 0)
-        appIndex = StatisticsData.AppStatisticsIndex.values()[appIndex0]
+        appIndex = StatisticsData.AppStatisticsIndex.values()[SettingsManager.userPreferences.getInt("pref_statisticsLastAppSelect", 0)]
 
-        val wpIndex0 = SettingsManager.userPreferences.getInt("pref_statisticsWPSelect", 0)
-        wpIndex = StatisticsData.WPStatisticsIndex.values()[wpIndex0]
+        wpIndex = StatisticsData.WPStatisticsIndex.values()[SettingsManager.userPreferences.getInt("pref_statisticsWPSelect", 0)]
 
         val appLogoParams = RelativeLayout.LayoutParams(100, 80)
         appSelectorRoot = FrameLayout(this)
@@ -304,7 +303,6 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             }
 
             // Pad the series to the minimum length
-            val lastItem1 = statistics[statistics.size - 1]
             // A short series gets empty entries in front, each one day before the current first.
             // The chart then always has at least `minTimeSeries` points.
             while (statistics.size < minTimeSeries) {
@@ -473,8 +471,6 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			val min = i % 3600 / 60;
 			val sec = i % 60;
 
-			val valueText = "" + value;
-
 			if(hr != 0) {
 				output += "" + hr + "h" + (if (min != 0) " " + min + "m" else "");
 			}
@@ -501,8 +497,6 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             val hr = i / 3600
 			val min = i % 3600 / 60;
 			val sec = i % 60;
-
-			val valueText = "" + value;
 
 			if(hr != 0) {
 				output += "" + hr + "hour " + (if (min != 0) " " + min + "minute" else "");
@@ -610,7 +604,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
             set.color = colorArgb
             set.circleRadius = (10 * ZApplication.psm) / ZApplication.density
             set.circleHoleRadius = (5 * ZApplication.psm) / ZApplication.density
-            if (Utils.getSDKInt() >= 18) {
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // drawables only supported on api level 18 and above
                 val drawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     intArrayOf(colorArgb, colorArgb, colorFull))
