@@ -76,7 +76,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
     private var saveCommentOnPause = false
     private var minTime = Int.MAX_VALUE
     private lateinit var loading: CircleProgressBar
-    private var opennedForPart = false
+    private var openedForPart = false
     internal val handler = Handler()
 
     private val audioPlayerConnection = object : ServiceConnection
@@ -179,7 +179,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
         loading.bottomText = resources.getString(R.string.loading)
 
         val ids = intent.getParcelableArrayListExtra<WPId>("ids")
-        opennedForPart = ids != null
+        openedForPart = ids != null
         // The ordinal of SortMode is passed through the intent, so reordering the enum constants
         // changes which sort a caller gets; an out-of-range value throws here.
         sortMode = SortMode.values()[intent.getIntExtra("sort_mode", SortMode.SHUFFLE.ordinal)]
@@ -212,15 +212,15 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
             val res = ProcessGetWord(msg)
             if( res != null )
             {
-                val d = res.second
-                if( d?.wp != null && d.leitner != null )
+                val pack = res.second
+                if( pack?.wp != null && pack.leitner != null )
                 {
                     // Only words whose waiting time has run out (zero or less) are reviewed now;
                     // the rest only lower minTime, which later tells the user how long until the
                     // next review.
-                    val remainingTime = DatabaseManager.LeitnerRemainingTime(d)
+                    val remainingTime = DatabaseManager.LeitnerRemainingTime(pack)
                     if (remainingTime <= 0)
-                        data.add(d)
+                        data.add(pack)
                     else if (remainingTime < minTime)
                         minTime = remainingTime
                     loading.SetProgress(msg!!.arg1)
@@ -269,11 +269,11 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
                 {
                     @Suppress("UNCHECKED_CAST")
                     val p = msg.obj as android.util.Pair<Long, StatisticsData?>
-                    val statictics = p.second
+                    val statistics = p.second
 
                     // A negative count is shown as zero; a missing statistics record also gives
                     // zero, for example "0.00▲".
-                    val cnt = if (statictics != null) max(0.0f, statictics.getWordCount(StatisticsData.INDEX_WCY2W, StatisticsData.WPStatisticsIndex.SUM).toFloat()) else 0.0f
+                    val cnt = if (statistics != null) max(0.0f, statistics.getWordCount(StatisticsData.INDEX_WCY2W, StatisticsData.WPStatisticsIndex.SUM).toFloat()) else 0.0f
                     wordIndex.text = String.format(ZApplication.GetLocale(), "%.2f▲", cnt)
                 }
             }
@@ -380,7 +380,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
             // minTime still at Int.MAX_VALUE means no word was seen with time left, so a plain "no
             // words" message is shown rather than a wait time.
             if( minTime == Int.MAX_VALUE )
-                emptyView.setText(if (opennedForPart) R.string.no_leitner_words_in_part else R.string.no_leitner_words)
+                emptyView.setText(if (openedForPart) R.string.no_leitner_words_in_part else R.string.no_leitner_words)
             else
                 emptyView.text = "${StringFormatPersian.format(minTime, ZApplication.isFarsi())} ${resources.getString(R.string.all_leitner_reviewd)}"
         }
@@ -434,23 +434,23 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
         val wordBaseSize = word.textSize
         val wordBasePaddingL = word.paddingLeft
         val wordBasePaddingT = word.paddingTop
-        val animation1 = ValueAnimator.ofFloat(1.0f, 0.8f)
-        animation1.duration = 400
-        animation1.addUpdateListener { animator ->
+        val shrinkAnimation = ValueAnimator.ofFloat(1.0f, 0.8f)
+        shrinkAnimation.duration = 400
+        shrinkAnimation.addUpdateListener { animator ->
             val animFract = animator.animatedValue as Float
             word.setTextSize(TypedValue.COMPLEX_UNIT_PX, wordBaseSize * animFract)
             word.setPadding((wordBasePaddingL * animFract).toInt(), (wordBasePaddingT * animFract).toInt(), 0, 0)
         }
-        animation1.start()
+        shrinkAnimation.start()
 
-        val animation2 = ValueAnimator.ofObject(ArgbEvaluator(), GetThemeColor(android.R.attr.textColor), GetThemeColor(R.attr.ColorTextSecondary))
-        animation2.duration = 400
-        animation2.addUpdateListener { animator ->
+        val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), GetThemeColor(android.R.attr.textColor), GetThemeColor(R.attr.ColorTextSecondary))
+        colorAnimation.duration = 400
+        colorAnimation.addUpdateListener { animator ->
             word.setTextColor(animator.animatedValue as Int)
             @Suppress("DEPRECATION")
             DrawableCompat.setTint(copy.drawable, animator.animatedValue as Int)
         }
-        animation2.start()
+        colorAnimation.start()
 
         val target = findViewById<View>(R.id.detailedLayout)
         val w = target.width
@@ -475,8 +475,8 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
         DatabaseManager.UpdateWP(wordData, null, true)
         // The skipped word moves to the end of the list; index is decremented because Next
         // increments it, so the word that slid into this slot is shown next.
-        val lp = data.removeAt(index)
-        data.add(lp)
+        val skippedPack = data.removeAt(index)
+        data.add(skippedPack)
         --index
         Next()
     }
@@ -565,14 +565,14 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
 
         ScaleParams(root, S_PADDING)
 
-        val view1 =  root.findViewById<TextView>(R.id.title)
-        ScaleParams(view1, S_PADDING or S_TEXT_SIZE)
+        val titleView =  root.findViewById<TextView>(R.id.title)
+        ScaleParams(titleView, S_PADDING or S_TEXT_SIZE)
 
-        val view2 =  root.findViewById<RadioButton>(R.id.preserve_stat)
-        ScaleParams(view2, S_TEXT_SIZE)
+        val preserveStatButton =  root.findViewById<RadioButton>(R.id.preserve_stat)
+        ScaleParams(preserveStatButton, S_TEXT_SIZE)
 
-        val view3 =  root.findViewById<RadioButton>(R.id.move_to_white)
-        ScaleParams(view3, S_TEXT_SIZE)
+        val moveToWhiteButton =  root.findViewById<RadioButton>(R.id.move_to_white)
+        ScaleParams(moveToWhiteButton, S_TEXT_SIZE)
 
         dialog.customView(view = root, scrollable = true)
             .positiveButton(R.string.yes ) {
