@@ -145,8 +145,6 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
         @Suppress("DEPRECATION")
         copy.setImageDrawable(drawable)
 
-        ZApplication.psm
-        ZApplication.psm
         WordInformationManager.InitializeDescriptionToolbar(this, true, false)
         HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_WORD_INDEX, indexButton, arrayOf(wordIndex, indexButton), 1.0f, HelpActivity.SHAPE_OVAL)
         HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_WORD_INDEX, wordIndex, arrayOf(wordIndex, indexButton), 1.0f, HelpActivity.SHAPE_OVAL)
@@ -395,7 +393,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
 
             WordInformationManager.SetCurrentWord(this@LeitnerActivity, wordData.text, false)
 
-            val title = java.lang.String.format(Locale.ENGLISH, resources.getString(R.string.leitner_progress), index + 1, data.size) as String
+            val title = java.lang.String.format(Locale.ENGLISH, resources.getString(R.string.leitner_progress), index + 1, data.size)
             toolbarTitle.text = StringFormatPersian.format(title, ZApplication.isFarsi())
             // The drawable is looked up by name from the stat value, so every possible stat needs
             // a matching word_stat drawable or setImageResource gets id 0.
@@ -410,8 +408,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR), TextToSpe
 
             // "0" and "1" pick the accent flag passed to Pronounce; any other value plays nothing
             // automatically.
-            val pn = SettingsManager.userPreferences.getString("pref_leitnerDefaultPronounciation", "0")
-            when( pn )
+            when( SettingsManager.userPreferences.getString("pref_leitnerDefaultPronounciation", "0") )
             {
                 "0" -> WordInformationManager.Pronounce(this, wordData, true, false)
                 "1" -> WordInformationManager.Pronounce(this, wordData, false, false)
