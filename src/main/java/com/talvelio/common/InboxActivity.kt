@@ -178,7 +178,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
             val layout = inflater.inflate(R.layout.inbox_detail_page, group, false) as LinearLayout
 
             // get the views in the layout
-            val date = layout.findViewById<TextView>(R.id.title)
+            val title = layout.findViewById<TextView>(R.id.title)
             val msg = layout.findViewById<WebView>(R.id.web)
             val divider = layout.findViewById<View>(R.id.divider)
 
@@ -187,7 +187,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
             settings.defaultFontSize = act.resources.getDimension(R.dimen.text_size_m).toInt()
 
             act.ScaleParams(layout, act.S_PADDING)
-            act.ScaleParams(date, act.S_TEXT_SIZE)
+            act.ScaleParams(title, act.S_TEXT_SIZE)
             act.ScaleParams(divider, act.S_MARGIN)
             act.ScaleParams(msg, act.S_TEXT_SIZE)
 
@@ -200,7 +200,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
             // This guard leaves the detail page blank when the pager builds page 1 before any item
             // exists or after ResetInbox emptied the list.
             if(inbox.size > selectedItem) {
-                date.text = inbox[selectedItem].title
+                title.text = inbox[selectedItem].title
                 msg.loadDataWithBaseURL(null, "<html><head><style>\n" +
                         ".image {border: 0;  display: block;  position: relative;  border-radius: 5px;  text-align: center;  margin-left: auto;  margin-right: auto;}\n" +
                         "img { max-width:90%; margin-left: auto;  margin-right: auto;}\n" +
@@ -359,10 +359,10 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                             var eventType = parser.eventType
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.TEXT) {
-                                    val tmp = parser.text.trim { it <= ' ' }
+                                    val text = parser.text.trim { it <= ' ' }
 
-                                    if (tmp.isNotEmpty()) {
-                                        msg.append("$tmp ")
+                                    if (text.isNotEmpty()) {
+                                        msg.append("$text ")
                                         // return when the description reached the max limit
                                         if (msg.length > 200)
                                             break
@@ -451,7 +451,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
         internal var unseenAvailable = false
 
         // prevents fetching unseen info multiple times in one run
-        internal var uneenInfoAvailable = false
+        internal var unseenInfoAvailable = false
 
         /**
          * Turn back to initial state of class, call this function to get new data from the server
@@ -582,8 +582,8 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
         fun isUnseenAvailable(act: ZActivity, inboxOnFinish : (unseen : Boolean) -> Unit){
             // The fetch runs at most once per process. Afterwards the cached unseenAvailable is
             // returned, or the callback is called at once when there is no network.
-            if(!uneenInfoAvailable && act.GetNetworkStat()){
-                uneenInfoAvailable = true
+            if(!unseenInfoAvailable && act.GetNetworkStat()){
+                unseenInfoAvailable = true
                 val parameters = HashMap<String, String>()
                 parameters["request"] = "id-list"
                 NetworkIO("inbox unseen", "inbox.php", "GET", null, NetworkIO.RETURN_BYTE_ARRAY, null, 0, 0, false, parameters, null, null, null, null, null, null, null, { success, rs ->
@@ -626,7 +626,7 @@ class InboxActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR){
                     }
                     // reset the flag if there was a connectivity problem
                     else
-                        uneenInfoAvailable = false
+                        unseenInfoAvailable = false
 
                 }).Start()
             }

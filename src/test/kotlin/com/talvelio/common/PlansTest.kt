@@ -137,7 +137,7 @@ class PlansTest {
     @Test
     fun readingEveryMessageClearsTheUnseenBadge() {
         InboxActivity.ResetInbox()
-        InboxActivity.uneenInfoAvailable = false
+        InboxActivity.unseenInfoAvailable = false
         val inbox = Robolectric.buildActivity(InboxActivity::class.java).setup().get()
         var unseen: Boolean? = null
         InboxActivity.isUnseenAvailable(inbox) { unseen = it }
@@ -150,7 +150,7 @@ class PlansTest {
             assertEquals(i == 0, InboxActivity.unseenAvailable)
             inbox.onBackPressed()
         }
-        InboxActivity.uneenInfoAvailable = false
+        InboxActivity.unseenInfoAvailable = false
         unseen = null
         InboxActivity.isUnseenAvailable(inbox) { unseen = it }
         Await { unseen != null }
