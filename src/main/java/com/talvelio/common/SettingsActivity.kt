@@ -96,7 +96,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The permission request in TS_MoveFromOtherApps uses this code, so a grant resumes the
         // move and a denial shows a toast.
-        if (requestCode == MOVE_RESOURCE_FROM_OTHER_APP_RESULT_CODE)
+        if (requestCode == MOVE_RESOURCE_FROM_OTHER_APP_REQUEST_CODE)
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
                 TS_MoveFromOtherApps(this)
             else
@@ -186,7 +186,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
                 override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                     // The summary is set from the new value before recreate, so the restored
                     // screen shows the chosen theme.
-                    setPrefSummery(preference!!, newValue!!)
+                    setPrefSummary(preference!!, newValue!!)
 
                     if (activity != null)
                         activity!!.recreate()
@@ -196,7 +196,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
             }
             val key = theme.key
             val value = SettingsManager.userPreferences.getString(key, "")!!
-            setPrefSummery(theme, value)
+            setPrefSummary(theme, value)
 
 
             //clicking on install google tts
@@ -248,8 +248,8 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
             }
 
             //add troubleshoot for moving contents from v7.0.0
-            val ts700 = findPreference("troubleshoot_v7_0_0")!!
-            ts700.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
+            val tsV7Migration = findPreference("troubleshoot_v7_0_0")!!
+            tsV7Migration.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference?): Boolean {
                     TS_v7_0_0((activity as ZActivity))
                     return true
@@ -412,7 +412,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
                 }
             }
 
-            private fun setPrefSummery(preference: Preference, newValue: Any) {
+            private fun setPrefSummary(preference: Preference, newValue: Any) {
                 val stringValue = newValue.toString()
 
                 // Only ListPreference is supported; an unknown value gives index -1.
@@ -428,13 +428,13 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
          * Used as the request code for the storage permission request; its result comes back to
          * onRequestPermissionsResult.
          */
-        private const val MOVE_RESOURCE_FROM_OTHER_APP_RESULT_CODE = 19
+        private const val MOVE_RESOURCE_FROM_OTHER_APP_REQUEST_CODE = 19
 
         fun TS_MoveFromOtherApps(act: ZActivity) {
             // Without write permission the move is not started; it starts again from
             // onRequestPermissionsResult once granted.
             if (ContextCompat.checkSelfPermission(act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(act, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), MOVE_RESOURCE_FROM_OTHER_APP_RESULT_CODE)
+                ActivityCompat.requestPermissions(act, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), MOVE_RESOURCE_FROM_OTHER_APP_REQUEST_CODE)
                 return
             }
 
@@ -450,7 +450,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 
                 //find total num of files
                 var totalFileNum = 0
-                var processedF = 0
+                var processedFileNum = 0
                 for (package_ in arrayOf(Pair(2, "ir.zoom.en"), Pair(3, "ir.zbook.en")))
                     for (destDir in arrayOf(deviceInternalDir, sdCardDir))
                         if (destDir != null)
@@ -470,7 +470,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
                             val destResDir = File(destDir, package_.first.toString())
                             for (file in contentsDir.listFiles() ?: arrayOf()) {
                                 //report progress
-                                act.SendBackgroundTaskProgressMessage(handler, ZActivity.Companion.BackgroundTaskMessageType.PROGRESS, processedF, totalFileNum)
+                                act.SendBackgroundTaskProgressMessage(handler, ZActivity.Companion.BackgroundTaskMessageType.PROGRESS, processedFileNum, totalFileNum)
                                 if (file.isFile) {
                                     val destFile = File(destResDir, file.name)
                                     try {
@@ -490,9 +490,9 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
                                         return@Runnable
                                     }
                                 }
-                                // Directories are counted too, so processedF stays in step with
+                                // Directories are counted too, so processedFileNum stays in step with
                                 // totalFileNum even though only files are moved.
-                                processedF++
+                                processedFileNum++
                             }
                         }
                 act.SendBackgroundTaskProgressMessage(handler, ZActivity.Companion.BackgroundTaskMessageType.DONE)
