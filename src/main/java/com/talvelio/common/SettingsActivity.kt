@@ -66,10 +66,10 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 
         //configure toolbar
         InitializeToolbar()
-        (findViewById<View>(R.id.toolbar_title) as TextView).setText(R.string.settings)
-        (findViewById<View>(R.id.toolbar_left_button) as ImageButton).setImageResource(R.drawable.ic_back) //Set back button as action item
-        (findViewById<View>(R.id.toolbar_left_button) as ImageButton).setOnClickListener { onBackPressed() }
-        (findViewById<View>(R.id.toolbar_right_button) as ImageButton).visibility = View.GONE
+        findViewById<TextView>(R.id.toolbar_title).setText(R.string.settings)
+        findViewById<ImageButton>(R.id.toolbar_left_button).setImageResource(R.drawable.ic_back) //Set back button as action item
+        findViewById<View>(R.id.toolbar_left_button).setOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.toolbar_right_button).visibility = View.GONE
 
         val minuteString = resources.getString(R.string.minute)
         // More than one storage directory is taken to mean an SD card is present; index 1 is used
@@ -251,7 +251,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
             val tsV7Migration = findPreference("troubleshoot_v7_0_0")!!
             tsV7Migration.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference?): Boolean {
-                    TS_v7_0_0((activity as ZActivity))
+                    TS_v7_0_0(activity as ZActivity)
                     return true
                 }
             }
@@ -261,7 +261,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
             val tsMove = findPreference("troubleshoot_move_resource_from_other_apps")!!
             tsMove.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference?): Boolean {
-                    TS_MoveFromOtherApps((activity as ZActivity))
+                    TS_MoveFromOtherApps(activity as ZActivity)
                     return true
                 }
             }
@@ -302,29 +302,28 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 
                     if (preference is SeekBarPreference) {
                         // Set the summary to reflect the new value.
-                        val pref = preference as SeekBarPreference?
-                        val value = pref!!.min + (newValue as Int)
+                        val value = preference.min + (newValue as Int)
                         val studyGoalVal = SettingsManager.ConvertStudyGoalValue(value)
-                        pref.setInfo(String.format(ZApplication.GetLocale(), "%d %s", studyGoalVal, minuteString))
+                        preference.setInfo(String.format(ZApplication.GetLocale(), "%d %s", studyGoalVal, minuteString))
                     }
                     else if (preference is ColorPreference) {
                         val value = newValue as Int
                         // A color with no listed entry gets no summary instead of a wrong name.
-                        if ((preference as ColorPreference).findIndexOfValue(value) < 0) {
+                        if (preference.findIndexOfValue(value) < 0) {
                             preference.summary = null
                         }
                         else {
-                            preference.summary = (preference as ColorPreference).getNameForColor(value)
+                            preference.summary = preference.getNameForColor(value)
                         }
                     }
                     else if (preference is ListPreference) {
                         // For list preferences, look up the correct display value in
                         // the preference's 'entries' list.
-                        val index = (preference as ListPreference).findIndexOfValue(stringValue)
+                        val index = preference.findIndexOfValue(stringValue)
                         // A value not found in the list gives index -1, and the summary is
                         // cleared.
                         val entry = if (index >= 0)
-                            (preference as ListPreference).entries?.get(index).toString()
+                            preference.entries?.get(index).toString()
                         else
                             null
                         preference.summary = entry?.replace("\n", " ")
