@@ -316,7 +316,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
 
 
 
-    internal fun Handle(success: Boolean, resBody: String, registerMode: Boolean, safeLogin: Boolean) {
+    internal fun Handle(success: Boolean, resBody: String, subscribed: Boolean, signupMode: Boolean) {
 
         busy = false
         if (isFinishing) {
@@ -359,7 +359,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 val msg = ConcatMsgList (msgs)
                 reasons.remove ("username")
                 if (!TextUtils.isEmpty(msg))
-                    if (safeLogin) {
+                    if (signupMode) {
                         usernameLayout!!.isErrorEnabled = true
                         usernameLayout!!.error = msg
                     } else
@@ -371,7 +371,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 val msg = ConcatMsgList (msgs)
                 reasons.remove ("name")
                 if (!TextUtils.isEmpty(msg))
-                    if (safeLogin && nameLayout != null) {
+                    if (signupMode && nameLayout != null) {
                         nameLayout!!.isErrorEnabled = true
                         nameLayout!!.error = msg
                     } else
@@ -383,7 +383,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 val msg = ConcatMsgList (msgs)
                 reasons.remove ("email")
                 if (!TextUtils.isEmpty(msg))
-                    if (safeLogin) {
+                    if (signupMode) {
                         emailLayout!!.isErrorEnabled = true
                         emailLayout!!.error = msg
                     } else
@@ -394,7 +394,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 val msg = ConcatMsgList (msgs)
                 reasons.remove ("password")
                 if (!TextUtils.isEmpty(msg))
-                    if (safeLogin) {
+                    if (signupMode) {
                         passwordLayout!!.isErrorEnabled = true
                         passwordLayout!!.error = msg
                     } else
@@ -407,7 +407,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
         } catch (e: JSONException) {
             loginUnknownFailCount++
             ELog.Log("*** error in handle user manager ****")
-            ELog.Log("mode: ${if (safeLogin) "signup" else "login"}user: $username  email:$email")
+            ELog.Log("mode: ${if (signupMode) "signup" else "login"}user: $username  email:$email")
             ELog.Log(resBody.toString ())
             ELog.Log(EelException.GetErrorInfo(e))
         }
@@ -432,14 +432,14 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 setResult(ZActivity.RESULT_OK, Intent())
 
                 fun Continue () {
-                    if (registerMode) {
+                    if (subscribed) {
                         val dialog = MaterialDialog(this)
                             .message(R.string.subscribe_done)
                             .positiveButton(R.string.ok)
                         dialog.onDismiss { if (!isFinishing) finish() }
                         ConfigMaterialDialogComponents(dialog)
                         dialog.show()
-                    } else if (safeLogin)
+                    } else if (signupMode)
                         finish()
                     else if (backup && DatabaseManager.GetFriendApps().isEmpty()) {
                         val myIcon = VectorDrawableCompat.create(resources, R.drawable.warning, theme)!!
