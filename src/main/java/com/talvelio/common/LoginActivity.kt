@@ -408,7 +408,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
             loginUnknownFailCount++
             ELog.Log("*** error in handle user manager ****")
             ELog.Log("mode: ${if (signupMode) "signup" else "login"}user: $username  email:$email")
-            ELog.Log(resBody.toString ())
+            ELog.Log(resBody)
             ELog.Log(EelException.GetErrorInfo(e))
         }
         if (!stat) {
@@ -421,7 +421,7 @@ class LoginActivity : ZActivity (ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                 loginUnknownFailCount++
                 ELog.Log("login error 3")
                 ELog.Log("*** error in handle user manager empty data on response ****")
-                ELog.Log(resBody.toString ())
+                ELog.Log(resBody)
                 ELog.Log("resemail: $resEmail resUsername: $resUsername")
             } else {
                 SettingsManager.appPreferences.edit().putString("username", resUsername).commit()
