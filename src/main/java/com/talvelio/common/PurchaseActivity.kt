@@ -199,11 +199,11 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
         pager.offscreenPageLimit = plans.size - 1
         // Each side gets 5% of the screen width, for example 54 px on a 1080 px screen. Because
         // clipToPadding is off, neighbouring pages show inside that padding.
-        pager.setPadding((screenWidth * multi2).toInt(), (screenWidth * multi2).toInt(), (screenWidth * multi2).toInt(), (screenWidth * multi2).toInt())
+        pager.setPadding((screenWidth * pagePaddingRatio).toInt(), (screenWidth * pagePaddingRatio).toInt(), (screenWidth * pagePaddingRatio).toInt(), (screenWidth * pagePaddingRatio).toInt())
         pager.clipToPadding = false
         // The gap between pages only matters when there is more than one page.
         if (plans.size > 1) {
-            pager.pageMargin = (screenWidth * multi1).toInt()
+            pager.pageMargin = (screenWidth * pageMarginRatio).toInt()
         }
         pagerAdapter.SetData(plans)
         pagerAdapter.notifyDataSetChanged()
@@ -326,8 +326,8 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
         ScaleParams(support, S_MARGIN)
         val info: View = root.findViewById(R.id.info)
         ScaleParams(info, S_SIZE or S_MARGIN)
-        val s: View = root.findViewById(R.id.sale_support)
-        ScaleParams(s, S_PADDING or S_TEXT_SIZE)
+        val saleSupport: View = root.findViewById(R.id.sale_support)
+        ScaleParams(saleSupport, S_PADDING or S_TEXT_SIZE)
         val enamad: View = root.findViewById(R.id.enamad)
         ScaleParams(enamad, S_SIZE)
 
@@ -536,7 +536,7 @@ class PurchaseActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) 
          * UpdateUIs has run.
          */
         private var screenWidth = 0
-        private var multi1 = 0.05f
-        private var multi2 = 0.05f
+        private var pageMarginRatio = 0.05f
+        private var pagePaddingRatio = 0.05f
     }
 }
