@@ -82,11 +82,11 @@ class AboutActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
     @Suppress("UNUSED_PARAMETER")
     fun Telegram(v: View) {
         val uri = Uri.parse("tg://resolve?domain=example_channel")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val telegram = Intent(Intent.ACTION_VIEW, uri)
         // Opens the Telegram scheme first; if no app handles it, the https link opens in a
         // browser.
         try {
-            startActivity(likeIng)
+            startActivity(telegram)
         } catch (e: ActivityNotFoundException) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel")))
         }
@@ -95,12 +95,12 @@ class AboutActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
     @Suppress("UNUSED_PARAMETER")
     fun Instagram(v: View) {
         val uri = Uri.parse("http://instagram.com/_u/example_channel")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagram = Intent(Intent.ACTION_VIEW, uri)
         // Pinning the package makes startActivity fail when Instagram is missing, which sends the
         // link to the web fallback.
-        likeIng.`package` = "com.instagram.android"
+        instagram.`package` = "com.instagram.android"
         try {
-            startActivity(likeIng)
+            startActivity(instagram)
         } catch (e: ActivityNotFoundException) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/example_channel")))
         }

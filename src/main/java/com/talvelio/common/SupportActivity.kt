@@ -449,13 +449,13 @@ class SupportActivity : ZActivity()
         {
             val data = node.getJSONArray("data")
             val count = data.length()
-            for(event in 0 until count)
+            for(i in 0 until count)
             {
-                val c = data.getJSONObject(event)
+                val child = data.getJSONObject(i)
 
-                parentNode.data.add(DataHolder(c.getString("title"), R.drawable.ic_description, DataHolder.Function.LIST, parentNode))
+                parentNode.data.add(DataHolder(child.getString("title"), R.drawable.ic_description, DataHolder.Function.LIST, parentNode))
                 // Recurse into the child that was just appended, the last element in the list.
-                ParseFAQ(parentNode.data[parentNode.data.size - 1], c)
+                ParseFAQ(parentNode.data[parentNode.data.size - 1], child)
             }
         }
         else // is a leaf
@@ -497,13 +497,13 @@ class SupportActivity : ZActivity()
             DataHolder.Function.INSTAGRAM ->
             {
                 val uri = Uri.parse("http://instagram.com/_u/example_channel")
-                val likeIng = Intent(Intent.ACTION_VIEW, uri)
+                val instagram = Intent(Intent.ACTION_VIEW, uri)
 
                 // The package is pinned so the Instagram app handles the link. If the app is
                 // missing, startActivity throws and the plain web URL is opened instead.
-                likeIng.setPackage("com.instagram.android")
+                instagram.setPackage("com.instagram.android")
 
-                try { startActivity(likeIng) }
+                try { startActivity(instagram) }
                 catch (e: ActivityNotFoundException) { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/example_channel"))) }
             }
         }
