@@ -430,7 +430,7 @@ class SupportActivity : ZActivity()
         }
 
         progLayout.addView(web, 0)
-        progLayout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.toFloat())
+        progLayout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
 
         root.addView(progLayout)
         setContentView(root)
