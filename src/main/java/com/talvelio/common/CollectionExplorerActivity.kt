@@ -162,8 +162,8 @@ class CollectionExplorerActivity : ZActivity() {
                 // The TabLayout's first child is the strip holding the tab views, and the newest
                 // tab is at index tabCount - 1. Its default padding is cleared so only the custom
                 // view's own padding applies.
-                val col = appSelector.getChildAt(0) as LinearLayout
-                col.getChildAt(appSelector.getTabCount()-1).setPadding(0,0,0,0)
+                val tabStrip = appSelector.getChildAt(0) as LinearLayout
+                tabStrip.getChildAt(appSelector.getTabCount()-1).setPadding(0,0,0,0)
             }
             // When the app selector is shown, the toolbar is hidden, so the back and title
             // controls are not available in merged mode.
@@ -175,8 +175,8 @@ class CollectionExplorerActivity : ZActivity() {
 
         val errorMsg: TextView = findViewById(R.id.error)
         ScaleParams(errorMsg, S_TEXT_SIZE or S_PADDING)
-        val button: Button = findViewById(R.id.contactUs)
-        ScaleParams(button, S_TEXT_SIZE or S_PADDING or S_MARGIN)
+        val contactUsButton: Button = findViewById(R.id.contactUs)
+        ScaleParams(contactUsButton, S_TEXT_SIZE or S_PADDING or S_MARGIN)
         val retryButton: ImageButton = findViewById(R.id.retry)
         ScaleParams(retryButton, S_SIZE)
         // appSelector is assigned before this line whether or not merging is available, so scaling
@@ -196,8 +196,8 @@ class CollectionExplorerActivity : ZActivity() {
         errorMsg.setVisibility(View.GONE)
         val retryButton: ImageButton = findViewById(R.id.retry)
         retryButton.setVisibility(View.GONE)
-        val button: Button = findViewById(R.id.contactUs)
-        button.setVisibility(View.GONE)
+        val contactUsButton: Button = findViewById(R.id.contactUs)
+        contactUsButton.setVisibility(View.GONE)
 
         collectionExplorerHelper.InitCollectionPreview()
     }
@@ -266,22 +266,22 @@ class CollectionExplorerActivity : ZActivity() {
             }
             // This relies on the custom view built in onCreate: child 0 is the icon and child 1 is
             // the label.
-            val col = tab.customView as LinearLayout
-            val icon = (col.getChildAt(0) as ImageView)
+            val tabView = tab.customView as LinearLayout
+            val icon = (tabView.getChildAt(0) as ImageView)
             // Tinting the drawable in place only affects this tab because each icon's drawable was
             // mutated when it was created.
             DrawableCompat.setTint(
                 icon.drawable,
                 activity.GetThemeColor(R.attr.colorAccent)
             )
-            (col.getChildAt(1) as TextView).setTextColor(activity.GetThemeColor(R.attr.colorAccent))
+            (tabView.getChildAt(1) as TextView).setTextColor(activity.GetThemeColor(R.attr.colorAccent))
         }
 
         override fun onTabUnselected(tab: com.google.android.material.tabs.TabLayout.Tab) {
-            val col = tab.customView as LinearLayout
-            val icon = (col.getChildAt(0) as ImageView)
+            val tabView = tab.customView as LinearLayout
+            val icon = (tabView.getChildAt(0) as ImageView)
             DrawableCompat.setTint(icon.drawable, activity.GetThemeColor(R.attr.ColorTextPale))
-            (col.getChildAt(1) as TextView).setTextColor(activity.GetThemeColor(R.attr.ColorTextPale))
+            (tabView.getChildAt(1) as TextView).setTextColor(activity.GetThemeColor(R.attr.ColorTextPale))
         }
 
         override fun onTabReselected(tab: com.google.android.material.tabs.TabLayout.Tab) {
