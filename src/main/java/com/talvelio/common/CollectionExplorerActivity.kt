@@ -125,15 +125,15 @@ class CollectionExplorerActivity : ZActivity() {
                 }
 
                 val tabInfo = LinearLayout(this)
-                tabInfo.orientation = (LinearLayout.HORIZONTAL)
+                tabInfo.orientation = LinearLayout.HORIZONTAL
                 tabInfo.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val icon = ImageView(this)
                 icon.layoutParams = LinearLayout.LayoutParams(100, 100)
                 icon.setPadding(15, 15, 15, 15)
-                icon.scaleType = (ImageView.ScaleType.FIT_CENTER)
+                icon.scaleType = ImageView.ScaleType.FIT_CENTER
                 // create can return null for a missing or non-vector resource, and the !! turns
                 // that into a crash during onCreate.
-                val unwrappedDrawable = VectorDrawableCompat.create(resources, (iconId), theme)
+                val unwrappedDrawable = VectorDrawableCompat.create(resources, iconId, theme)
                 val wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable!!)
                 // mutate gives this icon its own drawable state, so tinting one tab on selection
                 // does not recolour the other tabs that load the same resource.
@@ -148,10 +148,7 @@ class CollectionExplorerActivity : ZActivity() {
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_s))
                 label.setTextColor(GetThemeColor(R.attr.ColorTextPale))
                 label.setPadding(12, 0, 12, 0)
-                // This reads the label's layout and discards the result, which has no effect on
-                // the view.
-                label.layout
-                label.text = (title)
+                label.text = title
                 tabInfo.addView(label)
 
                 ScaleParams(label, S_TEXT_SIZE or S_PADDING)
@@ -267,7 +264,7 @@ class CollectionExplorerActivity : ZActivity() {
             // This relies on the custom view built in onCreate: child 0 is the icon and child 1 is
             // the label.
             val tabView = tab.customView as LinearLayout
-            val icon = (tabView.getChildAt(0) as ImageView)
+            val icon = tabView.getChildAt(0) as ImageView
             // Tinting the drawable in place only affects this tab because each icon's drawable was
             // mutated when it was created.
             DrawableCompat.setTint(
@@ -279,7 +276,7 @@ class CollectionExplorerActivity : ZActivity() {
 
         override fun onTabUnselected(tab: com.google.android.material.tabs.TabLayout.Tab) {
             val tabView = tab.customView as LinearLayout
-            val icon = (tabView.getChildAt(0) as ImageView)
+            val icon = tabView.getChildAt(0) as ImageView
             DrawableCompat.setTint(icon.drawable, activity.GetThemeColor(R.attr.ColorTextPale))
             (tabView.getChildAt(1) as TextView).setTextColor(activity.GetThemeColor(R.attr.ColorTextPale))
         }
