@@ -45,7 +45,7 @@ class DiscourseActivity : ZActivity() {
     private lateinit var error: TextView
     private lateinit var retry: ImageButton
     private lateinit var contactUs: Button
-    private lateinit var topicRecylerView: RecyclerView
+    private lateinit var topicRecyclerView: RecyclerView
     private lateinit var baseLayout: RelativeLayout
     private lateinit var addTopic: Button
 
@@ -78,10 +78,10 @@ class DiscourseActivity : ZActivity() {
         val color = GetThemeColor(R.attr.colorAccent)
         CustomDrawable.SetButtonDrawable(this, addTopic, color, color)
 
-        topicRecylerView = findViewById(R.id.topicList)
-        topicRecylerView.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
+        topicRecyclerView = findViewById(R.id.topicList)
+        topicRecyclerView.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
         topicAdapter = TopicListAdapter(this)
-        topicRecylerView.adapter = topicAdapter
+        topicRecyclerView.adapter = topicAdapter
 
         ScaleParams(error, S_PADDING or S_TEXT_SIZE)
         ScaleParams(contactUs, S_PADDING or S_MARGIN or S_TEXT_SIZE)
