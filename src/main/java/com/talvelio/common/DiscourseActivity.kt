@@ -70,7 +70,7 @@ class DiscourseActivity : ZActivity() {
         findViewById<ImageButton>(R.id.toolbar_left_button).setOnClickListener { onBackPressed() }
         findViewById<View>(R.id.toolbar_right_button).visibility = View.GONE
 
-        intent.getIntExtra("appNum", -1).also { appNum = it.toInt() }
+        appNum = intent.getIntExtra("appNum", -1)
         // Both arrays are required extras. A missing one throws here, before any view is used.
         slugList = intent.getStringArrayExtra("slugList")!!
         idList = intent.getIntArrayExtra("idList")!!
