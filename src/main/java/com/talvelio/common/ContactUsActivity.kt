@@ -75,11 +75,11 @@ class ContactUsActivity : ZActivity() {
 			{
 				try
 				{
-					val jsonPair = JSONObject()
-					jsonPair.put("subject", subject)
-					jsonPair.put("email", email)
-					jsonPair.put("name", name)
-					jsonPair.put("message", message)
+					val postData = JSONObject()
+					postData.put("subject", subject)
+					postData.put("email", email)
+					postData.put("name", name)
+					postData.put("message", message)
 					// A failure reading the logs does not stop the send; a placeholder text goes
 					// in the log field instead.
 					var log = try
@@ -104,8 +104,8 @@ class ContactUsActivity : ZActivity() {
 							, " " + Build.BRAND + " " + Build.DEVICE + " " + Build.MODEL,
 							log)
 
-					jsonPair.put("log", log)
-					jsonPair
+					postData.put("log", log)
+					postData
 				}
 				catch(e: Exception)
 				{
@@ -159,11 +159,11 @@ class ContactUsActivity : ZActivity() {
 				{
 					try
 					{
-						val jsonPair = JSONObject()
-						jsonPair.put("subject", title + " - auto error report")
-						jsonPair.put("email", "NA")
-						jsonPair.put("name", "NA")
-						jsonPair.put("message", "Assign this to Rostami")
+						val postData = JSONObject()
+						postData.put("subject", title + " - auto error report")
+						postData.put("email", "NA")
+						postData.put("name", "NA")
+						postData.put("message", "Assign this to Rostami")
 						var log =
 						try
 						{
@@ -176,8 +176,8 @@ class ContactUsActivity : ZActivity() {
 								, " ${Build.BRAND} ${Build.DEVICE} ${Build.MODEL}",
 								log)
 
-						jsonPair.put("log", log)
-						jsonPair
+						postData.put("log", log)
+						postData
 					}
 					catch(e: Exception)
 					{
