@@ -99,7 +99,7 @@ class ContactUsActivity : ZActivity() {
 					// The nine %s placeholders take the arguments in this order; the device line
 					// comes eighth and starts with a space.
 					log = String.format(Locale.ENGLISH, "User: %s\nName and lastname: %s\nEmail: %s\nApp: %s\nVersion: %s\nFlavour: %s\nMessage: %s\n%s\nLog:\n%s",
-							user, name, email, app, ZApplication.apkVersion, "mainEnglish", message
+							user, name, email, app, ZApplication.apkVersion, BuildConfig.FLAVOR, message
 
 							, " " + Build.BRAND + " " + Build.DEVICE + " " + Build.MODEL,
 							log)
@@ -172,7 +172,7 @@ class ContactUsActivity : ZActivity() {
 						catch(e: Exception){"error on log"}
 
 						log = String.format(Locale.ENGLISH, "User: %s\nName and lastname: %s\nEmail: %s\nApp: %s\nVersion: %s\nFlavour: %s\nMessage: %s\n%s\nLog:\n%s",
-								UserAccountManager.GetUserInfo().username, "NA", "NA", ZApplication.appName, ZApplication.apkVersion, "mainEnglish", "NA"
+								UserAccountManager.GetUserInfo().username, "NA", "NA", ZApplication.appName, ZApplication.apkVersion, BuildConfig.FLAVOR, "NA"
 								, " ${Build.BRAND} ${Build.DEVICE} ${Build.MODEL}",
 								log)
 
