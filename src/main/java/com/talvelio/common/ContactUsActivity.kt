@@ -75,11 +75,11 @@ class ContactUsActivity : ZActivity() {
 			{
 				try
 				{
-					val jsonPair = JSONObject()
-					jsonPair.put("subject", subject)
-					jsonPair.put("email", email)
-					jsonPair.put("name", name)
-					jsonPair.put("message", message)
+					val postData = JSONObject()
+					postData.put("subject", subject)
+					postData.put("email", email)
+					postData.put("name", name)
+					postData.put("message", message)
 					// A failure reading the logs does not stop the send; a placeholder text goes
 					// in the log field instead.
 					var log = try
@@ -99,13 +99,13 @@ class ContactUsActivity : ZActivity() {
 					// The nine %s placeholders take the arguments in this order; the device line
 					// comes eighth and starts with a space.
 					log = String.format(Locale.ENGLISH, "User: %s\nName and lastname: %s\nEmail: %s\nApp: %s\nVersion: %s\nFlavour: %s\nMessage: %s\n%s\nLog:\n%s",
-							user, name, email, app, ZApplication.apkVersion, "mainEnglish", message
+							user, name, email, app, ZApplication.apkVersion, BuildConfig.FLAVOR, message
 
 							, " " + Build.BRAND + " " + Build.DEVICE + " " + Build.MODEL,
 							log)
 
-					jsonPair.put("log", log)
-					jsonPair
+					postData.put("log", log)
+					postData
 				}
 				catch(e: Exception)
 				{
@@ -159,11 +159,11 @@ class ContactUsActivity : ZActivity() {
 				{
 					try
 					{
-						val jsonPair = JSONObject()
-						jsonPair.put("subject", title + " - auto error report")
-						jsonPair.put("email", "NA")
-						jsonPair.put("name", "NA")
-						jsonPair.put("message", "Assign this to Rostami")
+						val postData = JSONObject()
+						postData.put("subject", title + " - auto error report")
+						postData.put("email", "NA")
+						postData.put("name", "NA")
+						postData.put("message", "Assign this to Rostami")
 						var log =
 						try
 						{
@@ -172,12 +172,12 @@ class ContactUsActivity : ZActivity() {
 						catch(e: Exception){"error on log"}
 
 						log = String.format(Locale.ENGLISH, "User: %s\nName and lastname: %s\nEmail: %s\nApp: %s\nVersion: %s\nFlavour: %s\nMessage: %s\n%s\nLog:\n%s",
-								UserAccountManager.GetUserInfo().username, "NA", "NA", ZApplication.appName, ZApplication.apkVersion, "mainEnglish", "NA"
+								UserAccountManager.GetUserInfo().username, "NA", "NA", ZApplication.appName, ZApplication.apkVersion, BuildConfig.FLAVOR, "NA"
 								, " ${Build.BRAND} ${Build.DEVICE} ${Build.MODEL}",
 								log)
 
-						jsonPair.put("log", log)
-						jsonPair
+						postData.put("log", log)
+						postData
 					}
 					catch(e: Exception)
 					{
