@@ -44,7 +44,7 @@ abstract class BaseDatabase {
         database.execSQL(delete)
     }
 
-    fun Vacume() {
+    fun Vacuum() {
         database.execSQL("VACUUM")
     }
 
@@ -54,8 +54,8 @@ abstract class BaseDatabase {
      * Initialize runs afterwards so the subclass can rebuild its state.
      */
     fun OverwriteData(table: String, cursor: Cursor, prepareCallback: ((progress: Int, status: Int, message: String?) -> Unit)?) {
-        val insert = "DELETE FROM $table"
-        database.execSQL(insert)
+        val delete = "DELETE FROM $table"
+        database.execSQL(delete)
         val values = ContentValues()
         if (cursor.moveToFirst()) {
             do {
