@@ -40,9 +40,9 @@ data class WPId(val id: Int, val type: WpType) : Parcelable {
          * throws.
          */
         fun ValueToWpType(value: Int) : WpType {
-            WpType.values().forEach { wpId->
-                if(wpId.v == value){
-                    return wpId
+            WpType.values().forEach { wpType->
+                if(wpType.v == value){
+                    return wpType
                 }
             }
 
