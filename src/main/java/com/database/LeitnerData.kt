@@ -36,13 +36,13 @@ class LeitnerData {
      * Copy constructor: the cache hands out and stores copies, so a caller's edits reach it only
      * through UpdateLeitner.
      */
-    constructor(leithner :LeitnerData) {
-        id = leithner.id
-        date = leithner.date
-        rightAns = leithner.rightAns
-        wrongAns = leithner.wrongAns
-        address = leithner.address
-        sentence = leithner.sentence
+    constructor(leitner :LeitnerData) {
+        id = leitner.id
+        date = leitner.date
+        rightAns = leitner.rightAns
+        wrongAns = leitner.wrongAns
+        address = leitner.address
+        sentence = leitner.sentence
     }
 
     fun setCurrentDate() {

@@ -47,8 +47,8 @@ companion object{
         // A pending backup file is copied over the live database and then deleted, so it is
         // restored only once.
         val fileName = DatabaseUtil.GetBackupDbName(LeitnerDatabaseHelper.GetDBName())
-        val originalFile :File = context.getDatabasePath(fileName)
-        if(originalFile.exists()){
+        val backupFile :File = context.getDatabasePath(fileName)
+        if(backupFile.exists()){
             try{
                 // The helper is closed before the file is overwritten. Before the first open it
                 // may not exist yet, so any failure is ignored.
@@ -57,10 +57,10 @@ companion object{
             }
 
             ELog.Log("Restore l database")
-            val newFile :File = context.getDatabasePath(LeitnerDatabaseHelper.GetDBName())
+            val databaseFile :File = context.getDatabasePath(LeitnerDatabaseHelper.GetDBName())
             //restore database;
-            FileManager.CopyFile(originalFile, newFile)
-            originalFile.delete()
+            FileManager.CopyFile(backupFile, databaseFile)
+            backupFile.delete()
         }
 
         // The helper is created only after the restore, so it opens the restored file.
@@ -72,12 +72,12 @@ companion object{
 
        // An old database file marks data that still needs upgrading. It is closed and deleted once
        // its version has been read.
-       val oldStoreDbFile :File = dbHelper.GetOldDB()
-       if(oldStoreDbFile.exists()){
+       val oldDbFile :File = dbHelper.GetOldDB()
+       if(oldDbFile.exists()){
            ELog.Log("Upgrading l database")
-           var oldStoreDb = SQLiteDatabase.openDatabase(oldStoreDbFile.absolutePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS )
+           var oldDb = SQLiteDatabase.openDatabase(oldDbFile.absolutePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS )
 
-            val oldVersion = oldStoreDb.version
+            val oldVersion = oldDb.version
             // The version of the old file decides which steps run. The steps are cumulative: a
             // version 2 file runs steps 3, 4 and 5, in order.
             if(oldVersion < database.version){
@@ -201,8 +201,8 @@ companion object{
                 database.endTransaction()
             }
 
-            oldStoreDb.close()
-            oldStoreDbFile.delete()
+            oldDb.close()
+            oldDbFile.delete()
        }
 
     }
@@ -213,9 +213,9 @@ companion object{
      * Loads all leitners into memory.
      */
     //--------------------------------------------------------------------------------
-    override fun Initialize(function: ((Int, Int, String?) -> Unit)?)  {
+    override fun Initialize(prepareCallback: ((Int, Int, String?) -> Unit)?)  {
 
-        leitners = GetAllLeitners(function)
+        leitners = GetAllLeitners(prepareCallback)
     }
 
 
@@ -224,18 +224,18 @@ companion object{
      *
      */
     //--------------------------------------------------------------------------------
-    private fun GetAllLeitners(function: ((Int, Int, String?) -> Unit)?) :HashMap<WPId, LeitnerData> {
+    private fun GetAllLeitners(prepareCallback: ((Int, Int, String?) -> Unit)?) :HashMap<WPId, LeitnerData> {
 
         // Get cursor.
         val cursor  = database.query(LeitnerDatabaseHelper.TABLE_LEITNER, null, null, null, null, null, null)
         val count = cursor.count
 
-        val tmpList = HashMap<WPId, LeitnerData>(count)
+        val leitnerMap = HashMap<WPId, LeitnerData>(count)
 
 
         var iCount = 0
         // Reports 0 of count before the first row is read.
-        function?.let { it(0, count, null) }
+        prepareCallback?.let { it(0, count, null) }
 
 
         // Move to first.
@@ -247,12 +247,12 @@ companion object{
             // Get a leithner.
             val lei :LeitnerData = CursorToLeitner(cursor)
             // A repeated (id, type) key keeps the last row read.
-            tmpList.put(lei.id, lei)
+            leitnerMap.put(lei.id, lei)
 
 
-             function?.let { function ->
+             prepareCallback?.let { prepareCallback ->
                  if(++iCount % 500 == 0){
-                     function(iCount, count, null)
+                     prepareCallback(iCount, count, null)
                  }
              }
 
@@ -262,7 +262,7 @@ companion object{
         // Free the cursor.
         cursor.close() // close cursor when complete using
 
-        return tmpList
+        return leitnerMap
     }
 
 
@@ -329,11 +329,11 @@ companion object{
 
 
             // Update entry in store db.
-            val args2 = ContentValues()
+            val values = ContentValues()
             // The copied row's date is overwritten with today's Tehran midnight.
-            args2.put(LeitnerDatabaseHelper.COLUMN_DATE, cst.millis)
+            values.put(LeitnerDatabaseHelper.COLUMN_DATE, cst.millis)
             database.update(
-                LeitnerDatabaseHelper.TABLE_STORE, args2, "${LeitnerDatabaseHelper.COLUMN_ID} = ${id.id} AND " +
+                LeitnerDatabaseHelper.TABLE_STORE, values, "${LeitnerDatabaseHelper.COLUMN_ID} = ${id.id} AND " +
                         "${LeitnerDatabaseHelper.COLUMN_TYPE} = ${id.type.v}", null
             )
         }
@@ -384,15 +384,15 @@ companion object{
     //--------------------------------------------------------------------------------
     /**
      * Updates a leitner
-     * @param leithner
+     * @param leitner
      */
     //--------------------------------------------------------------------------------
-    fun UpdateLeitner(leithner : LeitnerData) {
+    fun UpdateLeitner(leitner : LeitnerData) {
         // Replace the old leitner.
-        leitners!![leithner.id] = LeitnerData(leithner)
+        leitners!![leitner.id] = LeitnerData(leitner)
 
         // Update the database.
-        UpdateLeitnerInDb(leithner)
+        UpdateLeitnerInDb(leitner)
     }
 
 

@@ -78,9 +78,9 @@ class LeitnerDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
         init {
             // Both tables share one column layout, keyed on the pair (id, type), so an id may
             // repeat across different types.
-            val app = " (" + COLUMN_ID + " INTEGER NOT NULL, " + COLUMN_TYPE + " INTEGER NOT NULL, " + COLUMN_DATE + " INTEGER NOT NULL, " + COLUMN_RIGHT_ANSWER + " INTEGER NOT NULL, " + COLUMN_WRONG_ANSWER + " INTEGER NOT NULL, " + COLUMN_ADDRESS + " TEXT, " + COLUMN_SENTENCE + " TEXT NOT NULL,  PRIMARY KEY (" + COLUMN_ID + ", " + COLUMN_TYPE + "));"
-            DATABASE_CREATE = "create table IF NOT EXISTS " + TABLE_LEITNER + app
-            DATABASE_STORE_CREATE = "create table IF NOT EXISTS " + TABLE_STORE + app
+            val columns = " (" + COLUMN_ID + " INTEGER NOT NULL, " + COLUMN_TYPE + " INTEGER NOT NULL, " + COLUMN_DATE + " INTEGER NOT NULL, " + COLUMN_RIGHT_ANSWER + " INTEGER NOT NULL, " + COLUMN_WRONG_ANSWER + " INTEGER NOT NULL, " + COLUMN_ADDRESS + " TEXT, " + COLUMN_SENTENCE + " TEXT NOT NULL,  PRIMARY KEY (" + COLUMN_ID + ", " + COLUMN_TYPE + "));"
+            DATABASE_CREATE = "create table IF NOT EXISTS " + TABLE_LEITNER + columns
+            DATABASE_STORE_CREATE = "create table IF NOT EXISTS " + TABLE_STORE + columns
         }
 
         fun GetDBName(): String { return DATABASE_NAME }
