@@ -15,7 +15,7 @@ import kotlin.text.Charsets
 
 class PartDatabase : BaseDatabase() {
     private lateinit var dbHelper: PartDatabaseHelper
-    override fun Initialize(function: ((Int, Int, String?) -> Unit)?) {}
+    override fun Initialize(prepareCallback: ((Int, Int, String?) -> Unit)?) {}
 
     override fun Open(context: Context) {	//  restores a pending backup, then upgrades from an old database file if one exists
         val backupFile = context.getDatabasePath(DatabaseUtil.GetBackupDbName(PartDatabaseHelper.GetDBName()));
@@ -96,18 +96,18 @@ class PartDatabase : BaseDatabase() {
                             NetworkIO("get collection brief (db)", "collection.php", "GET",
                                 returnType = NetworkIO.RETURN_BYTE_ARRAY,
                                 getParameters = hashMapOf("id" to (collId * 1000).toString(), "brief" to "1"),
-                                onFinish = { success, response_ ->
+                                onFinish = { success, response ->
                                     if (success) {
                                         // A malformed or non-JSON response is logged and skipped,
                                         // so one bad collection never stops the others.
                                         try {
-                                            val arrayRes = String(response_, Charsets.UTF_8)
+                                            val arrayRes = String(response, Charsets.UTF_8)
                                             val json = JSONObject(arrayRes)
                                             val partCommon = PartData.PartCommon(json, ZApplication.appNum)
                                             DatabaseManager.AddCollectionToDb(partCommon, false)
                                         } catch (e: Exception) {
                                             ELog.Log("*** holding collections failed (db) ***")
-                                            ELog.Log(String(response_, Charsets.UTF_8))
+                                            ELog.Log(String(response, Charsets.UTF_8))
                                             ELog.Log(EelException.GetErrorInfo(e))
                                         }
                                     }
@@ -178,12 +178,12 @@ class PartDatabase : BaseDatabase() {
         cursor.close()
         // report the requested ids that were not found
         if (partIds != null) {
-            val intList = ArrayList<Int>()
-            intList.addAll(partIds.toList())
+            val requestedIds = ArrayList<Int>()
+            requestedIds.addAll(partIds.toList())
             // minus removes every occurrence of each found id. Duplicates in partIds therefore
             // count in total but are reported only once.
-            val intList2 = intList.minus(idsFound)
-            for (i in intList2)
+            val missingIds = requestedIds.minus(idsFound)
+            for (i in missingIds)
                 callBack(i, null, ++index, total)
         }
     }
@@ -220,13 +220,13 @@ class PartDatabase : BaseDatabase() {
 
         // reads the part at the cursor's current row
         private fun CursorToPart(cursor: Cursor): PartVariableData {
-            val ID = cursor.getInt(cursor.getColumnIndex(PartDatabaseHelper.COLUMN_ID))
+            val id = cursor.getInt(cursor.getColumnIndex(PartDatabaseHelper.COLUMN_ID))
             val lstnTime = cursor.getFloat(cursor.getColumnIndex(PartDatabaseHelper.COLUMN_LSTNTIME))
             val lastVisit = cursor.getInt(cursor.getColumnIndex(PartDatabaseHelper.COLUMN_LAST_VISIT))
             // The player position is read as a long, while lastVisit is read as an int.
             val playPos = cursor.getLong(cursor.getColumnIndex(PartDatabaseHelper.COLUMN_PLAYER_POS))
 
-            return PartVariableData(ID, lstnTime, lastVisit, playPos)
+            return PartVariableData(id, lstnTime, lastVisit, playPos)
         }
     }
 }
