@@ -120,8 +120,8 @@ class CollectionDatabase : BaseDatabase() {
             } catch (e: Exception) {
             }
             ELog.Log("Restore c database")
-            val source = context.getDatabasePath(CollectionDatabaseHelper.GetDBName())
-            FileManager.CopyFile(backup, source)
+            val databaseFile = context.getDatabasePath(CollectionDatabaseHelper.GetDBName())
+            FileManager.CopyFile(backup, databaseFile)
             backup.delete()
         }
 

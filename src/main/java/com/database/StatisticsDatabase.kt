@@ -37,8 +37,8 @@ class StatisticsDatabase : BaseDatabase() {
 
             ELog.Log("Restore s database")
 
-            val wordDatabaseFile = context.getDatabasePath(StatisticsDatabaseHelper.GetDBName())
-            FileManager.CopyFile(backupFile, wordDatabaseFile)
+            val databaseFile = context.getDatabasePath(StatisticsDatabaseHelper.GetDBName())
+            FileManager.CopyFile(backupFile, databaseFile)
 
             backupFile.delete()
         }
@@ -53,13 +53,13 @@ class StatisticsDatabase : BaseDatabase() {
         if (oldDB.exists()) {
             ELog.Log("Upgrading s database")
             val oldDatabase = SQLiteDatabase.openDatabase(oldDB.absolutePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS)
-            val oldVerion = oldDatabase.version
+            val oldVersion = oldDatabase.version
             // The upgrade steps run in one transaction on the current database, so a failed step
             // leaves nothing committed; rows are read from the existing table, not from the old
             // file, which is only opened to get its version.
             database.beginTransaction()
 
-            if (oldVerion <= 1) {
+            if (oldVersion <= 1) {
                 val table = "statistics"
 
                 val COLUMN_WORD_COUNT_OLD = arrayOf("wcWhite", "wcYello", "wcYellowToWhite")
@@ -87,7 +87,7 @@ class StatisticsDatabase : BaseDatabase() {
             // Each "<= version" block runs for every older version, so a version-1 database passes
             // through all three steps in turn and each step assumes the schema the previous one
             // left.
-            if (oldVerion <= 2) {
+            if (oldVersion <= 2) {
                 // Merge the separate listening columns into one JSON column:
 
                 val table = "statistics"
@@ -112,7 +112,7 @@ class StatisticsDatabase : BaseDatabase() {
                 database.execSQL("DROP TABLE ${table}_old")
             }
 
-            if (oldVerion <= 3) {
+            if (oldVersion <= 3) {
                 val table = "statistics"
 
                 database.execSQL("ALTER TABLE $table RENAME TO ${table}_old")
@@ -315,9 +315,7 @@ class StatisticsDatabase : BaseDatabase() {
             JSONObject()
         }
 
-        val statistics =
-            StatisticsData(date, wordCountArray, jsonListenTime)
-        return statistics
+        return StatisticsData(date, wordCountArray, jsonListenTime)
     }
 
     fun UpdateStatistics(stat: StatisticsData) {
@@ -384,7 +382,7 @@ class StatisticsDatabase : BaseDatabase() {
         // removed file.
         Close()
 
-        val helperFile = context.getDatabasePath(GetDBName())
-        helperFile.delete()
+        val databaseFile = context.getDatabasePath(GetDBName())
+        databaseFile.delete()
     }
 }
