@@ -265,46 +265,46 @@ class WPDatabase : BaseDatabase() {
             Log.e("eel", "*** wrong wp has been updated. this is normally an exception ***")
             return arrayOf(0.0, 0.0, 0.0)
         }
-        val stat = wp_old.stat
-        val st = wp.stat
+        val oldStat = wp_old.stat
+        val newStat = wp.stat
 
 
-        var wpdif = 0
+        var wdif = 0
         var ydif = 0
         var cdif = 0
         var tcoin = 0.0
 
         // the stat is changed?
-        if (stat != st) {
+        if (oldStat != newStat) {
             // counts changed
-            if (stat == WPData.STAT_KNOWN) {
+            if (oldStat == WPData.STAT_KNOWN) {
                 // was known, now not known
-                --wpdif
-            } else if (stat != WPData.STAT_UNSEEN && st == WPData.STAT_KNOWN) {
+                --wdif
+            } else if (oldStat != WPData.STAT_UNSEEN && newStat == WPData.STAT_KNOWN) {
                 // was unknown, now it is known
                 --ydif
             }
-            if (st == WPData.STAT_KNOWN) {
+            if (newStat == WPData.STAT_KNOWN) {
                 // now known
-                ++wpdif
-            } else if (stat == WPData.STAT_UNSEEN || stat == WPData.STAT_KNOWN) {
+                ++wdif
+            } else if (oldStat == WPData.STAT_UNSEEN || oldStat == WPData.STAT_KNOWN) {
                 // was known or unseen, now it is not known
                 ++ydif
             }
 
             // Coins are earned only when the stat rises; reaching known from unseen earns nothing,
-            // from any other stat earns 1, and any other rise earns 2^(st-6), e.g. a new stat of 7
+            // from any other stat earns 1, and any other rise earns 2^(newStat-6), e.g. a new stat of 7
             // earns 2.
-            if (st > stat) {
-                when (st) {
+            if (newStat > oldStat) {
+                when (newStat) {
                     WPData.STAT_KNOWN ->
-                        when (stat) {
+                        when (oldStat) {
                             WPData.STAT_UNSEEN -> {
                                 // nothing
                             }
                             else -> tcoin += 1.0
                         }
-                    else -> tcoin += 2.0.pow(st - 6)
+                    else -> tcoin += 2.0.pow(newStat - 6)
                 }
             }
         }
@@ -313,7 +313,7 @@ class WPDatabase : BaseDatabase() {
             cdif += if (wp.comment.isBlank()) -1 else 1
         }
 
-        whiteCount[wp.id.type] = whiteCount.getValue(wp.id.type) + wpdif
+        whiteCount[wp.id.type] = whiteCount.getValue(wp.id.type) + wdif
         yellowCount[wp.id.type] = yellowCount.getValue(wp.id.type) + ydif
         commentCount[wp.id.type] = commentCount.getValue(wp.id.type) + cdif
 
@@ -323,9 +323,9 @@ class WPDatabase : BaseDatabase() {
         UpdateWPOnDb(wp, false)
 
         return arrayOf(
-            wpdif.toDouble(),
+            wdif.toDouble(),
             ydif.toDouble(),
-            tcoin.toDouble()
+            tcoin
         ) // array of changes happened in whites and yellows and profit incoming
     }
 
@@ -493,10 +493,9 @@ class WPDatabase : BaseDatabase() {
         val yellowDelete = WPId.EmptyWpTypeMap(0.0)
 
         // move old words that are not exist anymore into the new database
-        val wps_copy = wps
         // Old entries missing from the appended data are removed only when they are neither
         // unknown nor commented; the rest go to a linked word or stay as they are.
-        wps_copy.forEach { (_, w_old) ->
+        wps.forEach { (_, w_old) ->
             if (temp_wps[w_old.id] == null) {
                 // removed words are dropped unless they are unknown or have a comment;
                 // those are forwarded to their linked word if there is one, otherwise kept
@@ -526,9 +525,9 @@ class WPDatabase : BaseDatabase() {
                             // only the first link is used
                             if (!cursor.isAfterLast) {
                                 val id = cursor.getInt(cursor.getColumnIndex(WPDatabaseHelper.COLUMN_LINK))
-                                val types = cursor.getInt(cursor.getColumnIndex(WPDatabaseHelper.COLUMN_LINK_TYPE))
+                                val linkType = cursor.getInt(cursor.getColumnIndex(WPDatabaseHelper.COLUMN_LINK_TYPE))
 
-                                val new_word = temp_wps[WPId(id, WPId.ValueToWpType(types))]
+                                val new_word = temp_wps[WPId(id, WPId.ValueToWpType(linkType))]
                                 if (new_word != null) {
                                     // the review stat is transferred only
                                     // if the new word is unknown and has a higher stat than the old one
