@@ -39,7 +39,7 @@ class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtException
         ELog.Log("KILLING THE PROCESS");
 
         try {
-            val launcher = getLuncherClass()
+            val launcher = getLauncherClass()
             if (launcher != null) {
                 val intent = Intent(ZApplication.appContext, launcher)
                 // CLEAR_TASK together with NEW_TASK starts the launcher in a fresh task, replacing
@@ -60,14 +60,14 @@ class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtException
     class HttpException : Exception()
 
     companion object {
-        private var luncherClass: Class<*>? = null
+        private var launcherClass: Class<*>? = null
 
-        fun getLuncherClass(): Class<*>? {
-            return luncherClass
+        fun getLauncherClass(): Class<*>? {
+            return launcherClass
         }
 
-        fun setLuncherClass(luncherClass: Class<*>?) {
-            EelException.luncherClass = luncherClass
+        fun setLauncherClass(launcherClass: Class<*>?) {
+            EelException.launcherClass = launcherClass
         }
 
         /**

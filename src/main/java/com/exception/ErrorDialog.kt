@@ -48,7 +48,7 @@ object ErrorDialog {
     private var handler: Handler? = null
 
     fun ShowError(act: ZActivity, message: String? = null, exceptionInfo: String? = null, onEnd: OnEnd = OnEnd.NOTHING,
-                  contacUsRequest: Int = 0, onDismiss: (() -> Unit)? = null) {
+                  contactUsRequest: Int = 0, onDismiss: (() -> Unit)? = null) {
         var mMessage = message ?: ""
         // A missing exception is sent as the text "null" rather than omitted.
         var mExceptionInfo = exceptionInfo ?: "null"
@@ -128,7 +128,7 @@ object ErrorDialog {
                     val contactUsIntent = Intent(act, ContactUsActivity::class.java)
                     // The contact screen is started before this activity finishes, so the launch
                     // comes from a live activity.
-                    act.startActivityForResult(contactUsIntent, contacUsRequest)
+                    act.startActivityForResult(contactUsIntent, contactUsRequest)
                     if (onEnd == OnEnd.FINISH_ACT)
                         act.finish()
                 } else

@@ -42,7 +42,7 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EelException.setLuncherClass(LauncherActivity::class.java)
+        EelException.setLauncherClass(LauncherActivity::class.java)
         // An EXIT extra ends this activity right away, before any checks or logging.
         if (intent.getBooleanExtra("EXIT", false)) {
             finish()
@@ -66,7 +66,7 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
             // error dialog is done, so the dialog appears only once.
             if (SettingsManager.appPreferences.getBoolean("uncaught_exception_occur", false)) {
                 try {
-                    ErrorDialog.ShowError(this, contacUsRequest = CONTACT_US_REQUEST_CODE) {
+                    ErrorDialog.ShowError(this, contactUsRequest = CONTACT_US_REQUEST_CODE) {
                         SettingsManager.appPreferences.edit().putBoolean("uncaught_exception_occur", false).commit()
                         CheckVersionUpgrades()
                     }

@@ -142,7 +142,7 @@ class AccountTest {
 
     @Test
     fun crashOfLastRunShowsErrorDialogAndReportsIt() {
-        EelException.setLuncherClass(null) // else the handler restarts the app and ends the JVM
+        EelException.setLauncherClass(null) // else the handler restarts the app and ends the JVM
         val reports = ErrorApi.reports.size
         (Thread.getDefaultUncaughtExceptionHandler() as EelException).uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertTrue(prefs.getBoolean("uncaught_exception_occur", false))
@@ -183,7 +183,7 @@ class AccountTest {
 
     @Test
     fun crashWithNoLauncherToRestartGoesOnToTheSystemHandler() {
-        EelException.setLuncherClass(null)
+        EelException.setLauncherClass(null)
         var handed: Throwable? = null
         val boom = IllegalStateException("boom")
         EelException(Thread.UncaughtExceptionHandler { _, e -> handed = e }).uncaughtException(Thread.currentThread(), boom)
