@@ -21,12 +21,12 @@ object ELog {
      * file write and keep going.
      */
     private var log: File? = null
-    private var logFile: FileWriter? = null
+    private var logWriter: FileWriter? = null
 
     private var persistentLog: File? = null
-    private var persistentLogFile: FileWriter? = null
+    private var persistentLogWriter: FileWriter? = null
 
-    private var old = "logfileOld.log"
+    private var oldFileName = "logfileOld.log"
     private const val maxChar = 1000
     /**
      * Open the log file for writing, if already open, does nothing
@@ -47,17 +47,17 @@ object ELog {
      * is first copied over logfileOld.log, so one earlier session survives.
      */
     fun Open(append: Boolean, context: Context?) {
-        if (logFile == null) {
+        if (logWriter == null) {
             // Throws if context is null and the writer is not open yet; the no-argument overloads
             // pass the application context instead.
             val appDir = context!!.filesDir.parent
             log = File(appDir, "logfile.log")
             try {
                 if (log!!.exists() && !append) {
-                    log!!.copyTo(File(appDir, old), true)
+                    log!!.copyTo(File(appDir, oldFileName), true)
                 }
                 log!!.createNewFile()
-                logFile = FileWriter(log!!.absoluteFile, append)
+                logWriter = FileWriter(log!!.absoluteFile, append)
             }
             catch (ex: IOException) {
                 Log.e("eel", "error in creating log file: ${log!!.absolutePath}")
@@ -65,7 +65,7 @@ object ELog {
             }
         }
 
-        if (persistentLogFile == null) {
+        if (persistentLogWriter == null) {
 
             val appDir = context!!.filesDir.parent
             // A new persistent file is made on every open, including the reopen after
@@ -85,7 +85,7 @@ object ELog {
 
             try {
                 persistentLog!!.createNewFile()
-                persistentLogFile = FileWriter(persistentLog!!.absoluteFile, append)
+                persistentLogWriter = FileWriter(persistentLog!!.absoluteFile, append)
                 // delete old logs
                 val filesInFolder = persistentLog!!.parentFile.listFiles()
                 // Keeps the newest 30 files. Names hold epoch milliseconds of equal width, so
@@ -111,16 +111,16 @@ object ELog {
      */
     private fun Close() {
         try {
-            logFile?.close()
+            logWriter?.close()
         } catch (e: IOException) {
         }
-        logFile = null
+        logWriter = null
 
         try {
-            persistentLogFile?.close()
+            persistentLogWriter?.close()
         } catch (e: IOException) {
         }
-        persistentLogFile = null
+        persistentLogWriter = null
     }
 
     fun GetFile(): File {
@@ -130,15 +130,14 @@ object ELog {
 
     fun GetFileOld(): File {
         val appDir = ZApplication.appContext.filesDir.parent
-        return File(appDir, old)
+        return File(appDir, oldFileName)
     }
 
 
     private fun ReadFile(file : File) : String {
-        val ret = if ( file.exists() ) file.bufferedReader().use {
+        return if ( file.exists() ) file.bufferedReader().use {
             it.readText()
         } else "file not exist\n";
-        return ret
     }
 
 
@@ -154,10 +153,10 @@ object ELog {
         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss  ", Locale.ENGLISH)
         val d = df.format(Date()) + s
 
-        if (logFile != null) {
+        if (logWriter != null) {
             try {
-                logFile!!.write(d + "\n")
-                logFile!!.flush()
+                logWriter!!.write(d + "\n")
+                logWriter!!.flush()
             }
             catch (e: IOException) {
             }
@@ -177,10 +176,10 @@ object ELog {
         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss  ", Locale.ENGLISH)
         val d = df.format(Date()) + s
 
-        if (persistentLogFile != null) {
+        if (persistentLogWriter != null) {
             try {
-                persistentLogFile!!.write(d + "\n")
-                persistentLogFile!!.flush()
+                persistentLogWriter!!.write(d + "\n")
+                persistentLogWriter!!.flush()
             }
             catch (e: IOException) {
             }
@@ -201,8 +200,7 @@ object ELog {
     }
 
     fun GetOldText() : Any {
-        val ret = ReadFile(GetFileOld())
-        return ret
+        return ReadFile(GetFileOld())
     }
 
     /**
