@@ -78,7 +78,7 @@ object PartData {
 		val words = GetJsonIntArray(json, "word_list")
 		val phrases = GetJsonIntArray(json, "phrase_list")
 		val phrasals = GetJsonIntArray(json, "phrasal_list")
-		val dificulty = Difficulty(
+		val difficulty = Difficulty(
 			GetJsonFloat(json, "difficulty", 0f, "total"),
 			GetJsonFloat(json, "difficulty", 0f, "word"),
 			GetJsonFloat(json, "difficulty", 0f, "sentence"),
@@ -153,10 +153,10 @@ object PartData {
 
 			obj.put(
 				"difficulty", JSONObject(mapOf(
-					"total" to dificulty.total,
-					"word" to dificulty.word,
-					"sentence" to dificulty.sentence,
-					"pace" to dificulty.pace
+					"total" to difficulty.total,
+					"word" to difficulty.word,
+					"sentence" to difficulty.sentence,
+					"pace" to difficulty.pace
 				))
 			)
 			return obj.toString()
@@ -176,12 +176,12 @@ object PartData {
 		fun GetResourceName(index: Int): String {
 			// The extension comes from the last dot anywhere in the URL, including dots in the
 			// host or query, and is empty when the URL has no dot.
-			val temp: String = if (!urlMedia.contains(".")) "" else urlMedia.substring(urlMedia.lastIndexOf("."))
+			val extension: String = if (!urlMedia.contains(".")) "" else urlMedia.substring(urlMedia.lastIndexOf("."))
 
 			return if (type == TYPE_AUD)
-				"audio" + index + temp
+				"audio" + index + extension
 			else
-				"video" + index + temp
+				"video" + index + extension
 		}
 	}
 
@@ -324,8 +324,8 @@ object PartData {
 	private fun GetJsonIntArray(json: JSONObject, key: String?): IntArray? {
 		var r: IntArray? = null
 		if (!json.isNull(key)) {
-			val colListJson = json.getJSONArray(key)
-			r = IntArray(colListJson.length()) { colListJson.getInt(it) }
+			val jsonArray = json.getJSONArray(key)
+			r = IntArray(jsonArray.length()) { jsonArray.getInt(it) }
 		}
 		return r
 	}
@@ -333,32 +333,32 @@ object PartData {
 	private fun GetJsonFloatArray(json: JSONObject, key: String?): FloatArray? {
 		var r: FloatArray? = null
 		if (!json.isNull(key)) {
-			val colListJson = json.getJSONArray(key)
-			r = FloatArray(colListJson.length()) { colListJson.getDouble(it).toFloat() }
+			val jsonArray = json.getJSONArray(key)
+			r = FloatArray(jsonArray.length()) { jsonArray.getDouble(it).toFloat() }
 		}
 		return r
 	}
 
 
 	fun DecodeTime(d: String): Int {
-		var l = 0
+		var seconds = 0
 		// Splits "h:m:s", "m:s" or "s" and weights fields from the right by 1, 60 and 3600, e.g.
 		// "1:02:03" gives 3723. More than three fields overruns the weights, and a non-numeric
 		// field throws.
-		val z = d.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-		val p = intArrayOf(1, 60, 3600)
-		for (i in z.indices) {
-			l += z[z.size - i - 1].toInt() * p[i]
+		val fields = d.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+		val weights = intArrayOf(1, 60, 3600)
+		for (i in fields.indices) {
+			seconds += fields[fields.size - i - 1].toInt() * weights[i]
 		}
-		return l
+		return seconds
 	}
 
-	fun EncodeTime(p: Int, isRTL: Boolean): String {
+	fun EncodeTime(seconds: Int, isRTL: Boolean): String {
 		// Seconds are shown only below one hour; from an hour up the output is hours and minutes.
 		// For example, 3723 gives "01:02'" and 125 gives "02':05\"".
-		val s = p % 60
-		val m = p % 3600 / 60
-		val h = p / 3600
+		val s = seconds % 60
+		val m = seconds % 3600 / 60
+		val h = seconds / 3600
 		val str = if (isRTL) {
 			// In right-to-left mode the fields are written in reverse order with the quote marks
 			// moved to match, before digits are localised.

@@ -386,7 +386,7 @@ class PartActivity : ZActivity()
         findViewById<TextView>(R.id.partDesc).apply { text = part!!.desc.value }
 
         findViewById<TextView>(R.id.partDifficulty).apply {
-            val d = part!!.dificulty
+            val d = part!!.difficulty
             // Buckets the 0..6 total into difficulty_levels indices 0..2. total/2-0.5 rounded down
             // makes below 3 give 0, 3 up to but not including 5 give 1, and 5 and above give 2.
             // The clamp keeps out-of-range totals inside the array.
@@ -459,7 +459,7 @@ class PartActivity : ZActivity()
             }
         }
 
-        val d = part!!.dificulty
+        val d = part!!.difficulty
         val values0 = ArrayList<BarEntry>(arrayListOf(
                 BarEntry(5.0f, d.word),
                 BarEntry(4.0f, d.sentence),
@@ -858,12 +858,12 @@ class PartActivity : ZActivity()
                                          .map { it.first }
 
                                  //total difficulty, easiest first
-                                 2 -> chList.map { Pair(it, getPart(it).dificulty.total) }
+                                 2 -> chList.map { Pair(it, getPart(it).difficulty.total) }
                                          .sortedWith(compareBy(PartChildrenSortValue, PartChildrenSortIndex))
                                          .map { it.first }
 
                                  // Total difficulty, hardest first. Ties fall back to index order.
-                                 3 -> chList.map { Pair(it, getPart(it).dificulty.total) }
+                                 3 -> chList.map { Pair(it, getPart(it).difficulty.total) }
                                          .sortedWith(compareBy(PartChildrenSortNegatedValue, PartChildrenSortIndex))
                                          .map { it.first }
 

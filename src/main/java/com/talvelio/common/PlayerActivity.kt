@@ -1176,7 +1176,7 @@ class PlayerActivity() : ZActivity(){
                     // throws and is handled by the catch below as a load error.
                     audioPlayerSrv!!.LoadAudio(ResourceManager.GetResourcePath(part!!, currentContentInd)!!,
                                                part!!.title.value, part!!.thumbUrl.square, milestone, appNum,
-                                               idSlugList!!.map{ it.first }.toIntArray(), part!!.dificulty.total.toInt(),
+                                               idSlugList!!.map{ it.first }.toIntArray(), part!!.difficulty.total.toInt(),
                                                part!!.duration, playbackSpeed, false, 0,
                                                0, findViewById<AspectRatioFrameLayout>(R.id.aspectRatioFrameLayout), intent.extras)
                     //store playing status
