@@ -473,7 +473,7 @@ class PlayerActivity() : ZActivity(){
 
         lessonText.onPageLoadComplete = { OnTextRendered() }
         lessonText.onExtraEvent = { OnExtraButtonClick(it) }
-        lessonText.onWordSelect = { start, word, end, sentence -> OnWordSelect(appNum, start, word, end, sentence) }
+        lessonText.onWordSelect = { wordId, phId, senId, sentence -> OnWordSelect(appNum, wordId, phId, senId, sentence) }
         lessonText.onScrollSizeChange = {
             // A change in scroll size shifts where the current audio position falls in the text,
             // so the auto-scroll target is recomputed from the same position and speed.
